@@ -1,0 +1,60 @@
+package com.bradania.android.sdk.Public;
+
+/**
+ * Callbacks for a speed test run: finding a server, ping, download, upload, then completion or
+ * failure.
+ */
+public interface SpeedTestListener {
+
+    void onFindingBestServerStarted();
+
+    void onPingStarted();
+
+    void onPingFinished(int PingValueMs);
+
+    void onDownloadTestStarted();
+
+    /**
+     * percent is the test progress; instantSpeedMbps is the latest measured speed and
+     * averageSpeedMbps the running average, both in Mbps.
+     */
+    void onDownloadTestProgress(int percent, double instantSpeedMbps, double averageSpeedMbps);
+
+    void onDownloadTestFinished(double averageSpeedMbps);
+
+    void onUploadTestStarted();
+
+    void onUploadTestProgress(int percent, double instantSpeedMbps, double averageSpeedMbps);
+
+    void onUploadTestFinished(double averageSpeedMbps);
+
+    void onTestStarted();
+
+    void onTestFinished(SpeedTestResult result);
+
+    /**
+     * Carries a message describing why the test stopped before finishing.
+     */
+    void onTestInterrupted(final String string);
+
+    void onTestWarning(final String string);
+
+    void onTestFatalError(String errorMessage);
+
+    void onFetchServerFailed();
+
+
+    // CALLBACK METHOD DEFINITAION
+    interface GetBestServer {
+
+        void getBestServerCallback(Server server);
+
+    }
+
+    interface AfterTestUserInfo {
+
+        void getUserInfoCallback(String UserIP, String UserISP);
+
+    }
+
+}
