@@ -1,0 +1,7 @@
+// Stand-in for React Native's Java bridge (com.facebook.react): the served react-android loads the
+// Android-only native library reactnativejni for its maps and arrays and fails on the JVM.
+package com.facebook.react;
+
+public interface ReactApplication {
+    ReactNativeHost getReactNativeHost();
+}

@@ -1,0 +1,11 @@
+// Stand-in for React Native's Java bridge (com.facebook.react): the served react-android loads the
+// Android-only native library reactnativejni for its maps and arrays and fails on the JVM.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for React Native's Java bridge (com.facebook.react): the served react-android loads the
+// Android-only native library reactnativejni for its maps and arrays and fails on the JVM.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putBoolean(String key, boolean value);
+
+    void putInt(String key, int value);
+
+    void putString(String key, String value);
+
+    void putArray(String key, ReadableArray value);
+}
