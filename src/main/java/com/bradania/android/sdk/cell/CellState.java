@@ -74,6 +74,7 @@ public class CellState {
     public int lChannelNumber;
     public int[] cellBandwidths;
     public CellRecord cellSnapshot;
+    public boolean validSignal;
 
     public CellState() {
         // Integer.MAX_VALUE marks a value as unavailable
@@ -195,6 +196,7 @@ public class CellState {
         this.phoneCount = other.phoneCount;
         this.duplexMode = other.duplexMode;
         this.lChannelNumber = other.lChannelNumber;
+        this.validSignal = other.validSignal;
         // When other has no bandwidths, the array held here is kept, not cleared.
         if (other.cellBandwidths != null) {
             this.cellBandwidths = Arrays.copyOf(other.cellBandwidths, other.cellBandwidths.length);
@@ -303,9 +305,9 @@ public class CellState {
             // 0 or MAX_VALUE means no usable type, so a second source is tried; codes 100, 101 and
             // 20 all become 20 and keep their name as fiveGMode.
             if (this.networkType == 0 || this.networkType == Integer.MAX_VALUE) {
-                Integer nwt2 = NetworkUtils.getCurrentNetworkType(context);
+                Integer nwt2 = NetworkUtils.fetchDataConnectionType(context);
                 if (nwt2 != null && (nwt2 == 100 || nwt2 == 101 || nwt2 == 20)) {
-                    this.fiveGMode = NetworkUtils.getFiveGModeName(nwt2);
+                    this.fiveGMode = NetworkUtils.getNrMode(nwt2);
                     nwt2 = 20;
                 }
                 // When no source gives a type the result is 0, never MAX_VALUE.
@@ -321,10 +323,10 @@ public class CellState {
             // Here the network type follows the cell technology and not TelephonyManager; names
             // must match CellRecord's type strings exactly.
             String phoneTypeStrLoc = this.cellSnapshot.getType();
-            Integer nrState2 = NetworkUtils.getCurrentNetworkType(context);
+            Integer nrState2 = NetworkUtils.fetchDataConnectionType(context);
             // When the current network type is 18 it wins over the cell technology; a null result
             // fails this test and falls through.
-            if (nrState2 == 18) {
+            if (nrState2 != null && nrState2 == 18) {
                 this.networkType = 18;
             } else if (phoneTypeStrLoc.contentEquals("Gsm")) {
                 this.networkType = 1;
@@ -340,7 +342,7 @@ public class CellState {
                 // as fiveGMode.
                 Integer nsaState = NetworkUtils.getNrState(context);
                 if (nsaState != null) {
-                    this.fiveGMode = NetworkUtils.getFiveGModeName(nsaState);
+                    this.fiveGMode = NetworkUtils.getNrMode(nsaState);
                     this.networkType = 20;
                 }
             } else if (phoneTypeStrLoc.contentEquals("Nr")) {
@@ -389,6 +391,7 @@ public class CellState {
         this.gsmRssi = Integer.MAX_VALUE;
         this.tdscdmaLevel = Integer.MAX_VALUE;
         this.tdscdmaRsrp = Integer.MAX_VALUE;
+        this.validSignal = false;
     }
 
     /**

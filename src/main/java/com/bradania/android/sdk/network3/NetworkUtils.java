@@ -868,6 +868,11 @@ public class NetworkUtils {
         return "-";
     }
 
+    // 19 is LTE_CA; on these types the NR state may reveal a hidden 5G connection
+    public static boolean shouldCheckNrState(int netType) {
+        return netType == TelephonyManager.NETWORK_TYPE_LTE || netType == 19;
+    }
+
     public static Integer getNrState(final Context context) {
         if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
@@ -956,7 +961,7 @@ public class NetworkUtils {
     }
 
     // Delivers the next service state to the callback from a background looper thread
-    public static void listenServiceState(final Context context, final ServiceStateCallback callback) {
+    public static void listenServiceState(final Context context, final ServiceStateCallback stateCallback) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -968,10 +973,10 @@ public class NetworkUtils {
                         public void onServiceStateChanged(ServiceState serviceState) {
                             try {
                                 super.onServiceStateChanged(serviceState);
-                                callback.onServiceStateReceived(serviceState);
+                                stateCallback.onServiceStateReceived(serviceState);
                             } catch (Exception e) {
-                                if (callback != null) {
-                                    callback.onServiceStateReceived(null);
+                                if (stateCallback != null) {
+                                    stateCallback.onServiceStateReceived(null);
                                 }
                             }
                             telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
@@ -979,8 +984,8 @@ public class NetworkUtils {
                     }, PhoneStateListener.LISTEN_SERVICE_STATE);
                     Looper.loop();
                 } catch (Exception e) {
-                    if (callback != null) {
-                        callback.onServiceStateReceived(null);
+                    if (stateCallback != null) {
+                        stateCallback.onServiceStateReceived(null);
                     }
                 }
             }

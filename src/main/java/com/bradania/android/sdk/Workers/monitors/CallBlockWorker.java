@@ -20,7 +20,7 @@ import com.bradania.android.sdk.network3.NetworkUtils;
  * a call state of 0, counted only when there was recent service state 1 or enough weak-signal
  * samples for that technology.
  */
-public class CallBlockWorker implements NetworkWorker {
+public class CallBlockWorker implements Worker {
     private Context context;
     private Location lastLocation = null;
     private volatile long startTime = -1L;
@@ -114,14 +114,14 @@ public class CallBlockWorker implements NetworkWorker {
                     // All inputs come from the last signal snapshot; nothing in this task reads
                     // telephony state directly.
                     boolean inCall = PassiveMeasurementThread.previousSignal.serviceState == 1;
-                    int gsmSignalStrength = PassiveMeasurementThread.previousSignal.gsmSignalStrength;
+                    int gsmSignalStrength = PassiveMeasurementThread.previousSignal.gsmRssi;
 
                     // check signal parameters in last signal report
                     boolean hasSignal = gsmSignalStrength == 0 || gsmSignalStrength == 3;
 
                     int networkType = PassiveMeasurementThread.previousSignal.networkType;
                     int ss = PassiveMeasurementThread.previousSignal.callState;
-                    CellRecord cell = PassiveMeasurementThread.previousSignal.cellRecord;
+                    CellRecord cell = PassiveMeasurementThread.previousSignal.cellSnapshot;
                     if (inCall){
                         lastCallTime = System.currentTimeMillis();
                     }
@@ -129,18 +129,18 @@ public class CallBlockWorker implements NetworkWorker {
                     if (cell != null) {
                         // Only the first key of each signal map is compared, against fixed
                         // thresholds such as -101 for GSM; an empty map never counts as weak.
-                        if (cell.getTechnology().contentEquals("Gsm") && cell.getGsmSignals().size() > 0 && cell.getGsmSignals().keyAt(0) < gsmThreshold) {
+                        if (cell.getType().contentEquals("Gsm") && cell.getGsmRssiCounts().size() > 0 && cell.getGsmRssiCounts().keyAt(0) < gsmThreshold) {
                             gsmSampleTimes.add(System.currentTimeMillis());
-                        } else if (cell.getTechnology().contentEquals("Wcdma") && cell.getWcdmaSignals().size() > 0 && cell.getWcdmaSignals().keyAt(0) < wcdmaThreshold) {
+                        } else if (cell.getType().contentEquals("Wcdma") && cell.getWcdmaRscpCounts().size() > 0 && cell.getWcdmaRscpCounts().keyAt(0) < wcdmaThreshold) {
                             wcdmaSampleTimes.add(System.currentTimeMillis());
-                        } else if (cell.getTechnology().contentEquals("Lte")
-                                && ((cell.getLteSignals().size() > 0 && cell.getLteSignals().keyAt(0) < lteThreshold)
-                                || (cell.getLteQuality().size() > 0 && cell.getLteQuality().keyAt(0) < lteQualityThreshold))) {
+                        } else if (cell.getType().contentEquals("Lte")
+                                && ((cell.getLteRsrpCounts().size() > 0 && cell.getLteRsrpCounts().keyAt(0) < lteThreshold)
+                                || (cell.getLteRsrqCounts().size() > 0 && cell.getLteRsrqCounts().keyAt(0) < lteQualityThreshold))) {
 
                             lteSampleTimes.add(System.currentTimeMillis());
-                        } else if (cell.getTechnology().contentEquals("Nr")
-                                && ((cell.getNrSignals().size() > 0 && cell.getNrSignals().keyAt(0) < nrThreshold)
-                                || (cell.getNrQuality().size() > 0 && cell.getNrQuality().keyAt(0) < nrQualityThreshold))) {
+                        } else if (cell.getType().contentEquals("Nr")
+                                && ((cell.getNrSsRsrpCounts().size() > 0 && cell.getNrSsRsrpCounts().keyAt(0) < nrThreshold)
+                                || (cell.getNrSsRsrqCounts().size() > 0 && cell.getNrSsRsrqCounts().keyAt(0) < nrQualityThreshold))) {
 
                             nrSampleTimes.add(System.currentTimeMillis());
                         }
@@ -158,7 +158,7 @@ public class CallBlockWorker implements NetworkWorker {
                     // within the 3000 ms window; at t=13500 it would not count.
                     if (ss == 2 && System.currentTimeMillis() - lastIdleTime <= shortWindowMs) {
                         // state 2 reached shortly after state 0
-                        if (NetworkUtils.isGsm(networkType) &&
+                        if (NetworkUtils.isNetworkType2G(networkType) &&
                                 ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
                                         hasEnoughSamples("Gsm"))) {
 
@@ -166,19 +166,19 @@ public class CallBlockWorker implements NetworkWorker {
                             // NetworkUtils matches the network type to more than one technology.
                             gsmBlockCount++;
                         }
-                        if (NetworkUtils.isWcdma(networkType) &&
+                        if (NetworkUtils.isNetworkType3G(networkType) &&
                                 ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
                                         (hasEnoughSamples("Wcdma") && hasSignal))) {
 
                             wcdmaBlockCount++;
                         }
-                        if (NetworkUtils.isLte(networkType) &&
+                        if (NetworkUtils.isNetworkType4G(networkType) &&
                                 ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
                                         (hasEnoughSamples("Lte") && hasSignal))) {
 
                             lteBlockCount++;
                         }
-                        if (NetworkUtils.isNr(networkType) &&
+                        if (NetworkUtils.isNetworkType5G(networkType) &&
                                 ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
                                         (hasEnoughSamples("Nr") && hasSignal))) {
 

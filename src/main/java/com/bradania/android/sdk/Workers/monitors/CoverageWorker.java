@@ -15,7 +15,7 @@ import com.bradania.android.sdk.Helpers.LocationHelper;
  * Tallies service-state samples: one count per sample for each state and one count for every
  * change into state 1.
  */
-public class CoverageWorker implements NetworkWorker {
+public class CoverageWorker implements Worker {
     private Context context;
     private Location lastLocation = null;
     private volatile long startTime = -1L;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * cell into one CellRecord. The results go out as "Servers" (cells ever registered) and
  * "Neighbours" (all others).
  */
-public class NeighborVisibilityWorker implements NetworkWorker {
+public class NeighborVisibilityWorker implements Worker {
 
     private Context context;
     Gson gson;

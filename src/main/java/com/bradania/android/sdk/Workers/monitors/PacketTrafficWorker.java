@@ -19,7 +19,7 @@ import com.bradania.android.sdk.network3.NetworkUtils;
  * Counts each sample into one of four download bands, four upload bands and five packet-data
  * states, then reports the non-zero counts together with the last sample location.
  */
-public class PacketTrafficWorker implements NetworkWorker {
+public class PacketTrafficWorker implements Worker {
 
     private Context context;
     private HandlerThread handlerThread;

@@ -70,7 +70,7 @@ public class PassiveMeasurementThread extends HandlerThread {
     private Location lastLocation = null;
     private String uniqueId = null;
 
-    private List<NetworkWorker> modules;
+    private List<Worker> modules;
     private HandoverMetricWorker extraModule;
 
     private Thread measureThread = null;
@@ -92,7 +92,7 @@ public class PassiveMeasurementThread extends HandlerThread {
             instance = new PassiveMeasurementThread();
         } else if (instance.getState() == State.TERMINATED) {
             if (instance.modules != null && !instance.modules.isEmpty()) {
-                for (NetworkWorker module : instance.modules) {
+                for (Worker module : instance.modules) {
                     module.release();
                 }
                 instance.modules.clear();
@@ -247,7 +247,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                         int lastChannelNumber = previousSignal.channelNumber;
                         NetworkType2 lastNetworkType = new NetworkType2(previousSignal.networkType);
 
-                        currentSignal.refresh(appContext);
+                        currentSignal.loadState(appContext);
                         NetworkType2 nt2 = new NetworkType2(currentSignal.networkType);
                         boolean isSame = true;
 
@@ -256,7 +256,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                         // order, so the reported reason is the first one that differs.
                         if (currentSignal.cellId != lastCid) {
                             isSame = false;
-                        } else if (!nt2.isSameAs(lastNetworkType)) {
+                        } else if (!nt2.isSameType(lastNetworkType)) {
                             isSame = false;
                         } else if (currentSignal.channelNumber != lastChannelNumber) {
                             isSame = false;
@@ -274,7 +274,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                             Bundle bundle = new Bundle();
                             if (currentSignal.cellId != lastCid) {
                                 bundle.putString("state", "MHT_CID_CHANGED");
-                            } else if (!nt2.isSameAs(lastNetworkType)) {
+                            } else if (!nt2.isSameType(lastNetworkType)) {
                                 bundle.putString("state", "MHT_NT_CHANGED");
                             } else if (currentSignal.channelNumber != lastChannelNumber) {
                                 bundle.putString("state", "MHT_CH_NUM_CHANGED");
@@ -299,8 +299,8 @@ public class PassiveMeasurementThread extends HandlerThread {
                         // values.
                         previousSignal.copyFrom(currentSignal);
 
-                        for (NetworkWorker module : modules) {
-                            module.update(lastLocation);
+                        for (Worker module : modules) {
+                            module.recordSample(lastLocation);
                         }
 
                         boolean isDebug = NetworkUtils.isProbeApiTestApp(appContext) || NetworkUtils.isDriveTestsApp(appContext);
@@ -338,15 +338,15 @@ public class PassiveMeasurementThread extends HandlerThread {
                 previousSignal.toJson(debugSample);
             }
 
-            for (NetworkWorker module : modules) {
-                if (!module.isEnabled()) {
+            for (Worker module : modules) {
+                if (!module.hasData()) {
                     continue;
                 }
 
                 try {
                     // Each enabled module's debug map is merged key by key; a later module
                     // overwrites a key already set by an earlier one.
-                    HashMap<String, Object> dm = (HashMap<String, Object>) module.getDebugData(1);
+                    HashMap<String, Object> dm = (HashMap<String, Object>) module.getData(1);
                     Set<String> keys = dm.keySet();
                     for (String key : keys) {
                         debugSample.put(key, dm.get(key));
@@ -491,6 +491,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                 // Every signal callback clears the current state first, so fields from a
                 // technology that is no longer reported do not survive into the next reading.
                 currentSignal.reset();
+                currentSignal.validSignal = true;
 
                 int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
                 try {
@@ -884,26 +885,26 @@ public class PassiveMeasurementThread extends HandlerThread {
                 }
             }
 
-            for (NetworkWorker module : modules) {
+            for (Worker module : modules) {
 
                 if (filter != null && !filter.isEmpty() && !filter.contains(module.getName())) {
-                    module.clear();
+                    module.reset();
                     continue;
                 }
 
                 // Disabled modules keep their data because they skip the clear below.
-                if (!module.isEnabled()) {
+                if (!module.hasData()) {
                     continue;
                 }
 
                 try {
-                    module.writeTo(sample, false);
+                    module.appendTo(sample, false);
                 } catch (Exception ignored) {
                 }
 
                 // A module is cleared even when writing it threw, so a failing module does not
                 // carry data into the next sample.
-                module.clear();
+                module.reset();
             }
 
             // Traffic, device and identity fields are added only when some earlier field was
@@ -1024,7 +1025,7 @@ public class PassiveMeasurementThread extends HandlerThread {
         } catch (Exception ignored) {
         }
 
-        for (NetworkWorker module : modules) {
+        for (Worker module : modules) {
             module.stop();
         }
 
@@ -1039,7 +1040,7 @@ public class PassiveMeasurementThread extends HandlerThread {
      * Releases every module; the list itself is kept and reused.
      */
     private void refreshModules() {
-        for (NetworkWorker module : modules) {
+        for (Worker module : modules) {
             module.release();
         }
     }
@@ -1084,7 +1085,7 @@ public class PassiveMeasurementThread extends HandlerThread {
             NetworkUtils.sendStateBroadcast(appContext, bundle);
 
             DebugLogManager.getInstance().logEvent(appContext, DebugEvent.LOG_PM_BACKUP_RESULT);
-            DebugLogManager.getInstance().logEvent(appContext, DebugCounters.CounterType.DB_LOG_PM);
+            DebugLogManager.getInstance().updateCounter(appContext, DebugCounters.CounterType.DB_LOG_PM);
         } catch (Exception ignored) {
         }
     }

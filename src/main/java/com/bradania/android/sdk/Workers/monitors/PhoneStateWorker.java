@@ -15,7 +15,7 @@ import com.bradania.android.sdk.Helpers.LocationHelper;
 /**
  * Sorts each sample into one of four combinations of call activity and data session state.
  */
-public class PhoneStateWorker implements NetworkWorker {
+public class PhoneStateWorker implements Worker {
 
     private Context context;
     private HandlerThread handlerThread;
@@ -119,14 +119,14 @@ public class PhoneStateWorker implements NetworkWorker {
 
                     // Integer.MAX_VALUE marks a missing reading; the fallback field is tried
                     // before giving up.
-                    int callState = PassiveMeasurementThread.previousSignal.voiceState;
+                    int callState = PassiveMeasurementThread.previousSignal.callState;
                     if(callState == Integer.MAX_VALUE){
-                        callState = PassiveMeasurementThread.previousSignal.voiceStateFallback;
+                        callState = PassiveMeasurementThread.previousSignal.callStateL;
                     }
 
                     int sessionState = PassiveMeasurementThread.previousSignal.dataState;
                     if(sessionState == Integer.MAX_VALUE){
-                        sessionState = PassiveMeasurementThread.previousSignal.dataStateFallback;
+                        sessionState = PassiveMeasurementThread.previousSignal.dataConnection;
                     }
 
                     // If either state is still missing after its fallback, the sample is dropped,

@@ -24,7 +24,7 @@ import com.bradania.android.sdk.network3.RangeChecks.CellRanges;
  * Builds a histogram that maps how many same-channel cells come within 5 dB of the serving cell to
  * the number of samples with that count.
  */
-public class PoorDominanceWorker implements NetworkWorker {
+public class PoorDominanceWorker implements Worker {
 
     private Context context;
     private HandlerThread handlerThread;

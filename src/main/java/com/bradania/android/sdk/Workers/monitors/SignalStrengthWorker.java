@@ -17,7 +17,7 @@ import com.bradania.android.sdk.network3.NetworkUtils;
  * histograms, together with timestamped signal and service logs. It exports them as JSON keyed by
  * metric name.
  */
-public class SignalStrengthWorker implements NetworkWorker {
+public class SignalStrengthWorker implements Worker {
 
     /**
      * This log maps a millisecond timestamp to the signal text recorded at that time.
@@ -388,10 +388,10 @@ public class SignalStrengthWorker implements NetworkWorker {
 
                     // The log maps are keyed by the current time in milliseconds. Two entries made
                     // in the same millisecond share a key, and the later one replaces the earlier.
-                    if (PassiveMeasurementThread.previousSignal.signalStrength != null)
-                        signalStrengthLog.put(System.currentTimeMillis(), PassiveMeasurementThread.previousSignal.signalStrength);
-                    if (PassiveMeasurementThread.previousSignal.serviceState != null)
-                        serviceStateLog.put(System.currentTimeMillis(), PassiveMeasurementThread.previousSignal.serviceState);
+                    if (PassiveMeasurementThread.previousSignal.signalStrengthStr != null)
+                        signalStrengthLog.put(System.currentTimeMillis(), PassiveMeasurementThread.previousSignal.signalStrengthStr);
+                    if (PassiveMeasurementThread.previousSignal.serviceStateStr != null)
+                        serviceStateLog.put(System.currentTimeMillis(), PassiveMeasurementThread.previousSignal.serviceStateStr);
                     // These are plain assignments of the latest snapshot, not accumulations. A
                     // metric that the snapshot leaves at its previous value is counted again under
                     // that value on every sample.

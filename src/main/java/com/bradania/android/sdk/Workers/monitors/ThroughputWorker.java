@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * This class samples Rx/Tx speed and counts how often each speed value
  * occurs, grouped by key.
  */
-public class ThroughputWorker implements NetworkWorker {
+public class ThroughputWorker implements Worker {
 
     private Location location = null;
 
@@ -212,7 +212,7 @@ public class ThroughputWorker implements NetworkWorker {
                     // added and the monitor's sample lists are not drained.
                     if (PassiveMeasurementsService.wifiSpeedTestRunning) return;
 
-                    String key = PassiveMeasurementThread.previousSignal.groupKey;
+                    String key = PassiveMeasurementThread.previousSignal.activeConnType;
 
                     // Samples taken while no active test runs are kept apart under their own key,
                     // e.g. key "A" becomes "A_NOACTIVE", so the two groups are never merged.

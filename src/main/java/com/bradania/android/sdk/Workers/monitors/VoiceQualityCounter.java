@@ -18,10 +18,10 @@ import com.bradania.android.sdk.network3.NetworkUtils;
 
 /**
  * Counts voice-call activity per network generation from periodic samples of
- * PhoneStateMonitor.previousSignal; each recordSample queues one evaluation on a private handler
+ * PassiveMeasurementThread.previousSignal; each recordSample queues one evaluation on a private handler
  * thread, and appendTo drains the totals into a report.
  */
-public class VoiceQualityCounter implements NetworkWorker {
+public class VoiceQualityCounter implements Worker {
 
     private Context context;
     private volatile long startTime = -1;
@@ -105,7 +105,7 @@ public class VoiceQualityCounter implements NetworkWorker {
                     gsmSignal = gsmBer = umtsSignal = lteSignal = lteQuality = Integer.MAX_VALUE;
                     // inCall here is true when serviceState equals 1, not when a call is active;
                     // this flag drives the drop and bad-quality counts below.
-                    inCall = PhoneStateMonitor.previousSignal.serviceState == 1;
+                    inCall = PassiveMeasurementThread.previousSignal.serviceState == 1;
 
                     if (inCall && NetworkUtils.isProbeApiTestApp(context)) {
                         Bundle bundle = new Bundle();
@@ -113,9 +113,9 @@ public class VoiceQualityCounter implements NetworkWorker {
                         NetworkUtils.sendStateBroadcast(context, bundle);
                     }
 
-                    if (PhoneStateMonitor.previousSignal.cellRecord != null) {
+                    if (PassiveMeasurementThread.previousSignal.cellSnapshot != null) {
 
-                        CellRecord record = PhoneStateMonitor.previousSignal.cellRecord;
+                        CellRecord record = PassiveMeasurementThread.previousSignal.cellSnapshot;
 
                         // Takes the first key of each count table as the current reading; an empty
                         // table leaves the reading absent.
@@ -140,18 +140,18 @@ public class VoiceQualityCounter implements NetworkWorker {
                         }
 
                     } else {
-                        gsmSignal = PhoneStateMonitor.previousSignal.gsmSignalStrength;
-                        gsmBer = PhoneStateMonitor.previousSignal.gsmBitErrorRate;
-                        umtsSignal = PhoneStateMonitor.previousSignal.wcdmaRscp;
-                        lteSignal = PhoneStateMonitor.previousSignal.lteRsrp;
-                        lteQuality = PhoneStateMonitor.previousSignal.lteRsrq;
+                        gsmSignal = PassiveMeasurementThread.previousSignal.gsmRssi;
+                        gsmBer = PassiveMeasurementThread.previousSignal.gsmBer;
+                        umtsSignal = PassiveMeasurementThread.previousSignal.wcdmaRscp;
+                        lteSignal = PassiveMeasurementThread.previousSignal.lteRsrp;
+                        lteQuality = PassiveMeasurementThread.previousSignal.lteRsrq;
                         // 99 means the bit error rate is unknown
                         if (gsmBer == 99)
                             gsmBer = Integer.MAX_VALUE;
                     }
 
-                    int state = PhoneStateMonitor.previousSignal.callState;
-                    int netType = PhoneStateMonitor.previousSignal.networkType;
+                    int state = PassiveMeasurementThread.previousSignal.callState;
+                    int netType = PassiveMeasurementThread.previousSignal.networkType;
                     // A sample with unknown network type or unknown call state changes nothing,
                     // not even the LTE camping count.
                     if (netType != Integer.MAX_VALUE && state != Integer.MAX_VALUE) {
