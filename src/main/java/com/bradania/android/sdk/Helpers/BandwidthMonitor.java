@@ -100,9 +100,9 @@ public class BandwidthMonitor {
 
                     try {
                         measurer = ProbeHelper.loadConfig(context, location);
-                        if (measurer != null && measurer.getSettings() != null && measurer.getSettings().getBandwidthSettings() != null) {
-                            deviancePerсentageActive = measurer.getSettings().getBandwidthSettings().getActiveDeviancePercentage(context);
-                            deviancePerсentage = measurer.getSettings().getBandwidthSettings().getPassiveDeviancePercentage(context);
+                        if (measurer != null && measurer.getSettings() != null && measurer.getSettings().getPassiveMeasurement() != null) {
+                            deviancePerсentageActive = measurer.getSettings().getPassiveMeasurement().getThroughputPercentLimitForActiveTests(context);
+                            deviancePerсentage = measurer.getSettings().getPassiveMeasurement().getThroughputPercentLimitForNonActiveTests(context);
                         }
                     } catch (Exception ex) {
                         // Use default values if failure occurs
@@ -115,7 +115,7 @@ public class BandwidthMonitor {
                     List<Double> txMeasurements = new ArrayList<>();
 
                     while (!Thread.interrupted()) {
-                        String networkType = PassiveMeasurementThread.previousSignal.networkType;
+                        String networkType = PassiveMeasurementThread.previousSignal.activeConnType;
                         // Fallback to system-detected network type if not available from previous signal
                         if (networkType == null) {
                             networkType = NetworkUtils.getCurrentNetworkType(context);

@@ -79,9 +79,7 @@ public class IndoorDetector {
      */
     public void registerTransitions(Context context) {
         try {
-            // This assigns the parameter, not the field, so the field context stays null and the
-            // re-registration in getIndoorProbability never runs.
-            context = context.getApplicationContext();
+            this.context = context.getApplicationContext();
             gson = new Gson();
             // Below Android Q, activity recognition needs no runtime permission, which is logged
             // as 0 instead of granted or denied.
@@ -192,7 +190,7 @@ public class IndoorDetector {
             return pendingIntent;
         }
         Intent intent = new Intent(context, ActivityTransitionReceiver.class);
-        pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent;
     }
 

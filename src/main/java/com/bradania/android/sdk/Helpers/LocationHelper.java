@@ -83,16 +83,16 @@ public class LocationHelper {
             Config config = ProbeHelper.loadConfig(context, null);
             if (config != null &&
                     config.getSettings() != null &&
-                    config.getSettings().getPassiveConfig() != null) {
+                    config.getSettings().getPassiveMeasurement() != null) {
 
-                PassiveMeasurementsService.passiveEnabled =
-                        config.getSettings().getPassiveConfig().isEnabled(context) == 1;
-                PassiveMeasurementsService.maxLocationAge =
-                        config.getSettings().getPassiveConfig().getWaitSeconds(context);
-                PassiveMeasurementsService.maxLocationAccuracy =
-                        config.getSettings().getPassiveConfig().getSampleLimit(context);
-                PassiveMeasurementsService.maxAgeSeconds =
-                        config.getSettings().getPassiveConfig().getMaxAgeSeconds(context);
+                PassiveMeasurementsService.enabled =
+                        config.getSettings().getPassiveMeasurement().getUseMLS(context) == 1;
+                PassiveMeasurementsService.locationWaitSeconds =
+                        config.getSettings().getPassiveMeasurement().getMaxValidLocationTime(context);
+                PassiveMeasurementsService.sampleLimit =
+                        config.getSettings().getPassiveMeasurement().getMinValidLocationAccuracy(context);
+                PassiveMeasurementsService.locationMaxAgeSeconds =
+                        config.getSettings().getPassiveMeasurement().getActiveLocationRequestInterval(context);
             }
         } catch (Exception ignored) {
         }
@@ -137,7 +137,7 @@ public class LocationHelper {
             if (Looper.myLooper() == Looper.getMainLooper())
                 return null;
 
-            if (!PassiveMeasurementsService.passiveEnabled)
+            if (!PassiveMeasurementsService.enabled)
                 return null;
 
             context = context.getApplicationContext();
@@ -500,8 +500,8 @@ public class LocationHelper {
         } else {
             age = System.currentTimeMillis() - location.getTime();
         }
-        return location.getAccuracy() < PassiveMeasurementsService.maxLocationAccuracy
-                && age < PassiveMeasurementsService.maxLocationAge * 1000;
+        return location.getAccuracy() < PassiveMeasurementsService.sampleLimit
+                && age < PassiveMeasurementsService.locationWaitSeconds * 1000;
     }
 
     /**
@@ -517,8 +517,8 @@ public class LocationHelper {
 
             String result = NetworkUtils.getGatewayMacAddress(context);
             if (result == null) {
-                if (PassiveMeasurementsService.cachedBssid != null) {
-                    result = PassiveMeasurementsService.cachedBssid;
+                if (PassiveMeasurementsService.currentBssid != null) {
+                    result = PassiveMeasurementsService.currentBssid;
                 } else {
                     final String[] res = {null};
                     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -553,7 +553,7 @@ public class LocationHelper {
                         result = res[0];
                         // Only a BSSID taken from the broadcast is cached; the gateway MAC result
                         // is not.
-                        PassiveMeasurementsService.cachedBssid = result;
+                        PassiveMeasurementsService.currentBssid = result;
                     }
                 }
             }

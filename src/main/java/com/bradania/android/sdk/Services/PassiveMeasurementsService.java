@@ -120,7 +120,7 @@ public class PassiveMeasurementsService extends Service {
 
         try {
             if (!PermissionChecker.getInstance(getApplicationContext()).isPassiveWorkEnabled()) {
-                NetworkUtils.logEvent(getApplicationContext(), "PW_do_work_disabled_feature");
+                NetworkUtils.logFirebaseEvent(getApplicationContext(), "PW_do_work_disabled_feature");
                 stopService();
                 return;
             }
@@ -139,15 +139,15 @@ public class PassiveMeasurementsService extends Service {
                 return;
             }
 
-            Config config = ProbeHelper.getConfig(getApplicationContext(), null);
-            if (config != null && config.getSettings() != null && config.getSettings().getPassiveSettings() != null) {
+            Config config = ProbeHelper.loadConfig(getApplicationContext(), null);
+            if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
                 if (stopTime == null) {
                     // The config value is in seconds and is scaled to a millisecond deadline. For
                     // example, 300 s becomes now + 300000 ms.
-                    stopTime = System.currentTimeMillis() + (config.getSettings().getPassiveSettings().getStopTimeSeconds(getApplicationContext()) * 1000);
+                    stopTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(getApplicationContext()) * 1000);
                 }
                 if (forcedStopTime == null) {
-                    forcedStopTime = System.currentTimeMillis() + (config.getSettings().getPassiveSettings().getForcedStopTimeSeconds(getApplicationContext()) * 1000);
+                    forcedStopTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(getApplicationContext()) * 1000);
                 }
             }
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class PassiveMeasurementsService extends Service {
         dataBundle.putString("state", "PMS_STARTED");
         NetworkUtils.sendStateBroadcast(getApplicationContext(), dataBundle);
 
-        DebugLogManager.getInstance().log(getApplicationContext(), DebugLogManager.DebugEvent.PASSIVE_SERVICE_START);
+        DebugLogManager.getInstance().logEvent(getApplicationContext(), DebugLogManager.DebugEvent.PASSIVE_SERVICE_START);
 
         registerWifiStateReceiver();
         registerActiveTestReceiver();
@@ -187,7 +187,7 @@ public class PassiveMeasurementsService extends Service {
 
     private void startIndoorDetector() {
         try {
-            IndoorDetector.getInstance().start(getApplicationContext());
+            IndoorDetector.getInstance().registerTransitions(getApplicationContext());
         } catch (Exception e) {
         }
     }
@@ -219,7 +219,7 @@ public class PassiveMeasurementsService extends Service {
                                     // A missing key becomes -1. The sample is kept so later
                                     // location and Wi-Fi events can feed it to IndoorDetector.
                                     lastTestResult = new SignalSample(dataBundle.getInt("at", -1), dataBundle.getInt("tt", -1), dataBundle.getLong("ertn", -1));
-                                    IndoorDetector.getInstance().update(lastTestResult, lastLocation, getApplicationContext());
+                                    IndoorDetector.getInstance().updateIndoorProbability(lastTestResult, lastLocation, getApplicationContext());
                                 }
                             }
                         }
@@ -297,7 +297,7 @@ public class PassiveMeasurementsService extends Service {
             @Override
             public void onReceive(Context c, Intent intent) {
                 try {
-                    IndoorDetector.getInstance().update(lastTestResult, lastLocation, getApplicationContext());
+                    IndoorDetector.getInstance().updateIndoorProbability(lastTestResult, lastLocation, getApplicationContext());
 
                     // A broadcast without EXTRA_WIFI_INFO throws here. The catch skips the rest,
                     // so requestLocation is not called for that event.
@@ -335,25 +335,25 @@ public class PassiveMeasurementsService extends Service {
         // just record which sources exist.
         if (!locPerm || !locEnabled) {
             LocationHelper locationHelper = new LocationHelper(getApplicationContext());
-            locMls = locationHelper.isLocationValid(locationHelper.getMlsLocation());
-            locDb = LocationHelper.getDbLocation(getApplicationContext()) != null;
+            locMls = locationHelper.isValidLocation(locationHelper.getLocation());
+            locDb = LocationHelper.getCachedLocation(getApplicationContext()) != null;
         }
 
         if (!locPerm) {
-            NetworkUtils.logEvent(getApplicationContext(), "PMServ_disallowed_location_perm");
+            NetworkUtils.logFirebaseEvent(getApplicationContext(), "PMServ_disallowed_location_perm");
         }
         if (!locEnabled) {
-            NetworkUtils.logEvent(getApplicationContext(), "PMServ_location_not_enabled");
+            NetworkUtils.logFirebaseEvent(getApplicationContext(), "PMServ_location_not_enabled");
         }
         if (locMls) {
-            NetworkUtils.logEvent(getApplicationContext(), "PMServ_mls_location");
+            NetworkUtils.logFirebaseEvent(getApplicationContext(), "PMServ_mls_location");
         }
         if (locDb) {
-            NetworkUtils.logEvent(getApplicationContext(), "PMServ_db_location");
+            NetworkUtils.logFirebaseEvent(getApplicationContext(), "PMServ_db_location");
         }
 
         if ((!locPerm || !locEnabled) && !locMls && !locDb) {
-            NetworkUtils.logEvent(getApplicationContext(), "PMServ_none_location");
+            NetworkUtils.logFirebaseEvent(getApplicationContext(), "PMServ_none_location");
         }
     }
 
@@ -388,10 +388,10 @@ public class PassiveMeasurementsService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Location location = LocationHelper.getDbLocation(getApplicationContext());
+                    Location location = LocationHelper.getCachedLocation(getApplicationContext());
 
                     if (location != null && locationListener != null) {
-                        NetworkUtils.logEvent(getApplicationContext(), "PMServ_db_location_3");
+                        NetworkUtils.logFirebaseEvent(getApplicationContext(), "PMServ_db_location_3");
                         locationListener.onLocation(location, false);
                     } else if (locationListener != null && force) {
                         requestDbLocation();
@@ -436,16 +436,16 @@ public class PassiveMeasurementsService extends Service {
 
                     SettingsStore.getInstance(getApplicationContext()).setLastLocationTime(System.currentTimeMillis());
                     lastLocation = location;
-                    IndoorDetector.getInstance().update(lastTestResult, lastLocation, getApplicationContext());
-                    NetworkUtils.logEvent(getApplicationContext(), "PW_new_location");
+                    IndoorDetector.getInstance().updateIndoorProbability(lastTestResult, lastLocation, getApplicationContext());
+                    NetworkUtils.logFirebaseEvent(getApplicationContext(), "PW_new_location");
                     if (listener)
-                        NetworkUtils.logEvent(getApplicationContext(), "PW_new_location_active");
+                        NetworkUtils.logFirebaseEvent(getApplicationContext(), "PW_new_location_active");
 
                     pendingForceStart = false;
                     Bundle dataBundle = new Bundle();
                     dataBundle.putString("state", "PMS_NL");
                     NetworkUtils.sendStateBroadcast(getApplicationContext(), dataBundle);
-                    NetworkUtils.logEvent(getApplicationContext(), "PW_new_location");
+                    NetworkUtils.logFirebaseEvent(getApplicationContext(), "PW_new_location");
                     // Every accepted location resets the handler thread with code 2 and starts it
                     // again, so the measurement restarts with the new position.
                     mainHandlerThread.setLocation(location);
@@ -482,9 +482,9 @@ public class PassiveMeasurementsService extends Service {
                     // Seconds to milliseconds. The default of 30 gives 30000 ms.
                     Thread.sleep(locationWaitSeconds * 1000);
 
-                    Location loc = LocationHelper.getDbLocation(getApplicationContext());
+                    Location loc = LocationHelper.getCachedLocation(getApplicationContext());
                     if (loc != null && locationListener != null) {
-                        NetworkUtils.logEvent(getApplicationContext(), "PMServ_db_location_2");
+                        NetworkUtils.logFirebaseEvent(getApplicationContext(), "PMServ_db_location_2");
                         locationListener.onLocation(loc, false);
                     } else if (locationRequired) {
                         mainHandlerThread.sendReset(1);
@@ -529,7 +529,7 @@ public class PassiveMeasurementsService extends Service {
         } catch (Exception e) {
         }
 
-        NetworkUtils.logEvent(getApplicationContext(), "PW_start_MainHandlerThread");
+        NetworkUtils.logFirebaseEvent(getApplicationContext(), "PW_start_MainHandlerThread");
     }
 
     /**
@@ -549,7 +549,7 @@ public class PassiveMeasurementsService extends Service {
 
                     tickCounter++;
 
-                    Boolean isCharging = NetworkUtils.isCharging(getApplicationContext());
+                    Boolean isCharging = NetworkUtils.isCharging2(getApplicationContext());
                     boolean timeExceeded;
 
                     if (isCharging != null && isCharging) {
@@ -741,7 +741,7 @@ public class PassiveMeasurementsService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-            DebugLogManager.getInstance().log(getApplicationContext(), DebugLogManager.DebugEvent.PASSIVE_SERVICE_ON_DESTROY);
+            DebugLogManager.getInstance().logEvent(getApplicationContext(), DebugLogManager.DebugEvent.PASSIVE_SERVICE_ON_DESTROY);
             // Kills the whole process after every destroy, including any other components running
             // in it.
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -778,7 +778,7 @@ public class PassiveMeasurementsService extends Service {
             }
 
             try {
-                IndoorDetector.getInstance().stop(getApplicationContext());
+                IndoorDetector.getInstance().unregisterTransitions(getApplicationContext());
             } catch (Exception e) {
             }
 

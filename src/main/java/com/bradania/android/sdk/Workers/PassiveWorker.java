@@ -28,7 +28,6 @@ import com.bradania.android.sdk.data.remoteconfig.Config;
 import com.bradania.android.sdk.network3.DebugLogManager;
 import com.bradania.android.sdk.network3.NetworkUtils;
 import com.bradania.android.sdk.network3.SettingsStore;
-import com.bradania.android.sdk.utils.StringCompressor;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -148,10 +147,10 @@ public class PassiveWorker extends Worker {
 
             try {
                 Config config = ProbeHelper.loadConfig(context, null);
-                if (config != null && config.getSettings() != null && config.getSettings().getPassiveSettings() != null) {
+                if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
 
-                    defaultIntervalSeconds = config.getSettings().getPassiveSettings().getDefaultInterval(context);
-                    fastIntervalSeconds = config.getSettings().getPassiveSettings().getFastInterval(context);
+                    defaultIntervalSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(context);
+                    fastIntervalSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
 
                 }
             } catch (Exception ignore) {
@@ -308,7 +307,7 @@ public class PassiveWorker extends Worker {
             conn.setReadTimeout(1000 * 60);
 
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            out.writeBytes(StringCompressor.compressString(logDataString.replace("\\\\u", "\\u")));
+            out.writeBytes(com.bradania.android.sdk.speedtest.NetworkUtils.compressString(logDataString.replace("\\\\u", "\\u")));
             out.flush();
             out.close();
 

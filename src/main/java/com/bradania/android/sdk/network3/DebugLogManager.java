@@ -24,7 +24,6 @@ import com.bradania.android.sdk.data.remoteconfig.Config;
 import com.bradania.android.sdk.data.remoteconfig.DebugCmd;
 import com.bradania.android.sdk.speedtest.CommandRunner;
 import com.bradania.android.sdk.speedtest.SpeedTestRunner;
-import com.bradania.android.sdk.speedtest.StringCompressor;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -93,7 +92,7 @@ public class DebugLogManager {
                 String logData = buildLogJson(context, event, message);
 
                 // always store logs in SDK
-                String compressedData = StringCompressor.compressString(logData);
+                String compressedData = com.bradania.android.sdk.speedtest.NetworkUtils.compressString(logData);
                 CounterRecord counterRecord = new CounterRecord();
                 counterRecord.timestamp = System.currentTimeMillis();
                 counterRecord.type = "logSdkDebug";
@@ -112,12 +111,12 @@ public class DebugLogManager {
                 config = ProbeHelper.loadConfig(context, null);
             }
             if (config != null &&
-                    config.getSdkConfig() != null &&
-                    config.getSdkConfig().getDebugConfig() != null &&
-                    config.getSdkConfig().getDebugConfig().getDebugCmds() != null
+                    config.getSettings() != null &&
+                    config.getSettings().getDebug() != null &&
+                    config.getSettings().getDebug().getDebugCommands() != null
             ) {
-                for (DebugCmd cmd : config.getSdkConfig().getDebugConfig().getDebugCmds()) {
-                    if (cmd.matchesDevice(context) && cmd.isActive(context)) {
+                for (DebugCmd cmd : config.getSettings().getDebug().getDebugCommands()) {
+                    if (cmd.matchesUniqueId(context) && cmd.isForThisApp(context)) {
                         return true;
                     }
                 }
@@ -149,7 +148,7 @@ public class DebugLogManager {
             String uuid;
             // Needs the config checks from hasRequiredPermissions; without them this throws and
             // the JSON comes back empty.
-            String gdprPolicy = config.getSdkConfig().getDebugConfig().getUniqueIdPolicy();
+            String gdprPolicy = config.getSettings().getDebug().getSendUniqueId();
             // Missing or empty policy is treated as "gdpr". Values are compared lower-cased; an
             // unknown value gives "-".
             if (gdprPolicy == null || gdprPolicy.isEmpty()) {
@@ -185,19 +184,19 @@ public class DebugLogManager {
             String dbCountersStr = null;
             String dbClearCountersStr = null;
             if (counters != null) {
-                sentCountersStr = counters.getSentCountersStr();
-                dbCountersStr = counters.getDbCountersStr();
-                dbClearCountersStr = counters.getDbClearCountersStr();
+                sentCountersStr = counters.sentSummary();
+                dbCountersStr = counters.dbLogSummary();
+                dbClearCountersStr = counters.dbClearSummary();
             }
 
             Integer wifiLinkSpeed = SpeedTestRunner.getWifiLinkSpeed(context);
-            Boolean isCharging = NetworkUtils.isCharging(context);
+            Boolean isCharging = NetworkUtils.isCharging2(context);
             boolean isWifi = NetworkUtils.isWifiConnected(context);
-            List<CellInfo> cellInfos = CellRecord.getCellInfoList(context);
-            CellRecord primaryCellRecord = CellRecord.getServingCell(cellInfos);
+            List<CellInfo> cellInfos = CellRecord.getAllCellInfo(context);
+            CellRecord primaryCellRecord = CellRecord.fromRegisteredCellInfo(cellInfos);
             // Called for its effect only; the return value is not used.
-            CellRecord.getNeighbourCells(cellInfos);
-            String cellType = NetworkUtils.getNetworkType(primaryCellRecord, context);
+            CellRecord.fromCellInfoList(cellInfos);
+            String cellType = NetworkUtils.getRadioTechnologyName(primaryCellRecord, context);
 
             String activeConnection = NetworkUtils.isWifiConnected(context) ? "WIFI" : cellType;
 
@@ -246,7 +245,7 @@ public class DebugLogManager {
                 deviceStateObj.put("bgLocationPerm", bgPermission);
             deviceStateObj.put("locationService", locationEnabled);
             if (primaryCellRecord != null)
-                deviceStateObj.put("servingCell", primaryCellRecord.toJson(true));
+                deviceStateObj.put("servingCell", primaryCellRecord.toJsonCompact(true));
         } catch (Exception e) {
         }
 

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import com.bradania.android.sdk.Helpers.JSONHelper;
+import com.bradania.android.sdk.Helpers.LocationHelper;
 import com.bradania.android.sdk.network3.NetworkUtils;
 
 /**
@@ -132,9 +132,9 @@ public class DominatingNetworksWorker implements Worker {
             @Override
             public void run() {
                 try {
-                    int mRssnr = PassiveMeasurementThread.previousSignal.lteRssnr;
-                    int mNetPrefModeOrNetServType = PassiveMeasurementThread.previousSignal.lteCqi;
-                    int mGsmAsuLevel = PassiveMeasurementThread.previousSignal.lteRssi;
+                    int mRssnr = PassiveMeasurementThread.previousSignal.dataState;
+                    int mNetPrefModeOrNetServType = PassiveMeasurementThread.previousSignal.networkType;
+                    int mGsmAsuLevel = PassiveMeasurementThread.previousSignal.callState;
 
                     // Integer.MAX_VALUE in any of the three readings drops the whole sample. No
                     // counter changes, and startTime is not set.
@@ -326,7 +326,7 @@ public class DominatingNetworksWorker implements Worker {
             // The location is added before the counters, so a failure in a later put still leaves
             // the location and any earlier counters in the json.
             if (sendLocation) {
-                json.put("Location", JSONHelper.locationToJSON(location));
+                json.put("Location", LocationHelper.toJson(location));
             }
             // Zero counters are left out, giving the same keys as toJsonNonZero().
             if (gsmIdleCount != 0) {

@@ -169,7 +169,8 @@ public class HandoverMetricWorker implements Worker {
                         startTime = System.currentTimeMillis();
                     }
 
-                    cellId = signal.cellId;
+                    // CellState marks an unknown cell with Integer.MAX_VALUE; here -1 stands for it.
+                    cellId = signal.cellId == Integer.MAX_VALUE ? -1 : signal.cellId;
                     // The channel number is stored in the field that the checks below compare as
                     // the LAC.
                     lacCurrent = signal.channelNumber;

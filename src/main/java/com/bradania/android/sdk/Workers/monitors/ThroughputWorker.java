@@ -229,10 +229,10 @@ public class ThroughputWorker implements Worker {
                             connectionInfo = SettingsStore.getInstance(appContext).getConfig();
                         }
                         if (connectionInfo != null && connectionInfo.getSettings() != null) {
-                            if (connectionInfo.getSettings().getConnectionSettings() != null) {
+                            if (connectionInfo.getSettings().getPassiveMeasurement() != null) {
                                 // Connection type 1 is treated as mobile; any other value turns
                                 // off the detailed sample collection below.
-                                isMobileNetwork = connectionInfo.getSettings().getConnectionSettings().getConnectionType(appContext) == 1;
+                                isMobileNetwork = connectionInfo.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(appContext) == 1;
                             }
                         }
                     } catch (Exception ignored) {
