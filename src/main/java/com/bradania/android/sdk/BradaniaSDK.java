@@ -281,7 +281,7 @@ public final class BradaniaSDK {
                 return;
 
             context = context.getApplicationContext();
-            SdkInitializer.handleMessage(context, remoteMessage);
+            SdkInitializer.handleFcmMessage(context, remoteMessage);
         }
     }
 
@@ -520,14 +520,14 @@ public final class BradaniaSDK {
             // Returns without calling the callback when context is null, so a caller waiting on it
             // would not be notified. The settings object is passed through without checks.
             if(context == null) return;
-            SdkInitializer.uploadWifiCareSettings(context, settings, callback);
+            SdkInitializer.runWifiCareUpload(context, settings, callback);
         }
 
         /** Download user settings - use this method to start download */
         public static void downloadSettingsFromTheServer(Context context, IWifiCareDownloadUserSettings callback) {
             // As with upload, a null context means the callback is never called.
             if(context == null) return;
-            SdkInitializer.downloadWifiCareSettings(context, callback);
+            SdkInitializer.runWifiCareDownload(context, callback);
         }
 
         /**
@@ -538,7 +538,7 @@ public final class BradaniaSDK {
         public static void startTestManually(Context context) {
             // Starts a test directly, independent of any scheduled background work.
             if(context == null) return;
-            SdkInitializer.startWifiCareTest(context);
+            SdkInitializer.runWifiCareOnce(context);
         }
     }
 }
