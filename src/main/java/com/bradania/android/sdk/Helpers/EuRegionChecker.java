@@ -120,7 +120,7 @@ public final class EuRegionChecker {
     /**
      * @param ctx         Context.
      * @param countryCode Local country code.
-     * @return true if the country code is listed, false otherwise.
+     * @return true if the country code is listed or unknown, false otherwise.
      */
     public static boolean isInRestrictedCountry(Context ctx, String countryCode) {
         Context appCtx = ctx.getApplicationContext();
@@ -139,6 +139,9 @@ public final class EuRegionChecker {
             return (boolean) cachedAllowed;
         }
 
+        if (countryCode == null || countryCode.isEmpty()) {
+            return true;
+        }
         cachedAllowed = countryCodes.contains(countryCode.toUpperCase());
         return cachedAllowed;
     }
