@@ -89,9 +89,7 @@ public class UpnpDiscovery extends Thread {
                 }
                 String response = new String(receivePacket.getData(), 0, receivePacket.getLength());
                 DebugLogger.log("UPnPT:loop", response.trim());
-                // substring(0, 12) throws on a reply shorter than 12 characters, which ends the
-                // whole collection loop through the outer catch.
-                if (response.substring(0, 12).toUpperCase().equals("HTTP/1.1 200") && (response.contains(deviceUrn) || response.contains(wanIpConnectionUrn) || response.contains(wanServiceUrn) || response.contains(wanPppConnectionUrn) || response.contains(rootDeviceUrn))) {
+                if (response.toUpperCase().startsWith("HTTP/1.1 200") && (response.contains(deviceUrn) || response.contains(wanIpConnectionUrn) || response.contains(wanServiceUrn) || response.contains(wanPppConnectionUrn) || response.contains(rootDeviceUrn))) {
                     list.add(new SsdpDeviceInfo(receivePacket.getAddress().getHostAddress(), response));
                     DebugLogger.log("UPnPT:loop:add", "List.size: " + list.size());
                 }
@@ -134,7 +132,7 @@ public class UpnpDiscovery extends Thread {
             DebugLogger.log("UPnPT:getData", urlString);
             DebugLogger.log("UPnPT:getData", xmlData.toString());
             device.setXmlDescription(xmlData.toString());
-            if(device.getDeviceName() != null && device.getDeviceType() != null)
+            if(device.getFriendlyName() != null && device.getDeviceType() != null)
                 devices.add(device);
         } catch (Exception e) {
             errors += "[UPnPT:1]" + e.getMessage() + ";";
@@ -167,7 +165,7 @@ public class UpnpDiscovery extends Thread {
         SsdpDeviceInfo entry = null;
 
         for(SsdpDeviceInfo device : devices) {
-            if(device.getIpAddress().contentEquals(gateway)) {
+            if(device.getHostAddress().contentEquals(gateway)) {
                 entry = device;
                 break;
             }

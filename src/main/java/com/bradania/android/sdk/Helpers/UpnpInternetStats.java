@@ -168,7 +168,7 @@ public class UpnpInternetStats extends Thread {
                 }
             }
             if (controlURL.isEmpty()) {
-                errorLog += "[UPnPIS]controlURL.isEmpty():" + device.getDeviceName() + ";";
+                errorLog += "[UPnPIS]controlURL.isEmpty():" + device.getFriendlyName() + ";";
                 return false;
             }
 

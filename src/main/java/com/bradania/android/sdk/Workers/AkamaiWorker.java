@@ -20,8 +20,8 @@ import com.bradania.android.sdk.network3.EventLogger;
  */
 public class AkamaiWorker extends Worker {
 
-    private boolean finished = false;
-    private boolean succeeded = false;
+    private volatile boolean finished = false;
+    private volatile boolean succeeded = false;
 
     /**
      * Create an instance of the worker class.
@@ -42,19 +42,15 @@ public class AkamaiWorker extends Worker {
         Data inputData = getInputData();
         Bundle bundle = buildBundle(inputData);
         EventLogger.init(getApplicationContext());
-        // The callback sets finished when success is true and succeeded when it is false, so a
-        // successful session ends the wait with finished set and the method returns failure; a
-        // failed session returns success.
         ProbeSession probeSession = new ProbeSession(new ProbeSession.Callback2() {
             @Override
             public void onFinished(boolean success) {
-                finished = success;
-                succeeded = !success;
+                succeeded = success;
+                finished = true;
             }
         });
         probeSession.start(getApplicationContext(), bundle);
-        // Busy-waits on this worker thread for at most 600000 ms (10 minutes); the flags are plain
-        // fields written from the callback thread, with no volatile or locking.
+        // Busy-waits on this worker thread for at most 600000 ms (10 minutes).
         long start = System.currentTimeMillis();
         // wait up to 10 minutes for the session callback
         while (System.currentTimeMillis() - start < 600000L && !finished && !succeeded) {

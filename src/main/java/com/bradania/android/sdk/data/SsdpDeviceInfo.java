@@ -181,6 +181,10 @@ public class SsdpDeviceInfo {
         return friendlyName;
     }
 
+    public String getDeviceType() {
+        return deviceType;
+    }
+
     public String getModelName() {
         return modelName;
     }

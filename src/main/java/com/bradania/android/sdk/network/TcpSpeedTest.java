@@ -96,6 +96,7 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
      */
     @Override
     public void run() {
+        boolean success = false;
         try {
             // Starting connect and ping threads
             startTime = System.currentTimeMillis();
@@ -130,6 +131,7 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
             // Stopping the receiver
             running = false;
             endTime = System.currentTimeMillis();
+            success = true;
         } catch (Exception e) {
         } finally {
             try {
@@ -141,9 +143,8 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
             if (routerPinger != null)
                 routerPinger.stopPing();
 
-            // Always reports false, whether or not the test succeeded.
             if (listener != null)
-                listener.onFinished(false);
+                listener.onFinished(success);
         }
     }
 
@@ -164,8 +165,8 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
 
     /**
      * Several getters return fields other than their names suggest: count is test duration,
-     * interval is timeout, timeout is send interval, sequence is invalid count, ttl is reconnect
-     * count, round trips is error count, hop count is out-of-order count, protocol is city.
+     * sequence is invalid count, ttl is reconnect count, hop count is out-of-order count, protocol
+     * is city.
      */
     @Override
     public Integer getCount() {
@@ -174,7 +175,7 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
 
     @Override
     public Integer getInterval() {
-        return timeout;
+        return sendInterval;
     }
 
     @Override
@@ -184,7 +185,7 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
 
     @Override
     public Integer getTimeout() {
-        return this.sendInterval;
+        return this.timeout;
     }
 
     @Override
@@ -199,12 +200,21 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
 
     @Override
     public Integer getLossCount() {
-        return 0;
+        return countSamples(false);
     }
 
     @Override
     public Integer getRoundTrips() {
-        return errorCount;
+        return countSamples(true);
+    }
+
+    private int countSamples(boolean echoed) {
+        int count = 0;
+        for (PacketSample sample : samples) {
+            if (sample != null && (sample.receivedNanoTime != 0) == echoed)
+                count++;
+        }
+        return count;
     }
 
     @Override

@@ -106,7 +106,8 @@ public class UploadThread extends Thread {
 
                 // One pass sends at most 200 MiB: 200 * 1024 * 1024 = 209,715,200 bytes, which is
                 // 51,200 writes of 4096.
-                while (bytesWritten < 200 * 1024 * 1024) {
+                long passBytes = 0;
+                while (passBytes < 200 * 1024 * 1024) {
 
                     stream.write(data, 0, BUFFER_SIZE);
                     stream.flush();
@@ -115,6 +116,7 @@ public class UploadThread extends Thread {
                     // the server.
                     bytesWritten += BUFFER_SIZE;
                     totalBytes += BUFFER_SIZE;
+                    passBytes += BUFFER_SIZE;
 
                     // stop early once limiting is enabled and a full buffer has been written
                     if (limitEnabled && bytesWritten >= 4096) {
@@ -126,9 +128,6 @@ public class UploadThread extends Thread {
                     }
                 }
 
-                // bytesWritten is not zeroed here, so if it already reached 200 MiB and nobody
-                // calls resetBytesWritten, the next pass writes nothing and recurses straight
-                // away.
                 if (!limitReached) {
 
                     // A thread with id -1 makes a single pass only.

@@ -82,7 +82,7 @@ public class SpeedTestRunner implements Runnable {
     private static final int TESTSTAGE_WARNING = 15;
 
     private static final int MAX_RETRY_MPS_COUNT = 3;
-    private static final String OFFICIAL_SERVER = "https://probe-logger.example";
+    public static final String OFFICIAL_SERVER = "https://probe-logger.example";
 
     // processed data
     private int stage;
@@ -104,6 +104,7 @@ public class SpeedTestRunner implements Runnable {
     private float speed;
     private Server server = null;
     private SpeedTestListener listener;
+    private SpeedTestListener.AfterTestUserInfo afterTestUserInfo;
     private SpeedTestOptions testOptions = new SpeedTestOptions();
     /**
      * Keyed by sample time in ms, with values in kbit/s. Cleared at the start of each stage.
@@ -159,6 +160,13 @@ public class SpeedTestRunner implements Runnable {
 
     public void setListener(SpeedTestListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Told the user's IP and ISP, as the tested server saw them, when a test completes.
+     */
+    public void setAfterTestUserInfo(SpeedTestListener.AfterTestUserInfo afterTestUserInfo) {
+        this.afterTestUserInfo = afterTestUserInfo;
     }
 
     /**
@@ -218,8 +226,8 @@ public class SpeedTestRunner implements Runnable {
         longitude = 0.0;
         speed = 0;
 
-        // A non-null thread marks a test in progress. Every exit path in run() except the
-        // Throwable catch sets it back to null.
+        // A non-null thread marks a test in progress. Every exit path in run() sets it back to
+        // null.
         thread = new Thread(this);
         thread.start();
     }
@@ -348,6 +356,7 @@ public class SpeedTestRunner implements Runnable {
                 // If findServer has returned without a server being set, the run ends here. The
                 // only notice is the message, if any, that the callbacks already sent.
                 if (server == null) {
+                    thread = null;
                     return;
                 }
             }
@@ -563,6 +572,7 @@ public class SpeedTestRunner implements Runnable {
             stopWifiMonitor();
             stopPingMonitor();
             stopPoorDominanceMonitor();
+            thread = null;
             sendMessage(TESTSTAGE_TEST_FAILED, e.getMessage());
         }
         // Runs after every path that reaches the end of the try, and after the catch, to clear the
@@ -931,6 +941,7 @@ public class SpeedTestRunner implements Runnable {
         }
 
         downloadSlidingWindow.clear();
+        long measureMs = Math.max(1, testOptions.getDownloadTimeMs() - testOptions.getSkipFirstSamplesTimeMs());
         long downStartTime = System.currentTimeMillis();
         long downLastTime = downStartTime;
         long downLastBytes = 0;
@@ -940,7 +951,7 @@ public class SpeedTestRunner implements Runnable {
         while (true) {
             try {
                 //check stop threads action or no connection
-                if ((int) (sampleTook * 100L / (testOptions.getDownloadTimeMs() - testOptions.getSkipFirstSamplesTimeMs())) % 19 == 0
+                if ((int) (sampleTook * 100L / measureMs) % 19 == 0
                         && (!NetworkUtils.isAlwaysEnabled(context) || stopRequested)) {
                     for (int i1 = 0; i1 < down.length; i1++) {
                         down[i1].limitReached = true;
@@ -1019,7 +1030,7 @@ public class SpeedTestRunner implements Runnable {
                 downloadUsedThreadSamples.add(threadCount);
 
                 // Progress can go above 100 on the last pass. notifyListener caps it at 100.
-                progress = (int) (100L * sampleTook / (testOptions.getDownloadTimeMs() - testOptions.getSkipFirstSamplesTimeMs()));
+                progress = (int) (100L * sampleTook / measureMs);
                 // The value shown during the test is smoothed. The final downloadSpeed set after
                 // the loop is the raw measuredSpeed.
                 downloadSpeed = smoothSpeed(downloadSpeed, measuredSpeed);
@@ -1028,7 +1039,7 @@ public class SpeedTestRunner implements Runnable {
                 // Measured time excludes the skipped warm-up, so the loop runs for about
                 // getDownloadTimeMs minus getSkipFirstSamplesTimeMs, or ends early once every
                 // started thread reports finished.
-                if (sampleTook >= testOptions.getDownloadTimeMs() - testOptions.getSkipFirstSamplesTimeMs() || finished) {
+                if (sampleTook >= measureMs || finished) {
                     break;
                 }
                 downLastBytes = curTransferred;
@@ -1037,11 +1048,11 @@ public class SpeedTestRunner implements Runnable {
                 break;
             }
         }
-        // Totals come from totalBytesRead, which the warm-up reset does not clear (bytesRead is
+        // Totals come from totalBytes, which the warm-up reset does not clear (bytesRead is
         // reset instead). Only the first threadCount threads are summed and stopped here.
         long totalRead = 0;
         for (int i = 0; i < threadCount; i++) {
-            totalRead += down[i].totalBytesRead;
+            totalRead += down[i].totalBytes;
             down[i].limitReached = true;
         }
         progress = 100;
@@ -1106,6 +1117,7 @@ public class SpeedTestRunner implements Runnable {
         }
 
         uploadSlidingWindow.clear();
+        long measureMs = Math.max(1, testOptions.getUploadTimeMs() - testOptions.getSkipFirstSamplesTimeMs());
         long upStartTime = System.currentTimeMillis();
         long upLastTime = upStartTime;
         long upLastBytes = 0;
@@ -1115,7 +1127,7 @@ public class SpeedTestRunner implements Runnable {
         while (true) {
             try {
                 //check stop threads action or no connection
-                if ((int) (sampleTook * 100L / (testOptions.getUploadTimeMs() - testOptions.getSkipFirstSamplesTimeMs())) % 19 == 0
+                if ((int) (sampleTook * 100L / measureMs) % 19 == 0
                         && (!NetworkUtils.isAlwaysEnabled(context) || stopRequested)) {
                     for (int i1 = 0; i1 < up.length; i1++) {
                         up[i1].limitReached = true;
@@ -1173,11 +1185,11 @@ public class SpeedTestRunner implements Runnable {
                 }
                 uploadUsedThreadSamples.add(threadCount);
 
-                progress = (int) (100L * sampleTook / (testOptions.getUploadTimeMs() - testOptions.getSkipFirstSamplesTimeMs()));
+                progress = (int) (100L * sampleTook / measureMs);
                 uploadSpeed = smoothSpeed(uploadSpeed, measuredSpeed);
                 Double[] progressDetails = {(double) progress, uploadSpeed, curTransferred / 1024.0 / 1024.0};
                 sendMessage(TESTSTAGE_UPLOAD_PROGRESS, progressDetails);
-                if (sampleTook >= testOptions.getUploadTimeMs() - testOptions.getSkipFirstSamplesTimeMs() || finished) {
+                if (sampleTook >= measureMs || finished) {
                     break;
                 }
                 upLastBytes = curTransferred;
@@ -1186,10 +1198,10 @@ public class SpeedTestRunner implements Runnable {
                 break;
             }
         }
-        // Totals use totalBytesWritten, which the warm-up reset leaves intact.
+        // Totals use totalBytes, which the warm-up reset leaves intact.
         long totalWritten = 0;
         for (int i = 0; i < threadCount; i++) {
-            totalWritten += up[i].totalBytesWritten;
+            totalWritten += up[i].totalBytes;
             up[i].limitReached = true;
         }
         progress = 100;
@@ -1544,7 +1556,7 @@ public class SpeedTestRunner implements Runnable {
             Bundle b = new Bundle();
             b.putString("state", "ST_SENT");
             DebugLogManager.getInstance().logEvent(context, DebugLogManager.DebugEvent.LOG_S_SENT_RESULT);
-            DebugLogManager.getInstance().incrementCounter(context, DebugCounters.CounterType.SENT_LOG_S);
+            DebugLogManager.getInstance().updateCounter(context, DebugCounters.CounterType.SENT_LOG_S);
 
             NetworkUtils.sendStateBroadcast(context, b);
         }
@@ -1577,7 +1589,7 @@ public class SpeedTestRunner implements Runnable {
                 counterRecord.payload = json.toString();
                 AppDatabase.getInstance(context).recordDao().insert(new CounterRecord[]{counterRecord});
                 DebugLogManager.getInstance().logEvent(context, DebugLogManager.DebugEvent.LOG_S_BACKUP_RESULT);
-                DebugLogManager.getInstance().incrementCounter(context, DebugCounters.CounterType.DB_LOG_S);
+                DebugLogManager.getInstance().updateCounter(context, DebugCounters.CounterType.DB_LOG_S);
             } catch (Exception e) {
             }
         }
@@ -1615,7 +1627,7 @@ public class SpeedTestRunner implements Runnable {
             if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 DebugLogManager.getInstance().logEvent(context, DebugLogManager.DebugEvent.LOG_S_SENT_RESULT_FROM_DB);
-                DebugLogManager.getInstance().incrementCounter(context, DebugCounters.CounterType.SENT_LOG_S);
+                DebugLogManager.getInstance().updateCounter(context, DebugCounters.CounterType.SENT_LOG_S);
                 return true;
             }
         } catch (Exception e) {
@@ -1659,6 +1671,10 @@ public class SpeedTestRunner implements Runnable {
 
     private void notifyListener(int stage, Object data) {
         try {
+            if (stage == TESTSTAGE_COMPLETED && afterTestUserInfo != null) {
+                Server tested = ((SpeedTestResult) data).getServer();
+                afterTestUserInfo.getUserInfoCallback(tested.UserIP, tested.UserISP);
+            }
             if (listener == null) return;
             String log = String.valueOf(data);
             switch (stage) {
