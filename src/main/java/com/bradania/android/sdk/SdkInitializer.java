@@ -39,7 +39,7 @@ import com.bradania.android.sdk.Workers.PassiveWorker;
 import com.bradania.android.sdk.Workers.WifiCareConfigWorker;
 import com.bradania.android.sdk.Workers.WifiCareWorker;
 import com.bradania.android.sdk.core.PermissionChecker;
-import com.bradania.android.sdk.b.requests.SpeedTestRunner;
+import com.bradania.android.sdk.core.requests.SpeedTestRunner;
 import com.bradania.android.sdk.network3.DebugLogManager;
 import com.bradania.android.sdk.network3.DebugLogger;
 import com.bradania.android.sdk.network3.NetworkUtils;

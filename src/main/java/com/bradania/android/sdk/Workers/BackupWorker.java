@@ -14,7 +14,7 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterDao;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.network.ProbeSession;
-import com.bradania.android.sdk.b.requests.SpeedTestRunner;
+import com.bradania.android.sdk.core.requests.SpeedTestRunner;
 import com.bradania.android.sdk.b.udp.WifiSpeedTask;
 import com.bradania.android.sdk.data.DebugCounters;
 import com.bradania.android.sdk.network3.DebugLogManager;
