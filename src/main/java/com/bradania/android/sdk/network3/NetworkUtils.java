@@ -778,6 +778,20 @@ public class NetworkUtils {
         return CommandRunner.getAppPackageName(context).contentEquals("com.bradania.drivetests");
     }
 
+    /**
+     * True on a 2G mobile data connection, where the speed test runs one thread per stage.
+     */
+    public static boolean isSingleThreadRequired(Context context) {
+        try {
+            if (isWifiConnected(context))
+                return false;
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            return isNetworkType2G(telephonyManager.getDataNetworkType());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static boolean isNetworkType2G(int network_type) {
         return network_type == TelephonyManager.NETWORK_TYPE_GSM
                 || network_type == TelephonyManager.NETWORK_TYPE_GPRS
