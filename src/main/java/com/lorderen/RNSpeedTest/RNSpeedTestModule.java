@@ -13,7 +13,7 @@ import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.BradaniaSDK;
-import com.bradania.android.sdk.network3.e;
+import com.bradania.android.sdk.network3.SettingsStore;
 import com.lorderen.MainActivity;
 
 import org.json.JSONObject;
@@ -66,8 +66,8 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 try {
-                    e mSettingsStore = e.a(reactContext.getApplicationContext());
-                    String guid = mSettingsStore.b();
+                    SettingsStore mSettingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
+                    String guid = mSettingsStore.getUniqueId();
                     promise.resolve(guid);
                 } catch (Exception ex) {
                     promise.resolve(ex.getMessage());
@@ -149,8 +149,8 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
                                     Log.d("Bradania", "onTestFinished");
 
                                     JSONObject json = new JSONObject();
-                                    e mSettingsStore = e.a(reactContext.getApplicationContext());
-                                    String guid = mSettingsStore.b();
+                                    SettingsStore mSettingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
+                                    String guid = mSettingsStore.getUniqueId();
 
                                     json.put("guid", guid);
                                     // Stores the SpeedTestResult object itself; how it appears in
@@ -221,8 +221,8 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
     private String createErrorMessage(String err) {
         try {
             JSONObject json = new JSONObject();
-            e mSettingsStore = e.a(reactContext.getApplicationContext());
-            String guid = mSettingsStore.b();
+            SettingsStore mSettingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
+            String guid = mSettingsStore.getUniqueId();
 
             json.put("guid", guid);
             json.put("errMsg", err);
