@@ -168,7 +168,7 @@ public class GeofenceManager {
             return pendingIntent;
         }
         Intent intent = new Intent(context, GeofenceBroadcastReceiver.class);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent;
     }
 

@@ -164,6 +164,6 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
     private static PendingIntent createAlarmIntent(Context context) {
         Intent alarmIntentInside = new Intent(context, AlarmWifiCareReceiver.class);
         alarmIntentInside.setAction("com.bradania.android.action.ALARM_WIFI_CARE");
-        return PendingIntent.getBroadcast(context, 0, alarmIntentInside, 0);
+        return PendingIntent.getBroadcast(context, 0, alarmIntentInside, PendingIntent.FLAG_IMMUTABLE);
     }
 }
