@@ -38,7 +38,7 @@ import com.bradania.android.sdk.Workers.ConfigWorker;
 import com.bradania.android.sdk.Workers.PassiveWorker;
 import com.bradania.android.sdk.Workers.WifiCareConfigWorker;
 import com.bradania.android.sdk.Workers.WifiCareWorker;
-import com.bradania.android.sdk.core.PermissionChecker;
+import com.bradania.android.sdk.permissions.PermissionChecker;
 import com.bradania.android.sdk.core.requests.SpeedTestRunner;
 import com.bradania.android.sdk.network3.DebugLogManager;
 import com.bradania.android.sdk.network3.DebugLogger;

@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import com.bradania.android.sdk.Helpers.GeofenceManager;
 import com.bradania.android.sdk.Workers.AlarmReceiver;
 import com.bradania.android.sdk.Workers.ConfigWorker;
-import com.bradania.android.sdk.access.PermissionChecker;
+import com.bradania.android.sdk.permissions.PermissionChecker;
 import com.bradania.android.sdk.data.LocationSnapshot;
 import com.bradania.android.sdk.network3.DebugLogManager;
 import com.bradania.android.sdk.network3.NetworkUtils;

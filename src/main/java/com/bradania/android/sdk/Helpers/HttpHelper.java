@@ -45,7 +45,7 @@ public final class HttpHelper {
         // A null jsonContent makes RequestBody.create throw on the calling thread.
         RequestBody body = RequestBody.create(jsonMediaType, jsonContent);
         Request request = new Request.Builder()
-                .url(url)
+                .url(route(url))
                 .post(body)
                 .build();
 
@@ -98,7 +98,7 @@ public final class HttpHelper {
 
         RequestBody body = RequestBody.create(jsonMediaType, jsonContent);
         Request request = new Request.Builder()
-                .url(url)
+                .url(route(url))
                 .post(body)
                 .build();
 
@@ -128,7 +128,7 @@ public final class HttpHelper {
         }
 
         Request request = new Request.Builder()
-                .url(url)
+                .url(route(url))
                 .build();
 
         try {
@@ -157,7 +157,7 @@ public final class HttpHelper {
         }
 
         Request request = new Request.Builder()
-                .url(url)
+                .url(route(url))
                 .build();
 
         if (callback == null) {
@@ -196,5 +196,18 @@ public final class HttpHelper {
         // Generic erasure turns this cast into a no-op, so the checked exception passes through
         // undeclared.
         throw (T) thrown;
+    }
+
+    /**
+     * With the system property "bradania.server" set (e.g. "http://127.0.0.1:8080"), the scheme,
+     * host and port of the URL are replaced by it, so the SDK talks to the loopback replacement in
+     * stubs/; unset (the default), the URL stays as it is.
+     */
+    public static String route(String url) {
+        String server = System.getProperty("bradania.server");
+        if (server == null || server.isEmpty() || url == null) {
+            return url;
+        }
+        return url.replaceFirst("^[a-zA-Z]+://[^/?#]*", server);
     }
 }

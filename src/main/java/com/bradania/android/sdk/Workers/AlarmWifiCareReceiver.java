@@ -18,7 +18,7 @@ import androidx.work.WorkManager;
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Helpers.BootReceiver;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
-import com.bradania.android.sdk.measurement.PermissionChecker;
+import com.bradania.android.sdk.permissions.PermissionChecker;
 import com.bradania.android.sdk.network3.DebugLogger;
 import com.bradania.android.sdk.network3.NetworkUtils;
 import com.bradania.android.sdk.network3.SettingsStore;

@@ -24,7 +24,7 @@ import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
-import com.bradania.android.sdk.core.PermissionChecker;
+import com.bradania.android.sdk.permissions.PermissionChecker;
 import com.bradania.android.sdk.b.udp.WifiSpeedTask;
 import com.bradania.android.sdk.speedtest.CommandRunner;
 import com.bradania.android.sdk.speedtest.ResultEncoder;
@@ -381,9 +381,9 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 // BACKUP for later use
                 CounterRecord counterRecord = new CounterRecord();
                 counterRecord.timestamp = System.currentTimeMillis();
-                counterRecord.type = "wifiCare";
+                counterRecord.name = "wifiCare";
                 counterRecord.data = result;
-                AppDatabase.getInstance(context).counterRecordDao().insert(new CounterRecord[]{counterRecord});
+                AppDatabase.getInstance(context).counterDao().insert(new CounterRecord[]{counterRecord});
             } catch (Exception e) {}
         } else {
             try {

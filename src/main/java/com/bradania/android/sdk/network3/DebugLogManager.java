@@ -95,10 +95,10 @@ public class DebugLogManager {
                 String compressedData = com.bradania.android.sdk.speedtest.NetworkUtils.compressString(logData);
                 CounterRecord counterRecord = new CounterRecord();
                 counterRecord.timestamp = System.currentTimeMillis();
-                counterRecord.type = "logSdkDebug";
+                counterRecord.name = "logSdkDebug";
                 counterRecord.data = compressedData;
                 // Every event adds a new "logSdkDebug" row; nothing here removes old ones.
-                database.recordDao().insert(new CounterRecord[]{counterRecord});
+                database.counterDao().insert(new CounterRecord[]{counterRecord});
             }
         }).start();
     }
@@ -282,7 +282,7 @@ public class DebugLogManager {
             if (database == null) {
                 database = AppDatabase.getInstance(context);
             }
-            CounterRecord counterRecord = database.recordDao().getDebugCounters();
+            CounterRecord counterRecord = database.counterDao().getDebugCounters();
             DebugCounters counters = new DebugCounters();
             if (counterRecord != null) {
                 // If gson returns null, for example for null data, the switch below throws and the
@@ -321,12 +321,12 @@ public class DebugLogManager {
             }
             CounterRecord countToSave = new CounterRecord();
             countToSave.timestamp = System.currentTimeMillis();
-            countToSave.type = "debugCounters";
+            countToSave.name = "debugCounters";
             countToSave.data = gson.toJson(counters);
             // Delete before insert keeps only one "debugCounters" row; the two steps are not one
             // transaction, so a failure between them loses the counts.
-            database.recordDao().deleteDebugCounters();
-            database.recordDao().insert(new CounterRecord[]{countToSave});
+            database.counterDao().deleteDebugCounters();
+            database.counterDao().insert(new CounterRecord[]{countToSave});
         } catch (Exception ignored) {
         }
     }
@@ -342,7 +342,7 @@ public class DebugLogManager {
         if (database == null) {
             database = AppDatabase.getInstance(context);
         }
-        CounterRecord counterRecord = database.recordDao().getDebugCounters();
+        CounterRecord counterRecord = database.counterDao().getDebugCounters();
         DebugCounters counters = new DebugCounters();
         if (counterRecord != null) {
             counters = gson.fromJson(counterRecord.data, DebugCounters.class);

@@ -1059,10 +1059,10 @@ public class PassiveMeasurementThread extends HandlerThread {
         try {
             CounterRecord record = new CounterRecord();
             record.timestamp = System.currentTimeMillis();
-            record.type = "logPassive";
-            record.payload = sample;
+            record.name = "logPassive";
+            record.data = sample;
 
-            database.counterRecordDao().insert(new CounterRecord[]{record});
+            database.counterDao().insert(new CounterRecord[]{record});
 
             NetworkUtils.logFirebaseEvent(appContext, "PW_valid_sample");
 
@@ -1070,8 +1070,8 @@ public class PassiveMeasurementThread extends HandlerThread {
                 if (NetworkUtils.isProbeApiTestApp(appContext)) {
                     // In the probe test app the same record is inserted a second time with a debug
                     // type.
-                    record.type = "logPassiveDebug";
-                    database.counterRecordDao().insert(new CounterRecord[]{record});
+                    record.name = "logPassiveDebug";
+                    database.counterDao().insert(new CounterRecord[]{record});
                 }
             } catch (Exception ignored) {
             }

@@ -1585,9 +1585,9 @@ public class SpeedTestRunner implements Runnable {
                 json.put("Backup", System.currentTimeMillis());
                 CounterRecord counterRecord = new CounterRecord();
                 counterRecord.timestamp = System.currentTimeMillis();
-                counterRecord.type = "logS";
-                counterRecord.payload = json.toString();
-                AppDatabase.getInstance(context).recordDao().insert(new CounterRecord[]{counterRecord});
+                counterRecord.name = "logS";
+                counterRecord.data = json.toString();
+                AppDatabase.getInstance(context).counterDao().insert(new CounterRecord[]{counterRecord});
                 DebugLogManager.getInstance().logEvent(context, DebugLogManager.DebugEvent.LOG_S_BACKUP_RESULT);
                 DebugLogManager.getInstance().updateCounter(context, DebugCounters.CounterType.DB_LOG_S);
             } catch (Exception e) {
@@ -1646,13 +1646,13 @@ public class SpeedTestRunner implements Runnable {
             public void run() {
                 CounterRecord counterRecord = new CounterRecord();
                 counterRecord.timestamp = System.currentTimeMillis();
-                counterRecord.type = "logLastInternetTestResult";
-                counterRecord.payload = json;
+                counterRecord.name = "logLastInternetTestResult";
+                counterRecord.data = json;
                 AppDatabase db = AppDatabase.getInstance(context);
                 // deleteAll clears every record in the table, not only earlier ones of this type,
                 // before the single new record is inserted.
-                db.recordDao().deleteAll();
-                db.recordDao().insert(new CounterRecord[]{counterRecord});
+                db.counterDao().deleteAll();
+                db.counterDao().insert(new CounterRecord[]{counterRecord});
             }
         }).start();
     }
