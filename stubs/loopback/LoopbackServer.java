@@ -45,6 +45,8 @@ public final class LoopbackServer {
         Router.register(server);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        WifiPeer.start(server.getAddress().getPort());
+        TcpEcho.start();
         return server;
     }
 

@@ -1,21 +1,18 @@
 /*
  * Loopback stand-in for the speed-test servers: the server list, a download that streams until
- * the client closes, an upload that reads and discards, and the /logs sink for speed-test, TCP
- * probe and Wi-Fi test reports. It counts the bytes it really moves, which the router stand-in
- * (Router) reports as its WAN counters.
+ * the client closes and an upload that reads and discards (their reports go to LoopbackServer's
+ * /logs). It counts the bytes it really moves, which the router stand-in (Router) reports as its
+ * WAN counters.
  */
 package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class SpeedEndpoints {
@@ -23,14 +20,11 @@ public final class SpeedEndpoints {
     /** Bytes sent to and received from clients by the download and upload endpoints. */
     public static final AtomicLong bytesSent = new AtomicLong();
     public static final AtomicLong bytesReceived = new AtomicLong();
-    /** Bodies posted to /logs, in order. */
-    public static final List<String> logs = new CopyOnWriteArrayList<>();
 
     public static void register(HttpServer server) {
         server.createContext("/servers", SpeedEndpoints::servers);
         server.createContext("/download", SpeedEndpoints::download);
         server.createContext("/upload", SpeedEndpoints::upload);
-        server.createContext("/logs", SpeedEndpoints::logs);
     }
 
     /** A list of one server: this one, under the host and port the client used. */
@@ -67,13 +61,6 @@ public final class SpeedEndpoints {
         } catch (IOException closedByClient) {
             exchange.close();
         }
-    }
-
-    static void logs(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        exchange.getRequestBody().transferTo(body);
-        logs.add(body.toString(StandardCharsets.UTF_8));
-        reply(exchange, 200, "");
     }
 
     private static void drain(InputStream in, AtomicLong counter) throws IOException {

@@ -12,9 +12,13 @@ import java.net.Socket;
 
 public final class TcpEcho {
 
+    /** The port of the echo started last. */
+    public static volatile int port;
+
     /** Starts the echo on an ephemeral port and returns the port. */
-    public static int start() throws Exception {
+    public static int start() throws java.io.IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        port = server.getLocalPort();
         Thread thread = new Thread(() -> {
             while (true) {
                 try {
@@ -29,7 +33,7 @@ public final class TcpEcho {
         }, "loopback-tcp-echo");
         thread.setDaemon(true);
         thread.start();
-        return server.getLocalPort();
+        return port;
     }
 
     private static void echo(Socket client) {

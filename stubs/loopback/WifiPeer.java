@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 public final class WifiPeer {
 
     /** Listens on UDP port (the HTTP server's port number) until the JVM ends. */
-    public static void start(int port) throws Exception {
+    public static void start(int port) throws java.io.IOException {
         DatagramSocket socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress("127.0.0.1", port));

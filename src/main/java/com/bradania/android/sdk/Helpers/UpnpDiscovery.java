@@ -43,8 +43,10 @@ public class UpnpDiscovery extends Thread {
 
     public UpnpDiscovery(Context context) {
         this.context = context;
-        this.port = ssdpPort;
-        this.multicastAddress = "239.255.255.250";
+        // With the server setting (HttpHelper.route) the search goes to the loopback replacement.
+        java.net.URI target = java.net.URI.create(HttpHelper.route("http://239.255.255.250:" + ssdpPort));
+        this.port = target.getPort();
+        this.multicastAddress = target.getHost();
         // MX: 2 lets devices delay replies up to 2 s, matching the 2 s receive window below.
         this.searchRequest = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: ssdp:all\r\n\r\n";
     }

@@ -3,6 +3,7 @@ package com.bradania.android.sdk.speedtest;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 
+import com.bradania.android.sdk.Helpers.HttpHelper;
 import com.bradania.android.sdk.network3.NetworkUtils;
 
 import java.io.BufferedReader;
@@ -54,7 +55,7 @@ public class ConnectionInfo {
     public static String fetchUrlContent(String url, long maxBytes) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(HttpHelper.route(url)).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             InputStream in = connection.getInputStream();

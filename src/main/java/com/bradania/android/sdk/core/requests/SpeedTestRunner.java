@@ -19,6 +19,7 @@ import android.text.format.Formatter;
 import android.util.SparseIntArray;
 
 import com.bradania.android.sdk.Helpers.EuRegionChecker;
+import com.bradania.android.sdk.Helpers.HttpHelper;
 import com.bradania.android.sdk.Helpers.IndoorDetector;
 import com.bradania.android.sdk.Helpers.LocationTracker;
 import com.bradania.android.sdk.Helpers.ProbeHelper;
@@ -1522,7 +1523,7 @@ public class SpeedTestRunner implements Runnable {
             // Each attempt overwrites "Retry" with its number on the same JSON object.
             json.put("Retry", String.valueOf(retryCount));
             json = NetworkUtils.escapeJsonStrings(json);
-            URL url = new URL(server + "/logs");
+            URL url = new URL(HttpHelper.route(server + "/logs"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -1606,7 +1607,7 @@ public class SpeedTestRunner implements Runnable {
             if (server == null) {
                 server = OFFICIAL_SERVER;
             }
-            URL url = new URL(server + "/logs");
+            URL url = new URL(HttpHelper.route(server + "/logs"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -1649,9 +1650,10 @@ public class SpeedTestRunner implements Runnable {
                 counterRecord.name = "logLastInternetTestResult";
                 counterRecord.data = json;
                 AppDatabase db = AppDatabase.getInstance(context);
-                // deleteAll clears every record in the table, not only earlier ones of this type,
-                // before the single new record is inserted.
-                db.counterDao().deleteAll();
+                // The earlier last result is replaced; the other records stay.
+                CounterRecord previous = db.counterDao().getLastRecord();
+                if (previous != null)
+                    db.counterDao().delete(previous);
                 db.counterDao().insert(new CounterRecord[]{counterRecord});
             }
         }).start();
