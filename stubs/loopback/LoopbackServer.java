@@ -43,6 +43,7 @@ public final class LoopbackServer {
         server.createContext("/", LoopbackServer::handle);
         SpeedEndpoints.register(server);
         Router.register(server);
+        CareEndpoints.register(server);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         WifiPeer.start(server.getAddress().getPort());
