@@ -75,6 +75,16 @@ public final class LoopbackServer {
             }
         } else if (method.equals("POST") || method.equals("PUT")) {
             String body = read(exchange.getRequestBody());
+            if (path.equals("/logPM") || path.equals("/logDbg")) {
+                // These logs arrive gzip-compressed and Base64-encoded; they are kept decoded, and a
+                // body that is not encoded so is refused.
+                try {
+                    body = gunzipBase64(body);
+                } catch (IOException | IllegalArgumentException e) {
+                    reply(exchange, 400, "body is not gzip + Base64");
+                    return;
+                }
+            }
             posted(path).add(body);
             System.out.println("loopback: kept " + body.length() + " chars for " + path);
             reply(exchange, 200, "");
@@ -85,6 +95,13 @@ public final class LoopbackServer {
 
     static String read(InputStream in) throws IOException {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String gunzipBase64(String body) throws IOException {
+        byte[] zipped = java.util.Base64.getDecoder().decode(body.trim());
+        try (InputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(zipped))) {
+            return read(in);
+        }
     }
 
     static void reply(HttpExchange exchange, int code, String body) throws IOException {

@@ -20,6 +20,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.bradania.android.sdk.Helpers.CrashHandler;
+import com.bradania.android.sdk.Helpers.HttpHelper;
 import com.bradania.android.sdk.Helpers.LocationHelper;
 import com.bradania.android.sdk.Helpers.ProbeHelper;
 import com.bradania.android.sdk.permissions.PermissionChecker;
@@ -293,7 +294,7 @@ public class PassiveWorker extends Worker {
             if(baseAddress == null) {
                 baseAddress = "https://probeapilogger.sdk-vendor-api.example";
             }
-            URL url = new URL(baseAddress + "/logPM");
+            URL url = new URL(HttpHelper.route(baseAddress + "/logPM"));
             conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");

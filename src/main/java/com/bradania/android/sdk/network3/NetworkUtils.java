@@ -779,6 +779,15 @@ public class NetworkUtils {
     }
 
     /**
+     * Data Saver restricts background data on metered networks only, so an unmetered connection
+     * satisfies it.
+     */
+    public static boolean isRestrictionSatisfied(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager != null && !connectivityManager.isActiveNetworkMetered();
+    }
+
+    /**
      * True on a 2G mobile data connection, where the speed test runs one thread per stage.
      */
     public static boolean isSingleThreadRequired(Context context) {
