@@ -306,8 +306,8 @@ public class ProbeHelper  {
         }
         // Runs even when loading failed, so the mobile limit is applied from any config obtained.
         try {
-            if (config != null && config.getSettings() != null && config.getSettings().getMobileLimitSource() != null) {
-                int mb = config.getSettings().getMobileLimitSource().getMobileLimit(caller);
+            if (config != null && config.getMaxMobileMBPerApp() != null) {
+                int mb = config.getMobileLimit(caller);
                 SettingsStore.getInstance(caller.getApplicationContext()).setMobileUsage(mb);
             }
         } catch (Exception ex) {
@@ -385,7 +385,7 @@ public class ProbeHelper  {
         String countryCode = tracker.getCountryCode2(location);
         // Configs are per country. Without a country code there is no URL to fetch.
         if (countryCode == null || countryCode.isEmpty()) return null;
-        finalUrl = String.format(Locale.US, "https://sdkconfig.example/config-%s.json", countryCode.toLowerCase());
+        finalUrl = HttpHelper.route(String.format(Locale.US, "https://sdkconfig.example/config-%s.json", countryCode.toLowerCase()));
 
         try {
             HashMap<String, String> queryParams = buildQueryParams(caller);
@@ -455,9 +455,9 @@ public class ProbeHelper  {
     public static String getUserId(Context caller) {
         try {
             Config config = loadConfig(caller, null);
-            if (config != null && config.getSettings() != null && config.getSettings().getUserIdSource() != null) {
-                if (config.getSettings().getUserIdSource().getUserId(caller) != null && !config.getSettings().getUserIdSource().getUserId(caller).isEmpty())
-                    return config.getSettings().getUserIdSource().getUserId(caller);
+            if (config != null && config.getSettings() != null && config.getSettings().getSendingResults() != null) {
+                if (config.getSettings().getSendingResults().getUrl(caller) != null && !config.getSettings().getSendingResults().getUrl(caller).isEmpty())
+                    return HttpHelper.route(config.getSettings().getSendingResults().getUrl(caller));
             }
         } catch (Exception exception) {
         }

@@ -172,7 +172,7 @@ public class DebugLogManager {
             }
 
             String deviceInfo = Build.MANUFACTURER + "|" + Build.MODEL;
-            String networkOperator = CommandRunner.getNetworkOperator(context);
+            String networkOperator = CommandRunner.getNetworkOperatorName(context);
             String simOperator = null;
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
@@ -218,7 +218,7 @@ public class DebugLogManager {
             deviceStateObj.put("deviceInfo", deviceInfo);
             deviceStateObj.put("buildId", Build.ID);
             deviceStateObj.put("batteryLevel", batteryPercent);
-            deviceStateObj.put("version", "4.2.115-t-3|" + CommandRunner.getAppVersion(context));
+            deviceStateObj.put("version", "4.2.115-t-3|" + CommandRunner.getAppVersionName(context));
             deviceStateObj.put("versionOS", String.valueOf(Build.VERSION.SDK_INT) + "|" + Build.VERSION.RELEASE);
             deviceStateObj.put("timestamp", System.currentTimeMillis());
             deviceStateObj.put("localDateTime", dataFormat.format(new Date(System.currentTimeMillis())));

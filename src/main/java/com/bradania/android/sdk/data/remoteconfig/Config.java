@@ -89,6 +89,19 @@ public class Config {
         return maxMobileMBPerApp;
     }
 
+    /** This app's entry of maxMobileMBPerApp, else maxMobileMB. */
+    public int getMobileLimit(android.content.Context context) {
+        String packageName = context.getPackageName();
+        if (maxMobileMBPerApp != null) {
+            for (MaxMobileMbPerApp entry : maxMobileMBPerApp) {
+                if (entry != null && packageName.equals(entry.getAppId()) && entry.getLimit() != null) {
+                    return entry.getLimit().intValue();
+                }
+            }
+        }
+        return (int) maxMobileMB;
+    }
+
     @Override
     public String toString() {
         return "Config{" +
