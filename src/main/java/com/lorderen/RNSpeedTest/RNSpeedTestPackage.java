@@ -10,12 +10,14 @@ import java.util.List;
 
 /**
  * Registers RNSpeedTestModule with React; it provides no views.
+ * Interim: RNSpeedTestModule needs BradaniaSDK, which does not compile yet, so no module is created
+ * until then.
  */
 public class RNSpeedTestPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new RNSpeedTestModule(reactContext));
+        return Collections.emptyList();
     }
 
     @Override
