@@ -1,9 +1,14 @@
 package com.bradania.android.sdk.speedtest;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.TrafficStats;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellIdentityWcdma;
@@ -16,7 +21,16 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.bradania.android.sdk.Helpers.ProbeHelper;
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Room.CounterRecord;
+import com.bradania.android.sdk.Workers.AkamaiWorker;
+import com.bradania.android.sdk.network3.NetworkUtils;
 import com.bradania.android.sdk.permissions.PermissionChecker;
 
 import java.io.OutputStream;
@@ -25,6 +39,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Device and app facts for the SDK's reports, and the posting of backed-up command logs. Every
@@ -196,5 +213,93 @@ public class CommandRunner {
         } finally {
             if (connection != null) connection.disconnect();
         }
+    }
+
+    /**
+     * MB of traffic (this app's, both directions) that the last runCommand moved.
+     */
+    public static float trafficUsedMb = 0;
+
+    /**
+     * Runs the command of a probe payload "PROBE|id=<id><CMD><name>|key=value|...|" (numbers and
+     * true/false are passed as such): PAGELOAD loads the page "url" in a WebViewProbe and waits, at
+     * most request.timeout seconds, for its Probe.PAGELOAD timings, which are logged (kept as a
+     * "logC" record when that fails); TCP hands its keys to an AkamaiWorker. Returns the result
+     * ("|RETRY" while roaming without runInRoaming), or null for an unknown command.
+     */
+    public static String runCommand(Context context, ProbeRequest request) {
+        int uid = android.os.Process.myUid();
+        long startBytes = TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid);
+        try {
+            if (!request.runInRoaming && NetworkUtils.isRoaming(context))
+                return "|RETRY";
+            String[] parts = request.payload.substring(request.payload.indexOf("<CMD>") + 5).split("\\|");
+            Bundle args = new Bundle();
+            for (int i = 1; i < parts.length; i++) {
+                int eq = parts[i].indexOf('=');
+                if (eq <= 0)
+                    continue;
+                String key = parts[i].substring(0, eq), value = parts[i].substring(eq + 1);
+                if (value.matches("-?\\d{1,9}"))
+                    args.putInt(key, Integer.parseInt(value));
+                else if (value.equals("true") || value.equals("false"))
+                    args.putBoolean(key, Boolean.parseBoolean(value));
+                else
+                    args.putString(key, value);
+            }
+            if (parts[0].contentEquals("PAGELOAD")) {
+                String result = request.payload + runPageLoad(context, new Intent().putExtras(args), request.timeout);
+                if (!postLogString(context, result)) {
+                    CounterRecord record = new CounterRecord();
+                    record.timestamp = System.currentTimeMillis();
+                    record.name = "logC";
+                    record.data = result;
+                    AppDatabase.getInstance(context).counterDao().insert(record);
+                }
+                return result;
+            }
+            if (parts[0].contentEquals("TCP")) {
+                Map<String, Object> values = new HashMap<>();
+                for (String key : args.keySet())
+                    values.put(key, args.get(key));
+                WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(AkamaiWorker.class)
+                        .setInputData(new Data.Builder().putString("protocol", "TCP").putAll(values).build()).build());
+                return request.payload + "|queued";
+            }
+            return null;
+        } finally {
+            long endBytes = TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid);
+            trafficUsedMb = (endBytes - startBytes) / 1024f / 1024f;
+        }
+    }
+
+    /**
+     * The Probe.PAGELOAD timings of one page load with the mean of its three fastest 100 ms traffic
+     * intervals ("|speed=" Mbit/s), or "|ERROR=Timeout".
+     */
+    private static String runPageLoad(Context context, Intent intent, int timeoutSec) {
+        final String[] result = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent timings) {
+                result[0] = timings.getStringExtra("result") + "|userAgent=" + timings.getStringExtra("userAgent")
+                        + timings.getStringExtra("errors") + timings.getStringExtra("domains") + timings.getStringExtra("urls");
+                done.countDown();
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        broadcasts.registerReceiver(receiver, new IntentFilter("Probe.PAGELOAD"));
+        WebViewProbe probe = new WebViewProbe();
+        probe.startTrafficMonitor(100);
+        probe.startProbe(context, intent);
+        try {
+            done.await(timeoutSec, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        probe.stopTrafficMonitor();
+        broadcasts.unregisterReceiver(receiver);
+        probe.destroyWebView();
+        return result[0] == null ? "|ERROR=Timeout" : result[0] + "|speed=" + probe.getAverageSpeed(3);
     }
 }
