@@ -116,7 +116,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
     private void enqueueConfigWorker(Context ctx, Location l, boolean withForce) {
         Context appCtx = ctx.getApplicationContext();
-        NetworkUtils.reportEvent(appCtx, "GBR_start");
+        NetworkUtils.logFirebaseEvent(appCtx, "GBR_start");
         Gson gson = new Gson();
         String locString = null;
         if (l != null) {
