@@ -2,7 +2,8 @@
  * Loopback replacement for the SDK's outside servers (config, logs, speed test, Wi-Fi care), on
  * the JDK's com.sun.net.httpserver. It serves the config file it is given for every
  * /config-<cc>.json, keeps every body POSTed to a path that no endpoint class claims (/logs,
- * /logPM, /logDbg, ...), prints one line per request, and shows the kept bodies on a GET of the
+ * /logPM, /logDbg, ...; the gzip + Base64 bodies of /logPM and /logDbg are kept decoded), prints
+ * one line per request, and shows the kept bodies on a GET of the
  * same path. The SDK is pointed at it with the system property bradania.server (HttpHelper.route).
  * Endpoint classes add their paths in register(), one line each.
  *
