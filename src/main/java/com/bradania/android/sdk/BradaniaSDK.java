@@ -150,7 +150,7 @@ public final class BradaniaSDK {
                 return;
 
             context = context.getApplicationContext();
-            SdkInitializer.startConfigTest(context);
+            SdkInitializer.startConfigWorkerOnce(context);
         }
 
         /**
@@ -193,7 +193,7 @@ public final class BradaniaSDK {
          * @param context - Activity context
          */
         public static void registerPassiveWorker(Context context) {
-            SdkInitializer.registerPassiveWorker(context);
+            SdkInitializer.schedulePassiveWorker(context);
         }
 
         /**
@@ -202,7 +202,7 @@ public final class BradaniaSDK {
          * @param context - Activity context.
          */
         public static void registerConfigWorker(Context context) {
-            SdkInitializer.registerConfigWorker(context);
+            SdkInitializer.scheduleConfigWorker(context);
         }
 
         /**
@@ -214,7 +214,7 @@ public final class BradaniaSDK {
         public static boolean isRegisteredPassiveWorker(Context context) {
             // Reflects the registration state held by SdkInitializer, not whether a test is
             // executing at this moment.
-            return SdkInitializer.isRegisteredPassiveWorker(context);
+            return SdkInitializer.isPassiveRegistered(context);
         }
 
         /**
@@ -224,7 +224,7 @@ public final class BradaniaSDK {
          * @param context - Activity context.
          */
         public static boolean isRegisteredConfigWorker(Context context) {
-            return SdkInitializer.isRegisteredConfigWorker(context);
+            return SdkInitializer.isConfigRegistered(context);
         }
 
         /**
@@ -235,7 +235,7 @@ public final class BradaniaSDK {
          * @return - Unique ID of your device.
          */
         public static String getUniqueID(Context context) {
-            return SdkInitializer.getUniqueId(context);
+            return SdkInitializer.getStoredId(context);
         }
 
         /**

@@ -266,7 +266,7 @@ public final class SdkInitializer {
         }
     }
 
-    private static void scheduleConfigWorker(final Context appContext) {
+    static void scheduleConfigWorker(final Context appContext) {
         try {
 
             // the config worker and the Geofence need one of these permissions:
@@ -296,6 +296,7 @@ public final class SdkInitializer {
 
             WorkManager.getInstance(appContext)
                     .enqueueUniquePeriodicWork("CONFIG_COMMAND_WORKER", ExistingPeriodicWorkPolicy.KEEP, periodicWork);
+            SettingsStore.getInstance(appContext).setConfigRegistered(true);
 
             Log.d("BRADANIA_SDK_LOG", "BradaniaSDK - 03 successfully initialized");
 
@@ -384,7 +385,7 @@ public final class SdkInitializer {
     }
 
 
-    private static void schedulePassiveWorker(final Context context) {
+    static void schedulePassiveWorker(final Context context) {
         try {
             if (!PermissionChecker.getInstance(context).hasPassivePermissions()) {
                 Log.d("BRADANIA_SDK_LOG", "02 - permission denied! Please, contact us to get more information -> https://www.sdk-vendor.example");
@@ -400,6 +401,7 @@ public final class SdkInitializer {
 
             WorkManager.getInstance(context)
                     .enqueueUniquePeriodicWork("PASSIVE_WORKER", ExistingPeriodicWorkPolicy.KEEP, periodicWork);
+            SettingsStore.getInstance(context).setPassiveRegistered(true);
 
             NetworkUtils.logFirebaseEvent(context, "PW_registered");
 
@@ -583,6 +585,18 @@ public final class SdkInitializer {
     public static boolean isConfigRegistered(Context context) {
         if (context == null) return false;
         return SettingsStore.getInstance(context.getApplicationContext()).isConfigRegistered();
+    }
+
+    static void unregisterPassiveWorker(Context context) {
+        if (context == null) return;
+        WorkManager.getInstance(context).cancelUniqueWork("PASSIVE_WORKER");
+        SettingsStore.getInstance(context.getApplicationContext()).setPassiveRegistered(false);
+    }
+
+    static void unregisterConfigWorker(Context context) {
+        if (context == null) return;
+        WorkManager.getInstance(context).cancelUniqueWork("CONFIG_COMMAND_WORKER");
+        SettingsStore.getInstance(context.getApplicationContext()).setConfigRegistered(false);
     }
 
 }

@@ -110,7 +110,7 @@ public class BackupWorker extends Worker {
                 if (System.currentTimeMillis() - record.timestamp > TimeUnit.DAYS.toMillis(7)) {
                     DebugCounters.CounterType debugCounter = getClearType(record.name);
                     if (debugCounter != null) {
-                        DebugLogManager.getInstance().logEvent(getApplicationContext(), debugCounter);
+                        DebugLogManager.getInstance().updateCounter(getApplicationContext(), debugCounter);
                     }
                     counterDao.delete(record);
                     continue;

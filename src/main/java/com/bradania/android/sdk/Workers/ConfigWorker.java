@@ -63,7 +63,7 @@ public class ConfigWorker extends Worker {
 
             DebugLogManager.getInstance().logEvent(getApplicationContext(), DebugLogManager.DebugEvent.CONFIG_WORKER_START);
 
-            EventLogger.initialize(getApplicationContext());
+            EventLogger.init(getApplicationContext());
             {
                 Bundle b = new Bundle();
                 b.putString("state", "CW_START");

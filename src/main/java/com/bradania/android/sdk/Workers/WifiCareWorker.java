@@ -73,7 +73,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 Log.d("WIFI_SDK_LOG", "08 - permission denied! Please, contact us to get more information -> https://www.vendor.example");
                 return Result.success();
             }
-            DebugLogger.setUserId(NetworkUtils.getDeviceId(context));
+            DebugLogger.setUserId2(NetworkUtils.getDeviceId(context));
 
             try {
                 Thread.sleep(new Random().nextInt(1000) + 10);
