@@ -45,7 +45,7 @@ public class StartAppTest {
         assertNotNull(MainActivity.permissionUtils);
         assertTrue(reactContext.hasActiveCatalystInstance());
         assertTrue(modules.containsAll(Arrays.asList("AlarmTimerModule", "RNBluetoothModule", "RNPermissionModule",
-                "RNSignalModule", "FCMessagingModule", "RNWakeLockModule", "RNReactLoggingModule",
+                "RNSignalModule", "RNSpeedTest", "FCMessagingModule", "RNWakeLockModule", "RNReactLoggingModule",
                 "DataUsageModule")));
         assertSame(application.getRnReactLoggingModule(), reactContext.getNativeModule(RNReactLoggingModule.class));
         assertSame(application.getDataUsageModule().dataUsageModule, reactContext.getNativeModule(DataUsageModule.class));

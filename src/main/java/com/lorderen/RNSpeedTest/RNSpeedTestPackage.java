@@ -10,14 +10,12 @@ import java.util.List;
 
 /**
  * Registers RNSpeedTestModule with React; it provides no views.
- * Interim: RNSpeedTestModule needs BradaniaSDK, which does not compile yet, so no module is created
- * until then.
  */
 public class RNSpeedTestPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Collections.<NativeModule>singletonList(new RNSpeedTestModule(reactContext));
     }
 
     @Override
