@@ -1,0 +1,160 @@
+package com.bradania.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.bradania.android.sdk.Public.Server;
+import com.bradania.android.sdk.Public.SpeedTestListener;
+import com.bradania.android.sdk.Public.SpeedTestOptions;
+import com.bradania.android.sdk.Public.SpeedTestResult;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * The active speed test and best-server search through BradaniaSDK against the loopback
+ * replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SpeedTestJobsTest {
+
+    private Context context;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        base = SpeedLoopback.start();
+    }
+
+    private static SpeedTestOptions quick() {
+        SpeedTestOptions options = new SpeedTestOptions();
+        options.setDownloadTimeMs(1500);
+        options.setUploadTimeMs(1500);
+        options.setSkipFirstSamplesTimeMs(300);
+        options.setDownloadThreadsCount(2);
+        options.setUploadThreadsCount(2);
+        options.setAdditionalThreadsCount(0);
+        return options;
+    }
+
+    @Test
+    public void speedTestOnTheListedServerMeasuresAndPostsItsReport() throws Exception {
+        SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
+        BradaniaSDK.SpeedTest.startTest(context, quick());
+
+        assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
+        SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
+        assertEquals(base + "/download", result.getServer().CustomDownloadURL);
+        assertTrue(result.getDownloadSpeed() > 0 && result.getUploadSpeed() > 0);
+        assertTrue(result.getDownloadTransferredMb() > 0 && result.getUploadTransferredMb() > 0);
+        assertFalse(result.getPreTestPingSamples().isEmpty());
+        assertTrue(result.getPing() >= 0);
+        assertTrue(listener.calls.indexOf("onPingFinished") < listener.calls.indexOf("onDownloadTestStarted"));
+        assertTrue(listener.calls.indexOf("onDownloadTestFinished") < listener.calls.indexOf("onUploadTestStarted"));
+
+        String speeds = "DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed();
+        assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
+    }
+
+    @Test
+    public void interruptedTestReportsOnTestInterrupted() throws Exception {
+        SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
+        BradaniaSDK.SpeedTest.startTest(context, quick());
+        assertTrue(listener.await("onPingStarted", 30000));
+        BradaniaSDK.SpeedTest.interruptTest();
+
+        assertTrue(listener.await("onTestInterrupted", 30000));
+        assertFalse(listener.calls.contains("onDownloadTestStarted"));
+        assertFalse(listener.calls.contains("onTestFinished"));
+    }
+
+    @Test
+    public void bestServerIsTheOneTheListNames() throws Exception {
+        Server[] best = new Server[1];
+        BradaniaSDK.SpeedTest.getBestServer(context, server -> best[0] = server);
+
+        assertTrue(SpeedLoopback.await(() -> best[0] != null, 30000));
+        assertEquals(base + "/upload", best[0].CustomUploadURL);
+        assertEquals("127.0.0.1", best[0].Domain);
+        assertEquals("127.0.0.1", best[0].UserIP);
+    }
+
+    /**
+     * Against a server that sends and reads at a fixed rate, both speeds come out at that rate:
+     * bytes times 8 over the sampled time, in Mbit/s.
+     */
+    @Test
+    public void speedsAreTheByteRateOverTheSampledWindow() throws Exception {
+        final long bytesPerSecond = 16_000_000; // 128 Mbit/s
+        HttpServer paced = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        paced.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        paced.createContext("/paced", exchange -> pace(exchange, bytesPerSecond));
+        paced.start();
+        try {
+            SpeedTestOptions options = quick();
+            options.setDownloadThreadsCount(1);
+            options.setUploadThreadsCount(1);
+            options.setDownloadTimeMs(2500);
+            options.setUploadTimeMs(2500);
+            options.setSkipFirstSamplesTimeMs(700);
+            SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
+            BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
+            BradaniaSDK.SpeedTest.startTest(context, "127.0.0.1:" + paced.getAddress().getPort(), "paced", options);
+
+            assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
+            SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
+            assertEquals(128.0, result.getDownloadSpeed(), 16);
+            assertEquals(128.0, result.getUploadSpeed(), 16);
+        } finally {
+            paced.stop(0);
+        }
+    }
+
+    /** GET: sends at the rate until the client closes; POST: reads at the rate. */
+    private static void pace(HttpExchange exchange, long bytesPerSecond) {
+        byte[] block = new byte[8192];
+        long start = System.nanoTime();
+        long moved = 0;
+        try {
+            boolean download = exchange.getRequestMethod().equals("GET");
+            if (download)
+                exchange.sendResponseHeaders(200, 0);
+            InputStream in = exchange.getRequestBody();
+            OutputStream out = exchange.getResponseBody();
+            while (true) {
+                int n = block.length;
+                if (download)
+                    out.write(block);
+                else if ((n = in.read(block)) == -1)
+                    break;
+                moved += n;
+                long due = start + moved * 1_000_000_000L / bytesPerSecond;
+                long wait = due - System.nanoTime();
+                if (wait > 0)
+                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+            }
+            exchange.sendResponseHeaders(200, -1);
+        } catch (Exception closedByClient) {
+        } finally {
+            exchange.close();
+        }
+    }
+}
