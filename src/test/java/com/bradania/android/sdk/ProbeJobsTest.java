@@ -15,6 +15,7 @@ import com.bradania.android.sdk.speedtest.CommandRunner;
 import com.bradania.android.sdk.speedtest.ProbeRequest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class ProbeJobsTest {
         context = RuntimeEnvironment.getApplication();
         base = SpeedLoopback.start();
         SpeedLoopback.wifi(context);
+    }
+
+    @After
+    public void tearDown() {
+        SpeedLoopback.stop();
     }
 
     private static ProbeRequest request(String command) {

@@ -63,6 +63,11 @@ public final class SpeedLoopback {
         return base;
     }
 
+    /** Leaves the SDK's own server URLs to the next test. */
+    public static void stop() {
+        System.clearProperty("bradania.server");
+    }
+
     /** Wi-Fi as the active network, its DHCP gateway 127.0.0.1. */
     public static void wifi(Context context) {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);

@@ -13,6 +13,7 @@ import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class SpeedTestJobsTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         base = SpeedLoopback.start();
+    }
+
+    @After
+    public void tearDown() {
+        SpeedLoopback.stop();
     }
 
     private static SpeedTestOptions quick() {

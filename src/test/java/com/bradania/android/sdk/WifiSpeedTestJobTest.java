@@ -10,6 +10,7 @@ import com.bradania.android.sdk.Public.WifiSpeedTestError;
 import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class WifiSpeedTestJobTest {
         context = RuntimeEnvironment.getApplication();
         SpeedLoopback.start();
         SpeedLoopback.wifi(context);
+    }
+
+    @After
+    public void tearDown() {
+        SpeedLoopback.stop();
     }
 
     @Test
