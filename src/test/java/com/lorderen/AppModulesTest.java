@@ -23,6 +23,8 @@ import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
 
+import com.bradania.android.sdk.SpeedLoopback;
+import com.bradania.android.sdk.network3.SettingsStore;
 import com.facebook.react.bridge.CallbackImpl;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
@@ -31,9 +33,11 @@ import com.lorderen.RNAlarmTimer.AlarmTimerModule;
 import com.lorderen.RNBluetooth.RNBluetoothModule;
 import com.lorderen.RNPermission.RNPermissionModule;
 import com.lorderen.RNSignalInfo.RNSignalModule;
+import com.lorderen.RNSpeedTest.RNSpeedTestModule;
 import com.lorderen.RNWakeLock.RNWakeLockModule;
 import com.lorderen.Utils.Utils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -231,6 +235,29 @@ public class AppModulesTest {
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Map<?, ?> line = (Map<?, ?>) last(events(reactContext, "com.lorderen.RNReactLogging:log"));
         assertEquals("CellInfoLte *********-97", line.get("message"));
+    }
+
+    @Test
+    public void speedTestResolvesTheGuidAndTheSdkResult() throws Exception {
+        SpeedLoopback.start();
+        SpeedLoopback.wifi(app);
+        RNSpeedTestModule speedTest = reactContext.getNativeModule(RNSpeedTestModule.class);
+        String uniqueId = SettingsStore.getInstance(app).getUniqueId();
+
+        PromiseImpl guid = new PromiseImpl();
+        speedTest.getGuid(guid);
+        assertTrue(SpeedLoopback.await(guid::isSettled, 5000));
+        assertEquals(uniqueId, guid.getValue());
+
+        PromiseImpl tested = new PromiseImpl();
+        speedTest.startTesting(tested);
+        assertTrue(SpeedLoopback.await(tested::isSettled, 60000));
+        assertTrue(tested.getRejection(), tested.isResolved());
+        JSONObject resolved = new JSONObject((String) tested.getValue()).getJSONObject("nameValuePairs");
+        assertEquals(uniqueId, resolved.getString("guid"));
+        JSONObject result = resolved.getJSONObject("testResult");
+        assertEquals(2500, result.getJSONObject("testOptions").getInt("downloadTimeMs"));
+        assertTrue(result.getDouble("downloadSpeed") > 0 && result.getDouble("uploadSpeed") > 0);
     }
 
     @Test
