@@ -55,7 +55,7 @@ public class RestartService extends Service {
                     int channelIdHash = channel.hashCode();
                     Intent notificationIntent = new Intent(this, MainActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                            0, notificationIntent, 0);
+                            0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     Notification notification = new Notification.Builder(this, channelId)
                             .setContentTitle("Lorderen Foreground Service")
                             .setContentIntent(pendingIntent)
@@ -123,7 +123,7 @@ public class RestartService extends Service {
 
             PendingIntent restartServicePendingIntent =
                     PendingIntent.getActivity(getApplicationContext(), 0,
-                            restartServiceIntent, restartServiceIntent.getFlags());
+                            restartServiceIntent, restartServiceIntent.getFlags() | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmService =
                     (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // From KitKat on, set may be deferred by the system, so setExact keeps the relaunch
