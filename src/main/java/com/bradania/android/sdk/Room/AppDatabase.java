@@ -11,13 +11,15 @@ import androidx.room.RoomDatabase;
 public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
+    private static Context owner;
 
     public abstract CounterDao counterDao();
 
     public abstract LocationDao locationDao();
 
     public static synchronized AppDatabase getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
             instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "bradania_sdk.db")
                     .build();
         }

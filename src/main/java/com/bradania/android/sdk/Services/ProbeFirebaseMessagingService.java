@@ -71,12 +71,15 @@ public class ProbeFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Posts this device's id and FCM token to the server's /token when they changed, so that it can
-     * send commands to it.
+     * send commands to it. Runs on its own thread (the config may have to be fetched first).
      */
-    public static void sendPushNotification(Context context, boolean changed, String id, String token) {
-        if (!changed) {
-            return;
+    public static void sendPushNotification(final Context context, boolean changed, final String id, final String token) {
+        if (changed) {
+            new Thread(() -> postToken(context, id, token)).start();
         }
+    }
+
+    private static void postToken(Context context, String id, String token) {
         try {
             String base = ProbeHelper.getUserId(context);
             if (base == null) {

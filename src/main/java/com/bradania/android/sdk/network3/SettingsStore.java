@@ -23,7 +23,6 @@ import java.util.UUID;
 public class SettingsStore {
 
     private static final String PREFS = "bradania_sdk_settings";
-    private static SettingsStore instance;
 
     private final SharedPreferences prefs;
     private final Gson gson = new Gson();
@@ -32,11 +31,9 @@ public class SettingsStore {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static synchronized SettingsStore getInstance(Context context) {
-        if (instance == null) {
-            instance = new SettingsStore(context);
-        }
-        return instance;
+    /** A view on the application's settings file (Android keeps one SharedPreferences per file). */
+    public static SettingsStore getInstance(Context context) {
+        return new SettingsStore(context);
     }
 
     private long getLong(String key) {
@@ -58,13 +55,15 @@ public class SettingsStore {
     // ids
 
     /** The SDK's unique id, made once and kept. */
-    public synchronized String getUniqueId() {
-        String id = prefs.getString("uniqueId", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("uniqueId", id).commit();
+    public String getUniqueId() {
+        synchronized (SettingsStore.class) {
+            String id = prefs.getString("uniqueId", null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString("uniqueId", id).commit();
+            }
+            return id;
         }
-        return id;
     }
 
     public String getUserId() {

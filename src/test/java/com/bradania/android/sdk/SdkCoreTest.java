@@ -1,0 +1,193 @@
+package com.bradania.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Room.CounterRecord;
+import com.bradania.android.sdk.network3.SettingsStore;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import loopback.LoopbackServer;
+
+/** The SDK's start, worker registration, config and backup, through BradaniaSDK. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SdkCoreTest {
+
+    private Application app;
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = LoopbackServer.start(0, Paths.get("stubs/loopback/config.json"));
+        System.setProperty("bradania.server", LoopbackServer.baseUrl(server));
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("de");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("bradania.server");
+        server.stop(0);
+        // WorkManager is one per process; the next test has a new application
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    /**
+     * Grants what the SDK's gates ask for (the passive worker's background location only when asked), and
+     * stores a fresh location (its country comes from the network).
+     */
+    private void grant(boolean background) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        if (background) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
+        Location here = new Location("gps");
+        here.setLatitude(52.5);
+        here.setLongitude(13.4);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        SettingsStore.getInstance(app).saveLocation(here);
+    }
+
+    /** Room refuses the main thread. */
+    private static <T> T offMain(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get();
+    }
+
+    private List<WorkInfo> work(String name) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
+    }
+
+    private boolean pending(String name) throws Exception {
+        List<WorkInfo> infos = work(name);
+        return !infos.isEmpty() && !infos.get(0).getState().isFinished();
+    }
+
+    /** Runs the main looper until done, at most ms. */
+    private static boolean await(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void initWithoutPermissionsRegistersNoGatedWorker() throws Exception {
+        BradaniaSDK.init(app);
+
+        assertTrue(work("CONFIG_COMMAND_WORKER").isEmpty());
+        assertTrue(work("PASSIVE_WORKER").isEmpty());
+        assertFalse(BradaniaSDK.Probe.isRegisteredPassiveWorker(app));
+        assertFalse(BradaniaSDK.Probe.isRegisteredConfigWorker(app));
+        assertTrue(pending("BackupWorker"));
+        BradaniaSDK.Probe.startPassiveWorkerOnce(app);
+        assertTrue(work("PASSIVE_WORKER_ONE_TIME").isEmpty());
+    }
+
+    @Test
+    public void workersAreRegisteredQueriedAndUnregistered() throws Exception {
+        grant(true);
+        BradaniaSDK.init(app);
+        assertTrue(pending("CONFIG_COMMAND_WORKER"));
+        assertTrue(pending("PASSIVE_WORKER"));
+        assertTrue(BradaniaSDK.Probe.isRegisteredPassiveWorker(app));
+        assertTrue(BradaniaSDK.Probe.isRegisteredConfigWorker(app));
+
+        BradaniaSDK.Probe.unregisterPassiveWorker(app);
+        BradaniaSDK.Probe.unregisterConfigWorker(app);
+        assertFalse(BradaniaSDK.Probe.isRegisteredPassiveWorker(app));
+        assertFalse(BradaniaSDK.Probe.isRegisteredConfigWorker(app));
+        assertEquals(WorkInfo.State.CANCELLED, work("PASSIVE_WORKER").get(0).getState());
+        assertEquals(WorkInfo.State.CANCELLED, work("CONFIG_COMMAND_WORKER").get(0).getState());
+        BradaniaSDK.Probe.startConfigTest(app);
+        assertTrue(work("CONFIG_COMMAND_WORKER_ONE_TIME").isEmpty());
+
+        BradaniaSDK.Probe.registerPassiveWorker(app);
+        assertTrue(BradaniaSDK.Probe.isRegisteredPassiveWorker(app));
+        assertTrue(pending("PASSIVE_WORKER"));
+        String id = BradaniaSDK.Probe.getUniqueID(app);
+        assertFalse(id.isEmpty());
+        assertEquals(id, SettingsStore.getInstance(app).getUniqueId());
+    }
+
+    @Test
+    public void configIsFetchedFromTheReplacementAndCached() throws Exception {
+        grant(false);
+        BradaniaSDK.init(app); // its debug log reads the config
+        assertTrue(await(() -> SettingsStore.getInstance(app).getConfig() != null, 20000));
+        int fetched = LoopbackServer.configRequests.size();
+        assertTrue(fetched > 0);
+        assertTrue(LoopbackServer.configRequests.get(0).contains("pn=" + app.getPackageName()));
+        assertEquals(86400, SettingsStore.getInstance(app).getConfig().getCheckInterval());
+
+        BradaniaSDK.Probe.startConfigTest(app); // runs ProbeHelper with the cached config
+        await(() -> false, 2000);
+        assertEquals(fetched, LoopbackServer.configRequests.size());
+    }
+
+    @Test
+    public void backedUpRecordsArePostedAndRemoved() throws Exception {
+        BradaniaSDK.init(app);
+        CounterRecord speed = new CounterRecord();
+        speed.timestamp = System.currentTimeMillis();
+        speed.name = "logS";
+        speed.data = "{\"TestResult\":\"Ping=12\"}";
+        CounterRecord command = new CounterRecord();
+        command.timestamp = System.currentTimeMillis();
+        command.name = "logC";
+        command.data = "{\"Command\":\"PROBE|id=7\"}";
+        offMain(() -> {
+            AppDatabase.getInstance(app).counterDao().insert(speed, command);
+            return null;
+        });
+
+        BradaniaSDK.Probe.startBackupWorkerOnce(app);
+
+        assertTrue(await(() -> LoopbackServer.posted("/logs").size() >= 2, 20000));
+        assertTrue(LoopbackServer.posted("/logs").contains(speed.data));
+        assertTrue(LoopbackServer.posted("/logs").contains(command.data));
+        assertTrue(await(() -> {
+            try {
+                return offMain(() -> AppDatabase.getInstance(app).counterDao().getAll()).stream()
+                        .noneMatch(r -> r.name.equals("logS") || r.name.equals("logC"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+    }
+}
