@@ -69,7 +69,7 @@ public class AlarmTimerModule extends ReactContextBaseJavaModule implements Life
             intent.putExtra("id", id);
             // The timer id is the request code, so each id maps to one PendingIntent; starting the
             // same id again replaces its alarm.
-            PendingIntent sender = PendingIntent.getBroadcast(reactContext, id, intent, 0);
+            PendingIntent sender = PendingIntent.getBroadcast(reactContext, id, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) reactContext.getSystemService(Context.ALARM_SERVICE);
             // Exact-and-idle delivery from API 23 lets the timer fire in Doze; older levels fall
             // back to setExact or set.
@@ -96,7 +96,7 @@ public class AlarmTimerModule extends ReactContextBaseJavaModule implements Life
             intent.putExtra("id", id);
             // Must match startTimer's intent (action, class, request code) so cancel finds the
             // same PendingIntent; extras do not affect matching.
-            PendingIntent sender = PendingIntent.getBroadcast(reactContext, id, intent, 0);
+            PendingIntent sender = PendingIntent.getBroadcast(reactContext, id, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) reactContext.getSystemService(Context.ALARM_SERVICE);
             am.cancel(sender);
         } catch (Exception e) {
