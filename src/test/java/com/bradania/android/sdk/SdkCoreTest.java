@@ -50,6 +50,8 @@ public class SdkCoreTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = LoopbackServer.start(0, Paths.get("stubs/loopback/config.json"));
+        LoopbackServer.configRequests.clear(); // kept per process
+        LoopbackServer.posted.clear();
         System.setProperty("bradania.server", LoopbackServer.baseUrl(server));
         WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build());
         shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("de");
@@ -178,9 +180,7 @@ public class SdkCoreTest {
 
         BradaniaSDK.Probe.startBackupWorkerOnce(app);
 
-        assertTrue(await(() -> LoopbackServer.posted("/logs").size() >= 2, 20000));
-        assertTrue(LoopbackServer.posted("/logs").contains(speed.data));
-        assertTrue(LoopbackServer.posted("/logs").contains(command.data));
+        assertTrue(await(() -> LoopbackServer.posted("/logs").containsAll(List.of(speed.data, command.data)), 20000));
         assertTrue(await(() -> {
             try {
                 return offMain(() -> AppDatabase.getInstance(app).counterDao().getAll()).stream()
