@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.bridge.ReactContext;
+import com.lorderen.RNListeners.InstallReferrerReceiver;
+import com.lorderen.RNListeners.MediaContentJobService;
 import com.lorderen.RNSignalInfo.RNSignalModule;
 import com.lorderen.Utils.PermissionUtils;
 import com.lorderen.services.RestartService;
@@ -33,6 +35,10 @@ public class MainActivity extends ReactActivity {
         if (getIntent().getBooleanExtra("NoDisplay", false)) {
             moveTaskToBack(true);
         }
+        // The referrer also comes from the Play Store's API, for installs whose broadcast was missed;
+        // the media job (API 24 and 25 only) watches for new photos and videos.
+        new InstallReferrerReceiver().checkInstallReferrerThroughAPI(this);
+        new MediaContentJobService().scheduleJob();
         Intent serviceIntent = new Intent(this, RestartService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);

@@ -1,7 +1,8 @@
 // Stand-in for the Play Store's install-referrer client. The Play Store, which keeps the referrer an app was
 // installed from, is a host program these machines lack, so the connection answers SERVICE_UNAVAILABLE, as
 // when the store can't be reached. A test can stand in for the store with setStoreReferrer(context, referrer):
-// the connection then answers OK with that referrer.
+// the connection then answers OK with that referrer;
+// setStoreSupportsReferrer(context, false) makes it answer FEATURE_NOT_SUPPORTED, as a store too old for the API.
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import java.util.WeakHashMap;
 
 public class InstallReferrerClient {
     private static final Map<Context, String> STORE_REFERRERS = new WeakHashMap<>();
+    private static final Map<Context, Boolean> UNSUPPORTED = new WeakHashMap<>();
 
     private final Context context;
     private boolean connected;
@@ -30,6 +32,17 @@ public class InstallReferrerClient {
         return new Builder(context);
     }
 
+    /** A store without the referrer service (too old) answers FEATURE_NOT_SUPPORTED. */
+    public static void setStoreSupportsReferrer(Context context, boolean supported) {
+        synchronized (STORE_REFERRERS) {
+            if (supported) {
+                UNSUPPORTED.remove(context.getApplicationContext());
+            } else {
+                UNSUPPORTED.put(context.getApplicationContext(), Boolean.TRUE);
+            }
+        }
+    }
+
     public static void setStoreReferrer(Context context, String referrer) {
         synchronized (STORE_REFERRERS) {
             STORE_REFERRERS.put(context.getApplicationContext(), referrer);
@@ -37,11 +50,13 @@ public class InstallReferrerClient {
     }
 
     public void startConnection(InstallReferrerStateListener listener) {
+        boolean unsupported;
         synchronized (STORE_REFERRERS) {
-            connected = STORE_REFERRERS.containsKey(context);
+            unsupported = UNSUPPORTED.containsKey(context);
+            connected = !unsupported && STORE_REFERRERS.containsKey(context);
         }
-        listener.onInstallReferrerSetupFinished(connected
-                ? InstallReferrerResponse.OK : InstallReferrerResponse.SERVICE_UNAVAILABLE);
+        listener.onInstallReferrerSetupFinished(unsupported ? InstallReferrerResponse.FEATURE_NOT_SUPPORTED
+                : connected ? InstallReferrerResponse.OK : InstallReferrerResponse.SERVICE_UNAVAILABLE);
     }
 
     public ReferrerDetails getInstallReferrer() throws RemoteException {
