@@ -1,0 +1,313 @@
+package com.bradania.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.bradania.android.sdk.Helpers.EuRegionChecker;
+import com.bradania.android.sdk.Helpers.GeofenceManager;
+import com.bradania.android.sdk.Public.Model.ReportCompletionResult;
+import com.bradania.android.sdk.Public.Model.WifiCare.Settings;
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Room.CounterRecord;
+import com.bradania.android.sdk.data.LocationSnapshot;
+import com.bradania.android.sdk.network3.SettingsStore;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import loopback.LoopbackServer;
+
+/**
+ * The SDK's connection-issue report, Wi-Fi care settings, geofenced config jobs and FCM commands,
+ * each from its public call against the loopback replacement (stubs/loopback), with the
+ * permissions the SDK's gates ask for granted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CareJobsTest {
+
+    private static final String CONFIG = "{\"checkInterval\":86400,\"maxMobileMB\":100,"
+            + "\"settings\":{\"sendingResults\":{\"appIds\":[\"com.lorderen\"],\"url\":\"https://probe-logger.example\"}},"
+            + "\"jobs\":[{\"id\":\"job1\",\"appIds\":[\"com.lorderen\"],\"gridSize\":500,"
+            + "\"testAreas\":[{\"latitude\":52.52,\"longitude\":13.405,\"radius\":1000}],"
+            + "\"commands\":[{\"id\":\"c1\",\"command\":\"TCP|host=127.0.0.1|\",\"connectionType\":\"wifi\","
+            + "\"count\":5,\"areaInterval\":3600,\"gridInterval\":600}]}]}";
+
+    private Application app;
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        Path config = Files.createTempFile("config", ".json");
+        Files.write(config, CONFIG.getBytes("UTF-8"));
+        server = LoopbackServer.start(0, config);
+        System.setProperty("bradania.server", LoopbackServer.baseUrl(server));
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newFixedThreadPool(4)).build());
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setNetworkCountryIso("de");
+        telephony.setNetworkOperatorName("Loopback Mobile");
+        ReflectionHelpers.setStaticField(EuRegionChecker.class, "cachedAllowed", null); // the region is cached per process
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("bradania.server");
+        server.stop(0);
+        // WorkManager is one per process; the next test has a new application
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    private void connect(int transport) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    /** Connected to Wi-Fi whose DHCP gateway is this machine; the scan sees it and one neighbour. */
+    private void connectWifi() {
+        connect(NetworkCapabilities.TRANSPORT_WIFI);
+        WifiManager wm = app.getSystemService(WifiManager.class);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
+        shadowOf(wm).setDhcpInfo(dhcp);
+        WifiInfo info = wm.getConnectionInfo();
+        shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setRssi(-50);
+        shadowOf(wm).setScanResults(Arrays.asList(scan("aa:bb:cc:dd:ee:ff", 2412), scan("11:22:33:44:55:66", 5180)));
+    }
+
+    private static ScanResult scan(String bssid, int frequency) {
+        ScanResult s = new ScanResult();
+        s.BSSID = bssid;
+        s.frequency = frequency;
+        s.capabilities = "[WPA2-PSK-CCMP]";
+        return s;
+    }
+
+    private static Location location(double lat, double lon) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    private void setDeviceLocation(double lat, double lon) {
+        SettingsStore.getInstance(app).saveLocation(location(lat, lon));
+    }
+
+    /** Waits at most seconds for done, idling the main looper (where broadcasts arrive) meanwhile. */
+    private static boolean waitFor(BooleanSupplier done, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The next value the SDK hands back, waiting at most seconds. */
+    private static <T> T await(BlockingQueue<T> queue, long seconds) throws InterruptedException {
+        waitFor(() -> !queue.isEmpty(), seconds);
+        return queue.poll();
+    }
+
+    @Test
+    public void connectionIssueReportReachesLogCiAndIsQueuedWhenRefused() throws Exception {
+        connectWifi();
+        setDeviceLocation(52.52, 13.405);
+        BradaniaSDK.isGDPR(app, true);
+        BlockingQueue<ReportCompletionResult> results = new LinkedBlockingQueue<>();
+
+        BradaniaSDK.reportConnectionIssue(app, 3, "no signal", "r-1", results::add);
+
+        assertEquals(ReportCompletionResult.REPORT_SENT, await(results, 60));
+        List<String> posted = LoopbackServer.posted("/logCI");
+        JSONObject report = new JSONObject(posted.get(posted.size() - 1));
+        assertEquals("3", report.getString("ConnectionIssue"));
+        assertTrue(report.toString().contains("no signal"));
+        assertTrue(report.getString("Router").contains("|FriendlyName=Loopback router"));
+        assertEquals("2412:20", report.getString("UserNetworkStr"));
+        assertEquals("5180:20:1", report.getString("NeighbourWifis"));
+        // the gateway pings: three round-trip times, no errors
+        assertEquals("0:3", report.getString("Packets"));
+        assertEquals(3, report.getString("Pings").split(",").length);
+        assertEquals("Loopback Mobile", report.getString("NetworkOperator"));
+        assertEquals("NONE", report.getString("UniqueID")); // DE is a restricted country
+
+        // on mobile data an empty message is left out; a server that can't be reached leaves the report queued
+        connect(NetworkCapabilities.TRANSPORT_CELLULAR);
+        System.setProperty("bradania.server", "http://127.0.0.1:1");
+        BradaniaSDK.reportConnectionIssue(app, 4, "", null, null, results::add);
+
+        assertEquals(ReportCompletionResult.REPORT_QUEUED, await(results, 60));
+        List<CounterRecord> queued = Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(app).counterDao().getAll()).get();
+        JSONObject kept = new JSONObject(queued.get(queued.size() - 1).data);
+        assertEquals("logConnectionIssue", queued.get(queued.size() - 1).name);
+        assertEquals("4", kept.getString("ConnectionIssue"));
+        assertFalse(kept.has("PhoneNumber"));
+        assertFalse(kept.has("Comment"));
+        assertFalse(kept.has("SSID"));
+        assertEquals("Loopback Mobile", kept.getString("NetworkOperator"));
+    }
+
+    @Test
+    public void wifiCareSettingsUploadedAreDownloadedAgain() throws Exception {
+        Settings settings = new Settings();
+        settings.setWifiCareScan(true);
+        settings.setWifiCareScanFrequency(45);
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+        BradaniaSDK.WifiCare.uploadSettingsToTheServer(app, settings, (code, body) -> results.add(code));
+        assertEquals(200, await(results, 20));
+        BradaniaSDK.WifiCare.downloadSettingsFromTheServer(app, (s, code) -> results.add(code == 200 ? s : code));
+
+        Settings downloaded = (Settings) await(results, 20);
+        assertEquals(Integer.valueOf(45), downloaded.getWifiCareScanFrequency());
+        assertTrue(downloaded.getWifiCareScan());
+        // the downloaded config is kept and paces the Wi-Fi care alarm
+        assertTrue(SettingsStore.getInstance(app).getDeviceConfig().contains("\"WifiCareScanFrequency\":45"));
+        assertEquals(45 * 60 * 1000L, shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().interval);
+
+        // no settings: the code answers 418 without asking the server
+        BradaniaSDK.WifiCare.uploadSettingsToTheServer(app, null, (code, body) -> results.add(code));
+        assertEquals(418, await(results, 5));
+    }
+
+    @Test
+    public void geofencedConfigJobRunsInsideItsAreaAndExitReachesTheReceiver() throws Exception {
+        connectWifi();
+        SettingsStore store = SettingsStore.getInstance(app);
+        store.setConfigRegistered(true);
+        setDeviceLocation(52.521, 13.406); // inside job1's test area
+
+        BradaniaSDK.Probe.startConfigTest(app);
+
+        assertTrue("job1 ran inside its area", waitFor(() -> store.getRegionResults() != null && store.getRegionResults().containsKey("job1"), 60));
+        List<?> actions = store.getRegionResults().get("job1");
+        assertEquals(1, actions.size());
+        assertNotNull(store.getStoredLocations().get("job1"));
+        assertNotNull(store.getMainAreaLocation());
+        assertTrue(waitFor(() -> configWork().stream().allMatch(w -> w.getState().isFinished()), 30));
+
+        // the device is seen inside, then leaves: the Play services stand-in tells GeofenceBroadcastReceiver,
+        // which keeps the location and starts the config worker there; outside the test area the job is dropped
+        GeofencingClient geofences = LocationServices.getGeofencingClient(app);
+        geofences.deliverLocation(location(52.521, 13.406));
+        assertEquals(1, geofences.deliverLocation(location(52.60, 13.405)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(store.getGeofenceHistory().contains("52.6"));
+        assertTrue("job1 is dropped outside its area", waitFor(() -> !store.getStoredLocations().containsKey("job1"), 60));
+        assertEquals(1, store.getRegionResults().get("job1").size());
+    }
+
+    private List<WorkInfo> configWork() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag("CONFIG_COMMAND_WORKER_ONE_TIME").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void geofenceRadiusAndRestrictedRegion() {
+        GeofenceManager gm = new GeofenceManager(app);
+        Location home = new Location("gps");
+        home.setLatitude(52.52);
+        home.setLongitude(13.405);
+        SettingsStore.getInstance(app).setBigAreaLocation(new Gson().toJson(LocationSnapshot.fromLocation(home)));
+        Location near = new Location("gps");
+        near.setLatitude(52.95); // about 48 km north
+        near.setLongitude(13.405);
+        Location far = new Location("gps");
+        far.setLatitude(53.52); // about 111 km north
+        far.setLongitude(13.405);
+        assertTrue(gm.isWithinRadius(app, near));
+        assertFalse(gm.isWithinRadius(app, far));
+
+        BradaniaSDK.isGDPR(app, true);
+        assertTrue(restricted("de"));
+        assertFalse(restricted("US"));
+        assertTrue(restricted(null)); // unknown country: treated as restricted
+        BradaniaSDK.isGDPR(app, false);
+        assertFalse(restricted("DE"));
+    }
+
+    private boolean restricted(String countryCode) {
+        ReflectionHelpers.setStaticField(EuRegionChecker.class, "cachedAllowed", null);
+        return EuRegionChecker.isInRestrictedCountry(app, countryCode);
+    }
+
+    @Test
+    public void fcmCommandFromTheSdkSenderRunsIt() throws Exception {
+        SettingsStore.getInstance(app).setConfigRegistered(true);
+        String sender = BradaniaSDK.Probe.getSenderID();
+        assertNotNull(sender);
+
+        BradaniaSDK.Probe.sendMessage(app, new RemoteMessage(sender, Collections.singletonMap("command", "unknown"), null));
+        BradaniaSDK.Probe.sendMessage(app, new RemoteMessage("someone-else", Collections.singletonMap("command", "config"), null));
+        assertTrue(WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.values())).get().isEmpty());
+
+        // "config" runs the config worker, which fetches the config for where the device is
+        setDeviceLocation(52.52, 13.405);
+        LoopbackServer.configRequests.clear();
+        BradaniaSDK.Probe.sendMessage(app, new RemoteMessage(sender, Collections.singletonMap("command", "config"), null));
+        assertEquals(1, configWork().size());
+        assertTrue(waitFor(() -> !LoopbackServer.configRequests.isEmpty(), 30));
+    }
+}
