@@ -27,10 +27,12 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.bradania.android.sdk.Helpers.EuRegionChecker;
 import com.bradania.android.sdk.Helpers.GeofenceManager;
+import com.bradania.android.sdk.Helpers.ProbeHelper;
 import com.bradania.android.sdk.Public.Model.ReportCompletionResult;
 import com.bradania.android.sdk.Public.Model.WifiCare.Settings;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
+import com.bradania.android.sdk.data.GeofenceTestAction;
 import com.bradania.android.sdk.data.LocationSnapshot;
 import com.bradania.android.sdk.network3.SettingsStore;
 import com.google.android.gms.location.GeofencingClient;
@@ -57,8 +59,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import loopback.LoopbackServer;
@@ -77,6 +81,8 @@ public class CareJobsTest {
             + "\"jobs\":[{\"id\":\"job1\",\"appIds\":[\"com.lorderen\"],\"gridSize\":500,"
             + "\"testAreas\":[{\"latitude\":52.52,\"longitude\":13.405,\"radius\":1000}],"
             + "\"commands\":[{\"id\":\"c1\",\"command\":\"TCP|host=127.0.0.1|\",\"connectionType\":\"wifi\","
+            + "\"count\":5,\"areaInterval\":3600,\"gridInterval\":600},"
+            + "{\"id\":\"c2\",\"command\":\"TCP|host=127.0.0.1|\",\"connectionType\":\"mobile\","
             + "\"count\":5,\"areaInterval\":3600,\"gridInterval\":600}]}]}";
 
     private Application app;
@@ -262,6 +268,26 @@ public class CareJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void mobileProbeBudgetStartsAfreshEachThirtyDays() throws Exception {
+        connect(NetworkCapabilities.TRANSPORT_CELLULAR);
+        SettingsStore store = SettingsStore.getInstance(app);
+        store.setMobileTrafficUsed(500); // over the config's 100 MB, but counted more than 30 days ago
+        store.setMobileResetTime(System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
+        CountDownLatch done = new CountDownLatch(1);
+        ProbeHelper helper = new ProbeHelper();
+        helper.setCallback(done::countDown);
+
+        new Thread(() -> helper.refresh(app, location(52.521, 13.406))).start();
+
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        List<GeofenceTestAction> actions = store.getRegionResults().get("job1");
+        assertEquals(1, actions.size());
+        assertEquals("c2", actions.get(0).getIdCommand()); // the mobile command, not the Wi-Fi one
+        assertTrue(store.getMobileTrafficUsed() < 100);
+        assertTrue(store.getMobileResetTime() > System.currentTimeMillis() - 60000);
     }
 
     @Test

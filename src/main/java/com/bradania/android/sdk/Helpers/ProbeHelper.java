@@ -646,11 +646,11 @@ public class ProbeHelper  {
         for (Command command : commands) {
             if (command.getConnectionType().equalsIgnoreCase("mobile")) {
 
-                // Mobile traffic is reset on a 30-day window. Here only the timestamp is moved;
-                // the stored MB count is zeroed only inside runProbe after a probe on mobile.
+                // Mobile traffic is reset on a 30-day window, before the budget check below.
                 if (System.currentTimeMillis() - (30 * 24 * 60 * 60 * 1000L) > getMobileResetTime()) {
                     // Reset traffic every 30 days
                     setMobileResetTime(System.currentTimeMillis());
+                    setMobileTraffic(0);
                 }
                 // The mobile budget check uses traffic stored before this probe. One command can
                 // therefore exceed maxMobileForApp by its own usage.
@@ -821,6 +821,7 @@ public class ProbeHelper  {
                         if (System.currentTimeMillis() - (30 * 24 * 60 * 60 * 1000L) > getMobileResetTime()) {
                             // Reset traffic every 30 days
                             setMobileResetTime(System.currentTimeMillis());
+                            setMobileTraffic(0);
                         }
                         if (getMobileTraffic() < maxMobileForApp && !isWifiConnected) {
                             runProbe(job, command, atCell);
