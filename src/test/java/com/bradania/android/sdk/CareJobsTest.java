@@ -98,6 +98,7 @@ public class CareJobsTest {
         Files.write(config, CONFIG.getBytes("UTF-8"));
         server = LoopbackServer.start(0, config);
         System.setProperty("bradania.server", LoopbackServer.baseUrl(server));
+        resetWorkManager(); // one per process: another test class may have left its own
         WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newFixedThreadPool(4)).build());
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
         telephony.setNetworkCountryIso("de");
@@ -109,7 +110,10 @@ public class CareJobsTest {
     public void tearDown() {
         System.clearProperty("bradania.server");
         server.stop(0);
-        // WorkManager is one per process; the next test has a new application
+        resetWorkManager(); // the next test has a new application
+    }
+
+    private static void resetWorkManager() {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
     }
