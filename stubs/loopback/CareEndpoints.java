@@ -27,6 +27,11 @@ public final class CareEndpoints {
         server.createContext("/Customer/UpdateWifiScanCustomerDeviceConfig", CareEndpoints::updateDeviceConfig);
     }
 
+    /** Sets the config the server holds for a device, as its operator does (e.g. its BSSID list). */
+    public static void setDeviceConfig(String customerDeviceId, String json) {
+        deviceConfigs.put(customerDeviceId, JsonParser.parseString(json).getAsJsonObject());
+    }
+
     /** Answers the stored config of ?customerDeviceID=, or Status 404 when the device has none. */
     static void getDeviceConfig(HttpExchange exchange) throws IOException {
         LoopbackServer.read(exchange.getRequestBody());

@@ -34,6 +34,7 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.data.GeofenceTestAction;
 import com.bradania.android.sdk.data.LocationSnapshot;
+import com.bradania.android.sdk.network3.NetworkUtils;
 import com.bradania.android.sdk.network3.SettingsStore;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
@@ -65,6 +66,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import loopback.CareEndpoints;
 import loopback.LoopbackServer;
 
 /**
@@ -237,6 +239,29 @@ public class CareJobsTest {
         // no settings: the code answers 418 without asking the server
         BradaniaSDK.WifiCare.uploadSettingsToTheServer(app, null, (code, body) -> results.add(code));
         assertEquals(418, await(results, 5));
+    }
+
+    @Test
+    public void wifiCareTestOnAListedAccessPointPostsItsSpeedResult() throws Exception {
+        connectWifi();
+        SettingsStore store = SettingsStore.getInstance(app);
+        store.saveConfig(new Gson().fromJson("{\"checkInterval\":86400,\"settings\":{\"getServers\":{\"appIds\":[\"com.lorderen\"],"
+                + "\"url\":\"https://speed.example/servers\"}}}", com.bradania.android.sdk.data.remoteconfig.Config.class));
+        store.setConfigTimestamp(System.currentTimeMillis());
+        String device = NetworkUtils.getDeviceId(app);
+        CareEndpoints.setDeviceConfig(device, "{\"BSSIDs\":[\"AA:BB:CC:DD:EE:FF\"]}"); // the operator lists this access point
+        List<String> posted = LoopbackServer.posted("/Users.svc/json/InsertWifiScanResults");
+        posted.clear();
+
+        BradaniaSDK.WifiCare.startTestManually(app);
+
+        assertTrue(waitFor(() -> !posted.isEmpty(), 120));
+        JSONObject body = new JSONObject(posted.get(0));
+        assertEquals(device, body.getString("UniqueID"));
+        JSONObject result = new JSONObject(com.bradania.android.sdk.speedtest.NetworkUtils.decompressString(body.getString("ResultJSON")));
+        JSONObject test = result.getJSONObject("wifiTestResult");
+        assertEquals("aa:bb:cc:dd:ee:ff", test.getString("bssid"));
+        assertTrue(test.getDouble("downloadSpeed") > 0 && test.getDouble("uploadSpeed") > 0);
     }
 
     @Test
