@@ -115,7 +115,7 @@ public class CareJobsTest {
         resetWorkManager(); // the next test has a new application
     }
 
-    private static void resetWorkManager() {
+    static void resetWorkManager() {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
     }
@@ -262,6 +262,7 @@ public class CareJobsTest {
         JSONObject test = result.getJSONObject("wifiTestResult");
         assertEquals("aa:bb:cc:dd:ee:ff", test.getString("bssid"));
         assertTrue(test.getDouble("downloadSpeed") > 0 && test.getDouble("uploadSpeed") > 0);
+        assertEquals(2, result.getJSONArray("wifiNetwork").length());
     }
 
     @Test

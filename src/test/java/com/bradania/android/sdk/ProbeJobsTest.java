@@ -73,6 +73,7 @@ public class ProbeJobsTest {
     @After
     public void tearDown() {
         SpeedLoopback.stop();
+        CareJobsTest.resetWorkManager(); // the next test has a new application
     }
 
     private static ProbeRequest request(String command) {
@@ -86,6 +87,7 @@ public class ProbeJobsTest {
 
     @Test
     public void tcpProbeCommandRunsTheEchoTestAndPostsItsResult() throws Exception {
+        CareJobsTest.resetWorkManager(); // one per process: another test class may have left its own
         WorkManager.initialize(context, new Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build());
         CommandRunner.runCommand(context, request("TCP|host=127.0.0.1|port=" + TcpEcho.port + "|testDuration=1|sleep=100|routerPing=false|"));
 

@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -53,6 +51,7 @@ public class SdkCoreTest {
         LoopbackServer.configRequests.clear(); // kept per process
         LoopbackServer.posted.clear();
         System.setProperty("bradania.server", LoopbackServer.baseUrl(server));
+        CareJobsTest.resetWorkManager(); // one per process: another test class may have left its own
         WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build());
         shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("de");
     }
@@ -61,9 +60,7 @@ public class SdkCoreTest {
     public void tearDown() {
         System.clearProperty("bradania.server");
         server.stop(0);
-        // WorkManager is one per process; the next test has a new application
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManagerImpl.setDelegate(null);
+        CareJobsTest.resetWorkManager(); // the next test has a new application
     }
 
     /**
