@@ -6,10 +6,16 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Collections;
 import java.util.List;
 
+/** A package adds no modules or view managers unless it says otherwise (the third-party stand-ins add none). */
 public interface ReactPackage {
-    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+    default List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
 
-    List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
+    default List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
 }

@@ -64,7 +64,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import loopback.CareEndpoints;
 import loopback.LoopbackServer;
@@ -163,19 +162,9 @@ public class CareJobsTest {
         SettingsStore.getInstance(app).saveLocation(location(lat, lon));
     }
 
-    /** Waits at most seconds for done, idling the main looper (where broadcasts arrive) meanwhile. */
-    private static boolean waitFor(BooleanSupplier done, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
-    }
-
     /** The next value the SDK hands back, waiting at most seconds. */
     private static <T> T await(BlockingQueue<T> queue, long seconds) throws InterruptedException {
-        waitFor(() -> !queue.isEmpty(), seconds);
+        SpeedLoopback.await(() -> !queue.isEmpty(), seconds * 1000);
         return queue.poll();
     }
 
@@ -255,7 +244,7 @@ public class CareJobsTest {
 
         BradaniaSDK.WifiCare.startTestManually(app);
 
-        assertTrue(waitFor(() -> !posted.isEmpty(), 120));
+        assertTrue(SpeedLoopback.await(() -> !posted.isEmpty(), 120_000));
         JSONObject body = new JSONObject(posted.get(0));
         assertEquals(device, body.getString("UniqueID"));
         JSONObject result = new JSONObject(com.bradania.android.sdk.speedtest.NetworkUtils.decompressString(body.getString("ResultJSON")));
@@ -274,12 +263,12 @@ public class CareJobsTest {
 
         BradaniaSDK.Probe.startConfigTest(app);
 
-        assertTrue("job1 ran inside its area", waitFor(() -> store.getRegionResults() != null && store.getRegionResults().containsKey("job1"), 60));
+        assertTrue("job1 ran inside its area", SpeedLoopback.await(() -> store.getRegionResults() != null && store.getRegionResults().containsKey("job1"), 60_000));
         List<?> actions = store.getRegionResults().get("job1");
         assertEquals(1, actions.size());
         assertNotNull(store.getStoredLocations().get("job1"));
         assertNotNull(store.getMainAreaLocation());
-        assertTrue(waitFor(() -> configWork().stream().allMatch(w -> w.getState().isFinished()), 30));
+        assertTrue(SpeedLoopback.await(() -> configWork().stream().allMatch(w -> w.getState().isFinished()), 30_000));
 
         // the device is seen inside, then leaves: the Play services stand-in tells GeofenceBroadcastReceiver,
         // which keeps the location and starts the config worker there; outside the test area the job is dropped
@@ -288,7 +277,7 @@ public class CareJobsTest {
         assertEquals(1, geofences.deliverLocation(location(52.60, 13.405)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(store.getGeofenceHistory().contains("52.6"));
-        assertTrue("job1 is dropped outside its area", waitFor(() -> !store.getStoredLocations().containsKey("job1"), 60));
+        assertTrue("job1 is dropped outside its area", SpeedLoopback.await(() -> !store.getStoredLocations().containsKey("job1"), 60_000));
         assertEquals(1, store.getRegionResults().get("job1").size());
     }
 
@@ -364,6 +353,6 @@ public class CareJobsTest {
         LoopbackServer.configRequests.clear();
         BradaniaSDK.Probe.sendMessage(app, new RemoteMessage(sender, Collections.singletonMap("command", "config"), null));
         assertEquals(1, configWork().size());
-        assertTrue(waitFor(() -> !LoopbackServer.configRequests.isEmpty(), 30));
+        assertTrue(SpeedLoopback.await(() -> !LoopbackServer.configRequests.isEmpty(), 30_000));
     }
 }
