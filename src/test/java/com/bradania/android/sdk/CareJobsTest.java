@@ -3,6 +3,7 @@ package com.bradania.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -350,9 +351,10 @@ public class CareJobsTest {
 
         // "config" runs the config worker, which fetches the config for where the device is
         setDeviceLocation(52.52, 13.405);
-        LoopbackServer.configRequests.clear();
+        assertNull(SettingsStore.getInstance(app).getConfig());
         BradaniaSDK.Probe.sendMessage(app, new RemoteMessage(sender, Collections.singletonMap("command", "config"), null));
         assertEquals(1, configWork().size());
-        assertTrue(SpeedLoopback.await(() -> !LoopbackServer.configRequests.isEmpty(), 30_000));
+        // the config stored in this application: a late request of another test can't stand in for it
+        assertTrue(SpeedLoopback.await(() -> SettingsStore.getInstance(app).getConfig() != null, 30_000));
     }
 }

@@ -148,8 +148,14 @@ public class SdkCoreTest {
     public void configIsFetchedFromTheReplacementAndCached() throws Exception {
         grant(false);
         BradaniaSDK.init(app); // its debug log reads the config
+        // init's callers that found no config each download it: wait until the config is stored and
+        // no request has arrived for two seconds
         assertTrue(await(() -> SettingsStore.getInstance(app).getConfig() != null, 20000));
-        int fetched = LoopbackServer.configRequests.size();
+        int fetched;
+        do {
+            fetched = LoopbackServer.configRequests.size();
+            await(() -> false, 2000);
+        } while (fetched != LoopbackServer.configRequests.size());
         assertTrue(fetched > 0);
         assertTrue(LoopbackServer.configRequests.get(0).contains("pn=" + app.getPackageName()));
         assertEquals(86400, SettingsStore.getInstance(app).getConfig().getCheckInterval());
