@@ -48,6 +48,7 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -172,8 +173,9 @@ public class AppModulesTest {
     public void permissionsAskedCheckedAndOpenedInSettings() {
         RNPermissionModule permissions = reactContext.getNativeModule(RNPermissionModule.class);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        appOps.setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 
         CallbackImpl asked = new CallbackImpl();
         permissions.askPermissions(array(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE), asked);
@@ -186,7 +188,14 @@ public class AppModulesTest {
         CallbackImpl usage = new CallbackImpl();
         permissions.hasPermission(Manifest.permission.PACKAGE_USAGE_STATS, usage);
         assertEquals(true, usage.getInvocations().get(0)[0]);
+        // overlay denied (usage access allowed): its settings screen opens as a new task
         CallbackImpl overlay = new CallbackImpl();
+        permissions.askOverlayPermission(overlay);
+        assertTrue(overlay.getInvocations().isEmpty());
+        Intent overlaySettings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlaySettings.getAction());
+        assertTrue((overlaySettings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        appOps.setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         permissions.askOverlayPermission(overlay);
         assertEquals(true, overlay.getInvocations().get(0)[0]);
 
@@ -222,19 +231,27 @@ public class AppModulesTest {
         signal.getFrequencyValue(frequency);
         assertEquals("4G", frequency.getInvocations().get(0)[0]);
 
-        signal.getRSSISignalValue(new CallbackImpl());
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getListener().onSignalStrengthsChanged(
-                SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
-                        CellSignalStrengthGsmBuilder.newBuilder().setRssi(-93).build())).build());
+        CallbackImpl rssi = new CallbackImpl();
+        signal.getRSSISignalValue(rssi);
+        for (int report = 0; report < 2; report++) { // the first report answers, once
+            shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getListener().onSignalStrengthsChanged(
+                    SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
+                            CellSignalStrengthGsmBuilder.newBuilder().setRssi(-93).build())).build());
+        }
         assertEquals("inside signal strength -93", ((Map<?, ?>) last(events(reactContext, "com.lorderen.RNReactLogging:log"))).get("message"));
+        assertEquals(1, rssi.getInvocations().size());
+        assertEquals(-93, rssi.getInvocations().get(0)[0]);
 
-        signal.getRSRPSignalValue(new CallbackImpl());
+        CallbackImpl rsrp = new CallbackImpl();
+        signal.getRSRPSignalValue(rsrp);
+        assertTrue(rsrp.getInvocations().isEmpty()); // not until the permission answer
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Map<?, ?> line = (Map<?, ?>) last(events(reactContext, "com.lorderen.RNReactLogging:log"));
         assertEquals("CellInfoLte *********-97", line.get("message"));
+        assertEquals(Collections.singletonList(-97), rsrp.getInvocations().get(0)[0]);
     }
 
     @Test

@@ -100,7 +100,7 @@ public class ConnectionChangeTest {
 
         PromiseImpl usage = new PromiseImpl();
         app.getDataUsageModule().dataUsageModule.getDataUsage(usage);
-        assertEquals("{\"mobileBytes\":0,\"wifiBytesBySSID\":{\"HomeNet\":5000,\"Cafe\":700}}", usage.getValue());
+        assertEquals("{\"mobileBytes\":2000,\"wifiBytesBySSID\":{\"HomeNet\":5000,\"Cafe\":700}}", usage.getValue());
         assertEquals("AppExit", app.getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE).getString(Settings.KEY_CLOSE_REASON, null));
     }
 

@@ -43,8 +43,6 @@ import com.facebook.react.bridge.ReactContext;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorderen.RNFCMessaging.FCMService;
@@ -222,13 +220,11 @@ public class ListenersAndServicesTest {
         service.onNewToken("token-2");
         assertEquals(List.of("token-2"), events(react, "com.lorderen.RNFCMessaging:tokenRefreshed"));
 
-        // the default Firebase app, as Firebase's init provider makes it from the app's options
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:42:android:1")
-                .setGcmSenderId("42").build(), "[DEFAULT]");
+        // the default Firebase app, made by the init provider as the app started, from the app's options
         PromiseImpl token = new PromiseImpl();
         react.getNativeModule(FCMessagingModule.class).getFCMToken(token);
         assertTrue(token.await(5000));
-        assertEquals(FirebaseInstanceId.getInstance().getToken("42", "FCM"), token.getValue());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(app.getString(R.string.gcm_defaultSenderId), "FCM"), token.getValue());
         assertNotNull(token.getValue());
     }
 

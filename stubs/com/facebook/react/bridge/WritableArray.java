@@ -4,4 +4,6 @@ package com.facebook.react.bridge;
 
 public interface WritableArray extends ReadableArray {
     void pushString(String value);
+
+    void pushInt(int value);
 }

@@ -15,4 +15,9 @@ public class WritableNativeArray extends ArrayList<Object> implements WritableAr
     public void pushString(String value) {
         add(value);
     }
+
+    @Override
+    public void pushInt(int value) {
+        add(value);
+    }
 }

@@ -51,9 +51,12 @@ public class DataUsageModule extends ReactContextBaseJavaModule {
 
     /**
      * From API 23: Wi-Fi network oldSSID is left and newSSID joined; either is null for no Wi-Fi.
+     * The mobile bytes moved since the last mark are counted too.
      */
     public synchronized void updateWifiConnection(String oldSSID, String newSSID) {
         long wifiBytes = wifiBytes();
+        long mobileBytes = mobileBytes();
+        mUsage.mobileBytes += mobileBytes - mMobileMark;
         if (oldSSID != null) {
             addWifiUsage(oldSSID, wifiBytes - mWifiMark);
         }
@@ -61,6 +64,7 @@ public class DataUsageModule extends ReactContextBaseJavaModule {
             addWifiUsage(newSSID, 0);
         }
         mWifiMark = wifiBytes;
+        mMobileMark = mobileBytes;
     }
 
     /**

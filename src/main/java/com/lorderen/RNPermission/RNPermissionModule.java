@@ -64,12 +64,12 @@ public class RNPermissionModule extends ReactContextBaseJavaModule {
     public void askOverlayPermission(Callback callBack) {
         // Below API 23 the callback always gets true and no settings screen is shown.
         if (Build.VERSION.SDK_INT >= 23) {
-            final Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+            final Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 ApplicationInfo applicationInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 0);
                 AppOpsManager appOpsManager = (AppOpsManager) getReactApplicationContext().getSystemService(Context.APP_OPS_SERVICE);
                 int mode;
-                mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
+                mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, applicationInfo.uid, applicationInfo.packageName);
                 if (mode == AppOpsManager.MODE_ALLOWED) {
                     callBack.invoke(true);
                 } else {

@@ -10,10 +10,12 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.app.ActivityCompat;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableArray;
 import com.lorderen.MyPhoneStateListener;
 import com.lorderen.Utils.Utils;
 
@@ -40,18 +42,18 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getRSSISignalValue(Callback successCallback) {
-        MyPhoneStateListener MyListener = new MyPhoneStateListener();
+        MyPhoneStateListener MyListener = new MyPhoneStateListener(successCallback);
 
         // Replaces the field set in the constructor with a service taken from the current
         // activity, so this throws if no activity is attached.
         mTelephonyManager = (TelephonyManager)getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        // Registration only; successCallback is never invoked here, so the JavaScript side
-        // receives no value from this call.
+        // The listener hands its first value to successCallback.
         mTelephonyManager.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     @ReactMethod
     public void getRSRPSignalValue(Callback successCallback) {
+        mRsrpCallback = successCallback;
         // getAllCellInfo needs location permission, so the reading runs only after
         // ACCESS_COARSE_LOCATION is granted; otherwise a prompt is shown and nothing is read now.
         if (ActivityCompat.checkSelfPermission(getReactApplicationContext(),
@@ -68,6 +70,8 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
     }
 
     private static final int REQUEST_CALL_TASK_CS = 0;
+    /** The callback of the pending getRSRPSignalValue call; answered once by getRSRP. */
+    private Callback mRsrpCallback;
     /**
      * Calls getRSRP whatever the request code or grant results, so a denied prompt still reaches
      * getAllCellInfo, whose exception is caught and logged there.
@@ -77,8 +81,8 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Logs the dBm of every LTE cell in the list, serving and neighbouring alike; an empty list
-     * logs nothing and no value is returned to the caller.
+     * Logs the dBm of every LTE cell in the list, serving and neighbouring alike, and hands them to
+     * the pending callback as an array; an empty list gives an empty array.
      */
     void getRSRP() {
         final TelephonyManager telephonyManager = (TelephonyManager)getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -87,6 +91,7 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
             return;
         }
 
+        final WritableArray dbms = Arguments.createArray();
         try {
             final List<CellInfo> cellInfoList = telephonyManager.getAllCellInfo();
             // getAllCellInfo can return null, for example when no cell information is available;
@@ -99,12 +104,17 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
             for (final CellInfo info : cellInfoList) {
                 if (info instanceof CellInfoLte) {
                     Utils.i("getRSRP : ", "CellInfoLte *********" + ((CellInfoLte) info).getCellSignalStrength().getDbm());
-                    ((CellInfoLte) info).getCellSignalStrength();
+                    dbms.pushInt(((CellInfoLte) info).getCellSignalStrength().getDbm());
 
                 }
             }
         } catch (final Exception e) {
             Utils.e(TAG, "getRSRP", e);
+        } finally {
+            if (mRsrpCallback != null) {
+                mRsrpCallback.invoke(dbms);
+                mRsrpCallback = null;
+            }
         }
     }
 

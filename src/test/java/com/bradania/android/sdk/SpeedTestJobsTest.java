@@ -63,10 +63,15 @@ public class SpeedTestJobsTest {
     public void speedTestOnTheListedServerMeasuresAndPostsItsReport() throws Exception {
         SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
         BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
-        BradaniaSDK.SpeedTest.startTest(context, quick());
+        SpeedTestOptions options = quick();
+        options.setAdditionalThreadsCount(1); // loopback is far above 1 Mbit/s a thread: the extra thread starts
+        options.setSpeedLimitForAdditionalThreadsMbps(1);
+        BradaniaSDK.SpeedTest.startTest(context, options);
 
         assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
         SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
+        assertEquals(3, result.getDownloadThreadsUsed());
+        assertEquals(3, result.getUploadThreadsUsed());
         assertEquals(base + "/download", result.getServer().CustomDownloadURL);
         assertTrue(result.getDownloadSpeed() > 0 && result.getUploadSpeed() > 0);
         assertTrue(result.getDownloadTransferredMb() > 0 && result.getUploadTransferredMb() > 0);

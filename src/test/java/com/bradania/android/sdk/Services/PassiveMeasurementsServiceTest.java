@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -167,6 +168,9 @@ public class PassiveMeasurementsServiceTest {
 
     @Test
     public void oneCycleStoresALogPassiveSampleThatBackupWorkerPostsToLogPM() throws Exception {
+        // the service ends its own process when it stops: the app declares it in a process of its own
+        assertEquals(app.getPackageName() + ":passive", app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, PassiveMeasurementsService.class), 0).processName);
         service = Robolectric.buildService(PassiveMeasurementsService.class).create();
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix());
 

@@ -1014,10 +1014,9 @@ public class SpeedTestRunner implements Runnable {
                 // limit. For example, with a 5 Mbit/s limit, 2 threads and 12 Mbit/s, 12/5 = 2.4 >
                 // 2, so a third thread is started.
                 if (measuredSpeed / testOptions.getSpeedLimitForAdditionalThreadsMbps() > threadCount) {
-                    // threadCount never goes past down.length - 1, so at most
-                    // getAdditionalThreadsCount() - 1 extra threads can be added. The last
-                    // prepared slot is never started.
-                    if (threadCount + 1 < down.length) {
+                    // threadCount never goes past down.length, so at most
+                    // getAdditionalThreadsCount() extra threads are added.
+                    if (threadCount < down.length) {
                         threadCount++;
                     }
                     for (int j = 0; j < threadCount; j++) {
@@ -1173,9 +1172,9 @@ public class SpeedTestRunner implements Runnable {
                     measuredSpeed = avgUploadSampleTotal / uploadSlidingWindow.size() / 1000d;
                 }
 
-                // Same thread-growth rule as download. The count stops below up.length.
+                // Same thread-growth rule as download. The count stops at up.length.
                 if (measuredSpeed / testOptions.getSpeedLimitForAdditionalThreadsMbps() > threadCount) {
-                    if (threadCount + 1 < up.length) {
+                    if (threadCount < up.length) {
                         threadCount++;
                     }
                     for (int j = 0; j < threadCount; j++) {
