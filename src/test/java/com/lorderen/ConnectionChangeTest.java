@@ -102,6 +102,13 @@ public class ConnectionChangeTest {
         app.getDataUsageModule().dataUsageModule.getDataUsage(usage);
         assertEquals("{\"mobileBytes\":2000,\"wifiBytesBySSID\":{\"HomeNet\":5000,\"Cafe\":700}}", usage.getValue());
         assertEquals("AppExit", app.getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE).getString(Settings.KEY_CLOSE_REASON, null));
+
+        // counters that turn unsupported (-1) as Wi-Fi is left count no negative difference
+        traffic(-1, -1);
+        connect(ConnectivityManager.TYPE_MOBILE, null);
+        usage = new PromiseImpl();
+        app.getDataUsageModule().dataUsageModule.getDataUsage(usage);
+        assertEquals("{\"mobileBytes\":2000,\"wifiBytesBySSID\":{\"HomeNet\":5000,\"Cafe\":700}}", usage.getValue());
     }
 
     @Test

@@ -197,6 +197,7 @@ public class ListenersAndServicesTest {
 
     @Test
     public void pushMessagesAndTokensReachReactAndWakeupTakesTheWakeLock() throws Exception {
+        StartAppTest.createFirebaseInitProvider();
         ReactContext react = start();
         FCMService service = Robolectric.setupService(FCMService.class);
         Map<String, String> data = new HashMap<>();

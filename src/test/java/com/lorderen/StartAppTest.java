@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.pm.ProviderInfo;
+
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 import com.lorderen.RNDataUsage.DataUsageModule;
@@ -28,9 +31,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
+    /**
+     * Creates the provider that the manifest declares for Firebase's default app, as Android does when
+     * the app's process starts: Robolectric creates none of the manifest's providers.
+     */
+    static void createFirebaseInitProvider() throws ClassNotFoundException {
+        ProviderInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.lorderen.firebaseinitprovider", 0);
+        Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
+    }
+
     @Test
-    public void start() {
+    public void start() throws Exception {
         MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
+        createFirebaseInitProvider();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ReactContext reactContext = activity.getReactContext();

@@ -33,7 +33,7 @@ public class DataUsageModule extends ReactContextBaseJavaModule {
      */
     public synchronized void updateDataUsage(int connectionType, boolean shuttingDown, String ssid) {
         if (connectionType == MainApplication.NETWORK_CONNECTION_MOBILE) {
-            mUsage.mobileBytes += mobileBytes() - mMobileMark;
+            mUsage.mobileBytes += Math.max(0, mobileBytes() - mMobileMark);
         } else {
             addWifiUsage(ssid, wifiBytes() - mWifiMark);
         }
@@ -56,7 +56,7 @@ public class DataUsageModule extends ReactContextBaseJavaModule {
     public synchronized void updateWifiConnection(String oldSSID, String newSSID) {
         long wifiBytes = wifiBytes();
         long mobileBytes = mobileBytes();
-        mUsage.mobileBytes += mobileBytes - mMobileMark;
+        mUsage.mobileBytes += Math.max(0, mobileBytes - mMobileMark);
         if (oldSSID != null) {
             addWifiUsage(oldSSID, wifiBytes - mWifiMark);
         }
