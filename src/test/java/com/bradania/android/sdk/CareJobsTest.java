@@ -109,13 +109,17 @@ public class CareJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("bradania.server");
         server.stop(0);
         resetWorkManager(); // the next test has a new application
     }
 
-    static void resetWorkManager() {
+    /** Cancels the instance's work and waits for it, so every worker stops within its own test; then drops the instance. */
+    static void resetWorkManager() throws Exception {
+        WorkManagerImpl current = WorkManagerImpl.getInstance();
+        if (current != null)
+            current.cancelAllWork().getResult().get();
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
     }
@@ -217,6 +221,10 @@ public class CareJobsTest {
 
         BradaniaSDK.WifiCare.uploadSettingsToTheServer(app, settings, (code, body) -> results.add(code));
         assertEquals(200, await(results, 20));
+        // the upload's own download cancels and sets the alarm again: let it finish first
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        SpeedLoopback.await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null
+                && shadowOf(alarms).peekNextScheduledAlarm().interval == 45 * 60 * 1000L, 20_000);
         BradaniaSDK.WifiCare.downloadSettingsFromTheServer(app, (s, code) -> results.add(code == 200 ? s : code));
 
         Settings downloaded = (Settings) await(results, 20);

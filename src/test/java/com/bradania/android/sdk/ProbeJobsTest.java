@@ -71,7 +71,7 @@ public class ProbeJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SpeedLoopback.stop();
         CareJobsTest.resetWorkManager(); // the next test has a new application
     }

@@ -57,7 +57,7 @@ public class SdkCoreTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("bradania.server");
         server.stop(0);
         CareJobsTest.resetWorkManager(); // the next test has a new application
