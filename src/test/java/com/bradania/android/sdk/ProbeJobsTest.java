@@ -27,9 +27,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -142,5 +147,30 @@ public class ProbeJobsTest {
         assertEquals(String.valueOf(SpeedEndpoints.bytesSent.get()), results.get(100));
         assertEquals(String.valueOf(SpeedEndpoints.bytesReceived.get()), results.get(200));
         assertTrue(SpeedEndpoints.bytesSent.get() >= 1 << 20);
+    }
+
+    /** A router whose search answer ends with its LOCATION line, without a line break, is found. */
+    @Test
+    public void routerWhoseSearchAnswerEndsWithoutLineBreakIsFound() throws Exception {
+        try (DatagramSocket router = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try {
+                    DatagramPacket search = new DatagramPacket(new byte[1024], 1024);
+                    router.receive(search);
+                    byte[] reply = ("HTTP/1.1 200 OK\r\nST: urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\n"
+                            + "USN: uuid:loopback-router::urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\n"
+                            + "LOCATION: " + base + "/rootDesc.xml").getBytes(StandardCharsets.US_ASCII);
+                    router.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
+                } catch (IOException closed) {
+                }
+            });
+            answer.start();
+            System.setProperty("bradania.server", "http://127.0.0.1:" + router.getLocalPort()); // the search goes to this router
+            Map<Integer, Object> results = new ConcurrentHashMap<>();
+            UpnpInternetStats stats = new UpnpInternetStats(context, (code, value) -> results.put(code, value));
+            stats.start();
+            stats.join(10000);
+            assertTrue(String.valueOf(results.get(300)), stats.isValid());
+        }
     }
 }

@@ -3,8 +3,11 @@ package com.bradania.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
@@ -13,6 +16,8 @@ import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 /**
  * The active speed test and best-server search through BradaniaSDK against the loopback
@@ -82,6 +93,35 @@ public class SpeedTestJobsTest {
 
         String speeds = "DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed();
         assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
+    }
+
+    /**
+     * The report lists the neighbour cells that carry an id: an LTE neighbour with its PCI, but not
+     * an NR neighbour that reports its NCI as unavailable.
+     */
+    @Test
+    public void reportListsOnlyNeighbourCellsWithAnId() throws Exception {
+        shadowOf(context.getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.asList(
+                CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder()
+                        .setMcc("242").setMnc("01").setCi(1234567).setPci(101).setTac(4321).setEarfcn(1300).build()).build(),
+                CellInfoLteBuilder.newBuilder().setCellIdentity(CellIdentityLteBuilder.newBuilder()
+                        .setPci(102).setEarfcn(1300).build()).build(),
+                CellInfoNrBuilder.newBuilder().setCellIdentity(CellIdentityNrBuilder.newBuilder()
+                        .setNci(CellInfo.UNAVAILABLE_LONG).setPci(500).setNrarfcn(632628).build())
+                        .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-100).build()).build()));
+        SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
+        BradaniaSDK.SpeedTest.startTest(context, quick());
+
+        assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
+        SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
+        String speeds = "DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed();
+        assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
+        JSONObject report = new JSONObject(SpeedLoopback.posted("/logs").stream().filter(log -> log.contains(speeds)).findFirst().get());
+        assertEquals(1234567, report.getJSONObject("ServingCell").getInt("cellId"));
+        JSONArray neighbours = report.getJSONArray("NeighborCells");
+        assertEquals(neighbours.toString(), 1, neighbours.length());
+        assertEquals(102, neighbours.getJSONObject(0).getInt("LtePci"));
     }
 
     @Test

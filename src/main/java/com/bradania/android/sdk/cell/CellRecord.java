@@ -816,6 +816,12 @@ public class CellRecord {
         copied.mccStr = cellRecord.mccStr;
         copied.mncStr = cellRecord.mncStr;
         copied.nrPci = cellRecord.nrPci;
+        copied.gsmBsic = cellRecord.gsmBsic;
+        copied.ltePci = cellRecord.ltePci;
+        copied.wcdmaPsc = cellRecord.wcdmaPsc;
+        copied.tdscdmaCpid = cellRecord.tdscdmaCpid;
+        copied.cdmaNetworkId = cellRecord.cdmaNetworkId;
+        copied.cdmaSystemId = cellRecord.cdmaSystemId;
 
         copied.gsmRssiCounts = cellRecord.gsmRssiCounts.clone();
         copied.tdscdmaRsrpCounts = cellRecord.tdscdmaRsrpCounts.clone();
@@ -907,11 +913,12 @@ public class CellRecord {
             // Freshness is judged only from the first entry's timestamp.
             if (allCellInfo[0] != null && allCellInfo[0].size() >= 1) {
 
-                // From API 30 the code uses the millisecond timestamp. Before that it uses
+                // From API 30 the code uses the millisecond timestamp, which is in milliseconds
+                // since boot, so it is compared against elapsedRealtime. Before that it uses
                 // getTimeStamp, which is in nanoseconds since boot, so it is compared against
                 // elapsedRealtimeNanos.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    delta = System.currentTimeMillis() - allCellInfo[0].get(0).getTimestampMillis();
+                    delta = SystemClock.elapsedRealtime() - allCellInfo[0].get(0).getTimestampMillis();
                 } else {
                     // For example, a difference of 2,500,000,000 ns converts to 2500 ms. That is
                     // under 3000, so the cached list is returned and no update is requested.
@@ -1198,9 +1205,11 @@ public class CellRecord {
             cell.setType("Nr");
 
             CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) cellInfoNr.getCellSignalStrength();
-            // The NR cell id is a long and is stored without a cast. The split into eNB and cell
-            // parts happens later from this value.
-            cell.setCellId(((CellIdentityNr) cellIdentityNr).getNci());
+            // The NR cell id is a long and is stored without a cast; its long unavailable marker
+            // is stored as UNAVAILABLE. The split into eNB and cell parts happens later from this
+            // value.
+            long nci = ((CellIdentityNr) cellIdentityNr).getNci();
+            cell.setCellId(nci == CellInfo.UNAVAILABLE_LONG ? CellInfo.UNAVAILABLE : nci);
             cell.setNrPci(((CellIdentityNr) cellIdentityNr).getPci());
 
             if (RangeChecks.LteRanges.validateExtendedSnr(cellSignalStrengthNr.getSsSinr()) != null) {

@@ -40,7 +40,7 @@ public class TestSettings {
     private Integer uploadTime = downloadTime;
 
     @Expose
-    @SerializedName("\u0421onnectTimeout")
+    @SerializedName("ConnectTimeout")
     private Integer connectTimeout = 10000;
 
     @Expose

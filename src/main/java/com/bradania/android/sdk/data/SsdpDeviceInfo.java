@@ -95,10 +95,10 @@ public class SsdpDeviceInfo {
         String header = "";
         if (start != -1) {
             // For example, "ST: x\r\n" with prefix "ST: " gives valueStart 4, valueEnd 5 and the
-            // value "x".
+            // value "x". A header on the last line without a line break runs to the end.
             int valueStart = start + headerPrefix.length();
             int valueEnd = upper.indexOf("\r\n", valueStart);
-            header = response.substring(valueStart, valueEnd);
+            header = response.substring(valueStart, valueEnd == -1 ? response.length() : valueEnd);
         }
         return header;
     }

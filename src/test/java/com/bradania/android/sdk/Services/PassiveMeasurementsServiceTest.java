@@ -30,6 +30,7 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.Workers.BackupWorker;
 import com.bradania.android.sdk.Workers.monitors.PassiveMeasurementThread;
+import com.bradania.android.sdk.cell.CellState;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import loopback.LoopbackServer;
 
@@ -207,6 +209,38 @@ public class PassiveMeasurementsServiceTest {
         JSONArray batch = new JSONArray(posted.get(posted.size() - 1));
         assertEquals(1234567, batch.getJSONObject(0).getInt("CellID"));
         assertTrue(await(() -> records("logPassive").isEmpty(), 5000));
+    }
+
+    /**
+     * A serving cell the modem reported just now is read as it is, without asking the modem for an
+     * update (which here would name another cell), and the state the loop keeps of it
+     * (previousSignal.copyFrom) holds the same cell.
+     */
+    @Test
+    public void aFreshServingCellIsReadAsReportedAndKeptAsTheSameCell() throws Exception {
+        telephony.setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("262").setMnc("01")
+                        .setCi(1234567).setPci(101).setTac(4321).setEarfcn(1300).build())
+                .setCellSignalStrength(signal).build()));
+        telephony.setCallbackCellInfos(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("262").setMnc("01")
+                        .setCi(7654321).setPci(102).setTac(4321).setEarfcn(1300).build())
+                .setCellSignalStrength(signal).build()));
+
+        // the measurement thread reads the state off the main thread, whose executor takes the modem's update
+        Future<CellState> loaded = Executors.newSingleThreadExecutor().submit(() -> {
+            CellState state = new CellState();
+            state.loadState(app);
+            return state;
+        });
+        assertTrue(await(loaded::isDone, 5000));
+        CellState current = loaded.get();
+        assertEquals(1234567, current.cellId);
+
+        CellState kept = new CellState();
+        kept.copyFrom(current);
+        assertTrue(kept.cellSnapshot.isSameCell(current.cellSnapshot));
     }
 
     @Test

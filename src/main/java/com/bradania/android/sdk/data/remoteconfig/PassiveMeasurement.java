@@ -106,18 +106,17 @@ public class PassiveMeasurement {
     }
 
     /**
-     * Reads the field with the opposite name; the getter below does the same the other way round.
-     * Both default to 30.
+     * Both throughput limits default to 30.
      */
     public int getThroughputPercentLimitForActiveTests(Context context) {
-        if (throughputPercentLimitForNonActiveTests != null && isForThisApp(context))
-            return throughputPercentLimitForNonActiveTests;
+        if (throughputPercentLimitForActiveTests != null && isForThisApp(context))
+            return throughputPercentLimitForActiveTests;
         return 30;
     }
 
     public int getThroughputPercentLimitForNonActiveTests(Context context) {
-        if (throughputPercentLimitForActiveTests != null && isForThisApp(context))
-            return throughputPercentLimitForActiveTests;
+        if (throughputPercentLimitForNonActiveTests != null && isForThisApp(context))
+            return throughputPercentLimitForNonActiveTests;
         return 30;
     }
 
