@@ -374,6 +374,8 @@ public class NeighborVisibilityWorker implements Worker {
                             networkType = "Nr";
                             CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) ((CellInfoNr) cellInfo).getCellSignalStrength();
                             cellId = ((CellIdentityNr) cellIdentityNr).getNci();
+                            // The long unavailable marker becomes the int one the keep check tests.
+                            if (cellId == CellInfo.UNAVAILABLE_LONG) cellId = Integer.MAX_VALUE;
                             nrPci = ((CellIdentityNr) cellIdentityNr).getPci();
                             if (RangeChecks.LteRanges.validateExtendedSnr(cellSignalStrengthNr.getSsSinr()) != null)
                                 nrSinr = cellSignalStrengthNr.getSsSinr();
