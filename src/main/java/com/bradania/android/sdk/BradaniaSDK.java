@@ -54,22 +54,34 @@ public final class BradaniaSDK {
     public static final void askPermissions(final Activity a) {
         if(a==null) return;
 
-        // From Android Q on, background location is its own permission, so it is checked and
-        // requested together with coarse and fine; older versions grant background access with the
-        // foreground ones.
+        // From Android Q on, background location is its own permission, so it is checked together
+        // with coarse and fine; older versions grant background access with the foreground ones.
+        // Android Q requests the three together. From Android R on, a request naming background
+        // location with the foreground ones is ignored, so coarse and fine are requested first and
+        // background location alone once both are granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(a, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(a, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(a, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                boolean foregroundGranted = ActivityCompat.checkSelfPermission(a, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ActivityCompat.checkSelfPermission(a, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 // The request is only sent when at least one of the three is missing; the result
                 // arrives in the activity's onRequestPermissionsResult with request code 9876,
                 // which the caller must match.
                 ActivityCompat.requestPermissions(
                         a,
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.R ?
                         new String[]{
                                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                        } : foregroundGranted ?
+                        new String[]{
+                                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                        } :
+                        new String[]{
+                                android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                                android.Manifest.permission.ACCESS_FINE_LOCATION
                         }, 9876);
             }
         } else {

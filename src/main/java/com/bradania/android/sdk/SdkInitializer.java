@@ -72,12 +72,14 @@ public final class SdkInitializer {
     };
 
     /**
-     * Returns null, rather than throwing, when the default app cannot be created. The application
-     * context is used so Firebase does not hold on to an Activity.
+     * Returns the default app, created here when it does not exist yet, or null, rather than
+     * throwing, when it neither exists nor can be created. The application context is used so
+     * Firebase does not hold on to an Activity.
      */
     public static FirebaseApp getDefaultFirebaseApp(Context appContext) {
         try {
-            return SdkInitializer.initFirebaseApp(appContext.getApplicationContext(), "[DEFAULT]");
+            FirebaseApp app = SdkInitializer.initFirebaseApp(appContext.getApplicationContext(), "[DEFAULT]");
+            return app != null ? app : FirebaseApp.getInstance();
         } catch (Exception e) {
             return null;
         }
@@ -242,7 +244,7 @@ public final class SdkInitializer {
                     try {
                         // This runs on its own thread because getToken blocks. It must not run on
                         // the calling (possibly main) thread.
-                        final String newToken = FirebaseInstanceId.getInstance(app1).getToken("YOUR_GCM_SENDER_ID", "FCM");
+                        final String newToken = FirebaseInstanceId.getInstance(app1).getToken(SdkInitializer.senderId, "FCM");
                         boolean isTokenNotStored = !newToken.contentEquals(SettingsStore.getInstance(appContext).getStoredToken());
                         boolean isTokenEmtpy = newToken.isEmpty();
                         // Empty tokens are never saved or reported. A token equal to the stored

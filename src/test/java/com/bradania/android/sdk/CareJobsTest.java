@@ -57,9 +57,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -213,6 +216,28 @@ public class CareJobsTest {
     }
 
     @Test
+    public void connectionIssueReportKeepsTheWifiFieldsWhenTheAccessPointIsNotInTheScan() throws Exception {
+        connectWifi();
+        // a stale scan: the connected access point is missing, a 320 MHz neighbour is in it
+        ScanResult wide = scan("11:22:33:44:55:66", 5955);
+        wide.channelWidth = ScanResult.CHANNEL_WIDTH_320MHZ;
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(wide));
+        setDeviceLocation(52.52, 13.405);
+        BlockingQueue<ReportCompletionResult> results = new LinkedBlockingQueue<>();
+
+        BradaniaSDK.reportConnectionIssue(app, 3, "no signal", "r-2", results::add);
+
+        assertEquals(ReportCompletionResult.REPORT_SENT, await(results, 60));
+        List<String> posted = LoopbackServer.posted("/logCI");
+        JSONObject report = new JSONObject(posted.get(posted.size() - 1));
+        assertEquals("home", report.getString("SSID"));
+        assertEquals("5955:320:1", report.getString("NeighbourWifis"));
+        assertEquals("0:3", report.getString("Packets"));
+        assertEquals(-50, report.getInt("WifiSignalLevel"));
+        assertFalse(report.has("UserNetworkStr"));
+    }
+
+    @Test
     public void wifiCareSettingsUploadedAreDownloadedAgain() throws Exception {
         Settings settings = new Settings();
         settings.setWifiCareScan(true);
@@ -316,6 +341,41 @@ public class CareJobsTest {
         assertEquals("c2", actions.get(0).getIdCommand()); // the mobile command, not the Wi-Fi one
         assertTrue(store.getMobileTrafficUsed() < 100);
         assertTrue(store.getMobileResetTime() > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void staleCommandsNearTheLastRunRunOnceEach() throws Exception {
+        connect(NetworkCapabilities.TRANSPORT_CELLULAR);
+        SettingsStore store = SettingsStore.getInstance(app);
+        store.saveRegionLocation("job1", location(52.52, 13.405)); // the grid's anchor
+        HashMap<String, String> lastRun = new HashMap<>();
+        lastRun.put("job1", "52.5205|13.4055"); // within the grid size of where the device is now
+        store.saveRegionLocations(lastRun);
+        long earlier = System.currentTimeMillis() - 20 * 60 * 1000L; // past both commands' gridInterval
+        Map<String, List<GeofenceTestAction>> previous = new HashMap<>();
+        previous.put("job1", new ArrayList<>(Arrays.asList(new GeofenceTestAction("job1", "1:0", "c1", earlier),
+                new GeofenceTestAction("job1", "1:0", "c2", earlier))));
+        store.saveRegionResults(previous);
+        CountDownLatch done = new CountDownLatch(1);
+        ProbeHelper helper = new ProbeHelper();
+        helper.setCallback(done::countDown);
+
+        new Thread(() -> helper.refresh(app, location(52.521, 13.406))).start();
+
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        List<GeofenceTestAction> actions = store.getRegionResults().get("job1");
+        assertEquals(3, actions.size()); // the two earlier ones and the mobile command once in cell 0:0
+        assertEquals("0:0", actions.get(2).getGridIndex());
+        assertEquals("c2", actions.get(2).getIdCommand());
+    }
+
+    @Test
+    public void restrictedRegionIsCheckedOnceLocationIsAllowed() {
+        BradaniaSDK.isGDPR(app, false);
+        assertFalse(EuRegionChecker.isInRestrictedCountry(app, "DE"));
+
+        BradaniaSDK.isGDPR(app, true);
+        assertTrue(EuRegionChecker.isInRestrictedCountry(app, "DE"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import androidx.work.WorkManager;
 import com.bradania.android.sdk.Helpers.UpnpInternetStats;
 import com.bradania.android.sdk.speedtest.CommandRunner;
 import com.bradania.android.sdk.speedtest.ProbeRequest;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +31,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -142,5 +148,57 @@ public class ProbeJobsTest {
         assertEquals(String.valueOf(SpeedEndpoints.bytesSent.get()), results.get(100));
         assertEquals(String.valueOf(SpeedEndpoints.bytesReceived.get()), results.get(200));
         assertTrue(SpeedEndpoints.bytesSent.get() >= 1 << 20);
+    }
+
+    @Test
+    public void routerStatsFromADescriptionInASubdirectory() throws Exception {
+        // a router that keeps its description under /upnp/ and names an absolute control path
+        HttpServer router = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = router.getAddress().getPort();
+        router.createContext("/upnp/IGD.xml", exchange -> reply(exchange, "<?xml version=\"1.0\"?>"
+                + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+                + "<deviceType>urn:schemas-upnp-org:device:InternetGatewayDevice:1</deviceType><friendlyName>Subdirectory router</friendlyName>"
+                + "<serviceList><service><serviceType>urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1</serviceType>"
+                + "<controlURL>/upnp/control/WANCommonIFC1</controlURL></service></serviceList></device></root>"));
+        router.createContext("/upnp/control/WANCommonIFC1", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            reply(exchange, "<s:Envelope><s:Body><NewTotalBytesSent>1234</NewTotalBytesSent>"
+                    + "<NewTotalBytesReceived>5678</NewTotalBytesReceived></s:Body></s:Envelope>");
+        });
+        router.start();
+        DatagramSocket ssdp = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+        Thread answer = new Thread(() -> {
+            try {
+                DatagramPacket search = new DatagramPacket(new byte[1024], 1024);
+                ssdp.receive(search);
+                byte[] reply = ("HTTP/1.1 200 OK\r\nST: urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\n"
+                        + "LOCATION: http://127.0.0.1:" + port + "/upnp/IGD.xml\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                ssdp.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        });
+        answer.start();
+        System.setProperty("bradania.server", "http://127.0.0.1:" + port);
+        try {
+            Map<Integer, Object> results = new ConcurrentHashMap<>();
+            UpnpInternetStats stats = new UpnpInternetStats(context, (code, value) -> results.put(code, value));
+            stats.start();
+            stats.join(10000);
+            assertTrue(String.valueOf(results.get(300)), stats.isValid());
+
+            stats.collectData();
+            assertEquals("1234", results.get(200));
+            assertEquals("5678", results.get(100));
+        } finally {
+            ssdp.close();
+            router.stop(0);
+        }
+    }
+
+    private static void reply(HttpExchange exchange, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 }

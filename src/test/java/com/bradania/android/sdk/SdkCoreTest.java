@@ -1,11 +1,14 @@
 package com.bradania.android.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
 import android.os.Looper;
@@ -15,26 +18,33 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.bradania.android.sdk.Helpers.HttpHelper;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.network3.SettingsStore;
+import com.google.firebase.FirebaseApp;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import loopback.LoopbackServer;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 /** The SDK's start, worker registration, config and backup, through BradaniaSDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +152,45 @@ public class SdkCoreTest {
         String id = BradaniaSDK.Probe.getUniqueID(app);
         assertFalse(id.isEmpty());
         assertEquals(id, SettingsStore.getInstance(app).getUniqueId());
+    }
+
+    @Test
+    public void askPermissionsAsksForegroundLocationFirstThenBackgroundAlone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        BradaniaSDK.askPermissions(activity);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // Android 11 and later ignore a request naming background location with the foreground ones
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        BradaniaSDK.askPermissions(activity);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void initRegistersTheTokenOfTheSdkSenderAndKeepsTheDefaultApp() throws Exception {
+        grant(false);
+        BradaniaSDK.init(app);
+
+        SettingsStore store = SettingsStore.getInstance(app);
+        assertTrue(await(() -> !store.getStoredToken().isEmpty() && !store.getLastToken().isEmpty(), 20000));
+        // the token asked for the SDK's sender is the one its Firebase app holds for that sender
+        assertEquals(store.getLastToken(), store.getStoredToken());
+        assertSame(FirebaseApp.getInstance(), SdkInitializer.getDefaultFirebaseApp(app));
+    }
+
+    @Test
+    public void asyncGetWithoutCallbackReleasesItsConnection() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("pn", "no-callback");
+        HttpHelper.getAsync(LoopbackServer.baseUrl(server) + "/config-de.json", params, null);
+
+        assertTrue(await(() -> LoopbackServer.configRequests.contains("pn=no-callback"), 20000));
+        // the config in the answer's body is left unread: the connection goes back to the pool all the same
+        ConnectionPool pool = ((OkHttpClient) ReflectionHelpers.getStaticField(HttpHelper.class, "client")).connectionPool();
+        assertTrue(await(() -> pool.connectionCount() > 0 && pool.idleConnectionCount() == pool.connectionCount(), 5000));
     }
 
     @Test

@@ -86,8 +86,7 @@ public final class EuRegionChecker {
 
         boolean allowed = SettingsStore.getInstance(appCtx).isLocationAllowed();
         if (!allowed) {
-            cachedAllowed = Boolean.FALSE;
-            return cachedAllowed;
+            return false;
         }
 
         if (cachedAllowed != null) {
@@ -103,7 +102,7 @@ public final class EuRegionChecker {
             cachedAllowed = countryCodes.contains(countryCode.toUpperCase());
             return cachedAllowed;
         } catch (Exception e) {
-            return false;
+            return true;
         }
     }
 
@@ -131,8 +130,7 @@ public final class EuRegionChecker {
 
         boolean allowed = SettingsStore.getInstance(appCtx).isLocationAllowed();
         if (!allowed) {
-            cachedAllowed = Boolean.FALSE;
-            return cachedAllowed;
+            return false;
         }
 
         if (cachedAllowed != null) {

@@ -50,8 +50,8 @@ public final class HttpHelper {
                 .build();
 
         if (callback == null) {
-            // OkHttp requires a callback for enqueue, so a no-op one is used when the caller
-            // passes none.
+            // OkHttp requires a callback for enqueue, so one that only closes the response is used
+            // when the caller passes none.
             callback = new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -60,7 +60,7 @@ public final class HttpHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
             };
         }
@@ -169,7 +169,7 @@ public final class HttpHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
             };
         }

@@ -109,10 +109,12 @@ public class LocationTracker {
                         notifyResultListener();
                         return;
                     }
-                    if (requesting) {
-                        return;
+                    synchronized (LocationTracker.this) {
+                        if (requesting) {
+                            return;
+                        }
+                        requesting = true;
                     }
-                    requesting = true;
                     if (currentLocation == null) {
                         currentLocation = loadStoredLocation(context);
                     }

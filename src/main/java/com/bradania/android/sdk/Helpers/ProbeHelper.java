@@ -752,10 +752,9 @@ public class ProbeHelper  {
 
                 if (job.getCommands() == null || job.getCommands().isEmpty()) return;
 
-                // Each command whose last run for this job is older than its gridInterval triggers
-                // probeEndpoints, and probeEndpoints runs every command of the job. One stale
-                // command can therefore run all commands, and several stale commands repeat the
-                // whole set.
+                // The first command whose last run for this job is older than its gridInterval
+                // triggers probeEndpoints, which runs every command of the job once. One stale
+                // command can therefore run all commands.
                 for (Command command : job.getCommands()) {
                     long gridInterval = command.getGridInterval() * 1000L;
                     long start = gridInterval;
@@ -777,6 +776,7 @@ public class ProbeHelper  {
                     if (lastRun < System.currentTimeMillis() - start) {
                         // Too old, reschedule
                         probeEndpoints(job, atCell, maxMobileForApp);
+                        break;
                     }
                 }
             }

@@ -11,7 +11,7 @@ import com.bradania.android.sdk.network3.NetworkUtils;
  */
 public class TrafficMonitor {
 
-    private static TrafficMonitor instance;
+    private static volatile TrafficMonitor instance;
 
     /**
      * 0.512 Mbps: either direction above this marks traffic as in use.
@@ -23,7 +23,7 @@ public class TrafficMonitor {
     public static TrafficMonitor getInstance() {
         if(instance == null) {
             // Locks on DebugLogManager.class rather than this class; any code locking that class
-            // shares the lock. The instance field is not volatile.
+            // shares the lock.
             synchronized (DebugLogManager.class) {
                 if(instance == null) {
                     instance = new TrafficMonitor();

@@ -147,8 +147,8 @@ public class UpnpInternetStats extends Thread {
     }
 
     /**
-     * Finds the first controlURL after the WANCommonInterfaceConfig mention and joins it to the
-     * location's directory. Returns false and logs on failure.
+     * Finds the first controlURL after the WANCommonInterfaceConfig mention and resolves it against
+     * the location, as a link in the description. Returns false and logs on failure.
      */
     private boolean parseControlUrl(SsdpDeviceInfo device) {
 
@@ -172,8 +172,7 @@ public class UpnpInternetStats extends Thread {
                 return false;
             }
 
-            int patch = device.getLocation().lastIndexOf("/");
-            controlUrl = device.getLocation().substring(0, patch) + controlURL;
+            controlUrl = new URL(new URL(device.getLocation()), controlURL).toString();
             DebugLogger.log("UPnPIS:getControlURL:fullURL", controlUrl);
             return true;
 

@@ -11,9 +11,10 @@ import java.util.Locale;
 public class WifiUtils {
 
     /**
-     * Indexed by ScanResult.channelWidth; the duplicated 160 maps the 80+80 MHz constant to 160.
+     * Indexed by ScanResult.channelWidth; the duplicated 160 maps the 80+80 MHz constant to 160,
+     * the last entry is the 320 MHz constant.
      */
-    private static final int[] channelWidths = new int[]{20,40,80,160,160};
+    private static final int[] channelWidths = new int[]{20,40,80,160,160,320};
     public static int getChannelWidth(ScanResult result){
         int index = 0;
         // Before API 23 the width is unavailable and defaults to 20 MHz.
