@@ -3,8 +3,15 @@ package com.bradania.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
@@ -13,6 +20,7 @@ import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The active speed test and best-server search through BradaniaSDK against the loopback
@@ -82,6 +98,66 @@ public class SpeedTestJobsTest {
 
         String speeds = "DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed();
         assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
+    }
+
+    /**
+     * On LTE with no cell record, the report names the generation of the telephony network type,
+     * and the threads that listened to the phone for the test (its state monitor, the service
+     * state, NR state and data connection queries) have all ended once the report is posted.
+     */
+    @Test
+    public void mobileTestReportsItsGenerationAndEndsItsPhoneListeners() throws Exception {
+        TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(telephony).setServiceState(new ServiceState());
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
+        BradaniaSDK.SpeedTest.startTest(context, quick());
+
+        assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
+        SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
+        String speeds = "DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed();
+        assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
+        JSONObject log = new JSONObject(SpeedLoopback.posted("/logs").stream().filter(l -> l.contains(speeds)).findFirst().get());
+        assertEquals("4G", log.optString("CellularType"));
+
+        List<String> loopers = new ArrayList<>();
+        boolean ended = SpeedLoopback.await(() -> sdkLoopers(before, loopers).isEmpty(), 15000);
+        assertTrue(loopers.toString(), ended);
+    }
+
+    /** Threads started since before that run a Looper for the SDK, each as its SDK frames. */
+    private static List<String> sdkLoopers(Set<Thread> before, List<String> found) {
+        found.clear();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            List<StackTraceElement> stack = Arrays.asList(thread.getValue());
+            if (!before.contains(thread.getKey())
+                    && stack.stream().anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().contains("loop"))
+                    && stack.stream().anyMatch(f -> f.getClassName().startsWith("com.bradania.")))
+                found.add(stack.stream().filter(f -> f.getClassName().startsWith("com.bradania.")).map(String::valueOf)
+                        .collect(Collectors.joining(" < ")));
+        }
+        return found;
+    }
+
+    /** On Wi-Fi the RSSI samples follow the signal as it changes during the test. */
+    @Test
+    public void wifiTestSamplesTheCurrentRssi() throws Exception {
+        SpeedLoopback.wifi(context);
+        SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
+        BradaniaSDK.SpeedTest.startTest(context, quick());
+        assertTrue(listener.calls.toString(), listener.await("onDownloadTestStarted", 60000));
+        WifiInfo weaker = ShadowWifiInfo.newInstance();
+        shadowOf(weaker).setRssi(-71);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(weaker);
+
+        assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
+        SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
+        assertTrue(String.valueOf(result.getRSSISamples()), result.getRSSISamples().contains(-71));
     }
 
     @Test

@@ -308,13 +308,15 @@ public class NetworkUtils {
 
     public static Integer fetchDataConnectionType(final Context context) {
         final Integer[] result = new Integer[]{null};
+        final Looper[] looper = new Looper[]{null};
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     Looper.prepare();
+                    looper[0] = Looper.myLooper();
                     final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    telephonyManager.listen(new PhoneStateListener() {
+                    PhoneStateListener listener = new PhoneStateListener() {
                         @Override
                         public void onDataConnectionStateChanged(int state, int networkType) {
                             super.onDataConnectionStateChanged(state, networkType);
@@ -325,9 +327,12 @@ public class NetworkUtils {
                                 // empty
                             }
                         }
-                    }, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+                    };
+                    telephonyManager.listen(listener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
                     Looper.loop();
+                    // The looper quits when the wait below ends, with or without a callback.
+                    telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
                 } catch (Exception e) {
                     // empty
                 }
@@ -346,6 +351,9 @@ public class NetworkUtils {
                 // empty
                 break;
             }
+        }
+        if (looper[0] != null) {
+            looper[0].quit();
         }
 
         if (result[0] != null && result[0] == Integer.MAX_VALUE) {
@@ -404,7 +412,7 @@ public class NetworkUtils {
             }
             return getNetworkGeneration(newrt != null ? newrt : rt);
         }
-        return null;
+        return getNetworkGeneration(rt);
     }
 
     public static String decodeBinaryString(String input) {
@@ -901,6 +909,7 @@ public class NetworkUtils {
             return null;
         }
         final Integer[] res = new Integer[]{null};
+        final Looper[] looper = new Looper[]{null};
         Thread thread = null;
         try {
             final Runnable runnable = new Runnable() {
@@ -908,8 +917,9 @@ public class NetworkUtils {
                 public void run() {
                     try {
                         Looper.prepare();
+                        looper[0] = Looper.myLooper();
                         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                        telephonyManager.listen(new PhoneStateListener() {
+                        PhoneStateListener listener = new PhoneStateListener() {
                             @Override
                             public void onServiceStateChanged(ServiceState serviceState) {
                                 try {
@@ -946,9 +956,12 @@ public class NetworkUtils {
                                 }
                                 telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                             }
-                        }, PhoneStateListener.LISTEN_SERVICE_STATE);
+                        };
+                        telephonyManager.listen(listener, PhoneStateListener.LISTEN_SERVICE_STATE);
 
                         Looper.loop();
+                        // The looper quits when the wait below ends, with or without a callback.
+                        telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
                     } catch (Exception e) {
                         // empty
                     }
@@ -971,6 +984,10 @@ public class NetworkUtils {
         } finally {
             if (thread != null) {
                 thread.interrupt();
+            }
+            // Interrupting does not end Looper.loop(); quitting the looper does.
+            if (looper[0] != null) {
+                looper[0].quit();
             }
         }
         try {
@@ -1003,6 +1020,7 @@ public class NetworkUtils {
                                 }
                             }
                             telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
+                            Looper.myLooper().quit();
                         }
                     }, PhoneStateListener.LISTEN_SERVICE_STATE);
                     Looper.loop();

@@ -124,6 +124,7 @@ public class SpeedTestRunner implements Runnable {
     private boolean pingRunning;
     private Thread pingThread;
     private Thread telephonyThread;
+    private volatile Looper telephonyLooper;
     private boolean wifiRunning;
     private ArrayList<Double> pingToRouterSamples;
     private ArrayList<Double> linkSpeedSamples;
@@ -445,6 +446,7 @@ public class SpeedTestRunner implements Runnable {
             stopWifiMonitor();
             stopPingMonitor();
             stopPoorDominanceMonitor();
+            stopPhoneStateMonitor();
             NetworkUtils.sleep(500);
 
             ArrayList<Double> wifiSignalLevelSamples = new ArrayList<>();
@@ -573,6 +575,7 @@ public class SpeedTestRunner implements Runnable {
             stopWifiMonitor();
             stopPingMonitor();
             stopPoorDominanceMonitor();
+            stopPhoneStateMonitor();
             thread = null;
             sendMessage(TESTSTAGE_TEST_FAILED, e.getMessage());
         }
@@ -704,6 +707,7 @@ public class SpeedTestRunner implements Runnable {
                 // delivered on the looper of the thread that created it. Looper.loop() blocks
                 // until that looper quits.
                 Looper.prepare();
+                telephonyLooper = Looper.myLooper();
                 phoneStateListener = new PhoneStateListener() {
                     /* Get the Signal strength from the provider, each time there is an update */
                     @Override
@@ -774,16 +778,15 @@ public class SpeedTestRunner implements Runnable {
                 try {
                     wifiRunning = true;
                     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    // The WifiInfo is fetched once, and each sample reads getRssi() from that same
-                    // object.
-                    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-                    // One link-speed and RSSI sample per second while wifiRunning is true.
+                    // One link-speed and RSSI sample per second while wifiRunning is true. The
+                    // WifiInfo is fetched for each sample, as it is a snapshot.
                     while (wifiRunning) {
                         Integer wifiLinkSpeed = ConnectionInfo.getWifiLinkSpeed(context);
                         if (wifiLinkSpeed != null) {
                             linkSpeedSamples.add(Double.valueOf(wifiLinkSpeed.doubleValue()));
                         }
+                        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                         rssiSamples.add(wifiInfo.getRssi());
                         Thread.sleep(1000);
                     }
@@ -819,8 +822,8 @@ public class SpeedTestRunner implements Runnable {
     }
 
     /**
-     * The listener is unregistered with LISTEN_NONE. Interrupting does not quit the thread's
-     * Looper.
+     * The listener is unregistered with LISTEN_NONE, and the thread's Looper is quit, which
+     * interrupting alone does not do.
      */
     private void stopPhoneStateMonitor() {
         try {
@@ -829,6 +832,9 @@ public class SpeedTestRunner implements Runnable {
         } catch (Exception ignore) {
         }
         try {
+            if (telephonyLooper != null) {
+                telephonyLooper.quit();
+            }
             if (telephonyThread != null) {
                 telephonyThread.interrupt();
             }
