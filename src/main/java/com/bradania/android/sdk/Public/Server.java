@@ -3,6 +3,7 @@ package com.bradania.android.sdk.Public;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
+import java.util.Objects;
 
 public class Server {
 
@@ -56,10 +57,17 @@ public class Server {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality rests on Id alone. The cast throws ClassCastException for a non-Server
-        // argument, and a null Id on this object throws NullPointerException.
+        // Equality rests on Id alone. Null or a non-Server argument is unequal, and a null Id on
+        // this object throws NullPointerException.
+        if (!(obj instanceof Server))
+            return false;
         Server anotherServer = (Server) obj;
         return this.Id.equals(anotherServer.Id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(Id);
     }
 
 

@@ -391,7 +391,7 @@ public class SpeedTestResult implements Serializable {
                 ", downloadTransferredMb=" + downloadTransferredMb +
                 ", uploadTransferredMb=" + uploadTransferredMb +
                 ", connectionTypeHuman='" + connectionTypeHuman + '\'' +
-                ", serverInfo='" + server.toString() + '\'' +
+                ", serverInfo='" + server + '\'' +
                 ", lengthInMillis=" + length +
                 ", downloadThreadsUsed=" + downloadThreadsUsed +
                 ", uploadThreadsUsed=" + uploadThreadsUsed +
@@ -412,18 +412,18 @@ public class SpeedTestResult implements Serializable {
     }
 
     /**
-     * A negative ping counts as invalid. Zero counts as valid.
+     * A missing or negative ping counts as invalid. Zero counts as valid.
      */
     public boolean isPingValid() {
-        return getPing() >= 0;
+        return getPing() != null && getPing() >= 0;
     }
 
     public boolean isDownloadSpeedValid() {
-        return getDownloadSpeed() >= 0;
+        return getDownloadSpeed() != null && getDownloadSpeed() >= 0;
     }
 
     public boolean isUploadSpeedValid() {
-        return getUploadSpeed() >= 0;
+        return getUploadSpeed() != null && getUploadSpeed() >= 0;
     }
 
     public Date getDate() {

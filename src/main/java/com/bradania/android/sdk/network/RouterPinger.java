@@ -127,8 +127,10 @@ public class RouterPinger extends Thread {
                                 break;
                             // Both readers share the atomic counter, so stdout and stderr lines
                             // interleave in one map ordered by arrival, each value being
-                            // "timestamp|line".
-                            results.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                            // "timestamp|line"; the map is locked, as TreeMap is not thread-safe.
+                            synchronized (results) {
+                                results.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                            }
                         }
                     } catch (Exception e) {
                     }
@@ -141,7 +143,9 @@ public class RouterPinger extends Thread {
             while ((line = bufferedReader.readLine()) != null) {
                 if (System.currentTimeMillis() >= deadline || !running)
                     break;
-                results.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                synchronized (results) {
+                    results.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + line);
+                }
             }
         } catch (Exception e) {
         } finally {

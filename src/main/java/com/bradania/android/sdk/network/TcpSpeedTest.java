@@ -112,9 +112,9 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
 
             ReceiveThread receiver = new ReceiveThread();
             receiver.start();
-            // Waits until the receiver thread is running before pinging and sending, so echoes are
-            // not sent before anyone reads.
-            while (!receiver.isAlive()) {
+            // Waits until the receiver thread has started before pinging and sending, so echoes
+            // are not sent before anyone reads; a receiver that has already ended counts as started.
+            while (receiver.getState() == Thread.State.NEW) {
                 NetworkUtils.sleep(100L);
             }
             routerPinger.start();
@@ -310,7 +310,7 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
                                 // receiver ends when its stream fails.
                                 ReceiveThread receiver = new ReceiveThread();
                                 receiver.start();
-                                while (!receiver.isAlive()) {
+                                while (receiver.getState() == Thread.State.NEW) {
                                     NetworkUtils.sleep(100L);
                                 }
                             } catch (UnknownHostException e2) {
@@ -333,12 +333,16 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
     }
 
     class ReceiveThread extends Thread {
+        // The socket this receiver was started for; a reconnect replaces the shared field, and this
+        // receiver reads and closes only its own.
+        private final Socket socket = TcpSpeedTest.this.socket;
+
         @Override
         public void run() {
             // Reading packet data
             int bytesRead = 0;
             try {
-                inputStream = socket.getInputStream();
+                InputStream inputStream = socket.getInputStream();
                 byte[] myDataBytes = new byte[1024];
                 int last_seq = 0;
                 while (running) {

@@ -46,12 +46,13 @@ public class Ping {
     }
 
     private static PingResult ping(String url, int count, int timeoutSeconds, double intervalSeconds) {
+        Process process = null;
         try {
             // The arguments are joined into one command string, and exec splits it on whitespace,
             // so url must hold no spaces.
             String str = "ping -c " + count + " -i " + intervalSeconds + " -w " + timeoutSeconds + " " + url;
 
-            Process process = java.lang.Runtime.getRuntime().exec(str);
+            process = java.lang.Runtime.getRuntime().exec(str);
 
             // Waits at most timeoutSeconds, polling every 10 ms; exitValue throws while the
             // process still runs.
@@ -137,6 +138,10 @@ public class Ping {
 
             return pingResult;
         } catch (Exception ee) {
+        } finally {
+            // Ends the process and closes its streams, on every path.
+            if (process != null)
+                process.destroy();
         }
         // Any failure gives a fresh result with every field at -1 and no samples.
         return new PingResult();
