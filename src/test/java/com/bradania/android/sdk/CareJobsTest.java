@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
@@ -30,9 +31,11 @@ import com.bradania.android.sdk.Helpers.EuRegionChecker;
 import com.bradania.android.sdk.Helpers.GeofenceManager;
 import com.bradania.android.sdk.Helpers.ProbeHelper;
 import com.bradania.android.sdk.Public.Model.ReportCompletionResult;
+import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.Public.Model.WifiCare.Settings;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
+import com.bradania.android.sdk.Workers.WifiCareConfigWorker;
 import com.bradania.android.sdk.data.GeofenceTestAction;
 import com.bradania.android.sdk.data.LocationSnapshot;
 import com.bradania.android.sdk.network3.NetworkUtils;
@@ -237,6 +240,44 @@ public class CareJobsTest {
         // no settings: the code answers 418 without asking the server
         BradaniaSDK.WifiCare.uploadSettingsToTheServer(app, null, (code, body) -> results.add(code));
         assertEquals(418, await(results, 5));
+    }
+
+    private boolean finished(String uniqueWork) {
+        try {
+            List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueWork).get();
+            return !infos.isEmpty() && infos.get(0).getState().isFinished();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Milliseconds since the stored device config says it was downloaded. */
+    private long storedDeviceConfigAge() {
+        return System.currentTimeMillis() - new Gson().fromJson(SettingsStore.getInstance(app).getDeviceConfig(), DeviceConfig.class).getTimestamp();
+    }
+
+    @Test
+    public void wifiCareConfigDownloadedByTheWorkersKeepsItsDownloadTime() throws Exception {
+        connectWifi();
+        CareEndpoints.setDeviceConfig(NetworkUtils.getDeviceId(app), "{\"BSSIDs\":[]}");
+
+        // the config worker's download
+        OneTimeWorkRequest fetch = new OneTimeWorkRequest.Builder(WifiCareConfigWorker.class).build();
+        WorkManager.getInstance(app).enqueue(fetch);
+        assertTrue(SpeedLoopback.await(() -> {
+            try {
+                return WorkManager.getInstance(app).getWorkInfoById(fetch.getId()).get().getState().isFinished();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20_000));
+        assertTrue(storedDeviceConfigAge() < 60_000);
+
+        // a test the user starts downloads the config again in the Wi-Fi care worker
+        SettingsStore.getInstance(app).setDeviceConfig("{\"BSSIDs\":[],\"Timestamp\":1}");
+        BradaniaSDK.WifiCare.startTestManually(app);
+        assertTrue(SpeedLoopback.await(() -> finished("WifiCareWorker_ONE_TIME"), 30_000));
+        assertTrue(storedDeviceConfigAge() < 60_000);
     }
 
     @Test

@@ -7,16 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
 
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
+import com.bradania.android.sdk.Workers.AlarmReceiver;
 import com.bradania.android.sdk.network3.SettingsStore;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,8 +36,11 @@ import org.robolectric.annotation.Config;
 
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import loopback.LoopbackServer;
@@ -103,6 +112,84 @@ public class SdkCoreTest {
             Thread.sleep(50);
         }
         return done.getAsBoolean();
+    }
+
+    /** A work that runs until released, or ends at once unless its input asks it to wait. */
+    public static class HeldWorker extends androidx.work.Worker {
+        static volatile CountDownLatch release = new CountDownLatch(0);
+
+        public HeldWorker(Context context, WorkerParameters params) {
+            super(context, params);
+        }
+
+        @Override
+        public Result doWork() {
+            if (getInputData().getBoolean("hold", false)) {
+                try {
+                    release.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            return Result.success();
+        }
+    }
+
+    private OneTimeWorkRequest enqueueHeld(String tag, String id, boolean hold) {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(HeldWorker.class).setId(UUID.fromString(id)).addTag(tag)
+                .setInputData(new Data.Builder().putBoolean("hold", hold).build()).build();
+        WorkManager.getInstance(app).enqueue(request);
+        return request;
+    }
+
+    private boolean inState(OneTimeWorkRequest request, WorkInfo.State state) {
+        try {
+            WorkInfo info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+            return info != null && info.getState() == state;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aTagWithARunningWorkAmongFinishedOnesIsRunning() throws Exception {
+        String tag = "PASSIVE_WORKER_ONE_TIME";
+        HeldWorker.release = new CountDownLatch(1);
+        // finished work listed before and after the running one, by id and by age
+        OneTimeWorkRequest older = enqueueHeld(tag, "00000000-0000-4000-8000-000000000000", false);
+        assertTrue(await(() -> inState(older, WorkInfo.State.SUCCEEDED), 20000));
+        OneTimeWorkRequest held = enqueueHeld(tag, "80000000-0000-4000-8000-000000000000", true);
+        try {
+            assertTrue(await(() -> inState(held, WorkInfo.State.RUNNING), 20000));
+            OneTimeWorkRequest later = enqueueHeld(tag, "ffffffff-0000-4000-8000-000000000000", false);
+            assertTrue(await(() -> inState(later, WorkInfo.State.SUCCEEDED), 20000));
+
+            assertTrue(AlarmReceiver.isWorkRunning(app, tag));
+        } finally {
+            HeldWorker.release.countDown();
+        }
+        assertTrue(await(() -> inState(held, WorkInfo.State.SUCCEEDED), 20000));
+        assertFalse(AlarmReceiver.isWorkRunning(app, tag));
+    }
+
+    @Test
+    public void passiveRunFromTheAlarmWithoutItsPermissionsLeavesNoReceiverBehind() throws Exception {
+        // the alarm finds the passive run due, config and backup not
+        SettingsStore store = SettingsStore.getInstance(app);
+        store.setLastConfigCheck(System.currentTimeMillis());
+        store.setLastBackupTime(System.currentTimeMillis());
+
+        new AlarmReceiver().onReceive(app, new Intent("com.bradania.android.action.ALARM"));
+
+        assertTrue(await(() -> {
+            try {
+                List<WorkInfo> infos = work("PASSIVE_WORKER_ONE_TIME");
+                return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("com.bradania.android.sdk.STATE")));
     }
 
     @Test

@@ -33,6 +33,8 @@ import com.bradania.android.sdk.network3.SettingsStore;
 import com.bradania.android.sdk.permissions.PermissionChecker;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Bound service that runs passive measurements until a stop deadline passes. stopTime applies
@@ -86,9 +88,10 @@ public class PassiveMeasurementsService extends Service {
 
     /**
      * Static and shared across service instances. The monitor thread iterates over it while the
-     * handler adds to it, and stopService clears it.
+     * handler adds to it, and stopService clears it, so it is a synchronized list and the
+     * monitor thread holds its lock while iterating.
      */
-    static ArrayList<Messenger> clientMessengers = new ArrayList<Messenger>();
+    static List<Messenger> clientMessengers = Collections.synchronizedList(new ArrayList<Messenger>());
 
     /**
      * Three states. Null means no client has said anything yet, so the first registration decides
@@ -592,14 +595,16 @@ public class PassiveMeasurementsService extends Service {
 
                     // Iterates in reverse, so removing a client whose Messenger threw
                     // RemoteException does not skip the next one. arg1 carries the tick count.
-                    for (int i = clientMessengers.size() - 1; i >= 0; i--) {
-                        try {
+                    synchronized (clientMessengers) {
+                        for (int i = clientMessengers.size() - 1; i >= 0; i--) {
                             try {
-                                clientMessengers.get(i).send(Message.obtain(null, 3, tickCounter, 0));
-                            } catch (RemoteException e) {
-                                clientMessengers.remove(i);
+                                try {
+                                    clientMessengers.get(i).send(Message.obtain(null, 3, tickCounter, 0));
+                                } catch (RemoteException e) {
+                                    clientMessengers.remove(i);
+                                }
+                            } catch (Exception e) {
                             }
-                        } catch (Exception e) {
                         }
                     }
                 }

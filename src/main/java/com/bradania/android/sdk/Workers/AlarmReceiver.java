@@ -190,10 +190,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Request code 0 and the fixed action give the same PendingIntent identity on every call,
         // so cancelAlarm matches the alarm set by scheduleAlarm.
-        return PendingIntent.getBroadcast(context, 0, alarmIntentInside, 0);
+        return PendingIntent.getBroadcast(context, 0, alarmIntentInside, PendingIntent.FLAG_IMMUTABLE);
     }
 
-    // reports whether the last work listed for the tag is running
+    // reports whether any work listed for the tag is running
     public static boolean isWorkRunning(Context context, String tag) {
         try {
             // Blocks until WorkManager returns the list of work for this tag. Any exception,
@@ -201,9 +201,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             List<WorkInfo> workInfos = WorkManager.getInstance(context).getWorkInfosByTag(tag).get();
             boolean running = false;
             for (WorkInfo workStatus : workInfos) {
-                // Each pass overwrites the result, so only the last WorkInfo in the list decides
-                // it; an empty list gives false.
-                running = workStatus.getState() == WorkInfo.State.RUNNING;
+                // Any running WorkInfo in the list makes the result true; an empty list gives false.
+                running = running || workStatus.getState() == WorkInfo.State.RUNNING;
             }
             return running;
         } catch (Exception e) {

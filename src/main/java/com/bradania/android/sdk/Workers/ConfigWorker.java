@@ -32,8 +32,8 @@ import com.bradania.android.sdk.network3.SettingsStore;
 
 public class ConfigWorker extends Worker {
 
-    private boolean failed = false;
-    private boolean finished = false;
+    private volatile boolean failed = false;
+    private volatile boolean finished = false;
     private ServiceConnection serviceConnection = null;
     private Messenger messenger = null;
     private boolean passiveQueued = false;

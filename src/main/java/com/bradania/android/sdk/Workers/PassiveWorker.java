@@ -247,7 +247,12 @@ public class PassiveWorker extends Worker {
             b.putString("state", "PW_FINISHED");
             NetworkUtils.sendStateBroadcast(getApplicationContext(), b);
 
-        } catch (Exception ignore) {}
+        } catch (Exception ignore) {
+        } finally {
+            try {
+                getApplicationContext().unregisterReceiver(stateReceiver);
+            } catch (Exception ignore) {}
+        }
 
         try {
             getApplicationContext().unbindService(serviceConnection);

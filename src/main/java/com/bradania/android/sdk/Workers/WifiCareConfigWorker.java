@@ -48,7 +48,7 @@ public class WifiCareConfigWorker extends Worker {
                 String dataString = response.body().string();
                 DeviceConfig config = gson.fromJson(dataString, DeviceConfig.class);
                 config.setTimestamp(System.currentTimeMillis());
-                SettingsStore.getInstance(context).setDeviceConfig(dataString);
+                SettingsStore.getInstance(context).setDeviceConfig(gson.toJson(config));
                 AlarmWifiCareReceiver.scheduleAlarm(context);
             } else {
                 return Result.retry();

@@ -79,10 +79,12 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 Thread.sleep(new Random().nextInt(1000) + 10);
             } catch (Exception e) {}
 
-            if(running) {
-                return Result.success();
+            synchronized (WifiCareWorker.class) {
+                if(running) {
+                    return Result.success();
+                }
+                running = true;
             }
-            running = true;
             reportStatus("Worker started");
 
             currentBssid = LocationHelper.getCurrentBssid(context);
@@ -130,7 +132,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                         deviceConfig = gson.fromJson(deviceConfigCustomer, DeviceConfig.class);
                         try {
                             deviceConfig.setTimestamp(System.currentTimeMillis());
-                            SettingsStore.getInstance(context).setDeviceConfig(deviceConfigCustomer);
+                            SettingsStore.getInstance(context).setDeviceConfig(gson.toJson(deviceConfig));
                         } catch (Exception e) {}
                     } catch (Exception e) {}
                 } else {
