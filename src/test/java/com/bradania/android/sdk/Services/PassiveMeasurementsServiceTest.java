@@ -28,7 +28,9 @@ import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
+import com.bradania.android.sdk.cell.CellState;
 import com.bradania.android.sdk.Workers.BackupWorker;
+import com.bradania.android.sdk.Workers.monitors.CallBlockWorker;
 import com.bradania.android.sdk.Workers.monitors.PassiveMeasurementThread;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,6 +59,7 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The passive measurement job under Robolectric: cell, signal and location state set through the
@@ -197,6 +200,7 @@ public class PassiveMeasurementsServiceTest {
         assertTrue(sample.getJSONObject("LTE_RSRPList").has("-95"));
         assertTrue(sample.getJSONObject("LTE_RSRQList").has("-11"));
         assertTrue(sample.has("state_session"));
+        assertTrue(sample.getJSONObject("NetworkList").getInt("LTE") > 0);
 
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app,
                 new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()));
@@ -230,5 +234,41 @@ public class PassiveMeasurementsServiceTest {
         assertEquals(1234567, sample.getInt("CellID"));
         assertEquals(1234567, sample.getJSONObject("CellList").getJSONObject("Servers").getJSONObject("0").getInt("cellId"));
         assertTrue(await(() -> PassiveMeasurementThread.previousSignal.cellId == 7654321, 10000));
+    }
+
+    private static CellState callSample(int callState) {
+        CellState s = new CellState();
+        s.networkType = TelephonyManager.NETWORK_TYPE_LTE;
+        s.serviceState = ServiceState.STATE_OUT_OF_SERVICE;
+        s.callState = callState;
+        return s;
+    }
+
+    /** One sample of the shared signal, waiting until the worker's thread has taken it (out of service marks its time). */
+    private static void sample(CallBlockWorker worker, Location here) throws Exception {
+        long before = ReflectionHelpers.getField(worker, "lastCallTime");
+        while (System.currentTimeMillis() <= before) {
+            Thread.sleep(1);
+        }
+        worker.recordSample(here);
+        assertTrue(await(() -> (long) ReflectionHelpers.getField(worker, "lastCallTime") > before, 5000));
+    }
+
+    @Test
+    public void aCallStartedOutOfServiceIsOneCallBlockHoweverManySamplesItStaysOffHook() throws Exception {
+        CallBlockWorker worker = new CallBlockWorker(app);
+        Location here = fix();
+        PassiveMeasurementThread.previousSignal = callSample(TelephonyManager.CALL_STATE_IDLE);
+        sample(worker, here);
+        // the call goes off-hook within the block window and stays so for three samples
+        PassiveMeasurementThread.previousSignal = callSample(TelephonyManager.CALL_STATE_OFFHOOK);
+        for (int i = 0; i < 3; i++) {
+            sample(worker, here);
+        }
+        worker.stop();
+
+        JSONObject out = new JSONObject();
+        worker.appendTo(out, false);
+        assertEquals(1, out.getInt("CallBlockLTE"));
     }
 }

@@ -55,7 +55,7 @@ public class CallBlockWorker implements Worker {
     }
 
     @Override
-    public void appendTo(JSONObject object, boolean includeLocation) {
+    public synchronized void appendTo(JSONObject object, boolean includeLocation) {
         if (!hasData()) {
             return;
         }
@@ -84,7 +84,7 @@ public class CallBlockWorker implements Worker {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         return (gsmBlockCount + wcdmaBlockCount + lteBlockCount + nrBlockCount) > 0 && lastLocation != null;
     }
 
@@ -105,88 +105,93 @@ public class CallBlockWorker implements Worker {
         h.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // startTime is set only on the first sample after a reset or a report, and is
-                    // cleared again in appendTo.
-                    if (startTime == -1) {
-                        startTime = System.currentTimeMillis();
-                    }
-                    // All inputs come from the last signal snapshot; nothing in this task reads
-                    // telephony state directly.
-                    boolean inCall = PassiveMeasurementThread.previousSignal.serviceState == 1;
-                    int gsmSignalStrength = PassiveMeasurementThread.previousSignal.gsmRssi;
+                synchronized (CallBlockWorker.this) {
+                    try {
+                        // startTime is set only on the first sample after a reset or a report, and is
+                        // cleared again in appendTo.
+                        if (startTime == -1) {
+                            startTime = System.currentTimeMillis();
+                        }
+                        // All inputs come from the last signal snapshot; nothing in this task reads
+                        // telephony state directly.
+                        boolean inCall = PassiveMeasurementThread.previousSignal.serviceState == 1;
+                        int gsmSignalStrength = PassiveMeasurementThread.previousSignal.gsmRssi;
 
-                    // check signal parameters in last signal report
-                    boolean hasSignal = gsmSignalStrength == 0 || gsmSignalStrength == 3;
+                        // check signal parameters in last signal report
+                        boolean hasSignal = gsmSignalStrength == 0 || gsmSignalStrength == 3;
 
-                    int networkType = PassiveMeasurementThread.previousSignal.networkType;
-                    int ss = PassiveMeasurementThread.previousSignal.callState;
-                    CellRecord cell = PassiveMeasurementThread.previousSignal.cellSnapshot;
-                    if (inCall){
-                        lastCallTime = System.currentTimeMillis();
-                    }
-
-                    if (cell != null) {
-                        // Only the first key of each signal map is compared, against fixed
-                        // thresholds such as -101 for GSM; an empty map never counts as weak.
-                        if (cell.getType().contentEquals("Gsm") && cell.getGsmRssiCounts().size() > 0 && cell.getGsmRssiCounts().keyAt(0) < gsmThreshold) {
-                            gsmSampleTimes.add(System.currentTimeMillis());
-                        } else if (cell.getType().contentEquals("Wcdma") && cell.getWcdmaRscpCounts().size() > 0 && cell.getWcdmaRscpCounts().keyAt(0) < wcdmaThreshold) {
-                            wcdmaSampleTimes.add(System.currentTimeMillis());
-                        } else if (cell.getType().contentEquals("Lte")
-                                && ((cell.getLteRsrpCounts().size() > 0 && cell.getLteRsrpCounts().keyAt(0) < lteThreshold)
-                                || (cell.getLteRsrqCounts().size() > 0 && cell.getLteRsrqCounts().keyAt(0) < lteQualityThreshold))) {
-
-                            lteSampleTimes.add(System.currentTimeMillis());
-                        } else if (cell.getType().contentEquals("Nr")
-                                && ((cell.getNrSsRsrpCounts().size() > 0 && cell.getNrSsRsrpCounts().keyAt(0) < nrThreshold)
-                                || (cell.getNrSsRsrqCounts().size() > 0 && cell.getNrSsRsrqCounts().keyAt(0) < nrQualityThreshold))) {
-
-                            nrSampleTimes.add(System.currentTimeMillis());
+                        int networkType = PassiveMeasurementThread.previousSignal.networkType;
+                        int ss = PassiveMeasurementThread.previousSignal.callState;
+                        CellRecord cell = PassiveMeasurementThread.previousSignal.cellSnapshot;
+                        if (inCall){
+                            lastCallTime = System.currentTimeMillis();
                         }
 
-                        // Pruning runs only when a cell record is present, so with a null cell old
-                        // samples stay in the lists until the next non-null one.
-                        pruneOldSamples();
+                        if (cell != null) {
+                            // Only the first key of each signal map is compared, against fixed
+                            // thresholds such as -101 for GSM; an empty map never counts as weak.
+                            if (cell.getType().contentEquals("Gsm") && cell.getGsmRssiCounts().size() > 0 && cell.getGsmRssiCounts().keyAt(0) < gsmThreshold) {
+                                gsmSampleTimes.add(System.currentTimeMillis());
+                            } else if (cell.getType().contentEquals("Wcdma") && cell.getWcdmaRscpCounts().size() > 0 && cell.getWcdmaRscpCounts().keyAt(0) < wcdmaThreshold) {
+                                wcdmaSampleTimes.add(System.currentTimeMillis());
+                            } else if (cell.getType().contentEquals("Lte")
+                                    && ((cell.getLteRsrpCounts().size() > 0 && cell.getLteRsrpCounts().keyAt(0) < lteThreshold)
+                                    || (cell.getLteRsrqCounts().size() > 0 && cell.getLteRsrqCounts().keyAt(0) < lteQualityThreshold))) {
+
+                                lteSampleTimes.add(System.currentTimeMillis());
+                            } else if (cell.getType().contentEquals("Nr")
+                                    && ((cell.getNrSsRsrpCounts().size() > 0 && cell.getNrSsRsrpCounts().keyAt(0) < nrThreshold)
+                                    || (cell.getNrSsRsrqCounts().size() > 0 && cell.getNrSsRsrqCounts().keyAt(0) < nrQualityThreshold))) {
+
+                                nrSampleTimes.add(System.currentTimeMillis());
+                            }
+
+                            // Pruning runs only when a cell record is present, so with a null cell old
+                            // samples stay in the lists until the next non-null one.
+                            pruneOldSamples();
+                        }
+
+                        if (ss == 0) {
+                            lastIdleTime = System.currentTimeMillis();
+                        }
+
+                        // Example: idle (state 0) at t=10000 and state 2 at t=12500 gives 2500 ms,
+                        // within the 3000 ms window; at t=13500 it would not count.
+                        if (ss == 2 && System.currentTimeMillis() - lastIdleTime <= shortWindowMs) {
+                            // state 2 reached shortly after state 0
+                            if (NetworkUtils.isNetworkType2G(networkType) &&
+                                    ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
+                                            hasEnoughSamples("Gsm"))) {
+
+                                // More than one of these counters can rise for one event if
+                                // NetworkUtils matches the network type to more than one technology.
+                                gsmBlockCount++;
+                            }
+                            if (NetworkUtils.isNetworkType3G(networkType) &&
+                                    ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
+                                            (hasEnoughSamples("Wcdma") && hasSignal))) {
+
+                                wcdmaBlockCount++;
+                            }
+                            if (NetworkUtils.isNetworkType4G(networkType) &&
+                                    ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
+                                            (hasEnoughSamples("Lte") && hasSignal))) {
+
+                                lteBlockCount++;
+                            }
+                            if (NetworkUtils.isNetworkType5G(networkType) &&
+                                    ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
+                                            (hasEnoughSamples("Nr") && hasSignal))) {
+
+                                nrBlockCount++;
+                            }
+                            // One idle state gives at most one event; later state 2 samples of the
+                            // same call are not counted again.
+                            lastIdleTime = -1;
+                        }
+                    }catch (Exception e){
+                        // Not used
                     }
-
-                    if (ss == 0) {
-                        lastIdleTime = System.currentTimeMillis();
-                    }
-
-                    // Example: idle (state 0) at t=10000 and state 2 at t=12500 gives 2500 ms,
-                    // within the 3000 ms window; at t=13500 it would not count.
-                    if (ss == 2 && System.currentTimeMillis() - lastIdleTime <= shortWindowMs) {
-                        // state 2 reached shortly after state 0
-                        if (NetworkUtils.isNetworkType2G(networkType) &&
-                                ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
-                                        hasEnoughSamples("Gsm"))) {
-
-                            // More than one of these counters can rise for one event if
-                            // NetworkUtils matches the network type to more than one technology.
-                            gsmBlockCount++;
-                        }
-                        if (NetworkUtils.isNetworkType3G(networkType) &&
-                                ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
-                                        (hasEnoughSamples("Wcdma") && hasSignal))) {
-
-                            wcdmaBlockCount++;
-                        }
-                        if (NetworkUtils.isNetworkType4G(networkType) &&
-                                ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
-                                        (hasEnoughSamples("Lte") && hasSignal))) {
-
-                            lteBlockCount++;
-                        }
-                        if (NetworkUtils.isNetworkType5G(networkType) &&
-                                ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
-                                        (hasEnoughSamples("Nr") && hasSignal))) {
-
-                            nrBlockCount++;
-                        }
-                    }
-                }catch (Exception e){
-                    // Not used
                 }
             }
         });
@@ -205,7 +210,7 @@ public class CallBlockWorker implements Worker {
     public void release() {/* No resources to release */}
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // Sample lists and the last call and idle times are not cleared here, so a reset keeps the
         // timing context of earlier samples.
         gsmBlockCount = 0;
@@ -226,7 +231,7 @@ public class CallBlockWorker implements Worker {
      * JSON with all four counters; any other type gives null.
      */
     @Override
-    public Object getData(int type) {
+    public synchronized Object getData(int type) {
         switch (type) {
             case 0:
                 return buildNonZeroJson();

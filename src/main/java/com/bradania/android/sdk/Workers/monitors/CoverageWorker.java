@@ -37,7 +37,7 @@ public class CoverageWorker implements Worker {
     }
 
     @Override
-    public void appendTo(JSONObject object, boolean includeLocation) {
+    public synchronized void appendTo(JSONObject object, boolean includeLocation) {
         if (!hasData()) {
             return;
         }
@@ -69,7 +69,7 @@ public class CoverageWorker implements Worker {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         return (outOfServiceNum + outOfServiceTime + inServiceTime + emergencyOnlyTime + powerOffTime) > 0
                 && lastLocation != null;
     }
@@ -87,45 +87,47 @@ public class CoverageWorker implements Worker {
         h.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    currentCoverage = PassiveMeasurementThread.previousSignal.serviceState;
-                    // Integer.MAX_VALUE marks an unknown state; such samples change nothing, not
-                    // even startTime or previousCoverage.
-                    if (currentCoverage == Integer.MAX_VALUE) {
-                        return;
-                    }
+                synchronized (CoverageWorker.this) {
+                    try {
+                        currentCoverage = PassiveMeasurementThread.previousSignal.serviceState;
+                        // Integer.MAX_VALUE marks an unknown state; such samples change nothing, not
+                        // even startTime or previousCoverage.
+                        if (currentCoverage == Integer.MAX_VALUE) {
+                            return;
+                        }
 
-                    if (startTime == -1) {
-                        startTime = System.currentTimeMillis();
-                    }
+                        if (startTime == -1) {
+                            startTime = System.currentTimeMillis();
+                        }
 
-                    // Counts only changes into state 1, so several state 1 samples in a row count
-                    // once. previousCoverage is not cleared by reset, so a state 1 run that
-                    // crosses a reset is not counted again.
-                    if (previousCoverage != currentCoverage && currentCoverage == 1) {
-                        outOfServiceNum++;
-                    }
+                        // Counts only changes into state 1, so several state 1 samples in a row count
+                        // once. previousCoverage is not cleared by reset, so a state 1 run that
+                        // crosses a reset is not counted again.
+                        if (previousCoverage != currentCoverage && currentCoverage == 1) {
+                            outOfServiceNum++;
+                        }
 
-                    // The "time" counters count samples, not milliseconds; their real duration
-                    // depends on how often recordSample is called.
-                    switch (currentCoverage) {
-                        case 0:
-                            inServiceTime++;
-                            break;
-                        case 1:
-                            outOfServiceTime++;
-                            break;
-                        case 2:
-                            emergencyOnlyTime++;
-                            break;
-                        case 3:
-                            powerOffTime++;
-                            break;
-                    }
+                        // The "time" counters count samples, not milliseconds; their real duration
+                        // depends on how often recordSample is called.
+                        switch (currentCoverage) {
+                            case 0:
+                                inServiceTime++;
+                                break;
+                            case 1:
+                                outOfServiceTime++;
+                                break;
+                            case 2:
+                                emergencyOnlyTime++;
+                                break;
+                            case 3:
+                                powerOffTime++;
+                                break;
+                        }
 
-                    previousCoverage = currentCoverage;
-                } catch (Exception e) {
-                    //Not used
+                        previousCoverage = currentCoverage;
+                    } catch (Exception e) {
+                        //Not used
+                    }
                 }
             }
         });
@@ -144,7 +146,7 @@ public class CoverageWorker implements Worker {
     public void release() {/* No resources to release */}
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // currentCoverage is written again on every sample before it is read, so this value only
         // applies until the first sample.
         currentCoverage = -1;
@@ -163,7 +165,7 @@ public class CoverageWorker implements Worker {
     }
 
     @Override
-    public Object getData(int type) {
+    public synchronized Object getData(int type) {
         switch (type) {
             case 0:
                 return buildNonZeroJson();

@@ -73,7 +73,7 @@ public class DominatingNetworksWorker implements Worker {
     }
 
     @Override
-    public Object getData(final int what) {
+    public synchronized Object getData(final int what) {
         if (what == 0) {
             return toJsonNonZero();
         } else if (what == 1) {
@@ -85,7 +85,7 @@ public class DominatingNetworksWorker implements Worker {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTime = -1;
         sendTime = -1;
         gsmIdleCount = 0;
@@ -131,170 +131,172 @@ public class DominatingNetworksWorker implements Worker {
         new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    int mRssnr = PassiveMeasurementThread.previousSignal.dataState;
-                    int mNetPrefModeOrNetServType = PassiveMeasurementThread.previousSignal.networkType;
-                    int mGsmAsuLevel = PassiveMeasurementThread.previousSignal.callState;
+                synchronized (DominatingNetworksWorker.this) {
+                    try {
+                        int mRssnr = PassiveMeasurementThread.previousSignal.dataState;
+                        int mNetPrefModeOrNetServType = PassiveMeasurementThread.previousSignal.networkType;
+                        int mGsmAsuLevel = PassiveMeasurementThread.previousSignal.callState;
 
-                    // Integer.MAX_VALUE in any of the three readings drops the whole sample. No
-                    // counter changes, and startTime is not set.
-                    if (mRssnr == Integer.MAX_VALUE || mNetPrefModeOrNetServType == Integer.MAX_VALUE || mGsmAsuLevel == Integer.MAX_VALUE) {
-                        return;
-                    }
+                        // Integer.MAX_VALUE in any of the three readings drops the whole sample. No
+                        // counter changes, and startTime is not set.
+                        if (mRssnr == Integer.MAX_VALUE || mNetPrefModeOrNetServType == Integer.MAX_VALUE || mGsmAsuLevel == Integer.MAX_VALUE) {
+                            return;
+                        }
 
-                    // Only the first accepted sample after a reset or send sets the start time.
-                    if (startTime == -1) {
-                        startTime = System.currentTimeMillis();
-                    }
+                        // Only the first accepted sample after a reset or send sets the start time.
+                        if (startTime == -1) {
+                            startTime = System.currentTimeMillis();
+                        }
 
-                    // Every network family below follows the same split. mGsmAsuLevel == 0 with
-                    // mRssnr != 2 is idle. Non-zero with mRssnr != 2 is voice. Non-zero with
-                    // mRssnr == 2 is data. mGsmAsuLevel == 0 together with mRssnr == 2 matches
-                    // none of these and counts nothing.
-                    if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
-                            mGsmAsuLevel == 0 &&
-                            mRssnr != 2) {
-                        gsmIdleCount++;
-                    }
+                        // Every network family below follows the same split. mGsmAsuLevel == 0 with
+                        // mRssnr != 2 is idle. Non-zero with mRssnr != 2 is voice. Non-zero with
+                        // mRssnr == 2 is data. mGsmAsuLevel == 0 together with mRssnr == 2 matches
+                        // none of these and counts nothing.
+                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
+                                mGsmAsuLevel == 0 &&
+                                mRssnr != 2) {
+                            gsmIdleCount++;
+                        }
 
-                    if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr != 2) {
-                        gsmVoiceCount++;
-                    }
+                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr != 2) {
+                            gsmVoiceCount++;
+                        }
 
-                    if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr == 2) {
-                        gsmDataCount++;
-                    }
+                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr == 2) {
+                            gsmDataCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
-                            mGsmAsuLevel == 0 &&
-                            mRssnr != 2) {
-                        g3IdleCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
+                                mGsmAsuLevel == 0 &&
+                                mRssnr != 2) {
+                            g3IdleCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr != 2) {
-                        g3VoiceCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr != 2) {
+                            g3VoiceCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr == 2) {
-                        g3DataCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr == 2) {
+                            g3DataCount++;
+                        }
 
-                    // The 5G check is a helper call, not a single constant, so one sample can land
-                    // here as well as in another family if the helper accepts that type.
-                    if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
-                            mGsmAsuLevel == 0 &&
-                            mRssnr != 2) {
-                        fiveGIdleCount++;
-                    }
+                        // The 5G check is a helper call, not a single constant, so one sample can land
+                        // here as well as in another family if the helper accepts that type.
+                        if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
+                                mGsmAsuLevel == 0 &&
+                                mRssnr != 2) {
+                            fiveGIdleCount++;
+                        }
 
-                    if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr != 2) {
-                        fiveGVoiceCount++;
-                    }
+                        if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr != 2) {
+                            fiveGVoiceCount++;
+                        }
 
-                    if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr == 2) {
-                        fiveGDataCount++;
-                    }
+                        if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr == 2) {
+                            fiveGDataCount++;
+                        }
 
 
-                    if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
-                            mGsmAsuLevel == 0 &&
-                            mRssnr != 2) {
-                        hspaIdleCount++;
-                    }
+                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
+                                mGsmAsuLevel == 0 &&
+                                mRssnr != 2) {
+                            hspaIdleCount++;
+                        }
 
-                    if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr != 2) {
-                        hspaVoiceCount++;
-                    }
+                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr != 2) {
+                            hspaVoiceCount++;
+                        }
 
-                    if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
-                            mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr == 2) {
-                        hspaDataCount++;
-                    }
+                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
+                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr == 2) {
+                            hspaDataCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
-                            mGsmAsuLevel == 0 &&
-                            mRssnr != 2) {
-                        hspaPlusIdleCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
+                                mGsmAsuLevel == 0 &&
+                                mRssnr != 2) {
+                            hspaPlusIdleCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr != 2) {
-                        hspaPlusVoiceCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr != 2) {
+                            hspaPlusVoiceCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr == 2) {
-                        hspaPlusDataCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr == 2) {
+                            hspaPlusDataCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
-                            mGsmAsuLevel == 0 &&
-                            mRssnr != 2) {
-                        lteIdleCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
+                                mGsmAsuLevel == 0 &&
+                                mRssnr != 2) {
+                            lteIdleCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr != 2) {
-                        lteVoiceCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr != 2) {
+                            lteVoiceCount++;
+                        }
 
-                    if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr == 2) {
-                        lteDataCount++;
-                    }
+                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr == 2) {
+                            lteDataCount++;
+                        }
 
-                    // The Wi-Fi check does not look at the cellular type, so a sample can add to a
-                    // Wi-Fi counter and a cellular counter at once. Wi-Fi has only idle and data
-                    // counts. A non-zero level with mRssnr != 2 adds nothing for Wi-Fi.
-                    if (NetworkUtils.isWifiConnected(context) &&
-                            mGsmAsuLevel == 0 &&
-                            mRssnr != 2) {
-                        wifiIdleCount++;
-                    }
+                        // The Wi-Fi check does not look at the cellular type, so a sample can add to a
+                        // Wi-Fi counter and a cellular counter at once. Wi-Fi has only idle and data
+                        // counts. A non-zero level with mRssnr != 2 adds nothing for Wi-Fi.
+                        if (NetworkUtils.isWifiConnected(context) &&
+                                mGsmAsuLevel == 0 &&
+                                mRssnr != 2) {
+                            wifiIdleCount++;
+                        }
 
-                    if (NetworkUtils.isWifiConnected(context) &&
-                            mGsmAsuLevel != 0 &&
-                            mRssnr == 2) {
-                        wifiDataCount++;
-                    }
-                } catch (Exception e){}
+                        if (NetworkUtils.isWifiConnected(context) &&
+                                mGsmAsuLevel != 0 &&
+                                mRssnr == 2) {
+                            wifiDataCount++;
+                        }
+                    } catch (Exception e){}
+                }
             }
         });
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // True only when at least one counter is non-zero and a location has been recorded. Zero
         // counters or no location means appendTo() writes nothing.
         return (gsmIdleCount + gsmVoiceCount + gsmDataCount +
@@ -316,7 +318,7 @@ public class DominatingNetworksWorker implements Worker {
     }
 
     @Override
-    public void appendTo(JSONObject json, boolean sendLocation) {
+    public synchronized void appendTo(JSONObject json, boolean sendLocation) {
         // With no data, the json is left untouched and sendTime is not set.
         if (hasData() == false) {
             return;

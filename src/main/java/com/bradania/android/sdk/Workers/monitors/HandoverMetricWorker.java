@@ -57,7 +57,7 @@ public class HandoverMetricWorker implements Worker {
     }
 
     @Override
-    public void appendTo(JSONObject res, boolean withLocation) {
+    public synchronized void appendTo(JSONObject res, boolean withLocation) {
         // Writes nothing unless some counter is nonzero and a location exists. The counters are
         // not cleared here; only the timestamps are.
         if (!hasData()) {
@@ -100,7 +100,7 @@ public class HandoverMetricWorker implements Worker {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         return (
             (voiceIntraFreqGsm + voiceIntraFreq3g + voiceIntraFreqLte +
                 dataIntraFreqGsm + dataIntraFreq3g + dataIntraFreqLte +
@@ -137,136 +137,138 @@ public class HandoverMetricWorker implements Worker {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                try {
+                synchronized (HandoverMetricWorker.this) {
+                    try {
 
-                    // Below JELLY_BEAN_MR1 no counters change, but lastLocation is still set
-                    // above.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        return;
-                    }
+                        // Below JELLY_BEAN_MR1 no counters change, but lastLocation is still set
+                        // above.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                            return;
+                        }
 
-                    CellState signal = cellState;
-                    // With no cell state passed in, as from recordSample, the shared last signal
-                    // is used. If that is also null, the next dereference throws and the catch
-                    // below drops the sample.
-                    if (cellState == null) {
-                        signal = PassiveMeasurementThread.previousSignal;
-                    }
+                        CellState signal = cellState;
+                        // With no cell state passed in, as from recordSample, the shared last signal
+                        // is used. If that is also null, the next dereference throws and the catch
+                        // below drops the sample.
+                        if (cellState == null) {
+                            signal = PassiveMeasurementThread.previousSignal;
+                        }
 
-                    networkType = signal.dataState;
-                    callState = signal.callState;
-                    radioTech = signal.networkType;
+                        networkType = signal.dataState;
+                        callState = signal.callState;
+                        radioTech = signal.networkType;
 
-                    // Integer.MAX_VALUE marks an unknown field. The sample is skipped before any
-                    // counter or previous value changes, so the next good sample is still compared
-                    // with the last good one.
-                    if (networkType == Integer.MAX_VALUE || radioTech == Integer.MAX_VALUE || callState == Integer.MAX_VALUE) {
-                        return;
-                    }
+                        // Integer.MAX_VALUE marks an unknown field. The sample is skipped before any
+                        // counter or previous value changes, so the next good sample is still compared
+                        // with the last good one.
+                        if (networkType == Integer.MAX_VALUE || radioTech == Integer.MAX_VALUE || callState == Integer.MAX_VALUE) {
+                            return;
+                        }
 
-                    // startTime is set by the first usable sample after a reset or a flush.
-                    if (startTime == -1) {
-                        startTime = System.currentTimeMillis();
-                    }
+                        // startTime is set by the first usable sample after a reset or a flush.
+                        if (startTime == -1) {
+                            startTime = System.currentTimeMillis();
+                        }
 
-                    // CellState marks an unknown cell with Integer.MAX_VALUE; here -1 stands for it.
-                    cellId = signal.cellId == Integer.MAX_VALUE ? -1 : signal.cellId;
-                    // The channel number is stored in the field that the checks below compare as
-                    // the LAC.
-                    lacCurrent = signal.channelNumber;
-
-
-
-                    // Same radio technology and a changed cell id: intra-frequency handovers.
-                    if (prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType2G(radioTech)) {
-                        voiceIntraFreqGsm++;
-                    }
-                    // The 3G and LTE intra-frequency checks also need a known and unchanged LAC on
-                    // both sides; the GSM check above does not look at the LAC.
-                    if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
-                        voiceIntraFreq3g++;
-                    }
-                    if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
-                        voiceIntraFreqLte++;
-                    }
-
-                    if (prevCellId != -1 && cellId != -1 && cellId != prevCellId && prevRadioTech == radioTech && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
-                        dataIntraFreqGsm++;
-                    }
-                    if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
-                        dataIntraFreq3g++;
-                    }
-                    if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
-                        dataIntraFreqLte++;
-                    }
-
-                    // Same radio technology and a changed LAC: inter-frequency handovers.
-                    if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
-                        voiceInterFreq3g++;
-                    }
-                    if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
-                        voiceInterFreqLte++;
-                    }
-
-                    if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
-                        dataInterFreq3g++;
-                    }
-                    if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
-                        dataInterFreqLte++;
-                    }
+                        // CellState marks an unknown cell with Integer.MAX_VALUE; here -1 stands for it.
+                        cellId = signal.cellId == Integer.MAX_VALUE ? -1 : signal.cellId;
+                        // The channel number is stored in the field that the checks below compare as
+                        // the LAC.
+                        lacCurrent = signal.channelNumber;
 
 
-                    // A changed radio technology group: inter-RAT handovers for voice and data, and SRVCC.
-                    if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState != 0 && networkType != 2) {
-                        voiceInterRat2g3g++;
-                    }
-                    if (NetworkUtils.isNetworkType2G(radioTech) && NetworkUtils.isNetworkType3G(prevRadioTech) && callState != 0 && networkType != 2) {
-                        voiceInterRat3g2g++;
-                    }
 
-                    // 4G to 2G or 3G during a call is counted as SRVCC, not as a voice inter-RAT
-                    // handover.
-                    if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState != 0 && networkType != 2) {
-                        srvcc4g2g++;
-                    }
-                    if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState != 0 && networkType != 2) {
-                        srvcc4g3g++;
-                    }
+                        // Same radio technology and a changed cell id: intra-frequency handovers.
+                        if (prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType2G(radioTech)) {
+                            voiceIntraFreqGsm++;
+                        }
+                        // The 3G and LTE intra-frequency checks also need a known and unchanged LAC on
+                        // both sides; the GSM check above does not look at the LAC.
+                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
+                            voiceIntraFreq3g++;
+                        }
+                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
+                            voiceIntraFreqLte++;
+                        }
 
-                    if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState == 0 && networkType == 2) {
-                        dataInterRat2g3g++;
-                    }
-                    if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType4G(radioTech) && callState == 0 && networkType == 2) {
-                        dataInterRat2g4g++;
-                    }
-                    if (NetworkUtils.isNetworkType3G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
-                        dataInterRat3g2g++;
-                    }
-                    if (NetworkUtils.isNetworkType3G(prevRadioTech) && NetworkUtils.isNetworkType4G(radioTech) && callState == 0 && networkType == 2) {
-                        dataInterRat3g4g++;
-                    }
-                    if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
-                        dataInterRat4g2g++;
-                    }
-                    if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState == 0 && networkType == 2) {
-                        dataInterRat4g3g++;
-                    }
+                        if (prevCellId != -1 && cellId != -1 && cellId != prevCellId && prevRadioTech == radioTech && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
+                            dataIntraFreqGsm++;
+                        }
+                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
+                            dataIntraFreq3g++;
+                        }
+                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
+                            dataIntraFreqLte++;
+                        }
 
-                    // The previous-state update runs after every comparison, so each sample is
-                    // compared with the one before it. Moving it above the checks would make every
-                    // transition compare a sample with itself and count nothing.
-                    prevRadioTech = radioTech;
-                    // A sample with no LAC (Integer.MAX_VALUE) or no cell id (-1) keeps the last
-                    // known value, so a gap in readings does not hide a later change. The radio
-                    // technology is always replaced, even when the new value is unknown.
-                    if (lacCurrent != Integer.MAX_VALUE) {
-                        prevLac = lacCurrent;
-                    }
-                    if (cellId != -1) {
-                        prevCellId = cellId;
-                    }
+                        // Same radio technology and a changed LAC: inter-frequency handovers.
+                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
+                            voiceInterFreq3g++;
+                        }
+                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
+                            voiceInterFreqLte++;
+                        }
 
-                } catch (Exception ignored) {
+                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
+                            dataInterFreq3g++;
+                        }
+                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
+                            dataInterFreqLte++;
+                        }
+
+
+                        // A changed radio technology group: inter-RAT handovers for voice and data, and SRVCC.
+                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState != 0 && networkType != 2) {
+                            voiceInterRat2g3g++;
+                        }
+                        if (NetworkUtils.isNetworkType2G(radioTech) && NetworkUtils.isNetworkType3G(prevRadioTech) && callState != 0 && networkType != 2) {
+                            voiceInterRat3g2g++;
+                        }
+
+                        // 4G to 2G or 3G during a call is counted as SRVCC, not as a voice inter-RAT
+                        // handover.
+                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState != 0 && networkType != 2) {
+                            srvcc4g2g++;
+                        }
+                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState != 0 && networkType != 2) {
+                            srvcc4g3g++;
+                        }
+
+                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState == 0 && networkType == 2) {
+                            dataInterRat2g3g++;
+                        }
+                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType4G(radioTech) && callState == 0 && networkType == 2) {
+                            dataInterRat2g4g++;
+                        }
+                        if (NetworkUtils.isNetworkType3G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
+                            dataInterRat3g2g++;
+                        }
+                        if (NetworkUtils.isNetworkType3G(prevRadioTech) && NetworkUtils.isNetworkType4G(radioTech) && callState == 0 && networkType == 2) {
+                            dataInterRat3g4g++;
+                        }
+                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
+                            dataInterRat4g2g++;
+                        }
+                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState == 0 && networkType == 2) {
+                            dataInterRat4g3g++;
+                        }
+
+                        // The previous-state update runs after every comparison, so each sample is
+                        // compared with the one before it. Moving it above the checks would make every
+                        // transition compare a sample with itself and count nothing.
+                        prevRadioTech = radioTech;
+                        // A sample with no LAC (Integer.MAX_VALUE) or no cell id (-1) keeps the last
+                        // known value, so a gap in readings does not hide a later change. The radio
+                        // technology is always replaced, even when the new value is unknown.
+                        if (lacCurrent != Integer.MAX_VALUE) {
+                            prevLac = lacCurrent;
+                        }
+                        if (cellId != -1) {
+                            prevCellId = cellId;
+                        }
+
+                    } catch (Exception ignored) {
+                    }
                 }
             }
         });
@@ -288,7 +290,7 @@ public class HandoverMetricWorker implements Worker {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTime = -1;
         lastUpdateTime = -1;
         voiceIntraFreqGsm = 0;
@@ -323,7 +325,7 @@ public class HandoverMetricWorker implements Worker {
     }
 
     @Override
-    public Object getData(int type) {
+    public synchronized Object getData(int type) {
         if (type == 0) {
             return toJsonNonZero();
         } else if (type == 1) {

@@ -176,7 +176,7 @@ public class NeighborVisibilityWorker implements Worker {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         firstUpdateTime = -1;
         lastUpdateTime = -1;
         if (cellRecords != null)
@@ -215,7 +215,7 @@ public class NeighborVisibilityWorker implements Worker {
      * usable cell into cellRecords. Any Throwable ends the pass quietly, and cells merged before
      * it stay recorded.
      */
-    private void collectCellInfo() {
+    private synchronized void collectCellInfo() {
         try {
             // Rebuilt on every pass, so the test-app broadcast carries only this pass's cells.
             neighbourJson = new JSONObject();
@@ -559,12 +559,12 @@ public class NeighborVisibilityWorker implements Worker {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         return !(cellRecords == null || cellRecords.isEmpty() || lastLocation == null);
     }
 
     @Override
-    public void appendTo(JSONObject target, boolean isConnected) {
+    public synchronized void appendTo(JSONObject target, boolean isConnected) {
         JSONObject cellListJson = new JSONObject();
         JSONObject connectedCellsJson = new JSONObject();
         JSONObject neighboursCellsJson = new JSONObject();
@@ -632,7 +632,7 @@ public class NeighborVisibilityWorker implements Worker {
     }
 
     @Override
-    public Object getData(final int type) {
+    public synchronized Object getData(final int type) {
         if (type == 0)
             return getCellListJson();
         else if (type == 1)

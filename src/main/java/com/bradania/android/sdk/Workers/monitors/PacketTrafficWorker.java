@@ -58,7 +58,7 @@ public class PacketTrafficWorker implements Worker {
     }
 
     @Override
-    public Object getData(int type) {
+    public synchronized Object getData(int type) {
         // Type 2 gives every counter as a JSON string, 1 gives non-zero counters as string values
         // in a map, 0 gives non-zero counters as a JSON string; any other type yields null.
         if(type == 2){
@@ -72,7 +72,7 @@ public class PacketTrafficWorker implements Worker {
     }
 
     @Override
-    public void appendTo(JSONObject jsonObject, boolean includeLocation) {
+    public synchronized void appendTo(JSONObject jsonObject, boolean includeLocation) {
 
         // Nothing is written unless at least one counter is positive and a sample location exists,
         // so a worker that never got a sample adds no keys.
@@ -137,7 +137,7 @@ public class PacketTrafficWorker implements Worker {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // The counters only ever increase from zero, so a positive sum means at least one sample
         // was counted.
         return (dlMipExcel + dlMipGood + dlMipMod + dlMipPoor +
@@ -169,87 +169,89 @@ public class PacketTrafficWorker implements Worker {
         processorHandler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Only the first sample after a send or reset sets the start time.
-                    if(startTime == -1){
-                        startTime = System.currentTimeMillis();
-                    }
+                synchronized (PacketTrafficWorker.this) {
+                    try {
+                        // Only the first sample after a send or reset sets the start time.
+                        if(startTime == -1){
+                            startTime = System.currentTimeMillis();
+                        }
 
-                    // On API 26 and above, samples are skipped until the shared signal reading is
-                    // marked valid.
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        if (!PassiveMeasurementThread.previousSignal.validSignal) {
+                        // On API 26 and above, samples are skipped until the shared signal reading is
+                        // marked valid.
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            if (!PassiveMeasurementThread.previousSignal.validSignal) {
+                                return;
+                            }
+                        }
+
+                        // Wi-Fi samples are skipped entirely, so neither the state counters nor the
+                        // speed bands change while on Wi-Fi.
+                        if (NetworkUtils.isWifiConnected(context)) {
                             return;
                         }
+
+                        int ps = PassiveMeasurementThread.previousSignal.dataState;
+
+                        // Integer.MAX_VALUE means no data state was read; such a sample adds to no
+                        // state counter but can still be banded by speed below.
+                        if (ps != Integer.MAX_VALUE) {
+                            if (ps == TelephonyManager.DATA_CONNECTED) {
+                                psConnected++;
+                            }
+                            if (ps == TelephonyManager.DATA_CONNECTING) {
+                                psConnecting++;
+                            }
+                            if (ps == TelephonyManager.DATA_DISCONNECTED) {
+                                psDisconnected++;
+                            }
+                            if (ps == TelephonyManager.DATA_SUSPENDED) {
+                                psSuspended++;
+                            }
+                            if (ps == TelephonyManager.DATA_UNKNOWN) {
+                                psUnknown++;
+                            }
+                        }
+
+                        monitor = BandwidthMonitor.getInstance();
+
+                        // The speed is truncated to an int before banding, e.g. 4.9 becomes 4 and
+                        // counts as Good, and 0.7 becomes 0 and counts as Poor.
+                        int dl = (int) monitor.getRxSpeed();
+
+                        // A negative reading adds to no band; bands are >=5 Excel, 3-4 Good, 1-2 Mod,
+                        // 0 Poor.
+                        if (dl >= 0) {
+                            if (dl >= 5) {
+                                dlMipExcel++;
+                            } else if (dl >= 3) {
+                                dlMipGood++;
+                            } else if (dl >= 1) {
+                                dlMipMod++;
+                            } else {
+                                // dl is 0 at this point
+                                dlMipPoor++;
+                            }
+                        }
+
+                        int ul = (int) monitor.getTxSpeed();
+
+                        // The upload reading uses the same truncation and the same bands as the
+                        // download reading.
+                        if (ul >= 0) {
+                            if (ul >= 5) {
+                                ulMipExcel++;
+                            } else if (ul >= 3) {
+                                ulMipGood++;
+                            } else if (ul >= 1) {
+                                ulMipMod++;
+                            } else {
+                                // ul is 0 at this point
+                                ulMipPoor++;
+                            }
+                        }
+
+                    } catch (Exception ignored) {
                     }
-
-                    // Wi-Fi samples are skipped entirely, so neither the state counters nor the
-                    // speed bands change while on Wi-Fi.
-                    if (NetworkUtils.isWifiConnected(context)) {
-                        return;
-                    }
-
-                    int ps = PassiveMeasurementThread.previousSignal.dataState;
-
-                    // Integer.MAX_VALUE means no data state was read; such a sample adds to no
-                    // state counter but can still be banded by speed below.
-                    if (ps != Integer.MAX_VALUE) {
-                        if (ps == TelephonyManager.DATA_CONNECTED) {
-                            psConnected++;
-                        }
-                        if (ps == TelephonyManager.DATA_CONNECTING) {
-                            psConnecting++;
-                        }
-                        if (ps == TelephonyManager.DATA_DISCONNECTED) {
-                            psDisconnected++;
-                        }
-                        if (ps == TelephonyManager.DATA_SUSPENDED) {
-                            psSuspended++;
-                        }
-                        if (ps == TelephonyManager.DATA_UNKNOWN) {
-                            psUnknown++;
-                        }
-                    }
-
-                    monitor = BandwidthMonitor.getInstance();
-
-                    // The speed is truncated to an int before banding, e.g. 4.9 becomes 4 and
-                    // counts as Good, and 0.7 becomes 0 and counts as Poor.
-                    int dl = (int) monitor.getRxSpeed();
-
-                    // A negative reading adds to no band; bands are >=5 Excel, 3-4 Good, 1-2 Mod,
-                    // 0 Poor.
-                    if (dl >= 0) {
-                        if (dl >= 5) {
-                            dlMipExcel++;
-                        } else if (dl >= 3) {
-                            dlMipGood++;
-                        } else if (dl >= 1) {
-                            dlMipMod++;
-                        } else {
-                            // dl is 0 at this point
-                            dlMipPoor++;
-                        }
-                    }
-
-                    int ul = (int) monitor.getTxSpeed();
-
-                    // The upload reading uses the same truncation and the same bands as the
-                    // download reading.
-                    if (ul >= 0) {
-                        if (ul >= 5) {
-                            ulMipExcel++;
-                        } else if (ul >= 3) {
-                            ulMipGood++;
-                        } else if (ul >= 1) {
-                            ulMipMod++;
-                        } else {
-                            // ul is 0 at this point
-                            ulMipPoor++;
-                        }
-                    }
-
-                } catch (Exception ignored) {
                 }
             }
         });
@@ -266,7 +268,7 @@ public class PacketTrafficWorker implements Worker {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTime = -1;
         lastSendTime = -1;
 

@@ -841,8 +841,9 @@ public class PassiveMeasurementThread extends HandlerThread {
         watchdogThread.start();
     }
 
-    // Collects the modules' data into one sample and stores it
-    private void finishMeasurement(Bundle bundle) {
+    // Collects the modules' data into one sample and stores it; synchronized, since both the
+    // measurement thread and the handler thread call it
+    private synchronized void finishMeasurement(Bundle bundle) {
         try {
             // Pausing stops the measurement loop from updating modules while they are written and
             // cleared; the flag is cleared again at the end whatever happened before.

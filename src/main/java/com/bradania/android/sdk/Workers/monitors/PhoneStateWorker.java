@@ -41,7 +41,7 @@ public class PhoneStateWorker implements Worker {
     }
 
     @Override
-    public Object getData(int type) {
+    public synchronized Object getData(int type) {
         if(type == 2){
             return toJsonAll();
         }else if(type == 1){
@@ -53,7 +53,7 @@ public class PhoneStateWorker implements Worker {
     }
 
     @Override
-    public void appendTo(JSONObject jsonObject, boolean includeLocation) {
+    public synchronized void appendTo(JSONObject jsonObject, boolean includeLocation) {
 
         if(!hasData()){
             return;
@@ -87,7 +87,7 @@ public class PhoneStateWorker implements Worker {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // Needs at least one counted sample and a sample location.
         return (idleCount + callCount + sessionCount + callAndSessionCount) > 0 && location != null;
     }
@@ -112,51 +112,53 @@ public class PhoneStateWorker implements Worker {
         processorHandler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if(startTime == -1){
-                        startTime = System.currentTimeMillis();
-                    }
+                synchronized (PhoneStateWorker.this) {
+                    try {
+                        if(startTime == -1){
+                            startTime = System.currentTimeMillis();
+                        }
 
-                    // Integer.MAX_VALUE marks a missing reading; the fallback field is tried
-                    // before giving up.
-                    int callState = PassiveMeasurementThread.previousSignal.callState;
-                    if(callState == Integer.MAX_VALUE){
-                        callState = PassiveMeasurementThread.previousSignal.callStateL;
-                    }
+                        // Integer.MAX_VALUE marks a missing reading; the fallback field is tried
+                        // before giving up.
+                        int callState = PassiveMeasurementThread.previousSignal.callState;
+                        if(callState == Integer.MAX_VALUE){
+                            callState = PassiveMeasurementThread.previousSignal.callStateL;
+                        }
 
-                    int sessionState = PassiveMeasurementThread.previousSignal.dataState;
-                    if(sessionState == Integer.MAX_VALUE){
-                        sessionState = PassiveMeasurementThread.previousSignal.dataConnection;
-                    }
+                        int sessionState = PassiveMeasurementThread.previousSignal.dataState;
+                        if(sessionState == Integer.MAX_VALUE){
+                            sessionState = PassiveMeasurementThread.previousSignal.dataConnection;
+                        }
 
-                    // If either state is still missing after its fallback, the sample is dropped,
-                    // so the four counts add up to the number of usable samples.
-                    if(callState == Integer.MAX_VALUE || sessionState == Integer.MAX_VALUE){
-                        return;
-                    }
+                        // If either state is still missing after its fallback, the sample is dropped,
+                        // so the four counts add up to the number of usable samples.
+                        if(callState == Integer.MAX_VALUE || sessionState == Integer.MAX_VALUE){
+                            return;
+                        }
 
-                    // Any non-zero call state counts as active, while only DATA_CONNECTED counts
-                    // as an active session; connecting or suspended counts as no session.
-                    boolean active_call = callState != 0;
-                    boolean active_session = sessionState == TelephonyManager.DATA_CONNECTED;
+                        // Any non-zero call state counts as active, while only DATA_CONNECTED counts
+                        // as an active session; connecting or suspended counts as no session.
+                        boolean active_call = callState != 0;
+                        boolean active_session = sessionState == TelephonyManager.DATA_CONNECTED;
 
-                    // Exactly one of these four branches matches each sample.
-                    if(!active_call && !active_session){
-                        idleCount++;
-                    }
+                        // Exactly one of these four branches matches each sample.
+                        if(!active_call && !active_session){
+                            idleCount++;
+                        }
 
-                    if(active_call && !active_session){
-                        callCount++;
-                    }
+                        if(active_call && !active_session){
+                            callCount++;
+                        }
 
-                    if(!active_call && active_session){
-                        sessionCount++;
-                    }
+                        if(!active_call && active_session){
+                            sessionCount++;
+                        }
 
-                    if(active_call && active_session){
-                        callAndSessionCount++;
+                        if(active_call && active_session){
+                            callAndSessionCount++;
+                        }
+                    } catch (Exception ignored) {
                     }
-                } catch (Exception ignored) {
                 }
             }
         });
@@ -172,7 +174,7 @@ public class PhoneStateWorker implements Worker {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         idleCount = 0;
         callCount = 0;
         sessionCount = 0;

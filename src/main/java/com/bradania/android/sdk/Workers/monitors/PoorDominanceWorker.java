@@ -47,7 +47,7 @@ public class PoorDominanceWorker implements Worker {
     }
 
     @Override
-    public Object getData(int type) {
+    public synchronized Object getData(int type) {
         if(type == 2){
             return toJsonAll();
         }else if(type == 1){
@@ -59,7 +59,7 @@ public class PoorDominanceWorker implements Worker {
     }
 
     @Override
-    public void appendTo(JSONObject jsonObject, boolean includeLocation) {
+    public synchronized void appendTo(JSONObject jsonObject, boolean includeLocation) {
 
         if(!hasData()){
             return;
@@ -83,7 +83,7 @@ public class PoorDominanceWorker implements Worker {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // The histogram only gains entries, so a non-empty histogram means at least one sample was
         // recorded.
         return dominanceCounts.size() > 0 && location != null;
@@ -107,26 +107,28 @@ public class PoorDominanceWorker implements Worker {
         processorHandler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if(startTime == -1){
-                        startTime = System.currentTimeMillis();
+                synchronized (PoorDominanceWorker.this) {
+                    try {
+                        if(startTime == -1){
+                            startTime = System.currentTimeMillis();
+                        }
+
+                        // Needs API 24 or above, the same level recordPoorDominance checks.
+                        if (Build.VERSION.SDK_INT < 24) {
+                            return;
+                        }
+
+                        List<CellInfo> readings = PassiveMeasurementThread.previousSignal.cellInfoList;
+
+                        if (readings == null || readings.isEmpty()) {
+                            return;
+                        }
+
+                        // This runs only on the handler thread, so dominanceCounts is changed by one
+                        // thread at a time; reset() replaces the histogram with a new object.
+                        recordPoorDominance(readings, dominanceCounts);
+                    } catch (Exception ignored) {
                     }
-
-                    // Needs API 24 or above, the same level recordPoorDominance checks.
-                    if (Build.VERSION.SDK_INT < 24) {
-                        return;
-                    }
-
-                    List<CellInfo> readings = PassiveMeasurementThread.previousSignal.cellInfoList;
-
-                    if (readings == null || readings.isEmpty()) {
-                        return;
-                    }
-
-                    // This runs only on the handler thread, so dominanceCounts is changed by one
-                    // thread at a time; reset() replaces the histogram with a new object.
-                    recordPoorDominance(readings, dominanceCounts);
-                } catch (Exception ignored) {
                 }
             }
         });
@@ -251,7 +253,7 @@ public class PoorDominanceWorker implements Worker {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTime = -1;
         lastSendTime = -1;
 

@@ -107,7 +107,7 @@ public class SignalStrengthWorker implements Worker {
     }
 
     @Override
-    public void appendTo(JSONObject json, boolean includeLocation) {
+    public synchronized void appendTo(JSONObject json, boolean includeLocation) {
         // Nothing is written, and the timestamps are not cleared, unless at least one collection
         // holds data and a location is known.
         if (!hasData()) return;
@@ -244,6 +244,8 @@ public class SignalStrengthWorker implements Worker {
                 json.put("SignalStrengthList", jsonSignal);
             if (jsonService.length() > 0)
                 json.put("ServiceStateList", jsonService);
+            if (jsonNetwork.length() > 0)
+                json.put("NetworkList", jsonNetwork);
 
             if (jsonGSM_RSSI.length() > 0)
                 json.put("GSM_RSSIList", jsonGSM_RSSI);
@@ -314,7 +316,7 @@ public class SignalStrengthWorker implements Worker {
      * constructor's reset() creates every map.
      */
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // Data counts only when at least one collection is filled and a location is known.
         return (signalStrengthLog != null && !signalStrengthLog.isEmpty() ||
                 serviceStateLog != null && !serviceStateLog.isEmpty() ||
@@ -381,305 +383,307 @@ public class SignalStrengthWorker implements Worker {
         signalHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The copy and the counting sit in separate try blocks. If reading the shared
-                // snapshot throws partway through, the fields copied so far plus the older values
-                // still get counted.
-                try {
+                synchronized (SignalStrengthWorker.this) {
+                    // The copy and the counting sit in separate try blocks. If reading the shared
+                    // snapshot throws partway through, the fields copied so far plus the older values
+                    // still get counted.
+                    try {
 
-                    // The log maps are keyed by the current time in milliseconds. Two entries made
-                    // in the same millisecond share a key, and the later one replaces the earlier.
-                    if (PassiveMeasurementThread.previousSignal.signalStrengthStr != null)
-                        signalStrengthLog.put(System.currentTimeMillis(), PassiveMeasurementThread.previousSignal.signalStrengthStr);
-                    if (PassiveMeasurementThread.previousSignal.serviceStateStr != null)
-                        serviceStateLog.put(System.currentTimeMillis(), PassiveMeasurementThread.previousSignal.serviceStateStr);
-                    // These are plain assignments of the latest snapshot, not accumulations. A
-                    // metric that the snapshot leaves at its previous value is counted again under
-                    // that value on every sample.
-                    gsmRssi = PassiveMeasurementThread.previousSignal.gsmRssi;
-                    gsmBer = PassiveMeasurementThread.previousSignal.gsmBer;
-                    gsmLevel = PassiveMeasurementThread.previousSignal.gsmLevel;
-                    gsmTimingAdvance = PassiveMeasurementThread.previousSignal.gsmTimingAdvance;
+                        // The log maps are keyed by the current time in milliseconds. Two entries made
+                        // in the same millisecond share a key, and the later one replaces the earlier.
+                        if (PassiveMeasurementThread.previousSignal.signalStrengthStr != null)
+                            signalStrengthLog.put(System.currentTimeMillis(), PassiveMeasurementThread.previousSignal.signalStrengthStr);
+                        if (PassiveMeasurementThread.previousSignal.serviceStateStr != null)
+                            serviceStateLog.put(System.currentTimeMillis(), PassiveMeasurementThread.previousSignal.serviceStateStr);
+                        // These are plain assignments of the latest snapshot, not accumulations. A
+                        // metric that the snapshot leaves at its previous value is counted again under
+                        // that value on every sample.
+                        gsmRssi = PassiveMeasurementThread.previousSignal.gsmRssi;
+                        gsmBer = PassiveMeasurementThread.previousSignal.gsmBer;
+                        gsmLevel = PassiveMeasurementThread.previousSignal.gsmLevel;
+                        gsmTimingAdvance = PassiveMeasurementThread.previousSignal.gsmTimingAdvance;
 
-                    cdmaDbm = PassiveMeasurementThread.previousSignal.cdmaDbm;
-                    cdmaEcio = PassiveMeasurementThread.previousSignal.cdmaEcio;
-                    evdoSnr = PassiveMeasurementThread.previousSignal.evdoSnr;
-                    cdmaLevel = PassiveMeasurementThread.previousSignal.cdmaLevel;
+                        cdmaDbm = PassiveMeasurementThread.previousSignal.cdmaDbm;
+                        cdmaEcio = PassiveMeasurementThread.previousSignal.cdmaEcio;
+                        evdoSnr = PassiveMeasurementThread.previousSignal.evdoSnr;
+                        cdmaLevel = PassiveMeasurementThread.previousSignal.cdmaLevel;
 
-                    tdscdmaRsrp = PassiveMeasurementThread.previousSignal.tdscdmaRsrp;
-                    tdscdmaLevel = PassiveMeasurementThread.previousSignal.tdscdmaLevel;
+                        tdscdmaRsrp = PassiveMeasurementThread.previousSignal.tdscdmaRsrp;
+                        tdscdmaLevel = PassiveMeasurementThread.previousSignal.tdscdmaLevel;
 
-                    wcdmaRscp = PassiveMeasurementThread.previousSignal.wcdmaRscp;
+                        wcdmaRscp = PassiveMeasurementThread.previousSignal.wcdmaRscp;
 
-                    lteRsrp = PassiveMeasurementThread.previousSignal.lteRsrp;
-                    lteRsrq = PassiveMeasurementThread.previousSignal.lteRsrq;
-                    lteRssnr = PassiveMeasurementThread.previousSignal.lteRssnr;
-                    lteCqi = PassiveMeasurementThread.previousSignal.lteCqi;
-                    lteRssi = PassiveMeasurementThread.previousSignal.lteRssi;
-                    lteLevel = PassiveMeasurementThread.previousSignal.lteLevel;
-                    lteTimingAdvance = PassiveMeasurementThread.previousSignal.lteTimingAdvance;
+                        lteRsrp = PassiveMeasurementThread.previousSignal.lteRsrp;
+                        lteRsrq = PassiveMeasurementThread.previousSignal.lteRsrq;
+                        lteRssnr = PassiveMeasurementThread.previousSignal.lteRssnr;
+                        lteCqi = PassiveMeasurementThread.previousSignal.lteCqi;
+                        lteRssi = PassiveMeasurementThread.previousSignal.lteRssi;
+                        lteLevel = PassiveMeasurementThread.previousSignal.lteLevel;
+                        lteTimingAdvance = PassiveMeasurementThread.previousSignal.lteTimingAdvance;
 
-                    nrSsSinr = PassiveMeasurementThread.previousSignal.nrSsSinr;
-                    nrSsRsrq = PassiveMeasurementThread.previousSignal.nrSsRsrq;
-                    nrSsRsrp = PassiveMeasurementThread.previousSignal.nrSsRsrp;
-                    nrCsiSinr = PassiveMeasurementThread.previousSignal.nrCsiSinr;
-                    nrCsiRsrq = PassiveMeasurementThread.previousSignal.nrCsiRsrq;
-                    nrCsiRsrp = PassiveMeasurementThread.previousSignal.nrCsiRsrp;
-                    nrLevel = PassiveMeasurementThread.previousSignal.nrLevel;
+                        nrSsSinr = PassiveMeasurementThread.previousSignal.nrSsSinr;
+                        nrSsRsrq = PassiveMeasurementThread.previousSignal.nrSsRsrq;
+                        nrSsRsrp = PassiveMeasurementThread.previousSignal.nrSsRsrp;
+                        nrCsiSinr = PassiveMeasurementThread.previousSignal.nrCsiSinr;
+                        nrCsiRsrq = PassiveMeasurementThread.previousSignal.nrCsiRsrq;
+                        nrCsiRsrp = PassiveMeasurementThread.previousSignal.nrCsiRsrp;
+                        nrLevel = PassiveMeasurementThread.previousSignal.nrLevel;
 
-                } catch (Exception ignore) {
+                    } catch (Exception ignore) {
 
-                }
-
-                try {
-                    // Only the first sample after a reset or an appendTo() stamps firstSampleTime;
-                    // later samples leave it unchanged until it is set back to -1.
-                    if (firstSampleTime == -1) {
-                        firstSampleTime = System.currentTimeMillis();
                     }
 
-                    // Each sample adds exactly one count under the cellular network type name, so
-                    // the values of networkTypeCounts sum to the number of samples that reached
-                    // this point. For example, three samples on one type give {type: 3}.
-                    String type = NetworkUtils.getNetworkTypeName(PassiveMeasurementThread.previousSignal.networkType);
-                    if (networkTypeCounts.containsKey(type)) {
-                        // The count is read, incremented and written back. Because of the
-                        // containsKey check above, the unboxing here only happens for a key that
-                        // is already present.
-                        int value = networkTypeCounts.get(type);
-                        networkTypeCounts.put(type, ++value);
-                    } else {
-                        networkTypeCounts.put(type, 1);
-                    }
+                    try {
+                        // Only the first sample after a reset or an appendTo() stamps firstSampleTime;
+                        // later samples leave it unchanged until it is set back to -1.
+                        if (firstSampleTime == -1) {
+                            firstSampleTime = System.currentTimeMillis();
+                        }
 
-                    // With Wi-Fi connected the same sample is counted a second time under "WIFI",
-                    // so the totals in networkTypeCounts can exceed the number of samples. Three
-                    // samples on one cellular type with Wi-Fi up give {type: 3, "WIFI": 3}.
-                    if (NetworkUtils.isWifiConnected(appContext)) {
-                        type = "WIFI";
+                        // Each sample adds exactly one count under the cellular network type name, so
+                        // the values of networkTypeCounts sum to the number of samples that reached
+                        // this point. For example, three samples on one type give {type: 3}.
+                        String type = NetworkUtils.getNetworkTypeName(PassiveMeasurementThread.previousSignal.networkType);
                         if (networkTypeCounts.containsKey(type)) {
+                            // The count is read, incremented and written back. Because of the
+                            // containsKey check above, the unboxing here only happens for a key that
+                            // is already present.
                             int value = networkTypeCounts.get(type);
                             networkTypeCounts.put(type, ++value);
                         } else {
                             networkTypeCounts.put(type, 1);
                         }
-                    }
 
-                    // Integer.MAX_VALUE marks a reading that is absent; reset() sets every reading
-                    // to it, so a metric only gets a histogram entry once a real value has been
-                    // copied in. Every count block below follows the same rule and must keep it,
-                    // or the sentinel itself would be counted as a value.
-                    if (gsmRssi != Integer.MAX_VALUE) {
-                        if (gsmRssiCounts.containsKey(gsmRssi)) {
-                            int value = gsmRssiCounts.get(gsmRssi);
-                            gsmRssiCounts.put(gsmRssi, ++value);
-                        } else {
-                            gsmRssiCounts.put(gsmRssi, 1);
+                        // With Wi-Fi connected the same sample is counted a second time under "WIFI",
+                        // so the totals in networkTypeCounts can exceed the number of samples. Three
+                        // samples on one cellular type with Wi-Fi up give {type: 3, "WIFI": 3}.
+                        if (NetworkUtils.isWifiConnected(appContext)) {
+                            type = "WIFI";
+                            if (networkTypeCounts.containsKey(type)) {
+                                int value = networkTypeCounts.get(type);
+                                networkTypeCounts.put(type, ++value);
+                            } else {
+                                networkTypeCounts.put(type, 1);
+                            }
                         }
-                    }
-                    if (gsmBer != Integer.MAX_VALUE) {
-                        if (gsmBerCounts.containsKey(gsmBer)) {
-                            int value = gsmBerCounts.get(gsmBer);
-                            gsmBerCounts.put(gsmBer, ++value);
-                        } else {
-                            gsmBerCounts.put(gsmBer, 1);
-                        }
-                    }
-                    if (cdmaDbm != Integer.MAX_VALUE) {
-                        if (cdmaDbmCounts.containsKey(cdmaDbm)) {
-                            int value = cdmaDbmCounts.get(cdmaDbm);
-                            cdmaDbmCounts.put(cdmaDbm, ++value);
-                        } else {
-                            cdmaDbmCounts.put(cdmaDbm, 1);
-                        }
-                    }
-                    if (cdmaEcio != Integer.MAX_VALUE) {
-                        if (cdmaEcioCounts.containsKey(cdmaEcio)) {
-                            int value = cdmaEcioCounts.get(cdmaEcio);
-                            cdmaEcioCounts.put(cdmaEcio, ++value);
-                        } else {
-                            cdmaEcioCounts.put(cdmaEcio, 1);
-                        }
-                    }
-                    if (lteRsrp != Integer.MAX_VALUE) {
-                        if (lteRsrpCounts.containsKey(lteRsrp)) {
-                            int value = lteRsrpCounts.get(lteRsrp);
-                            lteRsrpCounts.put(lteRsrp, ++value);
-                        } else {
-                            lteRsrpCounts.put(lteRsrp, 1);
-                        }
-                    }
-                    if (lteRsrq != Integer.MAX_VALUE) {
-                        if (lteRsrqCounts.containsKey(lteRsrq)) {
-                            int value = lteRsrqCounts.get(lteRsrq);
-                            lteRsrqCounts.put(lteRsrq, ++value);
-                        } else {
-                            lteRsrqCounts.put(lteRsrq, 1);
-                        }
-                    }
-                    if (lteRssnr != Integer.MAX_VALUE) {
-                        if (lteRssnrCounts.containsKey(lteRssnr)) {
-                            int value = lteRssnrCounts.get(lteRssnr);
-                            lteRssnrCounts.put(lteRssnr, ++value);
-                        } else {
-                            lteRssnrCounts.put(lteRssnr, 1);
-                        }
-                    }
-                    if (lteCqi != Integer.MAX_VALUE) {
-                        if (lteCqiCounts.containsKey(lteCqi)) {
-                            int value = lteCqiCounts.get(lteCqi);
-                            lteCqiCounts.put(lteCqi, ++value);
-                        } else {
-                            lteCqiCounts.put(lteCqi, 1);
-                        }
-                    }
-                    if (nrSsSinr != Integer.MAX_VALUE) {
-                        if (nrSsSinrCounts.containsKey(nrSsSinr)) {
-                            int value = nrSsSinrCounts.get(nrSsSinr);
-                            nrSsSinrCounts.put(nrSsSinr, ++value);
-                        } else {
-                            nrSsSinrCounts.put(nrSsSinr, 1);
-                        }
-                    }
-                    if (nrSsRsrq != Integer.MAX_VALUE) {
-                        if (nrSsRsrqCounts.containsKey(nrSsRsrq)) {
-                            int value = nrSsRsrqCounts.get(nrSsRsrq);
-                            nrSsRsrqCounts.put(nrSsRsrq, ++value);
-                        } else {
-                            nrSsRsrqCounts.put(nrSsRsrq, 1);
-                        }
-                    }
-                    if (nrSsRsrp != Integer.MAX_VALUE) {
-                        if (nrSsRsrpCounts.containsKey(nrSsRsrp)) {
-                            int value = nrSsRsrpCounts.get(nrSsRsrp);
-                            nrSsRsrpCounts.put(nrSsRsrp, ++value);
-                        } else {
-                            nrSsRsrpCounts.put(nrSsRsrp, 1);
-                        }
-                    }
-                    if (nrCsiSinr != Integer.MAX_VALUE) {
-                        if (nrCsiSinrCounts.containsKey(nrCsiSinr)) {
-                            int value = nrCsiSinrCounts.get(nrCsiSinr);
-                            nrCsiSinrCounts.put(nrCsiSinr, ++value);
-                        } else {
-                            nrCsiSinrCounts.put(nrCsiSinr, 1);
-                        }
-                    }
-                    if (nrCsiRsrq != Integer.MAX_VALUE) {
-                        if (nrCsiRsrqCounts.containsKey(nrCsiRsrq)) {
-                            int value = nrCsiRsrqCounts.get(nrCsiRsrq);
-                            nrCsiRsrqCounts.put(nrCsiRsrq, ++value);
-                        } else {
-                            nrCsiRsrqCounts.put(nrCsiRsrq, 1);
-                        }
-                    }
-                    if (nrCsiRsrp != Integer.MAX_VALUE) {
-                        if (nrCsiRsrpCounts.containsKey(nrCsiRsrp)) {
-                            int value = nrCsiRsrpCounts.get(nrCsiRsrp);
-                            nrCsiRsrpCounts.put(nrCsiRsrp, ++value);
-                        } else {
-                            nrCsiRsrpCounts.put(nrCsiRsrp, 1);
-                        }
-                    }
 
-                    if (gsmLevel != Integer.MAX_VALUE) {
-                        if (gsmLevelCounts.containsKey(gsmLevel)) {
-                            int value = gsmLevelCounts.get(gsmLevel);
-                            gsmLevelCounts.put(gsmLevel, ++value);
-                        } else {
-                            gsmLevelCounts.put(gsmLevel, 1);
+                        // Integer.MAX_VALUE marks a reading that is absent; reset() sets every reading
+                        // to it, so a metric only gets a histogram entry once a real value has been
+                        // copied in. Every count block below follows the same rule and must keep it,
+                        // or the sentinel itself would be counted as a value.
+                        if (gsmRssi != Integer.MAX_VALUE) {
+                            if (gsmRssiCounts.containsKey(gsmRssi)) {
+                                int value = gsmRssiCounts.get(gsmRssi);
+                                gsmRssiCounts.put(gsmRssi, ++value);
+                            } else {
+                                gsmRssiCounts.put(gsmRssi, 1);
+                            }
                         }
-                    }
-                    if (gsmTimingAdvance != Integer.MAX_VALUE) {
-                        if (gsmTimingAdvanceCounts.containsKey(gsmTimingAdvance)) {
-                            int value = gsmTimingAdvanceCounts.get(gsmTimingAdvance);
-                            gsmTimingAdvanceCounts.put(gsmTimingAdvance, ++value);
-                        } else {
-                            gsmTimingAdvanceCounts.put(gsmTimingAdvance, 1);
+                        if (gsmBer != Integer.MAX_VALUE) {
+                            if (gsmBerCounts.containsKey(gsmBer)) {
+                                int value = gsmBerCounts.get(gsmBer);
+                                gsmBerCounts.put(gsmBer, ++value);
+                            } else {
+                                gsmBerCounts.put(gsmBer, 1);
+                            }
                         }
-                    }
-                    if (cdmaLevel != Integer.MAX_VALUE) {
-                        if (cdmaLevelCounts.containsKey(cdmaLevel)) {
-                            int value = cdmaLevelCounts.get(cdmaLevel);
-                            cdmaLevelCounts.put(cdmaLevel, ++value);
-                        } else {
-                            cdmaLevelCounts.put(cdmaLevel, 1);
+                        if (cdmaDbm != Integer.MAX_VALUE) {
+                            if (cdmaDbmCounts.containsKey(cdmaDbm)) {
+                                int value = cdmaDbmCounts.get(cdmaDbm);
+                                cdmaDbmCounts.put(cdmaDbm, ++value);
+                            } else {
+                                cdmaDbmCounts.put(cdmaDbm, 1);
+                            }
                         }
-                    }
-                    if (evdoSnr != Integer.MAX_VALUE) {
-                        if (evdoSnrCounts.containsKey(evdoSnr)) {
-                            int value = evdoSnrCounts.get(evdoSnr);
-                            evdoSnrCounts.put(evdoSnr, ++value);
-                        } else {
-                            evdoSnrCounts.put(evdoSnr, 1);
+                        if (cdmaEcio != Integer.MAX_VALUE) {
+                            if (cdmaEcioCounts.containsKey(cdmaEcio)) {
+                                int value = cdmaEcioCounts.get(cdmaEcio);
+                                cdmaEcioCounts.put(cdmaEcio, ++value);
+                            } else {
+                                cdmaEcioCounts.put(cdmaEcio, 1);
+                            }
                         }
-                    }
+                        if (lteRsrp != Integer.MAX_VALUE) {
+                            if (lteRsrpCounts.containsKey(lteRsrp)) {
+                                int value = lteRsrpCounts.get(lteRsrp);
+                                lteRsrpCounts.put(lteRsrp, ++value);
+                            } else {
+                                lteRsrpCounts.put(lteRsrp, 1);
+                            }
+                        }
+                        if (lteRsrq != Integer.MAX_VALUE) {
+                            if (lteRsrqCounts.containsKey(lteRsrq)) {
+                                int value = lteRsrqCounts.get(lteRsrq);
+                                lteRsrqCounts.put(lteRsrq, ++value);
+                            } else {
+                                lteRsrqCounts.put(lteRsrq, 1);
+                            }
+                        }
+                        if (lteRssnr != Integer.MAX_VALUE) {
+                            if (lteRssnrCounts.containsKey(lteRssnr)) {
+                                int value = lteRssnrCounts.get(lteRssnr);
+                                lteRssnrCounts.put(lteRssnr, ++value);
+                            } else {
+                                lteRssnrCounts.put(lteRssnr, 1);
+                            }
+                        }
+                        if (lteCqi != Integer.MAX_VALUE) {
+                            if (lteCqiCounts.containsKey(lteCqi)) {
+                                int value = lteCqiCounts.get(lteCqi);
+                                lteCqiCounts.put(lteCqi, ++value);
+                            } else {
+                                lteCqiCounts.put(lteCqi, 1);
+                            }
+                        }
+                        if (nrSsSinr != Integer.MAX_VALUE) {
+                            if (nrSsSinrCounts.containsKey(nrSsSinr)) {
+                                int value = nrSsSinrCounts.get(nrSsSinr);
+                                nrSsSinrCounts.put(nrSsSinr, ++value);
+                            } else {
+                                nrSsSinrCounts.put(nrSsSinr, 1);
+                            }
+                        }
+                        if (nrSsRsrq != Integer.MAX_VALUE) {
+                            if (nrSsRsrqCounts.containsKey(nrSsRsrq)) {
+                                int value = nrSsRsrqCounts.get(nrSsRsrq);
+                                nrSsRsrqCounts.put(nrSsRsrq, ++value);
+                            } else {
+                                nrSsRsrqCounts.put(nrSsRsrq, 1);
+                            }
+                        }
+                        if (nrSsRsrp != Integer.MAX_VALUE) {
+                            if (nrSsRsrpCounts.containsKey(nrSsRsrp)) {
+                                int value = nrSsRsrpCounts.get(nrSsRsrp);
+                                nrSsRsrpCounts.put(nrSsRsrp, ++value);
+                            } else {
+                                nrSsRsrpCounts.put(nrSsRsrp, 1);
+                            }
+                        }
+                        if (nrCsiSinr != Integer.MAX_VALUE) {
+                            if (nrCsiSinrCounts.containsKey(nrCsiSinr)) {
+                                int value = nrCsiSinrCounts.get(nrCsiSinr);
+                                nrCsiSinrCounts.put(nrCsiSinr, ++value);
+                            } else {
+                                nrCsiSinrCounts.put(nrCsiSinr, 1);
+                            }
+                        }
+                        if (nrCsiRsrq != Integer.MAX_VALUE) {
+                            if (nrCsiRsrqCounts.containsKey(nrCsiRsrq)) {
+                                int value = nrCsiRsrqCounts.get(nrCsiRsrq);
+                                nrCsiRsrqCounts.put(nrCsiRsrq, ++value);
+                            } else {
+                                nrCsiRsrqCounts.put(nrCsiRsrq, 1);
+                            }
+                        }
+                        if (nrCsiRsrp != Integer.MAX_VALUE) {
+                            if (nrCsiRsrpCounts.containsKey(nrCsiRsrp)) {
+                                int value = nrCsiRsrpCounts.get(nrCsiRsrp);
+                                nrCsiRsrpCounts.put(nrCsiRsrp, ++value);
+                            } else {
+                                nrCsiRsrpCounts.put(nrCsiRsrp, 1);
+                            }
+                        }
 
-                    if (tdscdmaRsrp != Integer.MAX_VALUE) {
-                        if (tdscdmaRsrpCounts.containsKey(tdscdmaRsrp)) {
-                            int value = tdscdmaRsrpCounts.get(tdscdmaRsrp);
-                            tdscdmaRsrpCounts.put(tdscdmaRsrp, ++value);
-                        } else {
-                            tdscdmaRsrpCounts.put(tdscdmaRsrp, 1);
+                        if (gsmLevel != Integer.MAX_VALUE) {
+                            if (gsmLevelCounts.containsKey(gsmLevel)) {
+                                int value = gsmLevelCounts.get(gsmLevel);
+                                gsmLevelCounts.put(gsmLevel, ++value);
+                            } else {
+                                gsmLevelCounts.put(gsmLevel, 1);
+                            }
                         }
-                    }
-                    if (tdscdmaLevel != Integer.MAX_VALUE) {
-                        if (tdscdmaLevelCounts.containsKey(tdscdmaLevel)) {
-                            int value = tdscdmaLevelCounts.get(tdscdmaLevel);
-                            tdscdmaLevelCounts.put(tdscdmaLevel, ++value);
-                        } else {
-                            tdscdmaLevelCounts.put(tdscdmaLevel, 1);
+                        if (gsmTimingAdvance != Integer.MAX_VALUE) {
+                            if (gsmTimingAdvanceCounts.containsKey(gsmTimingAdvance)) {
+                                int value = gsmTimingAdvanceCounts.get(gsmTimingAdvance);
+                                gsmTimingAdvanceCounts.put(gsmTimingAdvance, ++value);
+                            } else {
+                                gsmTimingAdvanceCounts.put(gsmTimingAdvance, 1);
+                            }
                         }
-                    }
+                        if (cdmaLevel != Integer.MAX_VALUE) {
+                            if (cdmaLevelCounts.containsKey(cdmaLevel)) {
+                                int value = cdmaLevelCounts.get(cdmaLevel);
+                                cdmaLevelCounts.put(cdmaLevel, ++value);
+                            } else {
+                                cdmaLevelCounts.put(cdmaLevel, 1);
+                            }
+                        }
+                        if (evdoSnr != Integer.MAX_VALUE) {
+                            if (evdoSnrCounts.containsKey(evdoSnr)) {
+                                int value = evdoSnrCounts.get(evdoSnr);
+                                evdoSnrCounts.put(evdoSnr, ++value);
+                            } else {
+                                evdoSnrCounts.put(evdoSnr, 1);
+                            }
+                        }
 
-
-                    if (wcdmaRscp != Integer.MAX_VALUE) {
-                        if (wcdmaRscpCounts.containsKey(wcdmaRscp)) {
-                            int value = wcdmaRscpCounts.get(wcdmaRscp);
-                            wcdmaRscpCounts.put(wcdmaRscp, ++value);
-                        } else {
-                            wcdmaRscpCounts.put(wcdmaRscp, 1);
+                        if (tdscdmaRsrp != Integer.MAX_VALUE) {
+                            if (tdscdmaRsrpCounts.containsKey(tdscdmaRsrp)) {
+                                int value = tdscdmaRsrpCounts.get(tdscdmaRsrp);
+                                tdscdmaRsrpCounts.put(tdscdmaRsrp, ++value);
+                            } else {
+                                tdscdmaRsrpCounts.put(tdscdmaRsrp, 1);
+                            }
                         }
-                    }
-
-                    if (lteRssi != Integer.MAX_VALUE) {
-                        if (lteRssiCounts.containsKey(lteRssi)) {
-                            int value = lteRssiCounts.get(lteRssi);
-                            lteRssiCounts.put(lteRssi, ++value);
-                        } else {
-                            lteRssiCounts.put(lteRssi, 1);
+                        if (tdscdmaLevel != Integer.MAX_VALUE) {
+                            if (tdscdmaLevelCounts.containsKey(tdscdmaLevel)) {
+                                int value = tdscdmaLevelCounts.get(tdscdmaLevel);
+                                tdscdmaLevelCounts.put(tdscdmaLevel, ++value);
+                            } else {
+                                tdscdmaLevelCounts.put(tdscdmaLevel, 1);
+                            }
                         }
-                    }
-
-                    if (lteLevel != Integer.MAX_VALUE) {
-                        if (lteLevelCounts.containsKey(lteLevel)) {
-                            int value = lteLevelCounts.get(lteLevel);
-                            lteLevelCounts.put(lteLevel, ++value);
-                        } else {
-                            lteLevelCounts.put(lteLevel, 1);
-                        }
-                    }
-
-                    if (lteTimingAdvance != Integer.MAX_VALUE) {
-                        if (lteTimingAdvanceCounts.containsKey(lteTimingAdvance)) {
-                            int value = lteTimingAdvanceCounts.get(lteTimingAdvance);
-                            lteTimingAdvanceCounts.put(lteTimingAdvance, ++value);
-                        } else {
-                            lteTimingAdvanceCounts.put(lteTimingAdvance, 1);
-                        }
-                    }
-
-                    if (nrLevel != Integer.MAX_VALUE) {
-                        if (nrLevelCounts.containsKey(nrLevel)) {
-                            int value = nrLevelCounts.get(nrLevel);
-                            nrLevelCounts.put(nrLevel, ++value);
-                        } else {
-                            nrLevelCounts.put(nrLevel, 1);
-                        }
-                    }
 
 
-                } catch (Exception ignore) {
+                        if (wcdmaRscp != Integer.MAX_VALUE) {
+                            if (wcdmaRscpCounts.containsKey(wcdmaRscp)) {
+                                int value = wcdmaRscpCounts.get(wcdmaRscp);
+                                wcdmaRscpCounts.put(wcdmaRscp, ++value);
+                            } else {
+                                wcdmaRscpCounts.put(wcdmaRscp, 1);
+                            }
+                        }
 
+                        if (lteRssi != Integer.MAX_VALUE) {
+                            if (lteRssiCounts.containsKey(lteRssi)) {
+                                int value = lteRssiCounts.get(lteRssi);
+                                lteRssiCounts.put(lteRssi, ++value);
+                            } else {
+                                lteRssiCounts.put(lteRssi, 1);
+                            }
+                        }
+
+                        if (lteLevel != Integer.MAX_VALUE) {
+                            if (lteLevelCounts.containsKey(lteLevel)) {
+                                int value = lteLevelCounts.get(lteLevel);
+                                lteLevelCounts.put(lteLevel, ++value);
+                            } else {
+                                lteLevelCounts.put(lteLevel, 1);
+                            }
+                        }
+
+                        if (lteTimingAdvance != Integer.MAX_VALUE) {
+                            if (lteTimingAdvanceCounts.containsKey(lteTimingAdvance)) {
+                                int value = lteTimingAdvanceCounts.get(lteTimingAdvance);
+                                lteTimingAdvanceCounts.put(lteTimingAdvance, ++value);
+                            } else {
+                                lteTimingAdvanceCounts.put(lteTimingAdvance, 1);
+                            }
+                        }
+
+                        if (nrLevel != Integer.MAX_VALUE) {
+                            if (nrLevelCounts.containsKey(nrLevel)) {
+                                int value = nrLevelCounts.get(nrLevel);
+                                nrLevelCounts.put(nrLevel, ++value);
+                            } else {
+                                nrLevelCounts.put(nrLevel, 1);
+                            }
+                        }
+
+
+                    } catch (Exception ignore) {
+
+                    }
                 }
             }
         });
@@ -696,7 +700,7 @@ public class SignalStrengthWorker implements Worker {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // Setting both timestamps to -1 lets the next recorded sample stamp firstSampleTime again.
         firstSampleTime = -1;
         lastUpdateTime = -1;
@@ -815,7 +819,7 @@ public class SignalStrengthWorker implements Worker {
     }
 
     @Override
-    public Object getData(int formatId) {
+    public synchronized Object getData(int formatId) {
         // Format 0 gives a JSON string of all collections, 1 gives a map of JSON objects, and 2
         // gives placeholder sample JSON. Any other id returns null.
         switch (formatId) {
@@ -1187,8 +1191,8 @@ public class SignalStrengthWorker implements Worker {
     }
 
     /**
-     * This builder holds the same content as appendTo() plus NetworkList, returned as one JSON
-     * string. It does not reset the timestamps.
+     * This builder holds the same content as appendTo(), returned as one JSON string. It does not
+     * reset the timestamps.
      */
     private String buildJsonString() {
 

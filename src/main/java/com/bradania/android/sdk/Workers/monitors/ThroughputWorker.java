@@ -65,7 +65,7 @@ public class ThroughputWorker implements Worker {
      * @param appendGpsLoc Include GPS location to data collection.
      */
     @Override
-    public void appendTo(JSONObject measurement, boolean appendGpsLoc) {
+    public synchronized void appendTo(JSONObject measurement, boolean appendGpsLoc) {
 
         // Nothing is written and collection keeps running unless there are counts and a location;
         // the early return also leaves startTime and lastSendTime untouched.
@@ -168,7 +168,7 @@ public class ThroughputWorker implements Worker {
      * @return True if has data
      */
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // Detail maps alone never make this true, since they are only filled after a count exists.
         return (!dlCountsByKey.isEmpty() || !ulCountsByKey.isEmpty()) && location != null;
     }
@@ -197,135 +197,137 @@ public class ThroughputWorker implements Worker {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (ThroughputWorker.this) {
 
-                try {
-                    // Only the first sample after reset() or appendTo() sets startTime; later
-                    // samples keep it until one of those sets it back to -1.
-                    if (startTime == -1) startTime = System.currentTimeMillis();
-
-                    speedSampler = BandwidthMonitor.getInstance();
-                    // Collection is started on every sample, before the checks below, so the
-                    // monitor keeps running even when this sample is skipped.
-                    speedSampler.startCollecting();
-
-                    // While a Wi-Fi speed test runs the sample is dropped entirely: no counts are
-                    // added and the monitor's sample lists are not drained.
-                    if (PassiveMeasurementsService.wifiSpeedTestRunning) return;
-
-                    String key = PassiveMeasurementThread.previousSignal.activeConnType;
-
-                    // Samples taken while no active test runs are kept apart under their own key,
-                    // e.g. key "A" becomes "A_NOACTIVE", so the two groups are never merged.
-                    if(!PassiveMeasurementsService.activeTestRunning){
-                        key = key + "_NOACTIVE";
-                    }
-
-                    // Try read settings for understanding what network we have mobile or wifi
                     try {
-                        // The config is fetched once and cached; if it is still null, the next
-                        // sample retries. Any failure leaves isMobileNetwork at its previous
-                        // value, which starts as true.
-                        if (connectionInfo == null) {
-                            connectionInfo = SettingsStore.getInstance(appContext).getConfig();
+                        // Only the first sample after reset() or appendTo() sets startTime; later
+                        // samples keep it until one of those sets it back to -1.
+                        if (startTime == -1) startTime = System.currentTimeMillis();
+
+                        speedSampler = BandwidthMonitor.getInstance();
+                        // Collection is started on every sample, before the checks below, so the
+                        // monitor keeps running even when this sample is skipped.
+                        speedSampler.startCollecting();
+
+                        // While a Wi-Fi speed test runs the sample is dropped entirely: no counts are
+                        // added and the monitor's sample lists are not drained.
+                        if (PassiveMeasurementsService.wifiSpeedTestRunning) return;
+
+                        String key = PassiveMeasurementThread.previousSignal.activeConnType;
+
+                        // Samples taken while no active test runs are kept apart under their own key,
+                        // e.g. key "A" becomes "A_NOACTIVE", so the two groups are never merged.
+                        if(!PassiveMeasurementsService.activeTestRunning){
+                            key = key + "_NOACTIVE";
                         }
-                        if (connectionInfo != null && connectionInfo.getSettings() != null) {
-                            if (connectionInfo.getSettings().getPassiveMeasurement() != null) {
-                                // Connection type 1 is treated as mobile; any other value turns
-                                // off the detailed sample collection below.
-                                isMobileNetwork = connectionInfo.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(appContext) == 1;
+
+                        // Try read settings for understanding what network we have mobile or wifi
+                        try {
+                            // The config is fetched once and cached; if it is still null, the next
+                            // sample retries. Any failure leaves isMobileNetwork at its previous
+                            // value, which starts as true.
+                            if (connectionInfo == null) {
+                                connectionInfo = SettingsStore.getInstance(appContext).getConfig();
                             }
+                            if (connectionInfo != null && connectionInfo.getSettings() != null) {
+                                if (connectionInfo.getSettings().getPassiveMeasurement() != null) {
+                                    // Connection type 1 is treated as mobile; any other value turns
+                                    // off the detailed sample collection below.
+                                    isMobileNetwork = connectionInfo.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(appContext) == 1;
+                                }
+                            }
+                        } catch (Exception ignored) {
+                        }
+
+                        // The double speed is truncated to int, so 12.9 and 12.1 both count under 12.
+                        // Negative values are skipped and add nothing.
+                        int dlSpeed = (int) speedSampler.getRxSpeed();
+
+                        if (dlSpeed >= 0) {
+
+                            if (dlCountsByKey.containsKey(key)) currentDlCounts = dlCountsByKey.get(key);
+                            else {
+                                currentDlCounts = new HashMap<>();
+                                dlCountsByKey.put(key, currentDlCounts);
+                            }
+
+                            if (!currentDlCounts.containsKey(dlSpeed)) {
+                                currentDlCounts.put(dlSpeed, 1);
+                            } else {
+                                // Each distinct speed is a histogram bucket: three readings of 12
+                                // under key "A" give {"A": {12: 3}}.
+                                currentDlCounts.put(dlSpeed, currentDlCounts.get(dlSpeed) + 1);
+                            }
+                        }
+
+                        int ulSpeed = (int) speedSampler.getTxSpeed();
+                        if (ulSpeed >= 0) {
+
+                            if (ulCountsByKey.containsKey(key)) {
+                                currentUlCounts = ulCountsByKey.get(key);
+                            } else {
+                                currentUlCounts = new HashMap<>();
+                                ulCountsByKey.put(key,currentUlCounts);
+                            }
+
+                            if (!currentUlCounts.containsKey(ulSpeed)) {
+                                currentUlCounts.put(ulSpeed, 1);
+                            } else {
+                                currentUlCounts.put(ulSpeed, currentUlCounts.get(ulSpeed) + 1);
+                            }
+                        }
+
+                        // Detailed samples are gathered only on mobile and only once hasData() holds,
+                        // which also needs a location; since location is set before posting, in
+                        // practice this hinges on at least one count existing.
+                        if (isMobileNetwork && hasData()) {
+
+                            // Every raw sample returned is added to the histogram for this key, so one
+                            // tick may add many counts here while the summary maps above get at most
+                            // one.
+                            List<Double> localDlList = speedSampler.getRxSamples();
+                            for (Double speed : localDlList) {
+                                int iSpeed = speed.intValue();
+
+                                if (dlDetailsByKey.containsKey(key)) {
+                                    currentDlDetails = dlDetailsByKey.get(key);
+                                } else {
+                                    currentDlDetails = new HashMap<>();
+                                    dlDetailsByKey.put(key, currentDlDetails);
+                                }
+
+                                if (!currentDlDetails.containsKey(iSpeed)) {
+                                    currentDlDetails.put(iSpeed, 1);
+                                } else {
+                                    currentDlDetails.put(iSpeed, currentDlDetails.get(iSpeed) + 1);
+                                }
+                            }
+
+                            List<Double> localUlList = speedSampler.getTxSamples();
+                            for (Double speed : localUlList) {
+                                int iSpeed = speed.intValue();
+
+                                if (ulDetailsByKey.containsKey(key)) {
+                                    currentUlDetails = ulDetailsByKey.get(key);
+                                } else {
+                                    currentUlDetails = new HashMap<>();
+                                    ulDetailsByKey.put(key, currentUlDetails);
+                                }
+
+                                if (!currentUlDetails.containsKey(iSpeed)) {
+                                    currentUlDetails.put(iSpeed, 1);
+                                } else {
+                                    currentUlDetails.put(iSpeed, currentUlDetails.get(iSpeed) + 1);
+                                }
+                            }
+                        }
+                        else {
+                            // Drain the samples from the collector, because we should not collect these samples
+                            speedSampler.getRxSamples();
+                            speedSampler.getTxSamples();
                         }
                     } catch (Exception ignored) {
                     }
-
-                    // The double speed is truncated to int, so 12.9 and 12.1 both count under 12.
-                    // Negative values are skipped and add nothing.
-                    int dlSpeed = (int) speedSampler.getRxSpeed();
-
-                    if (dlSpeed >= 0) {
-
-                        if (dlCountsByKey.containsKey(key)) currentDlCounts = dlCountsByKey.get(key);
-                        else {
-                            currentDlCounts = new HashMap<>();
-                            dlCountsByKey.put(key, currentDlCounts);
-                        }
-
-                        if (!currentDlCounts.containsKey(dlSpeed)) {
-                            currentDlCounts.put(dlSpeed, 1);
-                        } else {
-                            // Each distinct speed is a histogram bucket: three readings of 12
-                            // under key "A" give {"A": {12: 3}}.
-                            currentDlCounts.put(dlSpeed, currentDlCounts.get(dlSpeed) + 1);
-                        }
-                    }
-
-                    int ulSpeed = (int) speedSampler.getTxSpeed();
-                    if (ulSpeed >= 0) {
-
-                        if (ulCountsByKey.containsKey(key)) {
-                            currentUlCounts = ulCountsByKey.get(key);
-                        } else {
-                            currentUlCounts = new HashMap<>();
-                            ulCountsByKey.put(key,currentUlCounts);
-                        }
-
-                        if (!currentUlCounts.containsKey(ulSpeed)) {
-                            currentUlCounts.put(ulSpeed, 1);
-                        } else {
-                            currentUlCounts.put(ulSpeed, currentUlCounts.get(ulSpeed) + 1);
-                        }
-                    }
-
-                    // Detailed samples are gathered only on mobile and only once hasData() holds,
-                    // which also needs a location; since location is set before posting, in
-                    // practice this hinges on at least one count existing.
-                    if (isMobileNetwork && hasData()) {
-
-                        // Every raw sample returned is added to the histogram for this key, so one
-                        // tick may add many counts here while the summary maps above get at most
-                        // one.
-                        List<Double> localDlList = speedSampler.getRxSamples();
-                        for (Double speed : localDlList) {
-                            int iSpeed = speed.intValue();
-
-                            if (dlDetailsByKey.containsKey(key)) {
-                                currentDlDetails = dlDetailsByKey.get(key);
-                            } else {
-                                currentDlDetails = new HashMap<>();
-                                dlDetailsByKey.put(key, currentDlDetails);
-                            }
-
-                            if (!currentDlDetails.containsKey(iSpeed)) {
-                                currentDlDetails.put(iSpeed, 1);
-                            } else {
-                                currentDlDetails.put(iSpeed, currentDlDetails.get(iSpeed) + 1);
-                            }
-                        }
-
-                        List<Double> localUlList = speedSampler.getTxSamples();
-                        for (Double speed : localUlList) {
-                            int iSpeed = speed.intValue();
-
-                            if (ulDetailsByKey.containsKey(key)) {
-                                currentUlDetails = ulDetailsByKey.get(key);
-                            } else {
-                                currentUlDetails = new HashMap<>();
-                                ulDetailsByKey.put(key, currentUlDetails);
-                            }
-
-                            if (!currentUlDetails.containsKey(iSpeed)) {
-                                currentUlDetails.put(iSpeed, 1);
-                            } else {
-                                currentUlDetails.put(iSpeed, currentUlDetails.get(iSpeed) + 1);
-                            }
-                        }
-                    }
-                    else {
-                        // Drain the samples from the collector, because we should not collect these samples
-                        speedSampler.getRxSamples();
-                        speedSampler.getTxSamples();
-                    }
-                } catch (Exception ignored) {
                 }
             }
         });
@@ -348,7 +350,7 @@ public class ThroughputWorker implements Worker {
      * Reset/clear all collected data.
      */
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // Fresh maps are assigned instead of cleared, so code that still holds a reference to an
         // old map keeps its data.
         currentDlCounts = new HashMap<>();
@@ -375,7 +377,7 @@ public class ThroughputWorker implements Worker {
      * @return All collected data in the requested format, or null for an unknown type.
      */
     @Override
-    public Object getData(int type) {
+    public synchronized Object getData(int type) {
         // Only 0, 1 and 2 are handled; any other type returns null.
         if (type == 0)
             return buildJsonString();

@@ -47,7 +47,7 @@ public class VoiceQualityCounter implements Worker {
      * carries an empty voice block. Counters are not cleared here; reset does that.
      */
     @Override
-    public void appendTo(JSONObject obj, boolean location) {
+    public synchronized void appendTo(JSONObject obj, boolean location) {
 
         if (!hasData()) return;
 
@@ -77,7 +77,7 @@ public class VoiceQualityCounter implements Worker {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // Requires a location as well as a positive sum; counters recorded before the first sample
         // with a location are held back until one arrives.
         return (mtcNum + mocNum + mtcDur + mocDur + volteAvailable +
@@ -99,247 +99,249 @@ public class VoiceQualityCounter implements Worker {
         h.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Integer.MAX_VALUE marks a reading as absent; every threshold test below
-                    // skips a value still at this mark.
-                    gsmSignal = gsmBer = umtsSignal = lteSignal = lteQuality = Integer.MAX_VALUE;
-                    // inCall here is true when serviceState equals 1, not when a call is active;
-                    // this flag drives the drop and bad-quality counts below.
-                    inCall = PassiveMeasurementThread.previousSignal.serviceState == 1;
+                synchronized (VoiceQualityCounter.this) {
+                    try {
+                        // Integer.MAX_VALUE marks a reading as absent; every threshold test below
+                        // skips a value still at this mark.
+                        gsmSignal = gsmBer = umtsSignal = lteSignal = lteQuality = Integer.MAX_VALUE;
+                        // inCall here is true when serviceState equals 1, not when a call is active;
+                        // this flag drives the drop and bad-quality counts below.
+                        inCall = PassiveMeasurementThread.previousSignal.serviceState == 1;
 
-                    if (inCall && NetworkUtils.isProbeApiTestApp(context)) {
-                        Bundle bundle = new Bundle();
-                        bundle.putString("state", "PM_OOS");
-                        NetworkUtils.sendStateBroadcast(context, bundle);
-                    }
-
-                    if (PassiveMeasurementThread.previousSignal.cellSnapshot != null) {
-
-                        CellRecord record = PassiveMeasurementThread.previousSignal.cellSnapshot;
-
-                        // Takes the first key of each count table as the current reading; an empty
-                        // table leaves the reading absent.
-                        if (record.getGsmRssiCounts().size() > 0) {
-                            gsmSignal = record.getGsmRssiCounts().keyAt(0);
+                        if (inCall && NetworkUtils.isProbeApiTestApp(context)) {
+                            Bundle bundle = new Bundle();
+                            bundle.putString("state", "PM_OOS");
+                            NetworkUtils.sendStateBroadcast(context, bundle);
                         }
 
-                        if (record.getGsmBerCounts().size() > 0) {
-                            gsmBer = record.getGsmBerCounts().keyAt(0);
-                        }
+                        if (PassiveMeasurementThread.previousSignal.cellSnapshot != null) {
 
-                        if (record.getWcdmaRscpCounts().size() > 0) {
-                            umtsSignal = record.getWcdmaRscpCounts().keyAt(0);
-                        }
+                            CellRecord record = PassiveMeasurementThread.previousSignal.cellSnapshot;
 
-                        if (record.getLteRsrpCounts().size() > 0) {
-                            lteSignal = record.getLteRsrpCounts().keyAt(0);
-                        }
-
-                        if (record.getLteRsrqCounts().size() > 0) {
-                            lteQuality = record.getLteRsrqCounts().keyAt(0);
-                        }
-
-                    } else {
-                        gsmSignal = PassiveMeasurementThread.previousSignal.gsmRssi;
-                        gsmBer = PassiveMeasurementThread.previousSignal.gsmBer;
-                        umtsSignal = PassiveMeasurementThread.previousSignal.wcdmaRscp;
-                        lteSignal = PassiveMeasurementThread.previousSignal.lteRsrp;
-                        lteQuality = PassiveMeasurementThread.previousSignal.lteRsrq;
-                        // 99 means the bit error rate is unknown
-                        if (gsmBer == 99)
-                            gsmBer = Integer.MAX_VALUE;
-                    }
-
-                    int state = PassiveMeasurementThread.previousSignal.callState;
-                    int netType = PassiveMeasurementThread.previousSignal.networkType;
-                    // A sample with unknown network type or unknown call state changes nothing,
-                    // not even the LTE camping count.
-                    if (netType != Integer.MAX_VALUE && state != Integer.MAX_VALUE) {
-
-                        // Keeps the last known generation so samples with an unknown type still
-                        // count toward the right network.
-                        if (netType != TelephonyManager.NETWORK_TYPE_UNKNOWN)
-                            lastNetworkType = netType;
-
-                        if (startTime == -1) startTime = System.currentTimeMillis();
-
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK)
-                            offhookCounter++;
-
-                        // a new call within 30 s of a call that ended on bad signal counts as a dropped call
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK || state == TelephonyManager.CALL_STATE_RINGING) {
-                            // A pending time left at Integer.MAX_VALUE makes the difference
-                            // negative, so the check fails until a drop is armed. Example: a drop
-                            // armed at t and a ring at t+20000 ms gives 20000 < 30000, so one drop
-                            // is counted.
-                            if (System.currentTimeMillis() - gsmDropPending < 30000) {
-                                cdrNumGsm++;
-                                gsmDropPending = Integer.MAX_VALUE;
+                            // Takes the first key of each count table as the current reading; an empty
+                            // table leaves the reading absent.
+                            if (record.getGsmRssiCounts().size() > 0) {
+                                gsmSignal = record.getGsmRssiCounts().keyAt(0);
                             }
 
-                            if (System.currentTimeMillis() - umtsDropPending < 30000) {
-                                cdrNum3g++;
-                                umtsDropPending = Integer.MAX_VALUE;
+                            if (record.getGsmBerCounts().size() > 0) {
+                                gsmBer = record.getGsmBerCounts().keyAt(0);
                             }
 
-                            if (System.currentTimeMillis() - lteDropPending < 30000) {
-                                cdrNumLte++;
-                                lteDropPending = Integer.MAX_VALUE;
+                            if (record.getWcdmaRscpCounts().size() > 0) {
+                                umtsSignal = record.getWcdmaRscpCounts().keyAt(0);
                             }
+
+                            if (record.getLteRsrpCounts().size() > 0) {
+                                lteSignal = record.getLteRsrpCounts().keyAt(0);
+                            }
+
+                            if (record.getLteRsrqCounts().size() > 0) {
+                                lteQuality = record.getLteRsrqCounts().keyAt(0);
+                            }
+
+                        } else {
+                            gsmSignal = PassiveMeasurementThread.previousSignal.gsmRssi;
+                            gsmBer = PassiveMeasurementThread.previousSignal.gsmBer;
+                            umtsSignal = PassiveMeasurementThread.previousSignal.wcdmaRscp;
+                            lteSignal = PassiveMeasurementThread.previousSignal.lteRsrp;
+                            lteQuality = PassiveMeasurementThread.previousSignal.lteRsrq;
+                            // 99 means the bit error rate is unknown
+                            if (gsmBer == 99)
+                                gsmBer = Integer.MAX_VALUE;
                         }
 
-                        boolean gsmBad = (gsmSignal != Integer.MAX_VALUE && gsmSignal < -95) || (gsmBer != Integer.MAX_VALUE && gsmBer > 4);
-                        // Needs two bad 2G off-hook samples in a row before a drop time is
-                        // stamped; the first bad sample only sets the flag.
-                        if (gsmBad && NetworkUtils.isNetworkType2G(netType) && state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                            if (VoiceQualityCounter.this.gsmBad)
-                                gsmDropTime = System.currentTimeMillis();
-                            VoiceQualityCounter.this.gsmBad = true;
-                        } else VoiceQualityCounter.this.gsmBad = false;
+                        int state = PassiveMeasurementThread.previousSignal.callState;
+                        int netType = PassiveMeasurementThread.previousSignal.networkType;
+                        // A sample with unknown network type or unknown call state changes nothing,
+                        // not even the LTE camping count.
+                        if (netType != Integer.MAX_VALUE && state != Integer.MAX_VALUE) {
 
+                            // Keeps the last known generation so samples with an unknown type still
+                            // count toward the right network.
+                            if (netType != TelephonyManager.NETWORK_TYPE_UNKNOWN)
+                                lastNetworkType = netType;
 
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType)))
-                            gsmDropTime = System.currentTimeMillis();
+                            if (startTime == -1) startTime = System.currentTimeMillis();
 
-                        boolean umtsBad = umtsSignal != Integer.MAX_VALUE && umtsSignal < -99;
-                        if (umtsBad && NetworkUtils.isNetworkType3G(netType) && state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                            if (VoiceQualityCounter.this.umtsBad)
-                                umtsDropTime = System.currentTimeMillis();
-                            VoiceQualityCounter.this.umtsBad = true;
-                        } else VoiceQualityCounter.this.umtsBad = false;
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK)
+                                offhookCounter++;
 
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType)))
-                            umtsDropTime = System.currentTimeMillis();
-
-                        boolean lteBad = (lteSignal != Integer.MAX_VALUE && lteSignal < -113) || (lteQuality != Integer.MAX_VALUE && lteQuality < -18);
-                        if (lteBad && NetworkUtils.isNetworkType4G(netType) && state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                            if (VoiceQualityCounter.this.lteBad)
-                                lteDropTime = System.currentTimeMillis();
-                            VoiceQualityCounter.this.lteBad = true;
-                        } else VoiceQualityCounter.this.lteBad = false;
-
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType)))
-                            lteDropTime = System.currentTimeMillis();
-
-                        // Once the condition has held for 4000 ms, one drop is counted and the
-                        // timer is reset, so a long stretch adds one drop roughly every 4 s.
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall) {
-
-                            // Comparing against Integer.MAX_VALUE as "not started" only works
-                            // because the field is set to exactly that mark.
-                            if (validSince == Integer.MAX_VALUE)
-                                validSince = System.currentTimeMillis();
-
-                            if (System.currentTimeMillis() - validSince >= 4000) {
-                                if (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType))
+                            // a new call within 30 s of a call that ended on bad signal counts as a dropped call
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK || state == TelephonyManager.CALL_STATE_RINGING) {
+                                // A pending time left at Integer.MAX_VALUE makes the difference
+                                // negative, so the check fails until a drop is armed. Example: a drop
+                                // armed at t and a ring at t+20000 ms gives 20000 < 30000, so one drop
+                                // is counted.
+                                if (System.currentTimeMillis() - gsmDropPending < 30000) {
                                     cdrNumGsm++;
-                                else if (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType))
-                                    cdrNum3g++;
-                                else if (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType))
-                                    cdrNumLte++;
-                                validSince = Integer.MAX_VALUE;
-                            }
-
-                        } else validSince = Integer.MAX_VALUE;
-
-                        // pe is captured before the check below and is not read afterwards.
-                        long pe = pendingEndTime;
-                        if (state == TelephonyManager.CALL_STATE_IDLE && inCall) {
-                            // Counts a drop when idle follows a finished call within 10000 ms; the
-                            // deadline is cleared afterwards, so each call end counts once.
-                            if (pendingEndTime != Integer.MAX_VALUE && System.currentTimeMillis() - pendingEndTime <= 10000) {
-                                if (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType))
-                                    cdrNumGsm++;
-                                else if (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType))
-                                    cdrNum3g++;
-                                else if (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType))
-                                    cdrNumLte++;
-                                pendingEndTime = Integer.MAX_VALUE;
-                            }
-                        }
-
-                        // A drop stamped within 5000 ms before idle is moved to the pending state,
-                        // which the 30 s check above then consumes on the next ring or off-hook.
-                        if (state == TelephonyManager.CALL_STATE_IDLE) {
-                            if (System.currentTimeMillis() - gsmDropTime <= 5000) {
-                                gsmDropPending = System.currentTimeMillis();
-                                gsmDropTime = -1;
-                            }
-
-                            if (System.currentTimeMillis() - umtsDropTime <= 5000) {
-                                umtsDropPending = System.currentTimeMillis();
-                                umtsDropTime = -1;
-                            }
-
-                            if (System.currentTimeMillis() - lteDropTime <= 5000) {
-                                lteDropPending = System.currentTimeMillis();
-                                lteDropTime = -1;
-                            }
-                        }
-
-                        // badStreak counts consecutive qualifying off-hook samples; any other
-                        // sample resets it to zero.
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK && (gsmBad || umtsBad || lteBad || inCall)) {
-                            badStreak++;
-                        } else badStreak = 0;
-
-                        // A 3G-to-2G change during a call counts against 3G quality, in addition
-                        // to the per-generation counts below.
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK && NetworkUtils.isNetworkType2G(netType) && NetworkUtils.isNetworkType3G(previousNetworkType))
-                            badMos3g++;
-
-                        // Counts once per sample, so these are tallies of samples, not of calls; a
-                        // single sample can add to several generations.
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK && (badStreak >= 3 || inCall)) {
-                            if (gsmBad || (inCall && (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType))))
-                                badMosGsm++;
-                            if (umtsBad || (inCall && (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType))))
-                                badMos3g++;
-                            if (lteBad || (inCall && (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType))))
-                                badMosLte++;
-                        }
-
-                        if (netType == TelephonyManager.NETWORK_TYPE_LTE)
-                            campedLteTotal++;
-
-                        // lastState is static and is read before it is updated below, so a ringing
-                        // then off-hook sequence marks the call as incoming for its duration.
-                        if (lastState == TelephonyManager.CALL_STATE_RINGING && state == TelephonyManager.CALL_STATE_OFFHOOK)
-                            wasInCall = true;
-
-                        if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                            if (wasInCall) mtcDur++;
-                            else mocDur++;
-                        }
-
-                        // a finished call is incoming if it rang before going off-hook, otherwise outgoing
-                        if (lastState != state) {
-                            lastState = state;
-                            if (lastState == TelephonyManager.CALL_STATE_IDLE) {
-                                if (!stateStack.isEmpty() && stateStack.pop() == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                    if (!stateStack.isEmpty() && stateStack.pop() == TelephonyManager.CALL_STATE_RINGING) {
-                                        mtcNum++;
-                                    } else {
-                                        mocNum++;
-                                    }
-                                    pendingEndTime = System.currentTimeMillis();
+                                    gsmDropPending = Integer.MAX_VALUE;
                                 }
-                                wasInCall = false;
-                                // Clearing on every idle means each call's history starts empty,
-                                // even if the pops above left entries.
-                                stateStack.clear();
-                            } else {
-                                stateStack.push(lastState);
+
+                                if (System.currentTimeMillis() - umtsDropPending < 30000) {
+                                    cdrNum3g++;
+                                    umtsDropPending = Integer.MAX_VALUE;
+                                }
+
+                                if (System.currentTimeMillis() - lteDropPending < 30000) {
+                                    cdrNumLte++;
+                                    lteDropPending = Integer.MAX_VALUE;
+                                }
                             }
+
+                            boolean gsmBad = (gsmSignal != Integer.MAX_VALUE && gsmSignal < -95) || (gsmBer != Integer.MAX_VALUE && gsmBer > 4);
+                            // Needs two bad 2G off-hook samples in a row before a drop time is
+                            // stamped; the first bad sample only sets the flag.
+                            if (gsmBad && NetworkUtils.isNetworkType2G(netType) && state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                if (VoiceQualityCounter.this.gsmBad)
+                                    gsmDropTime = System.currentTimeMillis();
+                                VoiceQualityCounter.this.gsmBad = true;
+                            } else VoiceQualityCounter.this.gsmBad = false;
+
+
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType)))
+                                gsmDropTime = System.currentTimeMillis();
+
+                            boolean umtsBad = umtsSignal != Integer.MAX_VALUE && umtsSignal < -99;
+                            if (umtsBad && NetworkUtils.isNetworkType3G(netType) && state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                if (VoiceQualityCounter.this.umtsBad)
+                                    umtsDropTime = System.currentTimeMillis();
+                                VoiceQualityCounter.this.umtsBad = true;
+                            } else VoiceQualityCounter.this.umtsBad = false;
+
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType)))
+                                umtsDropTime = System.currentTimeMillis();
+
+                            boolean lteBad = (lteSignal != Integer.MAX_VALUE && lteSignal < -113) || (lteQuality != Integer.MAX_VALUE && lteQuality < -18);
+                            if (lteBad && NetworkUtils.isNetworkType4G(netType) && state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                if (VoiceQualityCounter.this.lteBad)
+                                    lteDropTime = System.currentTimeMillis();
+                                VoiceQualityCounter.this.lteBad = true;
+                            } else VoiceQualityCounter.this.lteBad = false;
+
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType)))
+                                lteDropTime = System.currentTimeMillis();
+
+                            // Once the condition has held for 4000 ms, one drop is counted and the
+                            // timer is reset, so a long stretch adds one drop roughly every 4 s.
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall) {
+
+                                // Comparing against Integer.MAX_VALUE as "not started" only works
+                                // because the field is set to exactly that mark.
+                                if (validSince == Integer.MAX_VALUE)
+                                    validSince = System.currentTimeMillis();
+
+                                if (System.currentTimeMillis() - validSince >= 4000) {
+                                    if (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType))
+                                        cdrNumGsm++;
+                                    else if (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType))
+                                        cdrNum3g++;
+                                    else if (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType))
+                                        cdrNumLte++;
+                                    validSince = Integer.MAX_VALUE;
+                                }
+
+                            } else validSince = Integer.MAX_VALUE;
+
+                            // pe is captured before the check below and is not read afterwards.
+                            long pe = pendingEndTime;
+                            if (state == TelephonyManager.CALL_STATE_IDLE && inCall) {
+                                // Counts a drop when idle follows a finished call within 10000 ms; the
+                                // deadline is cleared afterwards, so each call end counts once.
+                                if (pendingEndTime != Integer.MAX_VALUE && System.currentTimeMillis() - pendingEndTime <= 10000) {
+                                    if (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType))
+                                        cdrNumGsm++;
+                                    else if (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType))
+                                        cdrNum3g++;
+                                    else if (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType))
+                                        cdrNumLte++;
+                                    pendingEndTime = Integer.MAX_VALUE;
+                                }
+                            }
+
+                            // A drop stamped within 5000 ms before idle is moved to the pending state,
+                            // which the 30 s check above then consumes on the next ring or off-hook.
+                            if (state == TelephonyManager.CALL_STATE_IDLE) {
+                                if (System.currentTimeMillis() - gsmDropTime <= 5000) {
+                                    gsmDropPending = System.currentTimeMillis();
+                                    gsmDropTime = -1;
+                                }
+
+                                if (System.currentTimeMillis() - umtsDropTime <= 5000) {
+                                    umtsDropPending = System.currentTimeMillis();
+                                    umtsDropTime = -1;
+                                }
+
+                                if (System.currentTimeMillis() - lteDropTime <= 5000) {
+                                    lteDropPending = System.currentTimeMillis();
+                                    lteDropTime = -1;
+                                }
+                            }
+
+                            // badStreak counts consecutive qualifying off-hook samples; any other
+                            // sample resets it to zero.
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && (gsmBad || umtsBad || lteBad || inCall)) {
+                                badStreak++;
+                            } else badStreak = 0;
+
+                            // A 3G-to-2G change during a call counts against 3G quality, in addition
+                            // to the per-generation counts below.
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && NetworkUtils.isNetworkType2G(netType) && NetworkUtils.isNetworkType3G(previousNetworkType))
+                                badMos3g++;
+
+                            // Counts once per sample, so these are tallies of samples, not of calls; a
+                            // single sample can add to several generations.
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && (badStreak >= 3 || inCall)) {
+                                if (gsmBad || (inCall && (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType))))
+                                    badMosGsm++;
+                                if (umtsBad || (inCall && (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType))))
+                                    badMos3g++;
+                                if (lteBad || (inCall && (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType))))
+                                    badMosLte++;
+                            }
+
+                            if (netType == TelephonyManager.NETWORK_TYPE_LTE)
+                                campedLteTotal++;
+
+                            // lastState is static and is read before it is updated below, so a ringing
+                            // then off-hook sequence marks the call as incoming for its duration.
+                            if (lastState == TelephonyManager.CALL_STATE_RINGING && state == TelephonyManager.CALL_STATE_OFFHOOK)
+                                wasInCall = true;
+
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                if (wasInCall) mtcDur++;
+                                else mocDur++;
+                            }
+
+                            // a finished call is incoming if it rang before going off-hook, otherwise outgoing
+                            if (lastState != state) {
+                                lastState = state;
+                                if (lastState == TelephonyManager.CALL_STATE_IDLE) {
+                                    if (!stateStack.isEmpty() && stateStack.pop() == TelephonyManager.CALL_STATE_OFFHOOK) {
+                                        if (!stateStack.isEmpty() && stateStack.pop() == TelephonyManager.CALL_STATE_RINGING) {
+                                            mtcNum++;
+                                        } else {
+                                            mocNum++;
+                                        }
+                                        pendingEndTime = System.currentTimeMillis();
+                                    }
+                                    wasInCall = false;
+                                    // Clearing on every idle means each call's history starts empty,
+                                    // even if the pops above left entries.
+                                    stateStack.clear();
+                                } else {
+                                    stateStack.push(lastState);
+                                }
+                            }
+
+                            // An unknown type falls back to the last known one, so a 3G-to-2G change
+                            // is still seen across a gap of unknown readings.
+                            previousNetworkType = (netType == TelephonyManager.NETWORK_TYPE_UNKNOWN) ? lastNetworkType : netType;
+
                         }
 
-                        // An unknown type falls back to the last known one, so a 3G-to-2G change
-                        // is still seen across a gap of unknown readings.
-                        previousNetworkType = (netType == TelephonyManager.NETWORK_TYPE_UNKNOWN) ? lastNetworkType : netType;
-
+                    } catch (Exception e) {
                     }
-
-                } catch (Exception e) {
                 }
             }
         });
@@ -360,7 +362,7 @@ public class VoiceQualityCounter implements Worker {
      * call history survive, so a drop armed before a reset can still count after it.
      */
     @Override
-    public void reset() {
+    public synchronized void reset() {
 
         startTime = -1;
         lastReportTime = -1;
@@ -445,7 +447,7 @@ public class VoiceQualityCounter implements Worker {
      * with all counters including zeros, and any other value null.
      */
     @Override
-    public Object getData(int what) {
+    public synchronized Object getData(int what) {
         switch (what) {
             case 0:
                 return toJsonNonZero();
