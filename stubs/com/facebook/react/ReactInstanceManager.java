@@ -39,6 +39,11 @@ public class ReactInstanceManager {
         mCurrentReactContext = context;
     }
 
+    /** True once createReactContextInBackground() has run. */
+    public boolean hasStartedCreatingInitialContext() {
+        return mCurrentReactContext != null;
+    }
+
     /** Null until createReactContextInBackground() has run. */
     public ReactContext getCurrentReactContext() {
         return mCurrentReactContext;

@@ -24,11 +24,13 @@ import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.SpeedLoopback;
+import com.bradania.android.sdk.data.remoteconfig.Config;
 import com.bradania.android.sdk.network3.SettingsStore;
 import com.facebook.react.bridge.CallbackImpl;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeArray;
+import com.google.gson.Gson;
 import com.lorderen.RNAlarmTimer.AlarmTimerModule;
 import com.lorderen.RNBluetooth.RNBluetoothModule;
 import com.lorderen.RNPermission.RNPermissionModule;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
@@ -66,13 +69,15 @@ import java.util.Map;
 public class AppModulesTest {
 
     private MainApplication app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ReactContext reactContext;
 
     @Before
     public void start() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         reactContext = activity.getReactContext();
     }
 
@@ -170,6 +175,41 @@ public class AppModulesTest {
     }
 
     @Test
+    public void bluetoothNearbyAskedAgainWhileDiscoveringAndPairedWhileOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        RNBluetoothModule bluetooth = reactContext.getNativeModule(RNBluetoothModule.class);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(headset).setName("Headset");
+        BluetoothDevice speaker = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(speaker).setName("Speaker");
+
+        PromiseImpl first = new PromiseImpl();
+        bluetooth.getDevicesNearby(first);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, headset).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -61));
+        shadowOf(Looper.getMainLooper()).idle();
+        // asked again while the first discovery runs: that one is cancelled, which ends it
+        PromiseImpl again = new PromiseImpl();
+        bluetooth.getDevicesNearby(again);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.isSettled());
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, speaker).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -70));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[{\"rssi\":-70,\"name\":\"Speaker\",\"address\":\"66:77:88:99:AA:BB\",\"bondState\":\"BOND_NONE\"}]",
+                again.getValue());
+
+        shadowOf(adapter).setEnabled(false);
+        CallbackImpl paired = new CallbackImpl();
+        bluetooth.getPairedDevices(paired);
+        assertEquals(Collections.emptyList(), ((Map<?, ?>) paired.getInvocations().get(0)[0]).get("connectionPair"));
+    }
+
+    @Test
     public void permissionsAskedCheckedAndOpenedInSettings() {
         RNPermissionModule permissions = reactContext.getNativeModule(RNPermissionModule.class);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -255,6 +295,29 @@ public class AppModulesTest {
     }
 
     @Test
+    public void signalValuesWithNoActivityAttached() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(telephony).setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoLteBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-97).build()).build()));
+        RNSignalModule signal = reactContext.getNativeModule(RNSignalModule.class);
+        controller.pause().stop().destroy(); // the app in the background
+
+        CallbackImpl frequency = new CallbackImpl();
+        signal.getFrequencyValue(frequency);
+        assertEquals("4G", frequency.getInvocations().get(0)[0]);
+        CallbackImpl rsrp = new CallbackImpl();
+        signal.getRSRPSignalValue(rsrp);
+        assertEquals(Collections.singletonList(-97), rsrp.getInvocations().get(0)[0]);
+        CallbackImpl rssi = new CallbackImpl();
+        signal.getRSSISignalValue(rssi);
+        shadowOf(telephony).getListener().onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                Collections.<CellSignalStrength>singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-93).build())).build());
+        assertEquals(-93, rssi.getInvocations().get(0)[0]);
+    }
+
+    @Test
     public void speedTestResolvesTheGuidAndTheSdkResult() throws Exception {
         SpeedLoopback.start();
         SpeedLoopback.wifi(app);
@@ -270,11 +333,29 @@ public class AppModulesTest {
         speedTest.startTesting(tested);
         assertTrue(SpeedLoopback.await(tested::isSettled, 60000));
         assertTrue(tested.getRejection(), tested.isResolved());
-        JSONObject resolved = new JSONObject((String) tested.getValue()).getJSONObject("nameValuePairs");
+        JSONObject resolved = new JSONObject((String) tested.getValue());
         assertEquals(uniqueId, resolved.getString("guid"));
         JSONObject result = resolved.getJSONObject("testResult");
         assertEquals(2500, result.getJSONObject("testOptions").getInt("downloadTimeMs"));
         assertTrue(result.getDouble("downloadSpeed") > 0 && result.getDouble("uploadSpeed") > 0);
+    }
+
+    @Test
+    public void speedTestRejectsWithTheGuidWhenNoServerIsListed() throws Exception {
+        String base = SpeedLoopback.start();
+        SpeedLoopback.wifi(app);
+        // the server list is empty
+        SettingsStore.getInstance(app).saveConfig(new Gson().fromJson("{\"checkInterval\":86400,\"settings\":{\"getServers\":{\"url\":\""
+                + base + "/no-servers\",\"appIds\":[\"" + app.getPackageName() + "\"]}}}", Config.class));
+        RNSpeedTestModule speedTest = reactContext.getNativeModule(RNSpeedTestModule.class);
+
+        PromiseImpl tested = new PromiseImpl();
+        speedTest.startTesting(tested);
+        assertTrue(SpeedLoopback.await(tested::isSettled, 30000));
+        assertFalse(tested.isResolved());
+        JSONObject error = new JSONObject(tested.getRejection());
+        assertEquals(SettingsStore.getInstance(app).getUniqueId(), error.getString("guid"));
+        assertEquals("onFetchServerFailed", error.getString("errMsg"));
     }
 
     @Test

@@ -38,6 +38,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -196,6 +197,29 @@ public class ListenersAndServicesTest {
     }
 
     @Test
+    public void referrerBroadcastBeforeAnyActivityIsStored() {
+        MainActivity.instance = null; // no activity has started in this process
+        send(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=early"));
+        assertEquals("utm_source=early", settings().getString(Settings.KEY_REFERRER_CODE, null));
+    }
+
+    @Test
+    public void pushMessageThatWakesTheAppReachesReactOnceReactHasStarted() throws Exception {
+        StartAppTest.createFirebaseInitProvider();
+        FCMService service = Robolectric.setupService(FCMService.class);
+        Thread push = new Thread(() -> service.onMessageReceived(new RemoteMessage("sender-5", Map.of("title", "Woken", "body", "Up"), null)));
+        push.start();
+        for (long end = System.currentTimeMillis() + 10000; push.isAlive() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle(); // the main thread runs what the push leaves for it
+            Thread.sleep(20);
+        }
+        ReactContext react = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        assertNotNull(react);
+        assertEquals(List.of(Map.of("title", "Woken", "body", "Up", "from", "sender-5")),
+                events(react, "com.lorderen.RNFCMessaging:messageReceived"));
+    }
+
+    @Test
     public void pushMessagesAndTokensReachReactAndWakeupTakesTheWakeLock() throws Exception {
         StartAppTest.createFirebaseInitProvider();
         ReactContext react = start();
@@ -293,7 +317,9 @@ public class ListenersAndServicesTest {
 
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         MediaContentJobService service = Robolectric.setupService(MediaContentJobService.class);
-        assertTrue(service.onStartJob(jobParameters(null, null)));
+        scheduler.cancelAll(); // as the system drops a content-trigger job once it runs
+        assertFalse(service.onStartJob(jobParameters(null, null))); // nothing triggered: done, and scheduled again
+        assertEquals(1, scheduler.getAllPendingJobs().size());
         assertTrue(service.onStartJob(jobParameters(new Uri[]{Uri.parse("content://media/external/video/media/7")}, new String[]{"media"})));
         List<Object> events = events(react, "com.lorderen.RNListeners:CameraEvent");
         assertEquals(1, events.size());

@@ -42,6 +42,11 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
      * without settling it.
      */
     private Promise mPromise;
+    /**
+     * Set when a request cancels a discovery still running: the finished event that follows is the
+     * cancelled discovery's, not the new request's.
+     */
+    private volatile boolean mDiscoveryCancelled;
     private CountDownTimer countDownTimer;
 
     public RNBluetoothModule(ReactApplicationContext reactContext) {
@@ -80,8 +85,8 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
 
         private ReactApplicationContext mContext;
         /**
-         * Devices accumulate across discovery runs until a finished event with a pending promise
-         * clears them.
+         * Devices accumulate across discovery runs until a finished event with a pending promise,
+         * or the finished event of a cancelled discovery, clears them.
          */
         private ArrayList<BlueToothDeviceData> list = new ArrayList<>();
 
@@ -125,6 +130,11 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
 
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     // Discover finished
+                    if (mDiscoveryCancelled) {
+                        mDiscoveryCancelled = false;
+                        list.clear();
+                        return;
+                    }
 
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
@@ -177,6 +187,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
 
             // Restarts discovery so results belong to this request.
             if (BTAdapter.isDiscovering()) {
+                mDiscoveryCancelled = true;
                 BTAdapter.cancelDiscovery();
             }
 
@@ -225,7 +236,6 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
             BTAdapter = BluetoothAdapter.getDefaultAdapter();
         }
 
-        // When Bluetooth is absent or off the callback is never invoked.
         if (BTAdapter != null && BTAdapter.isEnabled()) {
             Set<BluetoothDevice> pairedDevices = BTAdapter.getBondedDevices();
             WritableMap pairedDeviceMap = new WritableNativeMap();
@@ -237,6 +247,11 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
             }
 
             pairedDeviceMap.putArray("connectionPair", pairedList);
+            callback.invoke(pairedDeviceMap);
+        } else {
+            // Bluetooth absent or off gives an empty list, as getDevicesNearby does.
+            WritableMap pairedDeviceMap = new WritableNativeMap();
+            pairedDeviceMap.putArray("connectionPair", new WritableNativeArray());
             callback.invoke(pairedDeviceMap);
         }
     }
@@ -260,9 +275,9 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 
-        // Registered on the activity, while unregisterReceivers uses the application context; each
-        // call also registers again.
-        getCurrentActivity().registerReceiver(mReceiver, intentFilter);
+        // Registered on the application context, which unregisterReceivers uses; each call also
+        // registers again.
+        getReactApplicationContext().registerReceiver(mReceiver, intentFilter);
     }
 
     @ReactMethod

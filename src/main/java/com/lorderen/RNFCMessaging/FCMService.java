@@ -1,5 +1,8 @@
 package com.lorderen.RNFCMessaging;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
@@ -20,11 +23,12 @@ public class FCMService extends FirebaseMessagingService {
 
     private static final String TAG = "FCMService";
     /**
-     * Milliseconds slept between checks for the React context in onNewToken.
+     * Milliseconds slept between checks for the React context in onNewToken and onMessageReceived.
      */
     private static final int RETRY_INTERVAL = 500;
     /**
-     * Upper bound, in milliseconds, on how long onNewToken waits for a React context.
+     * Upper bound, in milliseconds, on how long onNewToken and onMessageReceived wait for a React
+     * context.
      */
     private static final long TIMEOUT = 60000;
 
@@ -60,16 +64,18 @@ public class FCMService extends FirebaseMessagingService {
                         }
                     }
                 } else {
-                    // Gson parses into a map whose nested objects are maps. Each non-null value is
-                    // read as a string map and merged, so a repeated inner key keeps the last
+                    // Gson parses into a map whose nested objects are maps. Each value that is an
+                    // object has its string pairs merged, so a repeated inner key keeps the last
                     // value seen.
                     Map<String, Object> mapObject = new Gson().fromJson(json, Map.class);
                     if (mapObject != null && mapObject.size() > 0) {
                         for(Map.Entry<String, Object> entry: mapObject.entrySet()){
-                            if (entry.getValue() != null) {
-                                for (Map.Entry<String, String> entryChild: ((Map<String, String>) entry.getValue()).entrySet()) {
+                            if (entry.getValue() instanceof Map) {
+                                for (Map.Entry<String, Object> entryChild: ((Map<String, Object>) entry.getValue()).entrySet()) {
                                     Utils.d(TAG, "Key: " + entryChild.getKey() + ", value: " + entryChild.getValue());
-                                    params.putString(entryChild.getKey(), entryChild.getValue());
+                                    if (entryChild.getValue() instanceof String) {
+                                        params.putString(entryChild.getKey(), (String) entryChild.getValue());
+                                    }
                                 }
                             }
                         }
@@ -114,11 +120,27 @@ public class FCMService extends FirebaseMessagingService {
             params.putString("from", remoteMessage.getFrom());
 
             ReactApplication application = (ReactApplication) getApplication();
-            ReactInstanceManager mReactInstanceManager = application.getReactNativeHost().getReactInstanceManager();
+            final ReactInstanceManager mReactInstanceManager = application.getReactNativeHost().getReactInstanceManager();
             ReactContext reactContext = mReactInstanceManager.getCurrentReactContext();
+            if (reactContext == null) {
+                // The message woke the app: React is started on the main thread, as it needs.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mReactInstanceManager.hasStartedCreatingInitialContext()) {
+                            mReactInstanceManager.createReactContextInBackground();
+                        }
+                    }
+                });
+            }
+            // Wait for the React context to become available, up to TIMEOUT
+            for (long end = System.currentTimeMillis() + TIMEOUT; reactContext == null && System.currentTimeMillis() <= end; ) {
+                Thread.sleep(RETRY_INTERVAL);
+                reactContext = mReactInstanceManager.getCurrentReactContext();
+            }
 
             // This needs a running React context. Any exception here or earlier is caught and only
-            // logged, so the message is lost.
+            // logged, so a message with no React context after TIMEOUT is lost.
             reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(MESSAGE_EVENT, params);
         } catch (Exception e) {
             Utils.e(TAG, "Error occured on receiving the notification message. " + e.getMessage());

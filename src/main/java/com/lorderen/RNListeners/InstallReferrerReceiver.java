@@ -42,7 +42,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 Utils.i(TAG, "Got the referrer. " + referrerCode);
                 // A missing "referrer" extra is logged only and leaves mReceived unchanged.
                 mReceived = true;
-                saveReferrerCodeLocally(referrerCode);
+                saveReferrerCodeLocally(context, referrerCode);
             } else {
                 Utils.i(TAG, "No referrer found");
             }
@@ -69,7 +69,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                                 String referrerUrl = response.getInstallReferrer();
                                 mReceived = true;
                                 Utils.i(TAG, "Getting the referrer through API: " + referrerUrl);
-                                saveReferrerCodeLocally(referrerUrl);
+                                saveReferrerCodeLocally(context, referrerUrl);
                             } catch (RemoteException e){
                                 Utils.e(TAG, e.getLocalizedMessage());
                             }
@@ -107,10 +107,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         });
     }
 
-    public void saveReferrerCodeLocally(String referrerCode) {
+    public void saveReferrerCodeLocally(Context context, String referrerCode) {
 
-        // Depends on MainActivity.instance being set before this runs.
-        Settings settings = new Settings(MainActivity.instance.getApplicationContext());
+        Settings settings = new Settings(context.getApplicationContext());
         settings.saveReceivedReferrerCode(referrerCode);
     }
 

@@ -47,8 +47,7 @@ public class MediaContentJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
 
-        // Content-trigger jobs need API 24 or higher; outside this range the job does nothing but
-        // still returns true.
+        // Content-trigger jobs need API 24 or higher; outside this range the job does nothing.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (params.getTriggeredContentAuthorities() != null) {
 
@@ -71,15 +70,18 @@ public class MediaContentJobService extends JobService {
                         }
                     };
                     mWorker.run();
+                    return true;
                 }
 
             } else {
                 Utils.d(TAG, "(No content)");
             }
+            // Nothing was read: the job is scheduled again to keep observing changes.
+            scheduleJob();
         }
 
-        // Returning true marks the job as still running, even when it was skipped.
-        return true;
+        // Only the worker's run returns true (it has called jobFinished); a skipped job is done.
+        return false;
     }
 
     @Override

@@ -44,9 +44,8 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
     public void getRSSISignalValue(Callback successCallback) {
         MyPhoneStateListener MyListener = new MyPhoneStateListener(successCallback);
 
-        // Replaces the field set in the constructor with a service taken from the current
-        // activity, so this throws if no activity is attached.
-        mTelephonyManager = (TelephonyManager)getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        // The application's service, as set in the constructor, so no activity needs to be attached.
+        mTelephonyManager = (TelephonyManager)getReactApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // The listener hands its first value to successCallback.
         mTelephonyManager.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
@@ -56,7 +55,8 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
         mRsrpCallback = successCallback;
         // getAllCellInfo needs location permission, so the reading runs only after
         // ACCESS_COARSE_LOCATION is granted; otherwise a prompt is shown and nothing is read now.
-        if (ActivityCompat.checkSelfPermission(getReactApplicationContext(),
+        // With no activity attached no prompt can be shown, so the reading runs at once.
+        if (getCurrentActivity() != null && ActivityCompat.checkSelfPermission(getReactApplicationContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -85,7 +85,7 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
      * the pending callback as an array; an empty list gives an empty array.
      */
     void getRSRP() {
-        final TelephonyManager telephonyManager = (TelephonyManager)getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        final TelephonyManager telephonyManager = (TelephonyManager)getReactApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonyManager == null) {
             Utils.d(TAG, "Skip to get RSRP as unable to get the TelephonyManager");
             return;
@@ -120,7 +120,7 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getFrequencyValue(Callback successCallback) {
-        final TelephonyManager telephonyManager = (TelephonyManager)getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        final TelephonyManager telephonyManager = (TelephonyManager)getReactApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Reads from the field, not the local telephonyManager fetched just above, so the value
         // comes from whichever service getRSSISignalValue or the constructor last stored.
         int networkType = mTelephonyManager.getNetworkType();

@@ -153,14 +153,10 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
                                     String guid = mSettingsStore.getUniqueId();
 
                                     json.put("guid", guid);
-                                    // Stores the SpeedTestResult object itself; how it appears in
-                                    // the output depends on how Gson serialises the JSONObject
-                                    // wrapping it.
-                                    json.put("testResult", result);
+                                    // The SpeedTestResult goes in as the JSON object Gson makes of it.
+                                    json.put("testResult", new JSONObject(new Gson().toJson(result)));
 
-                                    Gson gson = new Gson();
-
-                                    String jsonTestResult = gson.toJson(json);
+                                    String jsonTestResult = json.toString();
 
                                     promise.resolve(jsonTestResult);
                                 } catch (Exception inner) {
@@ -227,9 +223,7 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
             json.put("guid", guid);
             json.put("errMsg", err);
 
-            Gson gson = new Gson();
-
-            String jsonTestResult = gson.toJson(json);
+            String jsonTestResult = json.toString();
             return jsonTestResult;
         } catch (Exception ex) {
             ex.printStackTrace();
