@@ -36,6 +36,7 @@ import com.bradania.android.sdk.Public.Model.WifiCare.Settings;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.Workers.WifiCareConfigWorker;
+import com.bradania.android.sdk.Workers.WifiCareWorker;
 import com.bradania.android.sdk.data.GeofenceTestAction;
 import com.bradania.android.sdk.data.LocationSnapshot;
 import com.bradania.android.sdk.network3.NetworkUtils;
@@ -300,6 +301,7 @@ public class CareJobsTest {
 
         // a test the user starts downloads the config again in the Wi-Fi care worker
         SettingsStore.getInstance(app).setDeviceConfig("{\"BSSIDs\":[],\"Timestamp\":1}");
+        assertTrue(SpeedLoopback.await(() -> !WifiCareWorker.running, 30_000)); // an earlier test's worker may still be ending
         BradaniaSDK.WifiCare.startTestManually(app);
         assertTrue(SpeedLoopback.await(() -> finished("WifiCareWorker_ONE_TIME"), 30_000));
         assertTrue(storedDeviceConfigAge() < 60_000);
