@@ -107,6 +107,19 @@ public class SpeedTestJobsTest {
         assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
     }
 
+    /** Runs a quick test through BradaniaSDK and returns the report it posts to /logs. */
+    private JSONObject reportOfAQuickTest() throws Exception {
+        SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
+        BradaniaSDK.SpeedTest.startTest(context, quick());
+
+        assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
+        SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
+        String speeds = "DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed();
+        assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
+        return new JSONObject(SpeedLoopback.posted("/logs").stream().filter(log -> log.contains(speeds)).findFirst().get());
+    }
+
     /**
      * The report lists the neighbour cells that carry an id: an LTE neighbour with its PCI, but not
      * an NR neighbour that reports its NCI as unavailable.
@@ -121,15 +134,7 @@ public class SpeedTestJobsTest {
                 CellInfoNrBuilder.newBuilder().setCellIdentity(CellIdentityNrBuilder.newBuilder()
                         .setNci(CellInfo.UNAVAILABLE_LONG).setPci(500).setNrarfcn(632628).build())
                         .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-100).build()).build()));
-        SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
-        BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
-        BradaniaSDK.SpeedTest.startTest(context, quick());
-
-        assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
-        SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
-        String speeds = "DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed();
-        assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
-        JSONObject report = new JSONObject(SpeedLoopback.posted("/logs").stream().filter(log -> log.contains(speeds)).findFirst().get());
+        JSONObject report = reportOfAQuickTest();
         assertEquals(1234567, report.getJSONObject("ServingCell").getInt("cellId"));
         JSONArray neighbours = report.getJSONArray("NeighborCells");
         assertEquals(neighbours.toString(), 1, neighbours.length());
@@ -149,16 +154,7 @@ public class SpeedTestJobsTest {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        SpeedLoopback.Recorder listener = new SpeedLoopback.Recorder();
-        BradaniaSDK.SpeedTest.setOnSpeedTestListener(listener.as(SpeedTestListener.class));
-        BradaniaSDK.SpeedTest.startTest(context, quick());
-
-        assertTrue(listener.calls.toString(), listener.await("onTestFinished", 60000));
-        SpeedTestResult result = (SpeedTestResult) listener.arg("onTestFinished");
-        String speeds = "DownloadSpeed=" + result.getDownloadSpeed() + "|UploadSpeed=" + result.getUploadSpeed();
-        assertTrue(SpeedLoopback.await(() -> SpeedLoopback.posted("/logs").stream().anyMatch(log -> log.contains(speeds)), 30000));
-        JSONObject log = new JSONObject(SpeedLoopback.posted("/logs").stream().filter(l -> l.contains(speeds)).findFirst().get());
-        assertEquals("4G", log.optString("CellularType"));
+        assertEquals("4G", reportOfAQuickTest().optString("CellularType"));
 
         List<String> loopers = new ArrayList<>();
         boolean ended = SpeedLoopback.await(() -> sdkLoopers(before, loopers).isEmpty(), 15000);

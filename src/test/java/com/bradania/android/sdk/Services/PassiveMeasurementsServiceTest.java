@@ -32,7 +32,6 @@ import com.bradania.android.sdk.cell.CellState;
 import com.bradania.android.sdk.Workers.BackupWorker;
 import com.bradania.android.sdk.Workers.monitors.CallBlockWorker;
 import com.bradania.android.sdk.Workers.monitors.PassiveMeasurementThread;
-import com.bradania.android.sdk.cell.CellState;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
