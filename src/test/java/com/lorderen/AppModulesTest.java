@@ -25,7 +25,7 @@ import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.SpeedLoopback;
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.SettingsStore;
 import com.facebook.react.bridge.CallbackImpl;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;

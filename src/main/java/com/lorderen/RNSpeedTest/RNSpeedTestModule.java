@@ -13,7 +13,7 @@ import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.BradaniaSDK;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.SettingsStore;
 import com.lorderen.MainActivity;
 
 import org.json.JSONObject;

@@ -19,7 +19,7 @@ import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.speedtest.SpeedTestCallbacks;
 import com.bradania.android.sdk.speedtest.WifiSpeedTestRunner;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.util.HashMap;
 

@@ -40,10 +40,10 @@ import com.bradania.android.sdk.Workers.WifiCareConfigWorker;
 import com.bradania.android.sdk.Workers.WifiCareWorker;
 import com.bradania.android.sdk.permissions.PermissionChecker;
 import com.bradania.android.sdk.core.requests.SpeedTestRunner;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.DebugLogger;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.DebugLogger;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;

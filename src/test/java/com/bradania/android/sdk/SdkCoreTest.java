@@ -27,7 +27,7 @@ import com.bradania.android.sdk.Helpers.HttpHelper;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.Workers.AlarmReceiver;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.SettingsStore;
 import com.google.firebase.FirebaseApp;
 import com.sun.net.httpserver.HttpServer;
 

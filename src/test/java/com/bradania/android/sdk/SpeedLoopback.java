@@ -15,7 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.SettingsStore;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * Handles Activity Recognition's activity transitions.

@@ -20,9 +20,9 @@ import com.bradania.android.sdk.Workers.AlarmReceiver;
 import com.bradania.android.sdk.Workers.ConfigWorker;
 import com.bradania.android.sdk.permissions.PermissionChecker;
 import com.bradania.android.sdk.data.LocationSnapshot;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import android.net.TrafficStats;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.android.sdk.Workers.monitors.PassiveMeasurementThread;
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.bradania.android.sdk.Helpers;
 import android.content.Context;
 import android.location.Location;
 
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.util.HashSet;
 

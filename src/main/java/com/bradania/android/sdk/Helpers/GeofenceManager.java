@@ -14,7 +14,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.Gson;
 import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
 import com.bradania.android.sdk.data.LocationSnapshot;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.SettingsStore;
 
 public class GeofenceManager {
 

@@ -31,7 +31,7 @@ import com.bradania.android.sdk.BroadcastReceivers.ActivityTransitionReceiver;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.data.IndoorOutdoorSample;
 import com.bradania.android.sdk.data.SignalSample;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;

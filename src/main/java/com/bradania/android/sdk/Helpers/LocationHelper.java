@@ -33,8 +33,8 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.LocationRecord;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

@@ -23,8 +23,8 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.io.IOException;
 import java.util.List;

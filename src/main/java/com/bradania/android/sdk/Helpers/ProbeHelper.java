@@ -23,9 +23,9 @@ import com.bradania.android.sdk.data.remoteconfig.Job;
 import com.bradania.android.sdk.data.remoteconfig.LocationArea;
 import com.bradania.android.sdk.data.remoteconfig.MaxMobileMbPerApp;
 import com.bradania.android.sdk.data.remoteconfig.NamedExGeofence;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 import com.bradania.android.sdk.speedtest.CommandRunner;
 import com.bradania.android.sdk.speedtest.ProbeRequest;
 

@@ -2,8 +2,8 @@ package com.bradania.android.sdk.Helpers;
 
 import android.net.TrafficStats;
 
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * Process-wide singleton that estimates current device traffic to flag whether the user is busy

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.bradania.android.sdk.data.SsdpDeviceInfo;
-import com.bradania.android.sdk.network3.DebugLogger;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.DebugLogger;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -5,8 +5,8 @@ import android.os.Build;
 
 import com.bradania.android.sdk.data.SsdpDeviceInfo;
 import com.bradania.android.sdk.device.DeviceInfo;
-import com.bradania.android.sdk.network3.DebugLogger;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.DebugLogger;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -3,7 +3,7 @@ package com.bradania.android.sdk.Public;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

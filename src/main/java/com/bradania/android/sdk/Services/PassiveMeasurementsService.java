@@ -27,9 +27,9 @@ import com.bradania.android.sdk.Workers.monitors.PassiveMeasurementThread;
 import com.bradania.android.sdk.data.LocationSnapshot;
 import com.bradania.android.sdk.data.SignalSample;
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 import com.bradania.android.sdk.permissions.PermissionChecker;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.bradania.android.sdk.network.ProbeSession;
-import com.bradania.android.sdk.network3.EventLogger;
+import com.bradania.android.sdk.network.EventLogger;
 
 /**
  * This class runs a probe session with the parameters passed in the worker input data.
@@ -42,7 +42,7 @@ public class AkamaiWorker extends Worker {
         Data inputData = getInputData();
         Bundle bundle = buildBundle(inputData);
         EventLogger.init(getApplicationContext());
-        ProbeSession probeSession = new ProbeSession(new ProbeSession.Callback2() {
+        ProbeSession probeSession = new ProbeSession(new ProbeSession.Callback() {
             @Override
             public void onFinished(boolean success) {
                 succeeded = success;

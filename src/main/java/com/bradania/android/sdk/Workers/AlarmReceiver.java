@@ -16,9 +16,9 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.bradania.android.sdk.Helpers.BootReceiver;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.util.List;
 

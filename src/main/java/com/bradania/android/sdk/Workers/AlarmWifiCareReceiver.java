@@ -19,9 +19,9 @@ import com.google.gson.Gson;
 import com.bradania.android.sdk.Helpers.BootReceiver;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.permissions.PermissionChecker;
-import com.bradania.android.sdk.network3.DebugLogger;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogger;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.util.concurrent.TimeUnit;
 

@@ -15,11 +15,11 @@ import com.bradania.android.sdk.Room.CounterDao;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.network.ProbeSession;
 import com.bradania.android.sdk.core.requests.SpeedTestRunner;
-import com.bradania.android.sdk.b.udp.WifiSpeedTask;
+import com.bradania.android.sdk.udp.WifiSpeedTask;
 import com.bradania.android.sdk.data.DebugCounters;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 import com.bradania.android.sdk.speedtest.CommandRunner;
 
 import java.util.ArrayList;

@@ -25,10 +25,10 @@ import com.bradania.android.sdk.Services.ProbeFirebaseMessagingService;
 import com.bradania.android.sdk.permissions.PermissionChecker;
 import com.bradania.android.sdk.data.LocationSnapshot;
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.EventLogger;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.EventLogger;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 public class ConfigWorker extends Worker {
 

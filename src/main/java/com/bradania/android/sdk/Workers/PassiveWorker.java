@@ -26,9 +26,9 @@ import com.bradania.android.sdk.Helpers.ProbeHelper;
 import com.bradania.android.sdk.permissions.PermissionChecker;
 import com.bradania.android.sdk.data.DebugCounters;
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;

@@ -11,8 +11,8 @@ import com.bradania.android.sdk.Helpers.CrashHandler;
 import com.bradania.android.sdk.Helpers.HttpHelper;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.permissions.PermissionChecker;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.util.HashMap;
 

@@ -25,12 +25,12 @@ import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.permissions.PermissionChecker;
-import com.bradania.android.sdk.b.udp.WifiSpeedTask;
+import com.bradania.android.sdk.udp.WifiSpeedTask;
 import com.bradania.android.sdk.speedtest.CommandRunner;
 import com.bradania.android.sdk.speedtest.ResultEncoder;
-import com.bradania.android.sdk.network3.DebugLogger;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.DebugLogger;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -26,8 +26,8 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.TelephonyManager;
 import android.util.SparseIntArray;
 
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.RangeChecks;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.RangeChecks;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * Snapshot of phone and cell state; every int field uses Integer.MAX_VALUE and every String or

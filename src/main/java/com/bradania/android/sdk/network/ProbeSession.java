@@ -60,12 +60,12 @@ public class ProbeSession {
         void onFinished(boolean success);
     }
 
-    public interface Callback2 extends FinishListener {
+    public interface Callback extends FinishListener {
     }
 
-    private final Callback2 callback;
+    private final Callback callback;
 
-    public ProbeSession(Callback2 callback) {
+    public ProbeSession(Callback callback) {
         this.callback = callback;
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.bradania.android.sdk.network.model.PacketSample;
-import com.bradania.android.sdk.network3.NetworkUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,8 +86,8 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
         this.routerPinger = new RouterPinger(context, params);
 
         // Logs getProtocol(), which returns the city value, not a protocol name.
-        com.bradania.android.sdk.network3.EventLogger.init(context.getApplicationContext());
-        com.bradania.android.sdk.network3.EventLogger.logEvent("TCP_started", getProtocol() + "|" + getHost());
+        EventLogger.init(context.getApplicationContext());
+        EventLogger.logEvent("TCP_started", getProtocol() + "|" + getHost());
     }
 
     /**

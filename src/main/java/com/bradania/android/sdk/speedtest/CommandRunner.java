@@ -30,7 +30,7 @@ import com.bradania.android.sdk.Helpers.ProbeHelper;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.Workers.AkamaiWorker;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 import com.bradania.android.sdk.permissions.PermissionChecker;
 
 import java.io.OutputStream;

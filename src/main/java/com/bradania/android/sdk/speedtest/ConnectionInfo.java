@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 
 import com.bradania.android.sdk.Helpers.HttpHelper;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

@@ -3,7 +3,7 @@ package com.bradania.android.sdk.speedtest;
 import android.content.Context;
 
 import com.bradania.android.sdk.Public.WifiSpeedTestListener;
-import com.bradania.android.sdk.b.udp.WifiSpeedTask;
+import com.bradania.android.sdk.udp.WifiSpeedTask;
 
 /**
  * Public entry of the Wi-Fi speed test: one listener for all tests, one task at a time.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import com.bradania.android.sdk.Helpers.LocationHelper;
 import com.bradania.android.sdk.cell.CellRecord;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * Counts call blocks per radio technology: a block is a call state of 2 reached within 3000 ms of

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import com.bradania.android.sdk.Helpers.LocationHelper;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * Counts location samples by access network and usage state. Each counter grows by at most one per

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import com.bradania.android.sdk.Helpers.LocationHelper;
 import com.bradania.android.sdk.cell.CellState;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * Counts mobile handovers by type between successive cell samples and reports them under

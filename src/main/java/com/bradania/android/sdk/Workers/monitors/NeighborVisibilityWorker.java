@@ -30,8 +30,8 @@ import android.telephony.CellSignalStrengthWcdma;
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Helpers.LocationHelper;
 import com.bradania.android.sdk.cell.CellRecord;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.RangeChecks;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.RangeChecks;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import com.bradania.android.sdk.Helpers.BandwidthMonitor;
 import com.bradania.android.sdk.Helpers.LocationHelper;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * Counts each sample into one of four download bands, four upload bands and five packet-data

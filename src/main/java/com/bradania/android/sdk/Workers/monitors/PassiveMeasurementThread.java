@@ -27,17 +27,17 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.cell.CellState;
 import com.bradania.android.sdk.data.DebugCounters;
-import com.bradania.android.sdk.data.NetworkType2;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.DebugLogManager.DebugEvent;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.RangeChecks.CdmaRanges;
-import com.bradania.android.sdk.network3.RangeChecks.CellRanges;
-import com.bradania.android.sdk.network3.RangeChecks.GsmRanges;
-import com.bradania.android.sdk.network3.RangeChecks.GsmSignalRanges;
-import com.bradania.android.sdk.network3.RangeChecks.LteRanges;
-import com.bradania.android.sdk.network3.RangeChecks.UmtsRanges;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.data.NetworkGeneration;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.DebugLogManager.DebugEvent;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.RangeChecks.CdmaRanges;
+import com.bradania.android.sdk.network.RangeChecks.CellRanges;
+import com.bradania.android.sdk.network.RangeChecks.GsmRanges;
+import com.bradania.android.sdk.network.RangeChecks.GsmSignalRanges;
+import com.bradania.android.sdk.network.RangeChecks.LteRanges;
+import com.bradania.android.sdk.network.RangeChecks.UmtsRanges;
+import com.bradania.android.sdk.network.SettingsStore;
 import com.bradania.android.sdk.speedtest.CommandRunner;
 
 import java.util.ArrayList;
@@ -245,10 +245,10 @@ public class PassiveMeasurementThread extends HandlerThread {
                         String prevActiveConnectionType = previousSignal.activeConnType;
                         int lastCid = previousSignal.cellId;
                         int lastChannelNumber = previousSignal.channelNumber;
-                        NetworkType2 lastNetworkType = new NetworkType2(previousSignal.networkType);
+                        NetworkGeneration lastNetworkGeneration = new NetworkGeneration(previousSignal.networkType);
 
                         currentSignal.loadState(appContext);
-                        NetworkType2 nt2 = new NetworkType2(currentSignal.networkType);
+                        NetworkGeneration networkGeneration = new NetworkGeneration(currentSignal.networkType);
                         boolean isSame = true;
 
                         // The checks run in a fixed order (cell id, network type, channel number,
@@ -256,7 +256,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                         // order, so the reported reason is the first one that differs.
                         if (currentSignal.cellId != lastCid) {
                             isSame = false;
-                        } else if (!nt2.isSameType(lastNetworkType)) {
+                        } else if (!networkGeneration.isSameType(lastNetworkGeneration)) {
                             isSame = false;
                         } else if (currentSignal.channelNumber != lastChannelNumber) {
                             isSame = false;
@@ -274,7 +274,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                             Bundle bundle = new Bundle();
                             if (currentSignal.cellId != lastCid) {
                                 bundle.putString("state", "MHT_CID_CHANGED");
-                            } else if (!nt2.isSameType(lastNetworkType)) {
+                            } else if (!networkGeneration.isSameType(lastNetworkGeneration)) {
                                 bundle.putString("state", "MHT_NT_CHANGED");
                             } else if (currentSignal.channelNumber != lastChannelNumber) {
                                 bundle.putString("state", "MHT_CH_NUM_CHANGED");

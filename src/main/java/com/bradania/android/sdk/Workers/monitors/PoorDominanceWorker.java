@@ -16,9 +16,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 import com.bradania.android.sdk.Helpers.LocationHelper;
-import com.bradania.android.sdk.network3.NetworkUtils;
-import com.bradania.android.sdk.network3.RangeChecks.CdmaRanges;
-import com.bradania.android.sdk.network3.RangeChecks.CellRanges;
+import com.bradania.android.sdk.network.NetworkUtils;
+import com.bradania.android.sdk.network.RangeChecks.CdmaRanges;
+import com.bradania.android.sdk.network.RangeChecks.CellRanges;
 
 /**
  * Builds a histogram that maps how many same-channel cells come within 5 dB of the serving cell to

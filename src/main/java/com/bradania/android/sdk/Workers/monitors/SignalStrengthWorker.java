@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import com.bradania.android.sdk.Helpers.LocationHelper;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * This worker collects the latest signal readings per radio technology into value-to-count

@@ -9,7 +9,7 @@ import com.bradania.android.sdk.Helpers.BandwidthMonitor;
 import com.bradania.android.sdk.Helpers.LocationHelper;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.SettingsStore;
+import com.bradania.android.sdk.network.SettingsStore;
 
 import java.util.HashMap;
 import java.util.List;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import com.bradania.android.sdk.Helpers.LocationHelper;
 import com.bradania.android.sdk.cell.CellRecord;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
 /**
  * Counts voice-call activity per network generation from periodic samples of

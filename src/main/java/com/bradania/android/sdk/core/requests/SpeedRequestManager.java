@@ -6,7 +6,7 @@ import com.bradania.android.sdk.Helpers.ProbeHelper;
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.data.remoteconfig.Config;
-import com.bradania.android.sdk.network3.Ping;
+import com.bradania.android.sdk.network.Ping;
 import com.bradania.android.sdk.speedtest.ConnectionInfo;
 import com.google.gson.Gson;
 

@@ -34,7 +34,7 @@ public class Config {
     private List<Job> jobs = null;
     @SerializedName("settings")
     @Expose
-    private Settings2 settings = null;
+    private Settings settings = null;
     @SerializedName("maxMobileMBPerApp")
     @Expose
     private List<MaxMobileMbPerApp> maxMobileMBPerApp = null;
@@ -78,7 +78,7 @@ public class Config {
         return sendAdID;
     }
 
-    public Settings2 getSettings() {
+    public Settings getSettings() {
         return settings;
     }
 

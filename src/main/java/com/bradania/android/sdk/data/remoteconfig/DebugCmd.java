@@ -47,7 +47,7 @@ public class DebugCmd {
         if (getUniqueIds() == null || getUniqueIds().isEmpty())
             return true;
 
-        String uniqueId = com.bradania.android.sdk.network3.SettingsStore.getInstance(context).getUniqueId();
+        String uniqueId = com.bradania.android.sdk.network.SettingsStore.getInstance(context).getUniqueId();
         for (String uId : getUniqueIds()) {
             if (uId != null && uId.contentEquals(uniqueId))
                 return true;

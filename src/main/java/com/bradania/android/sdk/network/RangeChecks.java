@@ -1,4 +1,4 @@
-package com.bradania.android.sdk.network3;
+package com.bradania.android.sdk.network;
 
 /**
  * Range validation for network signal metrics.

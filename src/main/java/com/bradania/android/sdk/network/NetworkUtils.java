@@ -1,4 +1,4 @@
-package com.bradania.android.sdk.network3;
+package com.bradania.android.sdk.network;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,8 +1,8 @@
 package com.bradania.android.sdk.data;
 
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.NetworkUtils;
 
-public class NetworkType2 {
+public class NetworkGeneration {
 
     private int type;
 
@@ -10,7 +10,7 @@ public class NetworkType2 {
      * Maps the platform network type to a generation code: 0 for 2G, 1 for 3G, 2 for 4G, 3 for 5G,
      * and -1 for anything unrecognised.
      */
-    public NetworkType2(int networkType) {
+    public NetworkGeneration(int networkType) {
         if (NetworkUtils.isNetworkType2G(networkType)) {
             type = 0;
         } else if (NetworkUtils.isNetworkType3G(networkType)) {
@@ -27,7 +27,7 @@ public class NetworkType2 {
     /**
      * Returns false for null. Two unrecognised types both hold -1, so they count as the same type.
      */
-    public boolean isSameType(NetworkType2 otherType) {
+    public boolean isSameType(NetworkGeneration otherType) {
         return (otherType != null && this.type == otherType.getType());
     }
 

@@ -1,4 +1,4 @@
-package com.bradania.android.sdk.b.udp;
+package com.bradania.android.sdk.udp;
 
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -18,8 +18,8 @@ import com.bradania.android.sdk.Room.CounterRecord;
 import com.bradania.android.sdk.core.requests.ResultCallback;
 import com.bradania.android.sdk.core.requests.SpeedRequestManager;
 import com.bradania.android.sdk.core.requests.SpeedTestRunner;
-import com.bradania.android.sdk.network3.DebugLogManager;
-import com.bradania.android.sdk.network3.NetworkUtils;
+import com.bradania.android.sdk.network.DebugLogManager;
+import com.bradania.android.sdk.network.NetworkUtils;
 import com.google.gson.Gson;
 
 import java.net.DatagramPacket;

@@ -1,4 +1,4 @@
-package com.bradania.android.sdk.network2;
+package com.bradania.android.sdk.network;
 
 import com.bradania.android.sdk.speedtest.SpeedTestRunner;
 

@@ -1,4 +1,4 @@
-package com.bradania.android.sdk.network3;
+package com.bradania.android.sdk.network;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Remote configuration sections parsed by Gson; each field is filled only from its key and stays
  * null when that key is absent, so callers must null-check every getter.
  */
-public class Settings2 {
+public class Settings {
 
     @SerializedName("passiveMeasurement")
     @Expose

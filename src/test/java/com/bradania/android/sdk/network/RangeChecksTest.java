@@ -1,13 +1,13 @@
-package com.bradania.android.sdk.network3;
+package com.bradania.android.sdk.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.bradania.android.sdk.network3.RangeChecks.CdmaRanges;
-import com.bradania.android.sdk.network3.RangeChecks.CellRanges;
-import com.bradania.android.sdk.network3.RangeChecks.GsmSignalRanges;
-import com.bradania.android.sdk.network3.RangeChecks.LteRanges;
-import com.bradania.android.sdk.network3.RangeChecks.UmtsRanges;
+import com.bradania.android.sdk.network.RangeChecks.CdmaRanges;
+import com.bradania.android.sdk.network.RangeChecks.CellRanges;
+import com.bradania.android.sdk.network.RangeChecks.GsmSignalRanges;
+import com.bradania.android.sdk.network.RangeChecks.LteRanges;
+import com.bradania.android.sdk.network.RangeChecks.UmtsRanges;
 
 import org.junit.Test;
 
