@@ -133,13 +133,13 @@ public class DominatingNetworksWorker implements Worker {
             public void run() {
                 synchronized (DominatingNetworksWorker.this) {
                     try {
-                        int mRssnr = PassiveMeasurementThread.previousSignal.dataState;
-                        int mNetPrefModeOrNetServType = PassiveMeasurementThread.previousSignal.networkType;
-                        int mGsmAsuLevel = PassiveMeasurementThread.previousSignal.callState;
+                        int dataState = PassiveMeasurementThread.previousSignal.dataState;
+                        int networkType = PassiveMeasurementThread.previousSignal.networkType;
+                        int callState = PassiveMeasurementThread.previousSignal.callState;
 
                         // Integer.MAX_VALUE in any of the three readings drops the whole sample. No
                         // counter changes, and startTime is not set.
-                        if (mRssnr == Integer.MAX_VALUE || mNetPrefModeOrNetServType == Integer.MAX_VALUE || mGsmAsuLevel == Integer.MAX_VALUE) {
+                        if (dataState == Integer.MAX_VALUE || networkType == Integer.MAX_VALUE || callState == Integer.MAX_VALUE) {
                             return;
                         }
 
@@ -148,145 +148,145 @@ public class DominatingNetworksWorker implements Worker {
                             startTime = System.currentTimeMillis();
                         }
 
-                        // Every network family below follows the same split. mGsmAsuLevel == 0 with
-                        // mRssnr != 2 is idle. Non-zero with mRssnr != 2 is voice. Non-zero with
-                        // mRssnr == 2 is data. mGsmAsuLevel == 0 together with mRssnr == 2 matches
-                        // none of these and counts nothing.
-                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
-                                mGsmAsuLevel == 0 &&
-                                mRssnr != 2) {
+                        // Every network family below follows the same split. An idle call state
+                        // without a connected data state is idle. Another call state without connected
+                        // data is voice. Another call state with connected data is data. An idle call
+                        // state together with connected data matches none of these and counts nothing.
+                        if ((networkType == TelephonyManager.NETWORK_TYPE_GSM ||
+                                networkType == TelephonyManager.NETWORK_TYPE_GPRS ||
+                                networkType == TelephonyManager.NETWORK_TYPE_EDGE) &&
+                                callState == TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             gsmIdleCount++;
                         }
 
-                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr != 2) {
+                        if ((networkType == TelephonyManager.NETWORK_TYPE_GSM ||
+                                networkType == TelephonyManager.NETWORK_TYPE_GPRS ||
+                                networkType == TelephonyManager.NETWORK_TYPE_EDGE) &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             gsmVoiceCount++;
                         }
 
-                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GSM ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_GPRS ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_EDGE) &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr == 2) {
+                        if ((networkType == TelephonyManager.NETWORK_TYPE_GSM ||
+                                networkType == TelephonyManager.NETWORK_TYPE_GPRS ||
+                                networkType == TelephonyManager.NETWORK_TYPE_EDGE) &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState == TelephonyManager.DATA_CONNECTED) {
                             gsmDataCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
-                                mGsmAsuLevel == 0 &&
-                                mRssnr != 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_UMTS &&
+                                callState == TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             g3IdleCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr != 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_UMTS &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             g3VoiceCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_UMTS &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr == 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_UMTS &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState == TelephonyManager.DATA_CONNECTED) {
                             g3DataCount++;
                         }
 
                         // The 5G check is a helper call, not a single constant, so one sample can land
                         // here as well as in another family if the helper accepts that type.
-                        if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
-                                mGsmAsuLevel == 0 &&
-                                mRssnr != 2) {
+                        if (NetworkUtils.isNetworkType5G(networkType) &&
+                                callState == TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             fiveGIdleCount++;
                         }
 
-                        if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr != 2) {
+                        if (NetworkUtils.isNetworkType5G(networkType) &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             fiveGVoiceCount++;
                         }
 
-                        if (NetworkUtils.isNetworkType5G(mNetPrefModeOrNetServType) &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr == 2) {
+                        if (NetworkUtils.isNetworkType5G(networkType) &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState == TelephonyManager.DATA_CONNECTED) {
                             fiveGDataCount++;
                         }
 
 
-                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
-                                mGsmAsuLevel == 0 &&
-                                mRssnr != 2) {
+                        if ((networkType == TelephonyManager.NETWORK_TYPE_HSDPA ||
+                                networkType == TelephonyManager.NETWORK_TYPE_HSUPA ||
+                                networkType == TelephonyManager.NETWORK_TYPE_HSPA) &&
+                                callState == TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             hspaIdleCount++;
                         }
 
-                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr != 2) {
+                        if ((networkType == TelephonyManager.NETWORK_TYPE_HSDPA ||
+                                networkType == TelephonyManager.NETWORK_TYPE_HSUPA ||
+                                networkType == TelephonyManager.NETWORK_TYPE_HSPA) &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             hspaVoiceCount++;
                         }
 
-                        if ((mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSDPA ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSUPA ||
-                                mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPA) &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr == 2) {
+                        if ((networkType == TelephonyManager.NETWORK_TYPE_HSDPA ||
+                                networkType == TelephonyManager.NETWORK_TYPE_HSUPA ||
+                                networkType == TelephonyManager.NETWORK_TYPE_HSPA) &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState == TelephonyManager.DATA_CONNECTED) {
                             hspaDataCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
-                                mGsmAsuLevel == 0 &&
-                                mRssnr != 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_HSPAP &&
+                                callState == TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             hspaPlusIdleCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr != 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_HSPAP &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             hspaPlusVoiceCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_HSPAP &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr == 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_HSPAP &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState == TelephonyManager.DATA_CONNECTED) {
                             hspaPlusDataCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
-                                mGsmAsuLevel == 0 &&
-                                mRssnr != 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_LTE &&
+                                callState == TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             lteIdleCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr != 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_LTE &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             lteVoiceCount++;
                         }
 
-                        if (mNetPrefModeOrNetServType == TelephonyManager.NETWORK_TYPE_LTE &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr == 2) {
+                        if (networkType == TelephonyManager.NETWORK_TYPE_LTE &&
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState == TelephonyManager.DATA_CONNECTED) {
                             lteDataCount++;
                         }
 
                         // The Wi-Fi check does not look at the cellular type, so a sample can add to a
                         // Wi-Fi counter and a cellular counter at once. Wi-Fi has only idle and data
-                        // counts. A non-zero level with mRssnr != 2 adds nothing for Wi-Fi.
+                        // counts. A non-idle call state without connected data adds nothing for Wi-Fi.
                         if (NetworkUtils.isWifiConnected(context) &&
-                                mGsmAsuLevel == 0 &&
-                                mRssnr != 2) {
+                                callState == TelephonyManager.CALL_STATE_IDLE &&
+                                dataState != TelephonyManager.DATA_CONNECTED) {
                             wifiIdleCount++;
                         }
 
                         if (NetworkUtils.isWifiConnected(context) &&
-                                mGsmAsuLevel != 0 &&
-                                mRssnr == 2) {
+                                callState != TelephonyManager.CALL_STATE_IDLE &&
+                                dataState == TelephonyManager.DATA_CONNECTED) {
                             wifiDataCount++;
                         }
                     } catch (Exception e){}

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
 
@@ -24,11 +25,11 @@ public class HandoverMetricWorker implements Worker {
     private Context context;
     private Location lastLocation = null;
 
-    private int networkType;
+    private int dataState;
     private int callState;
     private int cellId;
     private int radioTech;
-    private int lacCurrent;
+    private int channelNumber;
 
     private int voiceIntraFreqGsm, voiceIntraFreq3g, voiceIntraFreqLte;
     private int dataIntraFreqGsm, dataIntraFreq3g, dataIntraFreqLte;
@@ -37,19 +38,19 @@ public class HandoverMetricWorker implements Worker {
     private int voiceInterRat2g3g, voiceInterRat3g2g, srvcc4g2g, srvcc4g3g;
     private int dataInterRat2g3g, dataInterRat2g4g, dataInterRat3g2g, dataInterRat3g4g, dataInterRat4g2g, dataInterRat4g3g;
 
-    private int prevCellId, prevRadioTech, prevLac;
+    private int prevCellId, prevRadioTech, prevChannelNumber;
 
     private volatile long startTime = -1;
     private volatile long lastUpdateTime = -1;
 
     /**
-     * The previous cell id, LAC and radio technology start as unknown (-1 and Integer.MAX_VALUE),
+     * The previous cell id, channel and radio technology start as unknown (-1 and Integer.MAX_VALUE),
      * so the first sample can only set a baseline. reset() leaves these previous values as they
      * are.
      */
     public HandoverMetricWorker(Context context) {
         this.context = context.getApplicationContext();
-        prevLac = Integer.MAX_VALUE;
+        prevChannelNumber = Integer.MAX_VALUE;
         prevCellId = -1;
         prevRadioTech = -1;
 
@@ -154,14 +155,14 @@ public class HandoverMetricWorker implements Worker {
                             signal = PassiveMeasurementThread.previousSignal;
                         }
 
-                        networkType = signal.dataState;
+                        dataState = signal.dataState;
                         callState = signal.callState;
                         radioTech = signal.networkType;
 
                         // Integer.MAX_VALUE marks an unknown field. The sample is skipped before any
                         // counter or previous value changes, so the next good sample is still compared
                         // with the last good one.
-                        if (networkType == Integer.MAX_VALUE || radioTech == Integer.MAX_VALUE || callState == Integer.MAX_VALUE) {
+                        if (dataState == Integer.MAX_VALUE || radioTech == Integer.MAX_VALUE || callState == Integer.MAX_VALUE) {
                             return;
                         }
 
@@ -172,84 +173,82 @@ public class HandoverMetricWorker implements Worker {
 
                         // CellState marks an unknown cell with Integer.MAX_VALUE; here -1 stands for it.
                         cellId = signal.cellId == Integer.MAX_VALUE ? -1 : signal.cellId;
-                        // The channel number is stored in the field that the checks below compare as
-                        // the LAC.
-                        lacCurrent = signal.channelNumber;
+                        channelNumber = signal.channelNumber;
 
 
 
                         // Same radio technology and a changed cell id: intra-frequency handovers.
-                        if (prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType2G(radioTech)) {
+                        if (prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType2G(radioTech)) {
                             voiceIntraFreqGsm++;
                         }
-                        // The 3G and LTE intra-frequency checks also need a known and unchanged LAC on
-                        // both sides; the GSM check above does not look at the LAC.
-                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
+                        // The 3G and LTE intra-frequency checks also need a known and unchanged channel
+                        // on both sides; the GSM check above does not look at the channel.
+                        if (prevChannelNumber != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE && prevChannelNumber == channelNumber && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
                             voiceIntraFreq3g++;
                         }
-                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
+                        if (prevChannelNumber != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE && prevChannelNumber == channelNumber && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
                             voiceIntraFreqLte++;
                         }
 
-                        if (prevCellId != -1 && cellId != -1 && cellId != prevCellId && prevRadioTech == radioTech && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
+                        if (prevCellId != -1 && cellId != -1 && cellId != prevCellId && prevRadioTech == radioTech && NetworkUtils.isNetworkType2G(radioTech) && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED) {
                             dataIntraFreqGsm++;
                         }
-                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
+                        if (prevChannelNumber != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE && prevChannelNumber == channelNumber && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
                             dataIntraFreq3g++;
                         }
-                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac == lacCurrent && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
+                        if (prevChannelNumber != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE && prevChannelNumber == channelNumber && prevCellId != -1 && cellId != -1 && cellId != prevCellId && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
                             dataIntraFreqLte++;
                         }
 
-                        // Same radio technology and a changed LAC: inter-frequency handovers.
-                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
+                        // Same radio technology and a changed channel: inter-frequency handovers.
+                        if (prevChannelNumber != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE && prevChannelNumber != channelNumber && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
                             voiceInterFreq3g++;
                         }
-                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState != 0 && networkType != 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
+                        if (prevChannelNumber != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE && prevChannelNumber != channelNumber && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
                             voiceInterFreqLte++;
                         }
 
-                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
+                        if (prevChannelNumber != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE && prevChannelNumber != channelNumber && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType3G(radioTech)) {
                             dataInterFreq3g++;
                         }
-                        if (prevLac != Integer.MAX_VALUE && lacCurrent != Integer.MAX_VALUE && prevLac != lacCurrent && callState == 0 && networkType == 2 && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
+                        if (prevChannelNumber != Integer.MAX_VALUE && channelNumber != Integer.MAX_VALUE && prevChannelNumber != channelNumber && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED && prevRadioTech == radioTech && NetworkUtils.isNetworkType4G(radioTech)) {
                             dataInterFreqLte++;
                         }
 
 
                         // A changed radio technology group: inter-RAT handovers for voice and data, and SRVCC.
-                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState != 0 && networkType != 2) {
+                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED) {
                             voiceInterRat2g3g++;
                         }
-                        if (NetworkUtils.isNetworkType2G(radioTech) && NetworkUtils.isNetworkType3G(prevRadioTech) && callState != 0 && networkType != 2) {
+                        if (NetworkUtils.isNetworkType2G(radioTech) && NetworkUtils.isNetworkType3G(prevRadioTech) && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED) {
                             voiceInterRat3g2g++;
                         }
 
                         // 4G to 2G or 3G during a call is counted as SRVCC, not as a voice inter-RAT
                         // handover.
-                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState != 0 && networkType != 2) {
+                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED) {
                             srvcc4g2g++;
                         }
-                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState != 0 && networkType != 2) {
+                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState != TelephonyManager.CALL_STATE_IDLE && dataState != TelephonyManager.DATA_CONNECTED) {
                             srvcc4g3g++;
                         }
 
-                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState == 0 && networkType == 2) {
+                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED) {
                             dataInterRat2g3g++;
                         }
-                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType4G(radioTech) && callState == 0 && networkType == 2) {
+                        if (NetworkUtils.isNetworkType2G(prevRadioTech) && NetworkUtils.isNetworkType4G(radioTech) && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED) {
                             dataInterRat2g4g++;
                         }
-                        if (NetworkUtils.isNetworkType3G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
+                        if (NetworkUtils.isNetworkType3G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED) {
                             dataInterRat3g2g++;
                         }
-                        if (NetworkUtils.isNetworkType3G(prevRadioTech) && NetworkUtils.isNetworkType4G(radioTech) && callState == 0 && networkType == 2) {
+                        if (NetworkUtils.isNetworkType3G(prevRadioTech) && NetworkUtils.isNetworkType4G(radioTech) && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED) {
                             dataInterRat3g4g++;
                         }
-                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState == 0 && networkType == 2) {
+                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType2G(radioTech) && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED) {
                             dataInterRat4g2g++;
                         }
-                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState == 0 && networkType == 2) {
+                        if (NetworkUtils.isNetworkType4G(prevRadioTech) && NetworkUtils.isNetworkType3G(radioTech) && callState == TelephonyManager.CALL_STATE_IDLE && dataState == TelephonyManager.DATA_CONNECTED) {
                             dataInterRat4g3g++;
                         }
 
@@ -257,11 +256,11 @@ public class HandoverMetricWorker implements Worker {
                         // compared with the one before it. Moving it above the checks would make every
                         // transition compare a sample with itself and count nothing.
                         prevRadioTech = radioTech;
-                        // A sample with no LAC (Integer.MAX_VALUE) or no cell id (-1) keeps the last
+                        // A sample with no channel (Integer.MAX_VALUE) or no cell id (-1) keeps the last
                         // known value, so a gap in readings does not hide a later change. The radio
                         // technology is always replaced, even when the new value is unknown.
-                        if (lacCurrent != Integer.MAX_VALUE) {
-                            prevLac = lacCurrent;
+                        if (channelNumber != Integer.MAX_VALUE) {
+                            prevChannelNumber = channelNumber;
                         }
                         if (cellId != -1) {
                             prevCellId = cellId;
