@@ -279,12 +279,12 @@ public class PassiveMeasurementsServiceTest {
 
     /** One sample of the shared signal, waiting until the worker's thread has taken it (out of service marks its time). */
     private static void sample(CallBlockWorker worker, Location here) throws Exception {
-        long before = ReflectionHelpers.getField(worker, "lastCallTime");
+        long before = ReflectionHelpers.getField(worker, "lastOutOfServiceTime");
         while (System.currentTimeMillis() <= before) {
             Thread.sleep(1);
         }
         worker.recordSample(here);
-        assertTrue(await(() -> (long) ReflectionHelpers.getField(worker, "lastCallTime") > before, 5000));
+        assertTrue(await(() -> (long) ReflectionHelpers.getField(worker, "lastOutOfServiceTime") > before, 5000));
     }
 
     @Test

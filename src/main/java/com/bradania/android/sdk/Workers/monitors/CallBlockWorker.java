@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +37,7 @@ public class CallBlockWorker implements Worker {
     private List<Long> wcdmaSampleTimes = new ArrayList<>();
     private List<Long> lteSampleTimes = new ArrayList<>();
     private List<Long> nrSampleTimes = new ArrayList<>();
-    private long lastCallTime = -1;
+    private long lastOutOfServiceTime = -1;
     private long lastIdleTime = -1;
 
     // signal thresholds
@@ -114,17 +116,17 @@ public class CallBlockWorker implements Worker {
                         }
                         // All inputs come from the last signal snapshot; nothing in this task reads
                         // telephony state directly.
-                        boolean inCall = PassiveMeasurementThread.previousSignal.serviceState == 1;
+                        boolean outOfService = PassiveMeasurementThread.previousSignal.serviceState == ServiceState.STATE_OUT_OF_SERVICE;
                         int gsmSignalStrength = PassiveMeasurementThread.previousSignal.gsmRssi;
 
                         // check signal parameters in last signal report
                         boolean hasSignal = gsmSignalStrength == 0 || gsmSignalStrength == 3;
 
                         int networkType = PassiveMeasurementThread.previousSignal.networkType;
-                        int ss = PassiveMeasurementThread.previousSignal.callState;
+                        int callState = PassiveMeasurementThread.previousSignal.callState;
                         CellRecord cell = PassiveMeasurementThread.previousSignal.cellSnapshot;
-                        if (inCall){
-                            lastCallTime = System.currentTimeMillis();
+                        if (outOfService){
+                            lastOutOfServiceTime = System.currentTimeMillis();
                         }
 
                         if (cell != null) {
@@ -151,16 +153,16 @@ public class CallBlockWorker implements Worker {
                             pruneOldSamples();
                         }
 
-                        if (ss == 0) {
+                        if (callState == TelephonyManager.CALL_STATE_IDLE) {
                             lastIdleTime = System.currentTimeMillis();
                         }
 
                         // Example: idle (state 0) at t=10000 and state 2 at t=12500 gives 2500 ms,
                         // within the 3000 ms window; at t=13500 it would not count.
-                        if (ss == 2 && System.currentTimeMillis() - lastIdleTime <= shortWindowMs) {
+                        if (callState == TelephonyManager.CALL_STATE_OFFHOOK && System.currentTimeMillis() - lastIdleTime <= shortWindowMs) {
                             // state 2 reached shortly after state 0
                             if (NetworkUtils.isNetworkType2G(networkType) &&
-                                    ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
+                                    ((System.currentTimeMillis() - lastOutOfServiceTime <= sampleWindowMs) ||
                                             hasEnoughSamples("Gsm"))) {
 
                                 // More than one of these counters can rise for one event if
@@ -168,19 +170,19 @@ public class CallBlockWorker implements Worker {
                                 gsmBlockCount++;
                             }
                             if (NetworkUtils.isNetworkType3G(networkType) &&
-                                    ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
+                                    ((System.currentTimeMillis() - lastOutOfServiceTime <= sampleWindowMs) ||
                                             (hasEnoughSamples("Wcdma") && hasSignal))) {
 
                                 wcdmaBlockCount++;
                             }
                             if (NetworkUtils.isNetworkType4G(networkType) &&
-                                    ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
+                                    ((System.currentTimeMillis() - lastOutOfServiceTime <= sampleWindowMs) ||
                                             (hasEnoughSamples("Lte") && hasSignal))) {
 
                                 lteBlockCount++;
                             }
                             if (NetworkUtils.isNetworkType5G(networkType) &&
-                                    ((System.currentTimeMillis() - lastCallTime <= sampleWindowMs) ||
+                                    ((System.currentTimeMillis() - lastOutOfServiceTime <= sampleWindowMs) ||
                                             (hasEnoughSamples("Nr") && hasSignal))) {
 
                                 nrBlockCount++;

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class VoiceQualityCounter implements Worker {
      * would interleave pushes and pops on the same stack.
      */
     private static Stack<Integer> stateStack = new Stack<>();
-    private static boolean wasInCall = false;
+    private static boolean incomingCall = false;
     private static int lastState = -1;
 
     /**
@@ -47,13 +48,13 @@ public class VoiceQualityCounter implements Worker {
      * carries an empty voice block. Counters are not cleared here; reset does that.
      */
     @Override
-    public synchronized void appendTo(JSONObject obj, boolean location) {
+    public synchronized void appendTo(JSONObject obj, boolean includeLocation) {
 
         if (!hasData()) return;
 
         lastReportTime = System.currentTimeMillis();
         try {
-            if (location) obj.put("Location", LocationHelper.toJson(lastLocation));
+            if (includeLocation) obj.put("Location", LocationHelper.toJson(lastLocation));
             if (mtcNum != 0) obj.put("MTC_Num", mtcNum);
             if (mocNum != 0) obj.put("MOC_Num", mocNum);
             if (mtcDur != 0) obj.put("MTC_Dur", mtcDur);
@@ -104,11 +105,10 @@ public class VoiceQualityCounter implements Worker {
                         // Integer.MAX_VALUE marks a reading as absent; every threshold test below
                         // skips a value still at this mark.
                         gsmSignal = gsmBer = umtsSignal = lteSignal = lteQuality = Integer.MAX_VALUE;
-                        // inCall here is true when serviceState equals 1, not when a call is active;
-                        // this flag drives the drop and bad-quality counts below.
-                        inCall = PassiveMeasurementThread.previousSignal.serviceState == 1;
+                        // This flag drives the drop and bad-quality counts below.
+                        outOfService = PassiveMeasurementThread.previousSignal.serviceState == ServiceState.STATE_OUT_OF_SERVICE;
 
-                        if (inCall && NetworkUtils.isProbeApiTestApp(context)) {
+                        if (outOfService && NetworkUtils.isProbeApiTestApp(context)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("state", "PM_OOS");
                             NetworkUtils.sendStateBroadcast(context, bundle);
@@ -199,7 +199,7 @@ public class VoiceQualityCounter implements Worker {
                             } else VoiceQualityCounter.this.gsmBad = false;
 
 
-                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType)))
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && outOfService && (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType)))
                                 gsmDropTime = System.currentTimeMillis();
 
                             boolean umtsBad = umtsSignal != Integer.MAX_VALUE && umtsSignal < -99;
@@ -209,7 +209,7 @@ public class VoiceQualityCounter implements Worker {
                                 VoiceQualityCounter.this.umtsBad = true;
                             } else VoiceQualityCounter.this.umtsBad = false;
 
-                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType)))
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && outOfService && (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType)))
                                 umtsDropTime = System.currentTimeMillis();
 
                             boolean lteBad = (lteSignal != Integer.MAX_VALUE && lteSignal < -113) || (lteQuality != Integer.MAX_VALUE && lteQuality < -18);
@@ -219,12 +219,12 @@ public class VoiceQualityCounter implements Worker {
                                 VoiceQualityCounter.this.lteBad = true;
                             } else VoiceQualityCounter.this.lteBad = false;
 
-                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall && (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType)))
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && outOfService && (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType)))
                                 lteDropTime = System.currentTimeMillis();
 
                             // Once the condition has held for 4000 ms, one drop is counted and the
                             // timer is reset, so a long stretch adds one drop roughly every 4 s.
-                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && inCall) {
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && outOfService) {
 
                                 // Comparing against Integer.MAX_VALUE as "not started" only works
                                 // because the field is set to exactly that mark.
@@ -243,9 +243,7 @@ public class VoiceQualityCounter implements Worker {
 
                             } else validSince = Integer.MAX_VALUE;
 
-                            // pe is captured before the check below and is not read afterwards.
-                            long pe = pendingEndTime;
-                            if (state == TelephonyManager.CALL_STATE_IDLE && inCall) {
+                            if (state == TelephonyManager.CALL_STATE_IDLE && outOfService) {
                                 // Counts a drop when idle follows a finished call within 10000 ms; the
                                 // deadline is cleared afterwards, so each call end counts once.
                                 if (pendingEndTime != Integer.MAX_VALUE && System.currentTimeMillis() - pendingEndTime <= 10000) {
@@ -280,7 +278,7 @@ public class VoiceQualityCounter implements Worker {
 
                             // badStreak counts consecutive qualifying off-hook samples; any other
                             // sample resets it to zero.
-                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && (gsmBad || umtsBad || lteBad || inCall)) {
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && (gsmBad || umtsBad || lteBad || outOfService)) {
                                 badStreak++;
                             } else badStreak = 0;
 
@@ -291,12 +289,12 @@ public class VoiceQualityCounter implements Worker {
 
                             // Counts once per sample, so these are tallies of samples, not of calls; a
                             // single sample can add to several generations.
-                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && (badStreak >= 3 || inCall)) {
-                                if (gsmBad || (inCall && (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType))))
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK && (badStreak >= 3 || outOfService)) {
+                                if (gsmBad || (outOfService && (NetworkUtils.isNetworkType2G(netType) || NetworkUtils.isNetworkType2G(lastNetworkType))))
                                     badMosGsm++;
-                                if (umtsBad || (inCall && (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType))))
+                                if (umtsBad || (outOfService && (NetworkUtils.isNetworkType3G(netType) || NetworkUtils.isNetworkType3G(lastNetworkType))))
                                     badMos3g++;
-                                if (lteBad || (inCall && (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType))))
+                                if (lteBad || (outOfService && (NetworkUtils.isNetworkType4G(netType) || NetworkUtils.isNetworkType4G(lastNetworkType))))
                                     badMosLte++;
                             }
 
@@ -306,10 +304,10 @@ public class VoiceQualityCounter implements Worker {
                             // lastState is static and is read before it is updated below, so a ringing
                             // then off-hook sequence marks the call as incoming for its duration.
                             if (lastState == TelephonyManager.CALL_STATE_RINGING && state == TelephonyManager.CALL_STATE_OFFHOOK)
-                                wasInCall = true;
+                                incomingCall = true;
 
                             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                if (wasInCall) mtcDur++;
+                                if (incomingCall) mtcDur++;
                                 else mocDur++;
                             }
 
@@ -325,7 +323,7 @@ public class VoiceQualityCounter implements Worker {
                                         }
                                         pendingEndTime = System.currentTimeMillis();
                                     }
-                                    wasInCall = false;
+                                    incomingCall = false;
                                     // Clearing on every idle means each call's history starts empty,
                                     // even if the pops above left entries.
                                     stateStack.clear();
@@ -423,7 +421,7 @@ public class VoiceQualityCounter implements Worker {
 
     private Location lastLocation;
 
-    private volatile boolean inCall = false;
+    private volatile boolean outOfService = false;
     private volatile int lteSignal = Integer.MAX_VALUE;
     private volatile int lteQuality = Integer.MAX_VALUE;
     private volatile int gsmBer = Integer.MAX_VALUE;
