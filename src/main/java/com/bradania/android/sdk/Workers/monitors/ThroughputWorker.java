@@ -25,7 +25,7 @@ public class ThroughputWorker implements Worker {
 
     private Location location = null;
 
-    private Config connectionInfo = null;
+    private Config config = null;
 
     private HashMap<Integer, Integer> currentDlCounts;
     private HashMap<Integer, Integer> currentUlCounts;
@@ -41,7 +41,7 @@ public class ThroughputWorker implements Worker {
 
     private BandwidthMonitor speedSampler;
     private HandlerThread samplingThread;
-    private boolean isMobileNetwork = true;
+    private boolean sendDetailedSamples = true;
 
     private Context appContext;
 
@@ -221,19 +221,19 @@ public class ThroughputWorker implements Worker {
                             key = key + "_NOACTIVE";
                         }
 
-                        // Try read settings for understanding what network we have mobile or wifi
+                        // Read from the settings whether detailed samples are to be sent
                         try {
                             // The config is fetched once and cached; if it is still null, the next
-                            // sample retries. Any failure leaves isMobileNetwork at its previous
+                            // sample retries. Any failure leaves sendDetailedSamples at its previous
                             // value, which starts as true.
-                            if (connectionInfo == null) {
-                                connectionInfo = SettingsStore.getInstance(appContext).getConfig();
+                            if (config == null) {
+                                config = SettingsStore.getInstance(appContext).getConfig();
                             }
-                            if (connectionInfo != null && connectionInfo.getSettings() != null) {
-                                if (connectionInfo.getSettings().getPassiveMeasurement() != null) {
-                                    // Connection type 1 is treated as mobile; any other value turns
-                                    // off the detailed sample collection below.
-                                    isMobileNetwork = connectionInfo.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(appContext) == 1;
+                            if (config != null && config.getSettings() != null) {
+                                if (config.getSettings().getPassiveMeasurement() != null) {
+                                    // Only the value 1 turns on the detailed sample collection
+                                    // below.
+                                    sendDetailedSamples = config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(appContext) == 1;
                                 }
                             }
                         } catch (Exception ignored) {
@@ -277,10 +277,10 @@ public class ThroughputWorker implements Worker {
                             }
                         }
 
-                        // Detailed samples are gathered only on mobile and only once hasData() holds,
+                        // Detailed samples are gathered only when enabled and only once hasData() holds,
                         // which also needs a location; since location is set before posting, in
                         // practice this hinges on at least one count existing.
-                        if (isMobileNetwork && hasData()) {
+                        if (sendDetailedSamples && hasData()) {
 
                             // Every raw sample returned is added to the histogram for this key, so one
                             // tick may add many counts here while the summary maps above get at most
@@ -485,9 +485,9 @@ public class ThroughputWorker implements Worker {
      */
     private HashMap<String, Object> buildDataMap() {
 
-        // Values are JSONObject instances, not strings, despite the map's name; the top-level keys
-        // match those written by appendTo().
-        HashMap<String, Object> strings = new HashMap<>();
+        // Values are JSONObject instances, not strings; the top-level keys match those written by
+        // appendTo().
+        HashMap<String, Object> dataMap = new HashMap<>();
         JSONObject measurement = new JSONObject();
         JSONObject samples = new JSONObject();
 
@@ -504,7 +504,7 @@ public class ThroughputWorker implements Worker {
                         obj.put(String.valueOf(k), currentDlCounts.get(k));
                     }
 
-                    strings.put("DL_" + key,obj);
+                    dataMap.put("DL_" + key,obj);
                 }
             }
 
@@ -519,7 +519,7 @@ public class ThroughputWorker implements Worker {
                         obj.put(String.valueOf(k), currentUlCounts.get(k));
                     }
 
-                    strings.put("UL_" + key, obj);
+                    dataMap.put("UL_" + key, obj);
                 }
 
             }
@@ -559,12 +559,12 @@ public class ThroughputWorker implements Worker {
             }
 
             if (details.length() > 0) {
-                strings.put("DetailedSamples", details);
+                dataMap.put("DetailedSamples", details);
             }
         } catch (Exception ignored) {
         }
 
-        return strings;
+        return dataMap;
     }
 
 
