@@ -71,7 +71,7 @@ public class PassiveMeasurementThread extends HandlerThread {
     private String uniqueId = null;
 
     private List<Worker> modules;
-    private HandoverMetricWorker extraModule;
+    private HandoverMetricWorker handoverWorker;
 
     private Thread measureThread = null;
     private Thread watchdogThread = null;
@@ -159,7 +159,7 @@ public class PassiveMeasurementThread extends HandlerThread {
 
     private void initModules() {
 
-        extraModule = new HandoverMetricWorker(appContext);
+        handoverWorker = new HandoverMetricWorker(appContext);
         modules = new ArrayList<>();
         modules.add(new CallBlockWorker(appContext));
         modules.add(new SignalStrengthWorker(appContext));
@@ -171,7 +171,7 @@ public class PassiveMeasurementThread extends HandlerThread {
         modules.add(new PhoneStateWorker(appContext));
         modules.add(new PacketTrafficWorker(appContext));
         modules.add(new ThroughputWorker(appContext));
-        modules.add(extraModule);
+        modules.add(handoverWorker);
     }
 
     /**
@@ -287,7 +287,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                             // When the serving cell changes, the handover counters are updated
                             // with the new state before the sample is closed, so the closed sample
                             // still carries the previous cell's data.
-                            extraModule.updateCounters(lastLocation, currentSignal);
+                            handoverWorker.updateCounters(lastLocation, currentSignal);
                             Thread.sleep(50);
                             // This runs on the measurement thread, not through the message
                             // handler, and it pauses the loop while the sample is written.
@@ -763,9 +763,9 @@ public class PassiveMeasurementThread extends HandlerThread {
                                 currentSignal.lteRsrq = lteRsrq;
                             }
 
-                            int rsrpRssnrRaw = (Integer) cls.getMethod("getLteRssnr").invoke(signalStrength);
+                            int lteRssnrRaw = (Integer) cls.getMethod("getLteRssnr").invoke(signalStrength);
                             // RSSNR is reported in tenths, so 125 gives 12 after integer division.
-                            int lteRssnr = rsrpRssnrRaw / 10;
+                            int lteRssnr = lteRssnrRaw / 10;
                             if (CellRanges.validateSnr(lteRssnr) != null) {
                                 currentSignal.lteRssnr = lteRssnr;
                             }
