@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.ServiceState;
 
 import java.util.HashMap;
 
@@ -103,23 +104,23 @@ public class CoverageWorker implements Worker {
                         // Counts only changes into state 1, so several state 1 samples in a row count
                         // once. previousCoverage is not cleared by reset, so a state 1 run that
                         // crosses a reset is not counted again.
-                        if (previousCoverage != currentCoverage && currentCoverage == 1) {
+                        if (previousCoverage != currentCoverage && currentCoverage == ServiceState.STATE_OUT_OF_SERVICE) {
                             outOfServiceNum++;
                         }
 
                         // The "time" counters count samples, not milliseconds; their real duration
                         // depends on how often recordSample is called.
                         switch (currentCoverage) {
-                            case 0:
+                            case ServiceState.STATE_IN_SERVICE:
                                 inServiceTime++;
                                 break;
-                            case 1:
+                            case ServiceState.STATE_OUT_OF_SERVICE:
                                 outOfServiceTime++;
                                 break;
-                            case 2:
+                            case ServiceState.STATE_EMERGENCY_ONLY:
                                 emergencyOnlyTime++;
                                 break;
-                            case 3:
+                            case ServiceState.STATE_POWER_OFF:
                                 powerOffTime++;
                                 break;
                         }

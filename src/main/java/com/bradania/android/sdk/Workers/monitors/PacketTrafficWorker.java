@@ -178,7 +178,7 @@ public class PacketTrafficWorker implements Worker {
 
                         // On API 26 and above, samples are skipped until the shared signal reading is
                         // marked valid.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (!PassiveMeasurementThread.previousSignal.validSignal) {
                                 return;
                             }

@@ -138,7 +138,7 @@ public class PhoneStateWorker implements Worker {
 
                         // Any non-zero call state counts as active, while only DATA_CONNECTED counts
                         // as an active session; connecting or suspended counts as no session.
-                        boolean active_call = callState != 0;
+                        boolean active_call = callState != TelephonyManager.CALL_STATE_IDLE;
                         boolean active_session = sessionState == TelephonyManager.DATA_CONNECTED;
 
                         // Exactly one of these four branches matches each sample.

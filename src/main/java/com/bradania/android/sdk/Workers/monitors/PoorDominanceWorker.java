@@ -114,7 +114,7 @@ public class PoorDominanceWorker implements Worker {
                         }
 
                         // Needs API 24 or above, the same level recordPoorDominance checks.
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             return;
                         }
 
@@ -139,7 +139,7 @@ public class PoorDominanceWorker implements Worker {
      * per call.
      */
     public static void recordPoorDominance(List<CellInfo> cellInfoList, SparseIntArray dominanceCounts) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
 
@@ -156,7 +156,7 @@ public class PoorDominanceWorker implements Worker {
                     // RSRP is used only on API 26 and above; otherwise dBm is used, and then the
                     // decoded ASU level. If none of them is valid, the sample is dropped by the
                     // check below.
-                    if (Build.VERSION.SDK_INT >= 26 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                             CellRanges.validateRsrp(((CellInfoLte) cell).getCellSignalStrength().getRsrp()) != null) {
                         servingRsrp = ((CellInfoLte) cell).getCellSignalStrength().getRsrp();
                     } else if (CellRanges.validateRsrp(((CellInfoLte) cell).getCellSignalStrength().getDbm()) != null) {
@@ -201,7 +201,7 @@ public class PoorDominanceWorker implements Worker {
                 // never counted.
                 int cellRsrp = Integer.MIN_VALUE;
 
-                if (Build.VERSION.SDK_INT >= 26 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                         CellRanges.validateRsrp(((CellInfoLte) cell).getCellSignalStrength().getRsrp()) != null) {
                     cellRsrp = ((CellInfoLte) cell).getCellSignalStrength().getRsrp();
                 } else if (CellRanges.validateRsrp(((CellInfoLte) cell).getCellSignalStrength().getDbm()) != null) {
