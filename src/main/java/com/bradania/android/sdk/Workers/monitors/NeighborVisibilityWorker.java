@@ -365,18 +365,18 @@ public class NeighborVisibilityWorker implements Worker {
                         CellIdentity ci = ((CellInfoNr) cellInfo).getCellIdentity();
                         if (ci instanceof CellIdentityNr) {
                             CellIdentityNr cellIdentityNr = (CellIdentityNr) ci;
-                            arfcn = ((CellIdentityNr) cellIdentityNr).getNrarfcn();
-                            tac = ((CellIdentityNr) cellIdentityNr).getTac();
+                            arfcn = cellIdentityNr.getNrarfcn();
+                            tac = cellIdentityNr.getTac();
                             // NR and TD-SCDMA give MCC/MNC only as strings, so the string fields
                             // are set and the int mcc/mnc stay MAX_VALUE.
-                            mccString = ((CellIdentityNr) cellIdentityNr).getMccString();
-                            mncString = ((CellIdentityNr) cellIdentityNr).getMncString();
+                            mccString = cellIdentityNr.getMccString();
+                            mncString = cellIdentityNr.getMncString();
                             networkType = "Nr";
                             CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) ((CellInfoNr) cellInfo).getCellSignalStrength();
-                            cellId = ((CellIdentityNr) cellIdentityNr).getNci();
+                            cellId = cellIdentityNr.getNci();
                             // The long unavailable marker becomes the int one the keep check tests.
                             if (cellId == CellInfo.UNAVAILABLE_LONG) cellId = Integer.MAX_VALUE;
-                            nrPci = ((CellIdentityNr) cellIdentityNr).getPci();
+                            nrPci = cellIdentityNr.getPci();
                             if (RangeChecks.LteRanges.validateExtendedSnr(cellSignalStrengthNr.getSsSinr()) != null)
                                 nrSinr = cellSignalStrengthNr.getSsSinr();
                             if (RangeChecks.LteRanges.validateShortRsrq(cellSignalStrengthNr.getSsRsrq()) != null)
@@ -566,7 +566,7 @@ public class NeighborVisibilityWorker implements Worker {
     }
 
     @Override
-    public synchronized void appendTo(JSONObject target, boolean isConnected) {
+    public synchronized void appendTo(JSONObject target, boolean includeLocation) {
         JSONObject cellListJson = new JSONObject();
         JSONObject connectedCellsJson = new JSONObject();
         JSONObject neighboursCellsJson = new JSONObject();
@@ -593,7 +593,7 @@ public class NeighborVisibilityWorker implements Worker {
                 }
             }
 
-            if (isConnected) {
+            if (includeLocation) {
                 JSONObject locationJson = LocationHelper.toJson(lastLocation);
                 target.put("Location", locationJson);
             }
