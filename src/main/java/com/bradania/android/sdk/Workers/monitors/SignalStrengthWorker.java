@@ -149,90 +149,90 @@ public class SignalStrengthWorker implements Worker {
 
             // JSON keys must be strings, so timestamps and integer readings are written with
             // String.valueOf. A reading of -95 seen 4 times becomes "-95": 4.
-            for (Long first : signalStrengthLog.keySet()) {
-                jsonSignal.put(String.valueOf(first), signalStrengthLog.get(first));
+            for (Long timestamp : signalStrengthLog.keySet()) {
+                jsonSignal.put(String.valueOf(timestamp), signalStrengthLog.get(timestamp));
             }
-            for (Long first : serviceStateLog.keySet()) {
-                jsonService.put(String.valueOf(first), serviceStateLog.get(first));
+            for (Long timestamp : serviceStateLog.keySet()) {
+                jsonService.put(String.valueOf(timestamp), serviceStateLog.get(timestamp));
             }
-            for (String second : networkTypeCounts.keySet()) {
-                jsonNetwork.put(String.valueOf(second), networkTypeCounts.get(second));
+            for (String type : networkTypeCounts.keySet()) {
+                jsonNetwork.put(String.valueOf(type), networkTypeCounts.get(type));
             }
-            for (int second : gsmRssiCounts.keySet()) {
-                jsonGSM_RSSI.put(String.valueOf(second), gsmRssiCounts.get(second));
+            for (int key : gsmRssiCounts.keySet()) {
+                jsonGSM_RSSI.put(String.valueOf(key), gsmRssiCounts.get(key));
             }
-            for (int second : gsmBerCounts.keySet()) {
-                jsonGSM_BER.put(String.valueOf(second), gsmBerCounts.get(second));
+            for (int key : gsmBerCounts.keySet()) {
+                jsonGSM_BER.put(String.valueOf(key), gsmBerCounts.get(key));
             }
-            for (int second : cdmaDbmCounts.keySet()) {
-                jsonCDMA_DBM.put(String.valueOf(second), cdmaDbmCounts.get(second));
+            for (int key : cdmaDbmCounts.keySet()) {
+                jsonCDMA_DBM.put(String.valueOf(key), cdmaDbmCounts.get(key));
             }
-            for (int second : cdmaEcioCounts.keySet()) {
-                jsonCDMA_ECIO.put(String.valueOf(second), cdmaEcioCounts.get(second));
+            for (int key : cdmaEcioCounts.keySet()) {
+                jsonCDMA_ECIO.put(String.valueOf(key), cdmaEcioCounts.get(key));
             }
-            for (int second : lteRsrpCounts.keySet()) {
-                jsonLTE_RSRP.put(String.valueOf(second), lteRsrpCounts.get(second));
+            for (int key : lteRsrpCounts.keySet()) {
+                jsonLTE_RSRP.put(String.valueOf(key), lteRsrpCounts.get(key));
             }
-            for (int second : lteRsrqCounts.keySet()) {
-                jsonLTE_RSRQ.put(String.valueOf(second), lteRsrqCounts.get(second));
+            for (int key : lteRsrqCounts.keySet()) {
+                jsonLTE_RSRQ.put(String.valueOf(key), lteRsrqCounts.get(key));
             }
-            for (int second : lteRssnrCounts.keySet()) {
-                jsonLTE_RSSNR.put(String.valueOf(second), lteRssnrCounts.get(second));
+            for (int key : lteRssnrCounts.keySet()) {
+                jsonLTE_RSSNR.put(String.valueOf(key), lteRssnrCounts.get(key));
             }
-            for (int second : lteCqiCounts.keySet()) {
-                jsonLTE_CQI.put(String.valueOf(second), lteCqiCounts.get(second));
+            for (int key : lteCqiCounts.keySet()) {
+                jsonLTE_CQI.put(String.valueOf(key), lteCqiCounts.get(key));
             }
-            for (int second : nrSsSinrCounts.keySet()) {
-                jsonNR_SS_SINR.put(String.valueOf(second), nrSsSinrCounts.get(second));
+            for (int key : nrSsSinrCounts.keySet()) {
+                jsonNR_SS_SINR.put(String.valueOf(key), nrSsSinrCounts.get(key));
             }
-            for (int second : nrSsRsrqCounts.keySet()) {
-                jsonNR_SS_RSRQ.put(String.valueOf(second), nrSsRsrqCounts.get(second));
+            for (int key : nrSsRsrqCounts.keySet()) {
+                jsonNR_SS_RSRQ.put(String.valueOf(key), nrSsRsrqCounts.get(key));
             }
-            for (int second : nrSsRsrpCounts.keySet()) {
-                jsonNR_SS_RSRP.put(String.valueOf(second), nrSsRsrpCounts.get(second));
+            for (int key : nrSsRsrpCounts.keySet()) {
+                jsonNR_SS_RSRP.put(String.valueOf(key), nrSsRsrpCounts.get(key));
             }
-            for (int second : nrCsiSinrCounts.keySet()) {
-                jsonNR_CSI_SINR.put(String.valueOf(second), nrCsiSinrCounts.get(second));
+            for (int key : nrCsiSinrCounts.keySet()) {
+                jsonNR_CSI_SINR.put(String.valueOf(key), nrCsiSinrCounts.get(key));
             }
-            for (int second : nrCsiRsrqCounts.keySet()) {
-                jsonNR_CSI_RSRQ.put(String.valueOf(second), nrCsiRsrqCounts.get(second));
+            for (int key : nrCsiRsrqCounts.keySet()) {
+                jsonNR_CSI_RSRQ.put(String.valueOf(key), nrCsiRsrqCounts.get(key));
             }
-            for (int second : nrCsiRsrpCounts.keySet()) {
-                jsonNR_CSI_RSRP.put(String.valueOf(second), nrCsiRsrpCounts.get(second));
+            for (int key : nrCsiRsrpCounts.keySet()) {
+                jsonNR_CSI_RSRP.put(String.valueOf(key), nrCsiRsrpCounts.get(key));
             }
-            for (int second : tdscdmaRsrpCounts.keySet()) {
-                jsonTDSCDMA_RSRP.put(String.valueOf(second), tdscdmaRsrpCounts.get(second));
+            for (int key : tdscdmaRsrpCounts.keySet()) {
+                jsonTDSCDMA_RSRP.put(String.valueOf(key), tdscdmaRsrpCounts.get(key));
             }
-            for (int second : tdscdmaLevelCounts.keySet()) {
-                jsonTDSCDMA_LEVEL.put(String.valueOf(second), tdscdmaLevelCounts.get(second));
+            for (int key : tdscdmaLevelCounts.keySet()) {
+                jsonTDSCDMA_LEVEL.put(String.valueOf(key), tdscdmaLevelCounts.get(key));
             }
 
-            for (int second : gsmLevelCounts.keySet()) {
-                gsm_level.put(String.valueOf(second), gsmLevelCounts.get(second));
+            for (int key : gsmLevelCounts.keySet()) {
+                gsm_level.put(String.valueOf(key), gsmLevelCounts.get(key));
             }
-            for (int second : gsmTimingAdvanceCounts.keySet()) {
-                gsm_timing_advance.put(String.valueOf(second), gsmTimingAdvanceCounts.get(second));
+            for (int key : gsmTimingAdvanceCounts.keySet()) {
+                gsm_timing_advance.put(String.valueOf(key), gsmTimingAdvanceCounts.get(key));
             }
-            for (int second : evdoSnrCounts.keySet()) {
-                evdo_snr.put(String.valueOf(second), evdoSnrCounts.get(second));
+            for (int key : evdoSnrCounts.keySet()) {
+                evdo_snr.put(String.valueOf(key), evdoSnrCounts.get(key));
             }
-            for (int second : cdmaLevelCounts.keySet()) {
-                cdma_level.put(String.valueOf(second), cdmaLevelCounts.get(second));
+            for (int key : cdmaLevelCounts.keySet()) {
+                cdma_level.put(String.valueOf(key), cdmaLevelCounts.get(key));
             }
-            for (int second : lteRssiCounts.keySet()) {
-                lte_rssi.put(String.valueOf(second), lteRssiCounts.get(second));
+            for (int key : lteRssiCounts.keySet()) {
+                lte_rssi.put(String.valueOf(key), lteRssiCounts.get(key));
             }
-            for (int second : lteLevelCounts.keySet()) {
-                lte_level.put(String.valueOf(second), lteLevelCounts.get(second));
+            for (int key : lteLevelCounts.keySet()) {
+                lte_level.put(String.valueOf(key), lteLevelCounts.get(key));
             }
-            for (int second : lteTimingAdvanceCounts.keySet()) {
-                lte_timing_advance.put(String.valueOf(second), lteTimingAdvanceCounts.get(second));
+            for (int key : lteTimingAdvanceCounts.keySet()) {
+                lte_timing_advance.put(String.valueOf(key), lteTimingAdvanceCounts.get(key));
             }
-            for (int second : wcdmaRscpCounts.keySet()) {
-                wcdma_rscp.put(String.valueOf(second), wcdmaRscpCounts.get(second));
+            for (int key : wcdmaRscpCounts.keySet()) {
+                wcdma_rscp.put(String.valueOf(key), wcdmaRscpCounts.get(key));
             }
-            for (int second : nrLevelCounts.keySet()) {
-                nr_level.put(String.valueOf(second), nrLevelCounts.get(second));
+            for (int key : nrLevelCounts.keySet()) {
+                nr_level.put(String.valueOf(key), nrLevelCounts.get(key));
             }
 
             // The location is written whenever the caller asks for it. hasData() above has already
@@ -1232,17 +1232,17 @@ public class SignalStrengthWorker implements Worker {
         try {
             // The service log is read before the signal log. Neither depends on the other, so the
             // order only affects the build sequence.
-            for (Long first : serviceStateLog.keySet()) {
-                jsonService.put(String.valueOf(first), serviceStateLog.get(first));
+            for (Long timestamp : serviceStateLog.keySet()) {
+                jsonService.put(String.valueOf(timestamp), serviceStateLog.get(timestamp));
             }
-            for (Long first : signalStrengthLog.keySet()) {
-                jsonSignal.put(String.valueOf(first), signalStrengthLog.get(first));
+            for (Long timestamp : signalStrengthLog.keySet()) {
+                jsonSignal.put(String.valueOf(timestamp), signalStrengthLog.get(timestamp));
             }
 
             // Network type names are already strings. They become keys directly, and their counts
             // may include the extra "WIFI" entries.
-            for (String first : networkTypeCounts.keySet()) {
-                jsonNetwork.put(String.valueOf(first), networkTypeCounts.get(first));
+            for (String type : networkTypeCounts.keySet()) {
+                jsonNetwork.put(String.valueOf(type), networkTypeCounts.get(type));
             }
 
             for (int key : gsmRssiCounts.keySet()) {
