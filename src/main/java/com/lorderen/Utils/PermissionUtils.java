@@ -39,7 +39,7 @@ public class PermissionUtils {
      * Requests the permissions not granted yet; when the user already refused one of them, the
      * dialog with dialogContent explains why first.
      */
-    public void check_permission(ArrayList<String> permissions, String dialogContent, int requestCode) {
+    public void checkPermissions(ArrayList<String> permissions, String dialogContent, int requestCode) {
         final List<String> needed = new ArrayList<>();
         for (String permission : permissions) {
             if (!Utils.hasPermission(mActivity, permission)) {

@@ -20,7 +20,7 @@ public class TypefaceManager {
         mAssets = assets;
     }
 
-    public static synchronized TypefaceManager GetInstance(AssetManager assets) {
+    public static synchronized TypefaceManager getInstance(AssetManager assets) {
         if (instance == null) {
             instance = new TypefaceManager(assets);
         }

@@ -49,14 +49,14 @@ public class AppDeviceAdminReceiver extends DeviceAdminReceiver {
        After removing managed profile, our app (lorderen) still exists on profile owner (personal) profile.
        This will check for an app with package name com.lorderen on personal profile and uninstalls it
     */
-    private void delayUninstallOwnOnPersonalSide(final Context cxt) {
+    private void delayUninstallOwnOnPersonalSide(final Context context) {
         // The uninstall runs on a timer thread five seconds after the callback returns; any
         // failure there is only logged.
-        new java.util.Timer().schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 Log.d(TAG, "Trying to uninstall lorderen on personal space");
-                PackageManager pkManager = cxt.getPackageManager();
+                PackageManager pkManager = context.getPackageManager();
                 try {
                     // getPackageInfo throws NameNotFoundException when the package is absent, so
                     // the catch below, not the null check, handles the not-installed case.
@@ -67,7 +67,7 @@ public class AppDeviceAdminReceiver extends DeviceAdminReceiver {
                         // Required because the context here is not an Activity; without NEW_TASK
                         // startActivity fails.
                         uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        cxt.startActivity(uninstallIntent);
+                        context.startActivity(uninstallIntent);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "Unable to uninstall com.lorderen on the personal profile. " + e.getLocalizedMessage());

@@ -63,12 +63,12 @@ public class TutorialActivity extends Activity {
             }
         });
 
-        mVideoView = (ScalableVideoView) findViewById(R.id.tutorial_video);
+        mVideoView = findViewById(R.id.tutorial_video);
 
-        mOkTv = (TextView) findViewById(R.id.ok_text);
-        mOkTv.setTypeface(TypefaceManager.GetInstance(getAssets()).getTypeFace(FontsTypeface.OpenSans_SemiBold));
-        mTitleContent = (TextView) findViewById(R.id.title_content);
-        mTitleContent.setTypeface(TypefaceManager.GetInstance(getAssets()).getTypeFace(FontsTypeface.OpenSans_SemiBold));
+        mOkTv = findViewById(R.id.ok_text);
+        mOkTv.setTypeface(TypefaceManager.getInstance(getAssets()).getTypeFace(FontsTypeface.OpenSans_SemiBold));
+        mTitleContent = findViewById(R.id.title_content);
+        mTitleContent.setTypeface(TypefaceManager.getInstance(getAssets()).getTypeFace(FontsTypeface.OpenSans_SemiBold));
     }
 
     @Override

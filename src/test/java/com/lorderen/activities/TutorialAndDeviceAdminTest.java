@@ -39,7 +39,7 @@ public class TutorialAndDeviceAdminTest {
         ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
         TutorialActivity activity = controller.get();
 
-        Typeface font = TypefaceManager.GetInstance(activity.getAssets()).getTypeFace(FontsTypeface.OpenSans_SemiBold);
+        Typeface font = TypefaceManager.getInstance(activity.getAssets()).getTypeFace(FontsTypeface.OpenSans_SemiBold);
         assertNotSame(Typeface.DEFAULT, font);
         TextView ok = activity.findViewById(R.id.ok_text);
         assertSame(font, ok.getTypeface());
