@@ -411,7 +411,7 @@ public class DbHelper extends SQLiteOpenHelper {
         List<String> argList = new ArrayList<>();
 
         StringBuilder conditionBuilder = new StringBuilder();
-        boolean flag = true;
+        boolean firstRange = true;
 
         argList.add(tag);
         // Parentheses wrap the OR list only when there are several ranges so AND binds to all of
@@ -419,9 +419,9 @@ public class DbHelper extends SQLiteOpenHelper {
         if(timeRanges.size() > 1) {
             conditionBuilder.append("(");
         }
-        for(Map.Entry<Long, Long> rec : timeRanges.entrySet()) {
-            if(flag) {
-                flag = false;
+        for(Map.Entry<Long, Long> range : timeRanges.entrySet()) {
+            if(firstRange) {
+                firstRange = false;
             }else{
                 conditionBuilder.append(" OR ");
             }
@@ -429,8 +429,8 @@ public class DbHelper extends SQLiteOpenHelper {
             conditionBuilder.append("(Time >= ? AND Time <= ?)");
 
             // Each map entry is read as start (key) to end (value), inclusive.
-            argList.add(Long.toString(rec.getKey()));
-            argList.add(Long.toString(rec.getValue()));
+            argList.add(Long.toString(range.getKey()));
+            argList.add(Long.toString(range.getValue()));
         }
         if(timeRanges.size() > 1) {
             conditionBuilder.append(")");
@@ -533,9 +533,7 @@ public class DbHelper extends SQLiteOpenHelper {
             values.put("WifiStrength", wifiInfoRecord.getStrength());
             values.put("WifiConnected", wifiInfoRecord.getConnected());
 
-            long newRowId;
-            newRowId = mDatabase.insert("WifiInfo", null, values);
-            return newRowId;
+            return mDatabase.insert("WifiInfo", null, values);
         } catch (Exception e) {
             Utils.e(TAG, "insertWifiInfoRecord", e);
         }

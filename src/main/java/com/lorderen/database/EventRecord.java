@@ -9,10 +9,10 @@ public class EventRecord {
     private String value;
     private String misc;
 
-    public EventRecord(String tag, long recordedTime, String tagVal, String misc) {
+    public EventRecord(String tag, long time, String value, String misc) {
         this.tag = tag;
-        this.time = recordedTime;
-        this.value = tagVal;
+        this.time = time;
+        this.value = value;
         this.misc = misc;
     }
 
