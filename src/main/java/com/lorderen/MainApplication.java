@@ -73,12 +73,12 @@ public class MainApplication extends Application implements ReactApplication {
     /**
      * The pool size grows with the core count. Four cores give 4 * 3 + 2 = 14 threads.
      */
-    private static final int count = (Runtime.getRuntime().availableProcessors() * 3) + 2;
+    private static final int THREAD_POOL_SIZE = (Runtime.getRuntime().availableProcessors() * 3) + 2;
 
     /**
      * Shared thread pool for background tasks.
      */
-    private ExecutorService mExecutor = Executors.newFixedThreadPool(count);
+    private ExecutorService mExecutor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
 
     /**
      * DataUsage Package is responsible to update info about data usage.
