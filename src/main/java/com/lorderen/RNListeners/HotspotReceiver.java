@@ -54,13 +54,13 @@ public class HotspotReceiver extends BroadcastReceiver {
                 String[] tetherable = null;
                 // The tether query methods are hidden, so they are found by name among the
                 // declared methods and called through reflection.
-                Method[] mMethodGetTethered = manager.getClass().getDeclaredMethods();
-                for (Method mMGT : mMethodGetTethered) {
-                    if (mMGT.getName().equals("getTetherableIfaces")) {
+                Method[] declaredMethods = manager.getClass().getDeclaredMethods();
+                for (Method method : declaredMethods) {
+                    if (method.getName().equals("getTetherableIfaces")) {
                         try {
                             // A failed reflective call ends the whole broadcast handling, so the
                             // later lookups are skipped too.
-                            available = (String[]) mMGT.invoke(manager);
+                            available = (String[]) method.invoke(manager);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                             return;
@@ -75,10 +75,10 @@ public class HotspotReceiver extends BroadcastReceiver {
                     }
                 }
 
-                for (Method mMGT : mMethodGetTethered) {
-                    if (mMGT.getName().equals("getTetheredIfaces")) {
+                for (Method method : declaredMethods) {
+                    if (method.getName().equals("getTetheredIfaces")) {
                         try {
-                            tethered = (String[]) mMGT.invoke(manager);
+                            tethered = (String[]) method.invoke(manager);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                             return;
@@ -95,10 +95,10 @@ public class HotspotReceiver extends BroadcastReceiver {
 
                 // Unlike the two loops above, this one has no break and logs failures without
                 // returning, so later matches still run.
-                for (Method mMGT : mMethodGetTethered) {
-                    if (mMGT.getName().equals("getTetherableWifiRegexs")) {
+                for (Method method : declaredMethods) {
+                    if (method.getName().equals("getTetherableWifiRegexs")) {
                         try {
-                            tetherable = (String[]) mMGT.invoke(manager);
+                            tetherable = (String[]) method.invoke(manager);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -60,7 +60,7 @@ public class MediaContentJobService extends JobService {
                         @Override
                         public void run() {
 
-                            examChangedUris(changedUris);
+                            examineChangedUris(changedUris);
 
                             MediaContentJobService.this.jobFinished(params, false);
 
@@ -155,7 +155,7 @@ public class MediaContentJobService extends JobService {
      * Reads the metadata of each changed media item and sends it to JS.
      * @param changedUris
      */
-    private void examChangedUris(Uri[] changedUris) {
+    private void examineChangedUris(Uri[] changedUris) {
 
         Context context = MainApplication.getInstance().getApplicationContext();
 

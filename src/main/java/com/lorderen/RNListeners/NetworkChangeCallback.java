@@ -35,13 +35,12 @@ public class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
 
         // this function is only supported by Android Pie and above version
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                int networkStatus = networkCapabilities.NET_CAPABILITY_NOT_ROAMING;
                 // Roaming is the absence of NOT_ROAMING, and the result is sent as a bare boolean
                 // rather than a map.
-                boolean isRoaming = !networkCapabilities.hasCapability(networkStatus);
+                boolean isRoaming = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
                 mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(ROAMING_EVENT, isRoaming);
             }
         }
