@@ -29,7 +29,7 @@ import java.util.Set;
 
 public class RNBluetoothModule extends ReactContextBaseJavaModule {
 
-    private static final java.lang.String TAG = "RNBluetoothModule";
+    private static final String TAG = "RNBluetoothModule";
 
     /**
      * Created lazily by each entry point; null means the device has no Bluetooth adapter.
@@ -168,7 +168,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         }
 
         final ArrayList<String> list = new ArrayList<>();
-        final String emptyGson = new Gson().toJson(list);
+        final String emptyListJson = new Gson().toJson(list);
 
         // If Bluetooth is supported and enabled
         if (BTAdapter != null && BTAdapter.isEnabled()) {
@@ -207,7 +207,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
                         if (BTAdapter.isDiscovering()) {
                             BTAdapter.cancelDiscovery();
                         } else if (mPromise != null) {
-                            mPromise.resolve(emptyGson);
+                            mPromise.resolve(emptyListJson);
                             mPromise = null;
                         }
                     } catch (Exception e) {
@@ -219,14 +219,14 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
                 // startDiscovery failed, so no finished event will come; resolve empty now.
                 // mPromise is left set.
                 if (mPromise != null) {
-                    mPromise.resolve(emptyGson);
+                    mPromise.resolve(emptyListJson);
                 }
             } else {
                 countDownTimer.start();
             }
         } else {
             // Bluetooth absent or off resolves to an empty JSON array rather than rejecting.
-            promise.resolve(emptyGson);
+            promise.resolve(emptyListJson);
         }
     }
 
@@ -240,10 +240,10 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
             Set<BluetoothDevice> pairedDevices = BTAdapter.getBondedDevices();
             WritableMap pairedDeviceMap = new WritableNativeMap();
             WritableArray pairedList = new WritableNativeArray();
-            for (BluetoothDevice bt : pairedDevices) {
+            for (BluetoothDevice device : pairedDevices) {
                 // Only names are returned, so distinct devices with the same name are
                 // indistinguishable.
-                pairedList.pushString(bt.getName());
+                pairedList.pushString(device.getName());
             }
 
             pairedDeviceMap.putArray("connectionPair", pairedList);

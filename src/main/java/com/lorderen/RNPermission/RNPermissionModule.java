@@ -63,7 +63,7 @@ public class RNPermissionModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void askOverlayPermission(Callback callBack) {
         // Below API 23 the callback always gets true and no settings screen is shown.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 ApplicationInfo applicationInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 0);
@@ -133,7 +133,7 @@ public class RNPermissionModule extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void removePermissions(ReadableArray permissionArray) {
-        boolean isWrited = false;
+        boolean hasGrantedPermission = false;
         boolean isAppUsage = false;
         for (int index = 0; index < permissionArray.size(); index++) {
             // Scanning stops at the first granted entry, so the order of the array decides whether
@@ -144,17 +144,17 @@ public class RNPermissionModule extends ReactContextBaseJavaModule {
                     break;
                 }
             } else if (ActivityCompat.checkSelfPermission(getReactApplicationContext(), permissionArray.getString(index)) == PackageManager.PERMISSION_GRANTED) {
-                isWrited = true;
+                hasGrantedPermission = true;
                 break;
             }
         }
         // Nothing opens when there is no activity to start from or when none of the listed
         // permissions is currently held.
-        if (MainActivity.instance == null || (!isWrited && !isAppUsage)) {
+        if (MainActivity.instance == null || (!hasGrantedPermission && !isAppUsage)) {
             return;
         }
         final Intent intent = new Intent();
-        if (isWrited) {
+        if (hasGrantedPermission) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // The package URI makes the settings app open this app's own details page.
             intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));

@@ -42,12 +42,12 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getRSSISignalValue(Callback successCallback) {
-        MyPhoneStateListener MyListener = new MyPhoneStateListener(successCallback);
+        MyPhoneStateListener listener = new MyPhoneStateListener(successCallback);
 
         // The application's service, as set in the constructor, so no activity needs to be attached.
         mTelephonyManager = (TelephonyManager)getReactApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // The listener hands its first value to successCallback.
-        mTelephonyManager.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        mTelephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     @ReactMethod
@@ -62,14 +62,14 @@ public class RNSignalModule extends ReactContextBaseJavaModule {
             // Permission is not granted
             ActivityCompat.requestPermissions(getCurrentActivity(),
                     new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION },
-                    REQUEST_CALL_TASK_CS);
+                    REQUEST_LOCATION_PERMISSION);
         } else {
             // Permission has already been granted
             getRSRP();
         }
     }
 
-    private static final int REQUEST_CALL_TASK_CS = 0;
+    private static final int REQUEST_LOCATION_PERMISSION = 0;
     /** The callback of the pending getRSRPSignalValue call; answered once by getRSRP. */
     private Callback mRsrpCallback;
     /**
