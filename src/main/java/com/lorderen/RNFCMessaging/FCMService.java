@@ -120,15 +120,15 @@ public class FCMService extends FirebaseMessagingService {
             params.putString("from", remoteMessage.getFrom());
 
             ReactApplication application = (ReactApplication) getApplication();
-            final ReactInstanceManager mReactInstanceManager = application.getReactNativeHost().getReactInstanceManager();
-            ReactContext reactContext = mReactInstanceManager.getCurrentReactContext();
+            final ReactInstanceManager reactInstanceManager = application.getReactNativeHost().getReactInstanceManager();
+            ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
             if (reactContext == null) {
                 // The message woke the app: React is started on the main thread, as it needs.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mReactInstanceManager.hasStartedCreatingInitialContext()) {
-                            mReactInstanceManager.createReactContextInBackground();
+                        if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
+                            reactInstanceManager.createReactContextInBackground();
                         }
                     }
                 });
@@ -136,7 +136,7 @@ public class FCMService extends FirebaseMessagingService {
             // Wait for the React context to become available, up to TIMEOUT
             for (long end = System.currentTimeMillis() + TIMEOUT; reactContext == null && System.currentTimeMillis() <= end; ) {
                 Thread.sleep(RETRY_INTERVAL);
-                reactContext = mReactInstanceManager.getCurrentReactContext();
+                reactContext = reactInstanceManager.getCurrentReactContext();
             }
 
             // This needs a running React context. Any exception here or earlier is caught and only
@@ -152,18 +152,18 @@ public class FCMService extends FirebaseMessagingService {
      * the JS side is up.
      */
     @Override
-    public void onNewToken(final String s) {
+    public void onNewToken(final String token) {
         Utils.d(TAG, "Refreshed token received");
 
         try {
             WritableNativeMap params = new WritableNativeMap();
-            params.putString("token", s);
+            params.putString("token", token);
 
             ReactApplication application = (ReactApplication) getApplication();
-            ReactInstanceManager mReactInstanceManager = application.getReactNativeHost().getReactInstanceManager();
+            ReactInstanceManager reactInstanceManager = application.getReactNativeHost().getReactInstanceManager();
             long startTime = System.currentTimeMillis();
             long currentTime = startTime;
-            ReactContext reactContext = mReactInstanceManager.getCurrentReactContext();
+            ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
             // Wait for the React context to become available, up to TIMEOUT
             while (reactContext == null && (currentTime - startTime) <= TIMEOUT) {
                 try {
@@ -176,11 +176,11 @@ public class FCMService extends FirebaseMessagingService {
                 } catch (InterruptedException e) {
                     // continue
                 }
-                reactContext = mReactInstanceManager.getCurrentReactContext();
+                reactContext = reactInstanceManager.getCurrentReactContext();
             }
             // If the context never appears, the token is not emitted.
             if (reactContext != null) {
-                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(TOKEN_EVENT, s);
+                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(TOKEN_EVENT, token);
             }
         } catch (Exception e){
             e.printStackTrace();

@@ -62,12 +62,12 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getGuid(final Promise promise) {
-        Runnable downloadSpeedTestRunnable = new Runnable() {
+        Runnable guidRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    SettingsStore mSettingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
-                    String guid = mSettingsStore.getUniqueId();
+                    SettingsStore settingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
+                    String guid = settingsStore.getUniqueId();
                     promise.resolve(guid);
                 } catch (Exception ex) {
                     promise.resolve(ex.getMessage());
@@ -76,19 +76,19 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
         };
         // Queued on AsyncTask's shared serial executor, so this waits behind any other task
         // already queued there.
-        AsyncTask.execute(downloadSpeedTestRunnable);
+        AsyncTask.execute(guidRunnable);
     }
 
 
     @ReactMethod
     public void startTesting(final Promise promise) {
-        Runnable downloadSpeedTestRunnable = new Runnable() {
+        Runnable speedTestRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     // Only fetch-server failure, fatal error, interruption and test completion
                     // settle the promise; the other callbacks are ignored.
-                    SpeedTestListener mSpeedTestListener = new SpeedTestListener() {
+                    SpeedTestListener speedTestListener = new SpeedTestListener() {
                         @Override
                         public void onTestStarted() {
                         }
@@ -149,16 +149,14 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
                                     Log.d("Bradania", "onTestFinished");
 
                                     JSONObject json = new JSONObject();
-                                    SettingsStore mSettingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
-                                    String guid = mSettingsStore.getUniqueId();
+                                    SettingsStore settingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
+                                    String guid = settingsStore.getUniqueId();
 
                                     json.put("guid", guid);
                                     // The SpeedTestResult goes in as the JSON object Gson makes of it.
                                     json.put("testResult", new JSONObject(new Gson().toJson(result)));
 
-                                    String jsonTestResult = json.toString();
-
-                                    promise.resolve(jsonTestResult);
+                                    promise.resolve(json.toString());
                                 } catch (Exception inner) {
                                     promise.reject(createErrorMessage(inner.getMessage()));
                                 }
@@ -188,18 +186,18 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
                         }
                     };
 
-                    SpeedTestOptions mSpeedTestOptions = new SpeedTestOptions();
+                    SpeedTestOptions speedTestOptions = new SpeedTestOptions();
                     // Download and upload phases are each limited to 2500 ms, and the first 500 ms
                     // of samples are skipped, so each phase measures roughly 2000 ms.
-                    mSpeedTestOptions.setDownloadTimeMs(2500);
-                    mSpeedTestOptions.setUploadTimeMs(2500);
-                    mSpeedTestOptions.setSkipFirstSamplesTimeMs(500);
+                    speedTestOptions.setDownloadTimeMs(2500);
+                    speedTestOptions.setUploadTimeMs(2500);
+                    speedTestOptions.setSkipFirstSamplesTimeMs(500);
 
                     // The listener is set on the SDK's shared SpeedTest entry, so a second
                     // startTesting replaces the listener of one still running.
-                    BradaniaSDK.SpeedTest.setOnSpeedTestListener(mSpeedTestListener);
+                    BradaniaSDK.SpeedTest.setOnSpeedTestListener(speedTestListener);
                     // Passes MainActivity.instance, which must already be set when this runs.
-                    BradaniaSDK.SpeedTest.startTest(MainActivity.instance, mSpeedTestOptions);
+                    BradaniaSDK.SpeedTest.startTest(MainActivity.instance, speedTestOptions);
                     Log.d("Bradania", "SpeedTest.startTest");
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -207,7 +205,7 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
                 }
             }
         };
-        AsyncTask.execute(downloadSpeedTestRunnable);
+        AsyncTask.execute(speedTestRunnable);
     }
 
     /**
@@ -217,14 +215,13 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
     private String createErrorMessage(String err) {
         try {
             JSONObject json = new JSONObject();
-            SettingsStore mSettingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
-            String guid = mSettingsStore.getUniqueId();
+            SettingsStore settingsStore = SettingsStore.getInstance(reactContext.getApplicationContext());
+            String guid = settingsStore.getUniqueId();
 
             json.put("guid", guid);
             json.put("errMsg", err);
 
-            String jsonTestResult = json.toString();
-            return jsonTestResult;
+            return json.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
