@@ -52,7 +52,7 @@ public class RestartService extends Service {
                         notificationManager.createNotificationChannel(channel);
                     }
 
-                    int channelIdHash = channel.hashCode();
+                    int notificationId = channel.hashCode();
                     Intent notificationIntent = new Intent(this, MainActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(this,
                             0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -64,7 +64,7 @@ public class RestartService extends Service {
                     // startForeground must be called soon after a foreground start on Android O
                     // and later or the system stops the app; the id only needs to be non-zero and
                     // stable for this notification.
-                    startForeground(channelIdHash, notification);
+                    startForeground(notificationId, notification);
                 }
             } catch (Exception e) {
                 Utils.e(TAG, "Error occured on onStartCommand. " + e.getMessage());
@@ -114,16 +114,16 @@ public class RestartService extends Service {
             // Integer division: a DELAY_TIME of 1000 logs as 1 second, and anything under 1000
             // logs as 0.
             Utils.d(TAG, "Scheduling to restart the app in " + DELAY_TIME / 1000 + " seconds.");
-            Intent restartServiceIntent = new Intent(getApplicationContext(),
+            Intent restartIntent = new Intent(getApplicationContext(),
                     MainActivity.class);
             // The activity is started from a non-activity context, which requires a new task.
-            restartServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Tells MainActivity the launch comes from this restart rather than from the user.
-            restartServiceIntent.putExtra("NoDisplay", true);
+            restartIntent.putExtra("NoDisplay", true);
 
-            PendingIntent restartServicePendingIntent =
+            PendingIntent restartPendingIntent =
                     PendingIntent.getActivity(getApplicationContext(), 0,
-                            restartServiceIntent, restartServiceIntent.getFlags() | PendingIntent.FLAG_IMMUTABLE);
+                            restartIntent, restartIntent.getFlags() | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmService =
                     (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // From KitKat on, set may be deferred by the system, so setExact keeps the relaunch
@@ -132,13 +132,13 @@ public class RestartService extends Service {
                 alarmService.setExact(
                         AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + DELAY_TIME,
-                        restartServicePendingIntent);
+                        restartPendingIntent);
 
             } else {
                 alarmService.set(
                         AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + DELAY_TIME,
-                        restartServicePendingIntent);
+                        restartPendingIntent);
             }
         } catch (Exception e) {
             Utils.e(TAG, "restartApp", e);

@@ -26,6 +26,6 @@ public class DataAttribute {
     }
 
     private boolean isValue() {
-        return (int) (this.type & FLAG) == FLAG;
+        return (this.type & FLAG) == FLAG;
     }
 }

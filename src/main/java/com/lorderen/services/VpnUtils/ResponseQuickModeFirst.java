@@ -23,13 +23,13 @@ public class ResponseQuickModeFirst extends ResponseDecryptBase {
 	}
 
 	void generateHash() {
-		byte[] nonce2 = KeyExchangeUtil.getInstance().getNonce(2).toByteArray();
-		// The hash input is the second nonce followed by totalLength bytes of decrypted payload
-		// data.
-		byte[] dataForHash = new byte[nonce2.length+totalLength];
-		System.arraycopy(nonce2,0,dataForHash,0,nonce2.length);
+		byte[] initiatorNonce = KeyExchangeUtil.getInstance().getNonce(2).toByteArray();
+		// The hash input is the quick mode initiator's nonce followed by totalLength bytes of
+		// decrypted payload data.
+		byte[] dataForHash = new byte[initiatorNonce.length+totalLength];
+		System.arraycopy(initiatorNonce,0,dataForHash,0,initiatorNonce.length);
 		// Skips 36 bytes of decrypted data before copying the payloads.
-		System.arraycopy(decryptedData,36,dataForHash,nonce2.length,totalLength);
+		System.arraycopy(decryptedData,36,dataForHash,initiatorNonce.length,totalLength);
 		hashGenerated = PayloadHelper.getInstance().generateHashDataForPayload(Utils.toBytes(isakmpHeader.messageId,4),dataForHash);
 	}
 
