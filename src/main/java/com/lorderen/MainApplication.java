@@ -285,7 +285,7 @@ public class MainApplication extends Application implements ReactApplication {
         return mCurrentSSID;
     }
 
-    public DataUsagePackage getDataUsageModule() {
+    public DataUsagePackage getDataUsagePackage() {
         return dataUsagePackage;
     }
 

@@ -99,7 +99,7 @@ public class ConnectionChangeTest {
                 + " Cafe true 192.168.1.20 -55 null, Cafe false 192.168.1.20 -55 null]", rows.toString());
 
         PromiseImpl usage = new PromiseImpl();
-        app.getDataUsageModule().dataUsageModule.getDataUsage(usage);
+        app.getDataUsagePackage().dataUsageModule.getDataUsage(usage);
         assertEquals("{\"mobileBytes\":2000,\"wifiBytesBySSID\":{\"HomeNet\":5000,\"Cafe\":700}}", usage.getValue());
         assertEquals("AppExit", app.getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE).getString(Settings.KEY_CLOSE_REASON, null));
 
@@ -107,7 +107,7 @@ public class ConnectionChangeTest {
         traffic(-1, -1);
         connect(ConnectivityManager.TYPE_MOBILE, null);
         usage = new PromiseImpl();
-        app.getDataUsageModule().dataUsageModule.getDataUsage(usage);
+        app.getDataUsagePackage().dataUsageModule.getDataUsage(usage);
         assertEquals("{\"mobileBytes\":2000,\"wifiBytesBySSID\":{\"HomeNet\":5000,\"Cafe\":700}}", usage.getValue());
     }
 

@@ -62,7 +62,7 @@ public class StartAppTest {
                 "RNSignalModule", "RNSpeedTest", "FCMessagingModule", "RNWakeLockModule", "RNReactLoggingModule",
                 "DataUsageModule")));
         assertSame(application.getRnReactLoggingModule(), reactContext.getNativeModule(RNReactLoggingModule.class));
-        assertSame(application.getDataUsageModule().dataUsageModule, reactContext.getNativeModule(DataUsageModule.class));
+        assertSame(application.getDataUsagePackage().dataUsageModule, reactContext.getNativeModule(DataUsageModule.class));
         assertSame(application.getWakeLockPackage().wakeLockModule, reactContext.getNativeModule(RNWakeLockModule.class));
     }
 }

@@ -55,7 +55,7 @@ public class RNPermissionModule extends ReactContextBaseJavaModule {
         }
         // The callback is handed over before the request, so the result comes back through it and
         // not from this method.
-        MainActivity.permissionUtils.setReactContext(getReactApplicationContext(),callBack);
+        MainActivity.permissionUtils.setCallback(getReactApplicationContext(),callBack);
         MainActivity.permissionUtils.checkPermissions(permissions, "You need to give these permissions to turn on the meter", 1);
 
 

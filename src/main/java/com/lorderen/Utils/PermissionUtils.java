@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Asks the user for runtime permissions on behalf of the React side; the callback set with
- * setReactContext receives the permissions still not granted (an empty array when all are).
+ * setCallback receives the permissions still not granted (an empty array when all are).
  */
 public class PermissionUtils {
 
@@ -31,7 +31,7 @@ public class PermissionUtils {
         mActivity = activity;
     }
 
-    public void setReactContext(ReactApplicationContext reactContext, Callback callback) {
+    public void setCallback(ReactApplicationContext reactContext, Callback callback) {
         mCallback = callback;
     }
 
