@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Asks the user for runtime permissions on behalf of the React side; the callback set with
- * setReactContext receives the permissions still not granted (an empty array when all are).
+ * setCallback receives the permissions still not granted (an empty array when all are).
  */
 public class PermissionUtils {
 
@@ -31,7 +31,7 @@ public class PermissionUtils {
         mActivity = activity;
     }
 
-    public void setReactContext(ReactApplicationContext reactContext, Callback callback) {
+    public void setCallback(ReactApplicationContext reactContext, Callback callback) {
         mCallback = callback;
     }
 
@@ -39,7 +39,7 @@ public class PermissionUtils {
      * Requests the permissions not granted yet; when the user already refused one of them, the
      * dialog with dialogContent explains why first.
      */
-    public void check_permission(ArrayList<String> permissions, String dialogContent, int requestCode) {
+    public void checkPermissions(ArrayList<String> permissions, String dialogContent, int requestCode) {
         final List<String> needed = new ArrayList<>();
         for (String permission : permissions) {
             if (!Utils.hasPermission(mActivity, permission)) {
