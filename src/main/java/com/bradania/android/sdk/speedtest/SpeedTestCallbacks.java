@@ -1,6 +1,7 @@
 package com.bradania.android.sdk.speedtest;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
@@ -24,7 +25,7 @@ public class SpeedTestCallbacks {
         runner.setListener(listener);
         runner.setOptions(options);
         runner.setAfterTestUserInfo(afterTestUserInfo);
-        runner.start2(context);
+        runner.start(context);
     }
 
     /**
@@ -39,7 +40,7 @@ public class SpeedTestCallbacks {
         Server server = new Server();
         server.Id = Server.CUSTOM_SERVER_ID;
         server.Scheme = url.substring(0, url.indexOf("://"));
-        server.Domain = android.net.Uri.parse(url).getHost();
+        server.Domain = Uri.parse(url).getHost();
         server.CustomDownloadURL = url;
         server.CustomUploadURL = url;
         startTest(context, server, options);

@@ -148,7 +148,7 @@ public class SpeedTestRunner implements Runnable {
     private boolean isCrossTraffic = false;
     private ServiceState serviceState = null;
     private SparseIntArray poorDominance;
-    private Thread trafficThread;
+    private Thread poorDominanceThread;
     private HashMap<Long, String> serviceStateMap;
     private HashMap<Long, String> signalStrengthsMap;
     private List<Float> preTestPingSamples;
@@ -181,16 +181,13 @@ public class SpeedTestRunner implements Runnable {
         testOptions.copy(options);
     }
 
-    public void start2(Context context) {
+    public void start(Context context) {
 
         // setup handler for main thread
         this.context = context.getApplicationContext();
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.obj instanceof Double[]) {
-                    Double[] p = (Double[]) msg.obj;
-                }
                 notifyListener(msg.what, msg.obj);
             }
         };
@@ -278,7 +275,7 @@ public class SpeedTestRunner implements Runnable {
     @Override
     public void run() {
         try {
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 NetworkUtils.listenServiceState(context, new NetworkUtils.ServiceStateCallback() {
                     @Override
                     public void onServiceStateReceived(ServiceState state) {
@@ -558,7 +555,7 @@ public class SpeedTestRunner implements Runnable {
                         if (lastResult != null && lastResult.isValid()) {
                             // Results against a custom server (Id 0) are not stored through
                             // saveTestResult, but they are still posted as a log.
-                            if (lastResult.getServer().Id != 0) {
+                            if (lastResult.getServer().Id != Server.CUSTOM_SERVER_ID) {
                                 SpeedRequestManager.saveTestResult(context, lastResult, true);
                             }
                             // A copy of the poor-dominance array is passed so that the report does
@@ -665,10 +662,10 @@ public class SpeedTestRunner implements Runnable {
 
                     // The read loop also ends at this deadline, even if the process still produces
                     // lines.
-                    long endTime = System.currentTimeMillis() + pingTimeout * 1000;
+                    long deadline = System.currentTimeMillis() + pingTimeout * 1000;
                     BufferedReader reader = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
                     String line;
-                    while ((line = reader.readLine()) != null && System.currentTimeMillis() < endTime && pingRunning) {
+                    while ((line = reader.readLine()) != null && System.currentTimeMillis() < deadline && pingRunning) {
                         try {
                             // Header, summary and timeout lines carry no "time=" and are skipped.
                             if (line.isEmpty()
@@ -685,9 +682,9 @@ public class SpeedTestRunner implements Runnable {
                             if (indexFrom < 0 || indexTo < 0) {
                                 continue;
                             }
-                            String ping = line.substring(indexFrom + 5, indexTo);
-                            pingToRouterSamples.add(Double.valueOf(ping));
-                        } catch (Exception ignore1) {
+                            String rttText = line.substring(indexFrom + 5, indexTo);
+                            pingToRouterSamples.add(Double.valueOf(rttText));
+                        } catch (Exception ignore) {
                         }
                     }
                 } catch (Exception ignore) {
@@ -750,7 +747,7 @@ public class SpeedTestRunner implements Runnable {
     }
 
     private void startPoorDominanceMonitor() {
-        trafficThread = new Thread(new Runnable() {
+        poorDominanceThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -764,7 +761,7 @@ public class SpeedTestRunner implements Runnable {
                 }
             }
         });
-        trafficThread.start();
+        poorDominanceThread.start();
     }
 
     private void startWifiRssiMonitor() {
@@ -809,8 +806,8 @@ public class SpeedTestRunner implements Runnable {
     }
 
     private void stopPoorDominanceMonitor() {
-        if (trafficThread != null) {
-            trafficThread.interrupt();
+        if (poorDominanceThread != null) {
+            poorDominanceThread.interrupt();
         }
     }
 
@@ -849,18 +846,18 @@ public class SpeedTestRunner implements Runnable {
             // The samples feed both the minimum RTT used as ping and the jitter.
             Ping.PingResult pingResult = Ping.pingDetailed(server.Domain, 10, 5, 0.2);
             preTestPingSamples = new ArrayList<>(pingResult.rttSamples);
-            List<Float> mPings = new ArrayList<>();
+            List<Float> jitterDeltas = new ArrayList<>();
             Float previousPing = -1f;
-            float finalAvgJitter = 0;
-            for (Float mPing : preTestPingSamples) {
+            float jitterSum = 0;
+            for (Float rtt : preTestPingSamples) {
                 // Jitter is the mean absolute difference between consecutive RTTs. For example,
                 // 20, 24, 22 gives (4 + 2)/2 = 3. Fewer than two samples give -1.
                 if (previousPing != -1) {
-                    float deltaAvgJitter = Math.abs(mPing - previousPing);
-                    mPings.add(deltaAvgJitter);
-                    finalAvgJitter += deltaAvgJitter;
+                    float jitterDelta = Math.abs(rtt - previousPing);
+                    jitterDeltas.add(jitterDelta);
+                    jitterSum += jitterDelta;
                 }
-                previousPing = mPing;
+                previousPing = rtt;
             }
             if (preTestPingSamples.isEmpty()) {
                 // -1 marks a ping stage with no replies.
@@ -868,10 +865,10 @@ public class SpeedTestRunner implements Runnable {
             } else {
                 ping = (int) pingResult.minRtt;
             }
-            if (mPings.isEmpty()) {
+            if (jitterDeltas.isEmpty()) {
                 jitter = -1;
             } else {
-                jitter = finalAvgJitter / mPings.size();
+                jitter = jitterSum / jitterDeltas.size();
             }
 
             // Without a connection, an interrupt message is sent, yet the method still returns
@@ -897,7 +894,7 @@ public class SpeedTestRunner implements Runnable {
         String target = "";
         // Server Id 0 uses the server's custom URL as it stands. Any other Id builds the URL from
         // scheme, domain and folder.
-        if (server.Id != null && server.Id == 0) {
+        if (server.Id != null && server.Id == Server.CUSTOM_SERVER_ID) {
             target = server.CustomDownloadURL;
         } else {
             target = server.Scheme + "://" + server.Domain + server.DownloadFolderPath + "image31.jpg";
@@ -930,8 +927,8 @@ public class SpeedTestRunner implements Runnable {
                 }
                 if (System.currentTimeMillis() > connectionDeadline) {
                     //timed out
-                    for (int i1 = 0; i1 < down.length; i1++) {
-                        down[i1].limitReached = true;
+                    for (int j = 0; j < down.length; j++) {
+                        down[j].limitReached = true;
                     }
                     stage = TESTSTAGE_TESTS_INTERRUPTED;
                     sendMessage(stage, "Connection timeout. DOWNLOAD stage");
@@ -960,8 +957,8 @@ public class SpeedTestRunner implements Runnable {
                 //check stop threads action or no connection
                 if ((int) (sampleTook * 100L / measureMs) % 19 == 0
                         && (!NetworkUtils.isAlwaysEnabled(context) || stopRequested)) {
-                    for (int i1 = 0; i1 < down.length; i1++) {
-                        down[i1].limitReached = true;
+                    for (int i = 0; i < down.length; i++) {
+                        down[i].limitReached = true;
                     }
                     stage = TESTSTAGE_TESTS_INTERRUPTED;
                     sendMessage(stage, "No connection or 'stop threads' action. DOWNLOAD stage");
@@ -973,9 +970,9 @@ public class SpeedTestRunner implements Runnable {
                 long curTransferred = 0;
                 boolean finished = true;
 
-                for (int i1 = 0; i1 < threadCount; i1++) {
-                    finished = finished && down[i1].isFinished();
-                    curTransferred += down[i1].bytesRead;
+                for (int i = 0; i < threadCount; i++) {
+                    finished = finished && down[i].isFinished();
+                    curTransferred += down[i].bytesRead;
                 }
                 sampleTook = downCurrentTime - downStartTime;
 
@@ -1078,7 +1075,7 @@ public class SpeedTestRunner implements Runnable {
         sendMessage(stage, true);
 
         String target = "";
-        if (server.Id != null && server.Id == 0) {
+        if (server.Id != null && server.Id == Server.CUSTOM_SERVER_ID) {
             target = server.CustomUploadURL;
         } else {
             target = server.Scheme + "://" + server.Domain + server.UploadFolderPath + "upload." + server.Script;
@@ -1105,8 +1102,8 @@ public class SpeedTestRunner implements Runnable {
                 }
                 if (System.currentTimeMillis() > connectionDeadline) {
                     //timed out
-                    for (int i1 = 0; i1 < up.length; i1++) {
-                        up[i1].limitReached = true;
+                    for (int j = 0; j < up.length; j++) {
+                        up[j].limitReached = true;
                     }
                     stage = TESTSTAGE_TESTS_INTERRUPTED;
                     sendMessage(stage, "Connection timeout. UPLOAD stage");
@@ -1135,8 +1132,8 @@ public class SpeedTestRunner implements Runnable {
                 //check stop threads action or no connection
                 if ((int) (sampleTook * 100L / measureMs) % 19 == 0
                         && (!NetworkUtils.isAlwaysEnabled(context) || stopRequested)) {
-                    for (int i1 = 0; i1 < up.length; i1++) {
-                        up[i1].limitReached = true;
+                    for (int i = 0; i < up.length; i++) {
+                        up[i].limitReached = true;
                     }
                     stage = TESTSTAGE_TESTS_INTERRUPTED;
                     sendMessage(stage, "No connection or 'stop threads' action. UPLOAD stage");
@@ -1147,9 +1144,9 @@ public class SpeedTestRunner implements Runnable {
                 long curTransferred = 0;
                 boolean finished = true;
 
-                for (int i1 = 0; i1 < threadCount; i1++) {
-                    finished = finished && up[i1].isFinished();
-                    curTransferred += up[i1].bytesWritten;
+                for (int i = 0; i < threadCount; i++) {
+                    finished = finished && up[i].isFinished();
+                    curTransferred += up[i].bytesWritten;
                 }
                 sampleTook = upCurrentTime - upStartTime;
 
@@ -1262,8 +1259,8 @@ public class SpeedTestRunner implements Runnable {
                 mainLocation.setSpeed(result.getLocationSpeed());
             }
 
-            String OS = android.os.Build.VERSION.RELEASE;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            String OS = Build.VERSION.RELEASE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 OS += "-" + Build.VERSION.SECURITY_PATCH;
             }
 
@@ -1272,7 +1269,7 @@ public class SpeedTestRunner implements Runnable {
             countryCode = locationHelper.getCountryCode2(mainLocation);
             cityName = locationHelper.getCityName(mainLocation);
 
-            String deviceInfo = android.os.Build.MANUFACTURER + "|" + android.os.Build.MODEL;
+            String deviceInfo = Build.MANUFACTURER + "|" + Build.MODEL;
             String packageName = context.getPackageName();
             String networkOperatorName = CommandRunner.getNetworkOperatorName(context);
             String wifiRssiString = CommandRunner.getWifiRssi(context);
@@ -1416,8 +1413,8 @@ public class SpeedTestRunner implements Runnable {
                 // run().
                 if (serviceState != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String cellBandwidthsText = "";
-                    for (int mCellBandwidth : serviceState.getCellBandwidths()) {
-                        cellBandwidthsText += mCellBandwidth + "|";
+                    for (int cellBandwidth : serviceState.getCellBandwidths()) {
+                        cellBandwidthsText += cellBandwidth + "|";
                     }
                     if (!cellBandwidthsText.isEmpty()) {
                         json.put("CellBandwidths", cellBandwidthsText);
@@ -1665,7 +1662,7 @@ public class SpeedTestRunner implements Runnable {
     }
 
     /**
-     * Messages posted before start2 created the handler are dropped.
+     * Messages posted before start created the handler are dropped.
      */
     private void sendMessage(int stage, Object data) {
         Message m = new Message();
