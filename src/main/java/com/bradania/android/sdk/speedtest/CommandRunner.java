@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,7 @@ public class CommandRunner {
             if (list != null) return list;
         } catch (Exception ignored) {
         }
-        return new java.util.ArrayList<>();
+        return new ArrayList<>();
     }
 
     private static HashMap<String, String> cellMap(CellInfo info) {
@@ -207,7 +208,7 @@ public class CommandRunner {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(data.getBytes(StandardCharsets.UTF_8));
             }
-            return connection.getResponseCode() == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             return false;
         } finally {

@@ -55,16 +55,16 @@ public class NetworkUtils {
             ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(str, Base64.DEFAULT));
             GZIPInputStream gis = new GZIPInputStream(bais, 32);
             // collect all bytes first so multi-byte characters are not split between chunks
-            ByteArrayOutputStream d = new ByteArrayOutputStream();
-            byte[] bb = new byte[32];
+            ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
+            byte[] buffer = new byte[32];
             int bytesRead;
-            while ((bytesRead = gis.read(bb)) != -1) {
-                d.write(bb, 0, bytesRead);
+            while ((bytesRead = gis.read(buffer)) != -1) {
+                decompressed.write(buffer, 0, bytesRead);
 
             }
             gis.close();
             bais.close();
-            return d.toString("UTF-8");
+            return decompressed.toString("UTF-8");
         } catch (Exception ex) {
             return "|ERROR=" + ex.getMessage();
         }

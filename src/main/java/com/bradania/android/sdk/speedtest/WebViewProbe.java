@@ -45,7 +45,7 @@ public class WebViewProbe {
 
     private long loadStartTime = 0;
     private boolean browserErrors = false;
-    private boolean getDomains = false;
+    private boolean collectDomains = false;
     private boolean collectUrls = false;
     private long lastActivityTime = 0;
     private static boolean trafficMonitoring = false;
@@ -60,7 +60,7 @@ public class WebViewProbe {
         final boolean cache = this.intent.getBooleanExtra("cache", false);
         final boolean ignoreCertificateErrors = this.intent.getBooleanExtra("ignoreCertificateErrors", false);
         browserErrors = this.intent.getBooleanExtra("browserErrors", true);
-        getDomains = this.intent.getBooleanExtra("getDomains", false);
+        collectDomains = this.intent.getBooleanExtra("getDomains", false);
         collectUrls = this.intent.getBooleanExtra("getURLs", false);
 
         final int width = this.intent.getIntExtra("width", 720);
@@ -76,7 +76,7 @@ public class WebViewProbe {
             @SuppressLint({"SetJavaScriptEnabled"})
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String processName = "sp_";
                     final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
@@ -98,7 +98,7 @@ public class WebViewProbe {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.addJavascriptInterface(new JsBridge(), "SPEEDCHECKEROBJECT");
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 }
 
@@ -225,7 +225,7 @@ public class WebViewProbe {
                 error = "|errors=" + TextUtils.join("^", errors);
             }
 
-            if (getDomains) {
+            if (collectDomains) {
                 domains = "|domains=" + resolveHosts(WebViewProbe.this.domains);
             }
 
@@ -303,7 +303,7 @@ public class WebViewProbe {
         @SuppressWarnings("deprecation")
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             lastActivityTime = System.currentTimeMillis();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return super.shouldInterceptRequest(view, url);
             } else {
                 return super.shouldInterceptRequest(view, url);
@@ -313,7 +313,7 @@ public class WebViewProbe {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             lastActivityTime = System.currentTimeMillis();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return super.shouldInterceptRequest(view, request);
             } else {
                 return super.shouldInterceptRequest(view, request);
@@ -324,7 +324,7 @@ public class WebViewProbe {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             lastActivityTime = System.currentTimeMillis();
             super.onReceivedError(view, request, error);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 errors.add(request.getUrl().toString() + "#" + error.getDescription());
             }
         }
@@ -334,7 +334,7 @@ public class WebViewProbe {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             lastActivityTime = System.currentTimeMillis();
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 errors.add(failingUrl + "#" + description);
             }
         }
@@ -353,7 +353,7 @@ public class WebViewProbe {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             lastActivityTime = System.currentTimeMillis();
             super.onReceivedHttpError(view, request, errorResponse);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 errors.add(request.getUrl().toString() + "#" + errorResponse.getStatusCode());
             }
         }
