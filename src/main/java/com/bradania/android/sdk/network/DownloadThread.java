@@ -112,7 +112,7 @@ public class DownloadThread extends Thread {
                     totalBytes += len;
 
                     // stop early once limiting is enabled and a full buffer has been read
-                    if (limitEnabled && bytesRead >= 4096) {
+                    if (limitEnabled && bytesRead >= BUFFER_SIZE) {
                         limitReached = true;
                     }
 
@@ -135,7 +135,7 @@ public class DownloadThread extends Thread {
                     run();
                 }
 
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
 
             } finally {
                 connection.disconnect();
@@ -144,7 +144,7 @@ public class DownloadThread extends Thread {
                 finished = true;
             }
 
-        } catch (Exception ee) {
+        } catch (Exception ignored) {
         }
     }
 }

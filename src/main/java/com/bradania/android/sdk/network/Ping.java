@@ -35,8 +35,7 @@ public class Ping {
                 return -1;
             }
 
-            int loss = 100 - (packetsReceived * 100) / packetsTransmitted;
-            return loss;
+            return 100 - (packetsReceived * 100) / packetsTransmitted;
         }
 
         @Override
@@ -50,9 +49,9 @@ public class Ping {
         try {
             // The arguments are joined into one command string, and exec splits it on whitespace,
             // so url must hold no spaces.
-            String str = "ping -c " + count + " -i " + intervalSeconds + " -w " + timeoutSeconds + " " + url;
+            String command = "ping -c " + count + " -i " + intervalSeconds + " -w " + timeoutSeconds + " " + url;
 
-            process = java.lang.Runtime.getRuntime().exec(str);
+            process = Runtime.getRuntime().exec(command);
 
             // Waits at most timeoutSeconds, polling every 10 ms; exitValue throws while the
             // process still runs.
@@ -84,8 +83,8 @@ public class Ping {
                     if (line.contains("time=")) {
                         int i = line.indexOf("time=");
                         int j = line.indexOf("ms", i);
-                        String sss = line.substring(i + 5, j).trim();
-                        pingResult.rttSamples.add(Float.valueOf(sss));
+                        String rttText = line.substring(i + 5, j).trim();
+                        pingResult.rttSamples.add(Float.valueOf(rttText));
                     }
                 } catch (Exception e) {
                 }
@@ -95,8 +94,8 @@ public class Ping {
                         int i = line.indexOf("packets transmitted");
                         // The count before the phrase: "5 packets transmitted, 4 received" gives
                         // 5.
-                        String sss = line.substring(0, i).trim();
-                        pingResult.packetsTransmitted = Integer.parseInt(sss);
+                        String transmittedText = line.substring(0, i).trim();
+                        pingResult.packetsTransmitted = Integer.parseInt(transmittedText);
                     }
                 } catch (Exception e) {
                 }
@@ -107,8 +106,8 @@ public class Ping {
                         int j = line.indexOf("received", i);
                         // The text between "packets transmitted," and "received": the same line
                         // gives 4.
-                        String sss = line.substring(i + "packets transmitted,".length(), j).trim();
-                        pingResult.packetsReceived = Integer.parseInt(sss);
+                        String receivedText = line.substring(i + "packets transmitted,".length(), j).trim();
+                        pingResult.packetsReceived = Integer.parseInt(receivedText);
                     }
                 } catch (Exception e) {
                 }
@@ -137,7 +136,7 @@ public class Ping {
             in.close();
 
             return pingResult;
-        } catch (Exception ee) {
+        } catch (Exception ignored) {
         } finally {
             // Ends the process and closes its streams, on every path.
             if (process != null)
@@ -152,9 +151,7 @@ public class Ping {
         PingResult pingResult = ping(url, count, timeoutSeconds, intervalSeconds);
 
         // Drops the fraction: 12.9 ms gives 12; a failed ping gives -1.
-        int result = (int) pingResult.minRtt;
-
-        return result;
+        return (int) pingResult.minRtt;
     }
 
     public static PingResult pingDetailed(String url, int count, int timeoutSeconds, double intervalSeconds) {

@@ -26,7 +26,7 @@ public class RouterPinger extends Thread {
     private final boolean debugMode = false;
     private boolean routerPingEnabled;
 
-    private Thread pingThread;
+    private Thread errorReaderThread;
 
     private TreeMap<Integer, String> results;
     private AtomicInteger counter;
@@ -112,7 +112,7 @@ public class RouterPinger extends Thread {
 
             // Stderr is drained on its own thread so a full error pipe cannot block the ping
             // process while stdout is read here.
-            pingThread = new Thread(new Runnable() {
+            errorReaderThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -137,7 +137,7 @@ public class RouterPinger extends Thread {
                 }
             });
 
-            pingThread.start();
+            errorReaderThread.start();
 
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -151,8 +151,8 @@ public class RouterPinger extends Thread {
         } finally {
             // Interrupting does not unblock a stream read, so the stderr thread may outlive this
             // method.
-            if (pingThread != null)
-                pingThread.interrupt();
+            if (errorReaderThread != null)
+                errorReaderThread.interrupt();
         }
     }
 }

@@ -312,12 +312,12 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
                                 while (receiver.getState() == Thread.State.NEW) {
                                     NetworkUtils.sleep(100L);
                                 }
-                            } catch (UnknownHostException e2) {
+                            } catch (UnknownHostException unknownHost) {
                                 // An unresolvable host waits a full timeout before retrying, other
                                 // failures retry at once.
                                 NetworkUtils.sleep(timeout);
                                 socket = null;
-                            } catch (Exception e3) {
+                            } catch (Exception connectFailure) {
                                 socket = null;
                             }
                         } while (socket == null && System.currentTimeMillis() < test_end);
@@ -326,7 +326,7 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
                 }
                 // Keeps the socket open one timeout longer so late echoes can still be received.
                 NetworkUtils.sleep(timeout);
-            } catch (Exception e10) {
+            } catch (Exception e) {
             }
         }
     }
@@ -342,18 +342,18 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
             int bytesRead = 0;
             try {
                 InputStream inputStream = socket.getInputStream();
-                byte[] myDataBytes = new byte[1024];
+                byte[] packetBytes = new byte[1024];
                 int last_seq = 0;
                 while (running) {
                     // read() may return fewer bytes than asked, so the header is collected in a
                     // loop until all 8 bytes are in.
                     for (int bytesReadSum = 0; bytesReadSum < headerSize; bytesReadSum += bytesRead) {
-                        bytesRead = inputStream.read(myDataBytes, bytesReadSum, headerSize - bytesReadSum);
+                        bytesRead = inputStream.read(packetBytes, bytesReadSum, headerSize - bytesReadSum);
                         if (bytesRead == -1) break;
                     }
                     if (bytesRead == -1) break;
 
-                    ByteBuffer buffer = ByteBuffer.wrap(myDataBytes);
+                    ByteBuffer buffer = ByteBuffer.wrap(packetBytes);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
 
                     // The header is decoded from the start of the buffer; the payload read that
@@ -365,7 +365,7 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
                     // A reported payload length above 1024 would read past the buffer and end the
                     // receiver with an exception.
                     for (int bytesReadSum = 0; bytesReadSum < srcPayloadLength; bytesReadSum += bytesRead) {
-                        bytesRead = inputStream.read(myDataBytes, bytesReadSum, srcPayloadLength - bytesReadSum);
+                        bytesRead = inputStream.read(packetBytes, bytesReadSum, srcPayloadLength - bytesReadSum);
                         if (bytesRead == -1) break;
                     }
                     if (bytesRead == -1) break;
@@ -397,7 +397,7 @@ public class TcpSpeedTest extends Thread implements ProbeSession.ProbeResult {
                         invalidCount++;
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 try {
                     if (socket != null)
                         socket.close();

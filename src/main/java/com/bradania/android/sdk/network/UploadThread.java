@@ -52,10 +52,10 @@ public class UploadThread extends Thread {
      * yields exactly size bytes.
      */
     private String randomString(int size) {
-        String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         StringBuilder sb = new StringBuilder(size);
         for (int i = 0; i < size; i++) {
-            sb.append(AB.charAt(random.nextInt(AB.length())));
+            sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
 
         return sb.toString();
@@ -119,7 +119,7 @@ public class UploadThread extends Thread {
                     passBytes += BUFFER_SIZE;
 
                     // stop early once limiting is enabled and a full buffer has been written
-                    if (limitEnabled && bytesWritten >= 4096) {
+                    if (limitEnabled && bytesWritten >= BUFFER_SIZE) {
                         limitReached = true;
                     }
 
@@ -140,7 +140,7 @@ public class UploadThread extends Thread {
                     run();
                 }
 
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             } finally {
                 connection.disconnect();
                 finished = true;
