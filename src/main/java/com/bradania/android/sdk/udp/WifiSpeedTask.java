@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -32,6 +33,8 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import okhttp3.Response;
 
 /**
  * One Wi-Fi speed test: ping, download and upload over UDP against the peer of the speed server
@@ -360,10 +363,10 @@ public class WifiSpeedTask {
         String server = ProbeHelper.getUserId(context);
         if (server == null)
             server = SpeedTestRunner.OFFICIAL_SERVER;
-        okhttp3.Response response = null;
+        Response response = null;
         try {
             response = HttpHelper.post2(server + "/logs", json);
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 DebugLogManager.getInstance().logEvent(context, DebugLogManager.DebugEvent.LOG_W_SENT_RESULT);
                 return true;
             }
