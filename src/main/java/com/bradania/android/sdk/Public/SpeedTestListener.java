@@ -10,21 +10,21 @@ public interface SpeedTestListener {
 
     void onPingStarted();
 
-    void onPingFinished(int PingValueMs);
+    void onPingFinished(int pingMs);
 
     void onDownloadTestStarted();
 
     /**
-     * percent is the test progress; instantSpeedMbps is the latest measured speed and
-     * averageSpeedMbps the running average, both in Mbps.
+     * percent is the test progress; instantSpeedMbps is the latest measured speed in Mbps and
+     * transferredMb the megabytes moved so far.
      */
-    void onDownloadTestProgress(int percent, double instantSpeedMbps, double averageSpeedMbps);
+    void onDownloadTestProgress(int percent, double instantSpeedMbps, double transferredMb);
 
     void onDownloadTestFinished(double averageSpeedMbps);
 
     void onUploadTestStarted();
 
-    void onUploadTestProgress(int percent, double instantSpeedMbps, double averageSpeedMbps);
+    void onUploadTestProgress(int percent, double instantSpeedMbps, double transferredMb);
 
     void onUploadTestFinished(double averageSpeedMbps);
 
@@ -35,9 +35,9 @@ public interface SpeedTestListener {
     /**
      * Carries a message describing why the test stopped before finishing.
      */
-    void onTestInterrupted(final String string);
+    void onTestInterrupted(final String message);
 
-    void onTestWarning(final String string);
+    void onTestWarning(final String message);
 
     void onTestFatalError(String errorMessage);
 
@@ -53,7 +53,7 @@ public interface SpeedTestListener {
 
     interface AfterTestUserInfo {
 
-        void getUserInfoCallback(String UserIP, String UserISP);
+        void getUserInfoCallback(String userIp, String userIsp);
 
     }
 

@@ -2,6 +2,7 @@ package com.bradania.android.sdk.Public;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.network.NetworkUtils;
 
@@ -82,7 +83,7 @@ public class SpeedTestResult implements Serializable {
                 // A subtype of 0 means either that no active network info was available or that
                 // the platform reported an unknown type. Both cases fall through to
                 // fetchDataConnectionType, which may still return 0.
-                if (connectionType == 0) {//NETWORK_TYPE_UNKNOWN
+                if (connectionType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                     connectionType = NetworkUtils.fetchDataConnectionType(context);
                 }
             }
@@ -90,17 +91,17 @@ public class SpeedTestResult implements Serializable {
             // fallback lookup, are rewritten to 20, so callers only ever see 20 for that group.
             // The LTE check below then does not run, because 20 is neither 13 nor 19.
             if (connectionType != null && (connectionType == 100 || connectionType == 101)) {
-                connectionType = 20;
+                connectionType = TelephonyManager.NETWORK_TYPE_NR;
             }
             // LTE (13) or LTE carrier aggregation (19) may actually be backed by 5G NR
             if (connectionType != null &&
-                    (connectionType == 13 ||
+                    (connectionType == TelephonyManager.NETWORK_TYPE_LTE ||
                             connectionType == 19)) {
                 // The NR state is only consulted for 13 and 19. Any other subtype, including the
                 // Wi-Fi marker -1, keeps its value even if getNrState would report 100 or 101.
                 Integer nrState = NetworkUtils.getNrState(context);
                 if (nrState != null && (nrState == 100 || nrState == 101)) {
-                    connectionType = 20;
+                    connectionType = TelephonyManager.NETWORK_TYPE_NR;
                 }
             }
 
