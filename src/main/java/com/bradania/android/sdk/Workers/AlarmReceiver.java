@@ -185,12 +185,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     // make a pending alarm intent
     private static PendingIntent createAlarmIntent(Context context) {
-        Intent alarmIntentInside = new Intent(context, AlarmReceiver.class);
-        alarmIntentInside.setAction("com.bradania.android.action.ALARM");
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.setAction("com.bradania.android.action.ALARM");
 
         // Request code 0 and the fixed action give the same PendingIntent identity on every call,
         // so cancelAlarm matches the alarm set by scheduleAlarm.
-        return PendingIntent.getBroadcast(context, 0, alarmIntentInside, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     // reports whether any work listed for the tag is running

@@ -46,7 +46,7 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
     public synchronized void onReceive(Context context, Intent intent) {
         final Context appContext = context.getApplicationContext();
         try {
-            DebugLogger.setUserId2(NetworkUtils.getDeviceId(appContext));
+            DebugLogger.setUserId(NetworkUtils.getDeviceId(appContext));
         } catch (Exception e){}
 
         long lastScanTime = SettingsStore.getInstance(appContext).getLastWifiCareTime();
@@ -143,8 +143,7 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
             long alarmDelay = TimeUnit.MINUTES.toMillis(frequency);
             PendingIntent alarmIntent = createAlarmIntent(context);
 
-            int type = AlarmManager.ELAPSED_REALTIME_WAKEUP;
-            manager.setRepeating(type,
+            manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + alarmDelay,
                     alarmDelay,
                     alarmIntent);
@@ -162,8 +161,8 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
 
     // make a pending alarm intent
     private static PendingIntent createAlarmIntent(Context context) {
-        Intent alarmIntentInside = new Intent(context, AlarmWifiCareReceiver.class);
-        alarmIntentInside.setAction("com.bradania.android.action.ALARM_WIFI_CARE");
-        return PendingIntent.getBroadcast(context, 0, alarmIntentInside, PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(context, AlarmWifiCareReceiver.class);
+        intent.setAction("com.bradania.android.action.ALARM_WIFI_CARE");
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -73,7 +73,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 Log.d("WIFI_SDK_LOG", "08 - permission denied! Please, contact us to get more information -> https://www.vendor.example");
                 return Result.success();
             }
-            DebugLogger.setUserId2(NetworkUtils.getDeviceId(context));
+            DebugLogger.setUserId(NetworkUtils.getDeviceId(context));
 
             try {
                 Thread.sleep(new Random().nextInt(1000) + 10);
@@ -124,7 +124,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 // get settings from server
                 HashMap<String, String> params = new HashMap<>();
                 params.put("customerDeviceID", NetworkUtils.getDeviceId(context));
-                okhttp3.Response response = HttpHelper.getSync("https://wifiscan.api.example/Customer/GetWifiScanCustomerDeviceConfig", params);
+                Response response = HttpHelper.getSync("https://wifiscan.api.example/Customer/GetWifiScanCustomerDeviceConfig", params);
                 if (response != null && response.code() == 200) {
                     try {
                         String deviceConfigCustomer = response.body().string();
@@ -372,7 +372,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
     }
 
     private void sendResult(Context context, String result) {
-        okhttp3.Response response = null;
+        Response response = null;
         try {
             response = HttpHelper.post2("https://wifiscan.api.example/Users.svc/json/InsertWifiScanResults", result);
         } catch (Exception e) {}
@@ -395,7 +395,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
     }
 
     public static boolean postResult(String result) {
-        okhttp3.Response response = null;
+        Response response = null;
         try {
             response = HttpHelper.post2("https://wifiscan.api.example/Users.svc/json/InsertWifiScanResults", result);
         } catch (Exception e) {}

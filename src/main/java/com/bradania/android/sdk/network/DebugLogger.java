@@ -44,7 +44,7 @@ public final class DebugLogger {
         return crashlytics;
     }
 
-    public static void setUserId2(String userId) {
+    public static void setUserId(String userId) {
         getCrashlytics().setUserId(userId);
     }
 
