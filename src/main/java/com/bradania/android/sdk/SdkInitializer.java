@@ -236,7 +236,7 @@ public final class SdkInitializer {
                 }
             });
 
-            final FirebaseApp app1 = app;
+            final FirebaseApp sdkApp = app;
             Thread thread = new Thread(new Runnable() {
 
                 @Override
@@ -244,12 +244,12 @@ public final class SdkInitializer {
                     try {
                         // This runs on its own thread because getToken blocks. It must not run on
                         // the calling (possibly main) thread.
-                        final String newToken = FirebaseInstanceId.getInstance(app1).getToken(SdkInitializer.senderId, "FCM");
+                        final String newToken = FirebaseInstanceId.getInstance(sdkApp).getToken(SdkInitializer.senderId, "FCM");
                         boolean isTokenNotStored = !newToken.contentEquals(SettingsStore.getInstance(appContext).getStoredToken());
-                        boolean isTokenEmtpy = newToken.isEmpty();
+                        boolean isTokenEmpty = newToken.isEmpty();
                         // Empty tokens are never saved or reported. A token equal to the stored
                         // one is skipped, so repeated initialisation does not resend it.
-                        boolean isTokenUpdate = !isTokenEmtpy && isTokenNotStored;
+                        boolean isTokenUpdate = !isTokenEmpty && isTokenNotStored;
                         if (isTokenUpdate) {
                             //Save to general settings:
                             SettingsStore.getInstance(appContext).saveFcmToken(newToken);
@@ -476,10 +476,10 @@ public final class SdkInitializer {
      * This is not wrapped in a try block, so exceptions from logging or from the reporter reach
      * the caller.
      */
-    static void reportConnectionIssue(Context context, int appId, String appKey, String userId, HashMap<String, Object> details, IReportConnectionIssue receiver) {
+    static void reportConnectionIssue(Context context, int errorType, String errorMessage, String reportId, HashMap<String, Object> params, IReportConnectionIssue receiver) {
         DebugLogManager.getInstance().logEvent(context, DebugLogManager.DebugEvent.REPORT_CONN_ISSUE_START);
-        ConnectionIssueReporter sender = new ConnectionIssueReporter(context);
-        sender.reportConnectionIssue(appId, appKey, userId, details, receiver);
+        ConnectionIssueReporter reporter = new ConnectionIssueReporter(context);
+        reporter.reportConnectionIssue(errorType, errorMessage, reportId, params, receiver);
     }
 
     static void scheduleWifiCareWorkers(Context context) {
