@@ -56,7 +56,7 @@ public class PassiveMeasurementsService extends Service {
 
     BroadcastReceiver wifiStateReceiver = null;
     BroadcastReceiver activeTestReceiver = null;
-    BroadcastReceiver speedTestReceiver = null;
+    BroadcastReceiver stateReceiver = null;
 
     /**
      * Static, so the deadlines survive a re-create of the service in the same process. onCreate
@@ -102,7 +102,7 @@ public class PassiveMeasurementsService extends Service {
 
     long serviceStartTime;
     Location lastLocation = null;
-    SignalSample lastTestResult = null;
+    SignalSample lastTransitionSample = null;
 
     int tickCounter = 0;
 
@@ -196,7 +196,7 @@ public class PassiveMeasurementsService extends Service {
     }
 
     private void registerStateReceiver() {
-        speedTestReceiver = new BroadcastReceiver() {
+        stateReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -221,8 +221,8 @@ public class PassiveMeasurementsService extends Service {
                                     Bundle dataBundle = intent.getExtras();
                                     // A missing key becomes -1. The sample is kept so later
                                     // location and Wi-Fi events can feed it to IndoorDetector.
-                                    lastTestResult = new SignalSample(dataBundle.getInt("at", -1), dataBundle.getInt("tt", -1), dataBundle.getLong("ertn", -1));
-                                    IndoorDetector.getInstance().updateIndoorProbability(lastTestResult, lastLocation, getApplicationContext());
+                                    lastTransitionSample = new SignalSample(dataBundle.getInt("at", -1), dataBundle.getInt("tt", -1), dataBundle.getLong("ertn", -1));
+                                    IndoorDetector.getInstance().updateIndoorProbability(lastTransitionSample, lastLocation, getApplicationContext());
                                 }
                             }
                         }
@@ -233,13 +233,13 @@ public class PassiveMeasurementsService extends Service {
             }
         };
 
-        registerAppReceiver(speedTestReceiver, new IntentFilter("com.bradania.android.sdk.STATE"));
+        registerAppReceiver(stateReceiver, new IntentFilter("com.bradania.android.sdk.STATE"));
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the receiver is registered as not exported, so only broadcasts from inside
         // this app reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -300,7 +300,7 @@ public class PassiveMeasurementsService extends Service {
             @Override
             public void onReceive(Context c, Intent intent) {
                 try {
-                    IndoorDetector.getInstance().updateIndoorProbability(lastTestResult, lastLocation, getApplicationContext());
+                    IndoorDetector.getInstance().updateIndoorProbability(lastTransitionSample, lastLocation, getApplicationContext());
 
                     // A broadcast without EXTRA_WIFI_INFO throws here. The catch skips the rest,
                     // so requestLocation is not called for that event.
@@ -434,14 +434,14 @@ public class PassiveMeasurementsService extends Service {
         locationHelper = new LocationHelper(getApplicationContext());
         locationListener = new LocationHelper.LocationUpdateListener() {
             @Override
-            public void onLocation(final Location location, boolean listener) {
+            public void onLocation(final Location location, boolean active) {
                 if (location != null) {
 
                     SettingsStore.getInstance(getApplicationContext()).setLastLocationTime(System.currentTimeMillis());
                     lastLocation = location;
-                    IndoorDetector.getInstance().updateIndoorProbability(lastTestResult, lastLocation, getApplicationContext());
+                    IndoorDetector.getInstance().updateIndoorProbability(lastTransitionSample, lastLocation, getApplicationContext());
                     NetworkUtils.logFirebaseEvent(getApplicationContext(), "PW_new_location");
-                    if (listener)
+                    if (active)
                         NetworkUtils.logFirebaseEvent(getApplicationContext(), "PW_new_location_active");
 
                     pendingForceStart = false;
@@ -573,15 +573,15 @@ public class PassiveMeasurementsService extends Service {
                     }
 
                     try {
-                        boolean timeExceeded2;
+                        boolean timeExceededAfterSleep;
 
                         if (isCharging != null && isCharging) {
-                            timeExceeded2 = System.currentTimeMillis() > forcedStopTime;
+                            timeExceededAfterSleep = System.currentTimeMillis() > forcedStopTime;
                         } else {
-                            timeExceeded2 = System.currentTimeMillis() > stopTime;
+                            timeExceededAfterSleep = System.currentTimeMillis() > stopTime;
                         }
 
-                        if (timeExceeded2) {
+                        if (timeExceededAfterSleep) {
                             finishAndStop();
                             break;
                         }
@@ -637,16 +637,16 @@ public class PassiveMeasurementsService extends Service {
                 // Client registration with optional start location
                 case 1:
                     try {
-                        String uniqId = ((Bundle) msg.obj).getString("uniqueID");
-                        String locaionStr = ((Bundle) msg.obj).getString("locationStr");
+                        String uniqueId = ((Bundle) msg.obj).getString("uniqueID");
+                        String locationStr = ((Bundle) msg.obj).getString("locationStr");
                         boolean isForceStart = ((Bundle) msg.obj).getBoolean("isForceStart", false);
 
                         // A client can supply a starting location as LocationSnapshot JSON. If it
                         // does not parse, it is ignored and registration goes on.
-                        if (locaionStr != null && !locaionStr.isEmpty()) {
+                        if (locationStr != null && !locationStr.isEmpty()) {
                             Location location = null;
                             try {
-                                LocationSnapshot locationSnapshot = new Gson().fromJson(locaionStr, LocationSnapshot.class);
+                                LocationSnapshot locationSnapshot = new Gson().fromJson(locationStr, LocationSnapshot.class);
                                 location = locationSnapshot.toLocation();
                             } catch (Exception e) {
                             }
@@ -662,7 +662,7 @@ public class PassiveMeasurementsService extends Service {
                         }
 
                         if (mainHandlerThread != null)
-                            mainHandlerThread.setUniqueId(uniqId);
+                            mainHandlerThread.setUniqueId(uniqueId);
                     } catch (Exception e) {
                     }
 
@@ -777,8 +777,8 @@ public class PassiveMeasurementsService extends Service {
             }
 
             try {
-                if (speedTestReceiver != null)
-                    unregisterReceiver(speedTestReceiver);
+                if (stateReceiver != null)
+                    unregisterReceiver(stateReceiver);
             } catch (Exception e) {
             }
 
