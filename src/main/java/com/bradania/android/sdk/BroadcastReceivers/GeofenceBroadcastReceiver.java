@@ -166,7 +166,6 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             history = new JSONArray();
         }
 
-        String message = history.toString();
-        store.setGeofenceHistory(message);
+        store.setGeofenceHistory(history.toString());
     }
 }

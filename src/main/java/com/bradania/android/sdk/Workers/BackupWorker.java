@@ -92,7 +92,7 @@ public class BackupWorker extends Worker {
                 counterDao.deleteOlderThan(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7));
                 try {
                     counters = counterDao.getAll();
-                } catch (OutOfMemoryError e1) {
+                } catch (OutOfMemoryError retryError) {
                     counterDao.deleteOlderThan(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3));
                     counters = counterDao.getAll();
                 }

@@ -145,8 +145,8 @@ public class ConfigWorker extends Worker {
                     String locationDataStringFromInput = getInputData().getString("LOCATION_KEY");
                     if (locationDataStringFromInput != null && !locationDataStringFromInput.isEmpty()) {
                         Gson gson = new Gson();
-                        LocationSnapshot _locationSnapshot = gson.fromJson(locationDataStringFromInput, LocationSnapshot.class);
-                        location = _locationSnapshot.toLocation();
+                        LocationSnapshot locationSnapshot = gson.fromJson(locationDataStringFromInput, LocationSnapshot.class);
+                        location = locationSnapshot.toLocation();
                     }
                 } catch (Exception ignore) {}
 
@@ -208,8 +208,8 @@ public class ConfigWorker extends Worker {
             String locationDataStringFromInput = getInputData().getString("LOCATION_KEY");
             if (locationDataStringFromInput != null && !locationDataStringFromInput.isEmpty()) {
                 Gson gson = new Gson();
-                LocationSnapshot _locationSnapshot = gson.fromJson(locationDataStringFromInput, LocationSnapshot.class);
-                location = _locationSnapshot.toLocation();
+                LocationSnapshot locationSnapshot = gson.fromJson(locationDataStringFromInput, LocationSnapshot.class);
+                location = locationSnapshot.toLocation();
             }
         } catch (Exception ignore) {}
 
@@ -261,12 +261,12 @@ public class ConfigWorker extends Worker {
                     String previousType = settingsStore.getLastNetworkType();
                     NetworkInfo currentType = cm.getActiveNetworkInfo();
                     if (currentType != null) {
-                        String ccType = currentType.getTypeName();
-                        if(!ccType.equals(previousType)) {
-                            settingsStore.setLastNetworkType(ccType);
+                        String typeName = currentType.getTypeName();
+                        if(!typeName.equals(previousType)) {
+                            settingsStore.setLastNetworkType(typeName);
                         }
-                        if (ccType.equals("MOBILE")) {
-                            if (!ccType.equals(previousType))
+                        if (typeName.equals("MOBILE")) {
+                            if (!typeName.equals(previousType))
                                 ProbeFirebaseMessagingService.sendPushNotification(getApplicationContext(), true, settingsStore.getRegisteredUserId(), settingsStore.getRegisteredToken());
                             return;
                         }

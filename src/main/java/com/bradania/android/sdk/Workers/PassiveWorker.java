@@ -47,7 +47,7 @@ public class PassiveWorker extends Worker {
     private Messenger replyMessenger = null;
 
     private static int defaultIntervalSeconds = 9 * 60;
-    private static int fastIntervalSeconds = 9 * 60;
+    private static int chargingIntervalSeconds = 9 * 60;
 
     private volatile boolean running = false;
 
@@ -151,7 +151,7 @@ public class PassiveWorker extends Worker {
                 if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
 
                     defaultIntervalSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(context);
-                    fastIntervalSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
+                    chargingIntervalSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
 
                 }
             } catch (Exception ignore) {
@@ -232,13 +232,13 @@ public class PassiveWorker extends Worker {
             while(System.currentTimeMillis() <= endTime && running) {
                 NetworkUtils.sleep(10000);
 
-                int charging = fastIntervalSeconds;
+                int intervalSeconds = chargingIntervalSeconds;
                 Boolean isCharging = NetworkUtils.isCharging2(context);
                 if(isCharging == null || !isCharging) {
-                    charging = defaultIntervalSeconds;
+                    intervalSeconds = defaultIntervalSeconds;
                 }
 
-                endTime = startTime + (charging*1000);
+                endTime = startTime + (intervalSeconds*1000);
                 sendKeepAlive();
             }
 
@@ -273,7 +273,7 @@ public class PassiveWorker extends Worker {
                             if (intent.getExtras().getString("state", "").contentEquals("PM_CLT")) {
                                 long lt = intent.getExtras().getLong("lt", 0L);
                                 if(lt > 0) {
-                                    defaultIntervalSeconds = fastIntervalSeconds = ((int)lt / 1000);
+                                    defaultIntervalSeconds = chargingIntervalSeconds = ((int)lt / 1000);
                                     Bundle b = new Bundle();
                                     b.putLong("serviceLivingTime", lt);
                                     int MSG_CONFIG_UPDATE = 6;
