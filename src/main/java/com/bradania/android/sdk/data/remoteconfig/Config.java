@@ -1,5 +1,7 @@
 package com.bradania.android.sdk.data.remoteconfig;
 
+import android.content.Context;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -90,7 +92,7 @@ public class Config {
     }
 
     /** This app's entry of maxMobileMBPerApp, else maxMobileMB. */
-    public int getMobileLimit(android.content.Context context) {
+    public int getMobileLimit(Context context) {
         String packageName = context.getPackageName();
         if (maxMobileMBPerApp != null) {
             for (MaxMobileMbPerApp entry : maxMobileMBPerApp) {

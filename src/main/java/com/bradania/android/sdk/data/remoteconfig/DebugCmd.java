@@ -2,6 +2,7 @@ package com.bradania.android.sdk.data.remoteconfig;
 
 import android.content.Context;
 
+import com.bradania.android.sdk.network.SettingsStore;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -47,7 +48,7 @@ public class DebugCmd {
         if (getUniqueIds() == null || getUniqueIds().isEmpty())
             return true;
 
-        String uniqueId = com.bradania.android.sdk.network.SettingsStore.getInstance(context).getUniqueId();
+        String uniqueId = SettingsStore.getInstance(context).getUniqueId();
         for (String uId : getUniqueIds()) {
             if (uId != null && uId.contentEquals(uniqueId))
                 return true;

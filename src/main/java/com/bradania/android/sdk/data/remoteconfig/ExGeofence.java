@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.data.remoteconfig;
 
 /**
- * Plain holder, not read by Gson here. The constructor's name argument becomes the id.
+ * Plain holder, not read by Gson here.
  */
 public class ExGeofence {
 
@@ -15,8 +15,8 @@ public class ExGeofence {
     public ExGeofence() {
     }
 
-    public ExGeofence(String name, double latitude, double longitude, long radius) {
-        this.id = name;
+    public ExGeofence(String id, double latitude, double longitude, long radius) {
+        this.id = id;
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;

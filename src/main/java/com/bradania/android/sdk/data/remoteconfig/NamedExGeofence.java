@@ -7,12 +7,9 @@ public class NamedExGeofence extends ExGeofence {
 
     private String name;
 
-    /**
-     * The first argument becomes the inherited id, and the ssid argument is what getName returns.
-     */
-    public NamedExGeofence(String name, double latitude, double longitude, long radius, String ssid) {
-        super(name, latitude, longitude, radius);
-        this.name = ssid;
+    public NamedExGeofence(String id, double latitude, double longitude, long radius, String name) {
+        super(id, latitude, longitude, radius);
+        this.name = name;
     }
 
     public String getName() {
