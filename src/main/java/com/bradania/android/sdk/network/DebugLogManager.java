@@ -80,7 +80,7 @@ public class DebugLogManager {
             public void run() {
                 // Logs are stored only when some remote DebugCmd both matches this device and is
                 // active.
-                if (!hasRequiredPermissions(context)) {
+                if (!isDebugLogEnabled(context)) {
                     return;
                 }
                 // Set lazily with no lock on this thread, while the synchronized methods may set
@@ -103,7 +103,7 @@ public class DebugLogManager {
         }).start();
     }
 
-    private boolean hasRequiredPermissions(Context context) {
+    private boolean isDebugLogEnabled(Context context) {
         try {
             // The config is loaded once and cached; later config changes are not seen until the
             // process restarts.
@@ -146,7 +146,7 @@ public class DebugLogManager {
             String packageName = context.getApplicationContext().getPackageName();
 
             String uuid;
-            // Needs the config checks from hasRequiredPermissions; without them this throws and
+            // Needs the config checks from isDebugLogEnabled; without them this throws and
             // the JSON comes back empty.
             String gdprPolicy = config.getSettings().getDebug().getSendUniqueId();
             // Missing or empty policy is treated as "gdpr". Values are compared lower-cased; an
@@ -208,7 +208,7 @@ public class DebugLogManager {
 
             int batteryPercent = NetworkUtils.getBatteryLevel(context);
 
-            SimpleDateFormat dataFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
 
             // A JSONObject holding the enum keeps its name in the output text.
             deviceStateObj.put("action", event);
@@ -221,7 +221,7 @@ public class DebugLogManager {
             deviceStateObj.put("version", "4.2.115-t-3|" + CommandRunner.getAppVersionName(context));
             deviceStateObj.put("versionOS", String.valueOf(Build.VERSION.SDK_INT) + "|" + Build.VERSION.RELEASE);
             deviceStateObj.put("timestamp", System.currentTimeMillis());
-            deviceStateObj.put("localDateTime", dataFormat.format(new Date(System.currentTimeMillis())));
+            deviceStateObj.put("localDateTime", dateFormat.format(new Date(System.currentTimeMillis())));
             deviceStateObj.put("packageName", packageName);
             deviceStateObj.put("isRoaming", NetworkUtils.isRoaming(context));
             deviceStateObj.put("activeConnection", activeConnection);
@@ -255,15 +255,13 @@ public class DebugLogManager {
     /**
      * Blocking network call; true only for HTTP 200, and any exception counts as a failure.
      */
-    public static boolean sendDebugLog(String str) {
+    public static boolean sendDebugLog(String logData) {
         Response response = null;
         try {
-            response = HttpHelper.post2("https://debuglog.example/logDbg", str);
+            response = HttpHelper.post2("https://debuglog.example/logDbg", logData);
         } catch (Exception e) {}
 
-        boolean isSuccess = response != null && response.code() == 200;
-
-        return isSuccess;
+        return response != null && response.code() == 200;
     }
 
     public synchronized void updateCounter(Context context, DebugCounters.CounterType type) {

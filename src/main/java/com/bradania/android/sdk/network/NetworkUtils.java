@@ -52,15 +52,15 @@ public class NetworkUtils {
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static void sleep(long m) {
+    public static void sleep(long millis) {
         try {
-            Thread.sleep(m);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             // Empty
         }
     }
 
-    public static boolean hasInternetConnection(Context context) {
+    public static boolean isMobileDataOn2G(Context context) {
         if (context == null) {
             return false;
         }
@@ -74,14 +74,13 @@ public class NetworkUtils {
             if (nc == null) {
                 return false;
             }
-            if (!nc.hasTransport(0))
+            if (!nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                 return false;
             Integer netType = NetworkUtils.fetchDataConnectionType(context);
             return netType != null && NetworkUtils.isNetworkType2G(netType);
         } else {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            NetworkInfo mobNetInfo = networkInfo;
-            return mobNetInfo != null && NetworkUtils.isNetworkType2G(mobNetInfo.getSubtype());
+            return networkInfo != null && NetworkUtils.isNetworkType2G(networkInfo.getSubtype());
         }
     }
 
@@ -405,12 +404,12 @@ public class NetworkUtils {
         } catch (Exception e) {
             // empty
         }
-        if (rt == 0) {
-            Integer newrt = fetchDataConnectionType(context);
-            if (newrt != null && (newrt == NetworkUtils.NR_NSA || newrt == NetworkUtils.NR_NSA_MMWAVE || newrt == TelephonyManager.NETWORK_TYPE_NR)) {
-                newrt = TelephonyManager.NETWORK_TYPE_NR;
+        if (rt == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+            Integer dataNetworkType = fetchDataConnectionType(context);
+            if (dataNetworkType != null && (dataNetworkType == NetworkUtils.NR_NSA || dataNetworkType == NetworkUtils.NR_NSA_MMWAVE || dataNetworkType == TelephonyManager.NETWORK_TYPE_NR)) {
+                dataNetworkType = TelephonyManager.NETWORK_TYPE_NR;
             }
-            return getNetworkGeneration(newrt != null ? newrt : rt);
+            return getNetworkGeneration(dataNetworkType != null ? dataNetworkType : rt);
         }
         return getNetworkGeneration(rt);
     }
@@ -564,7 +563,7 @@ public class NetworkUtils {
         return calculateVariationCoefficient(array, true);
     }
 
-    public static void logFirebaseEvent(Context context, String event_name) {
+    public static void logFirebaseEvent(Context context, String eventName) {
         try {
             String appPackageName = context.getPackageName();
             if (appPackageName.contentEquals("com.bradania.bh.weather")
@@ -573,7 +572,7 @@ public class NetworkUtils {
                 bundle.putString("Ver", "4.2.115-t-3|" + CommandRunner.getAppVersionName(context));
                 bundle.putString("OSVer", Build.VERSION.SDK_INT + "|" + Build.VERSION.RELEASE);
                 bundle.putString("Timestamp", String.valueOf(System.currentTimeMillis()));
-                FirebaseAnalytics.getInstance(context).logEvent(event_name, bundle);
+                FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
             }
         } catch (Throwable e) {
             // empty
@@ -629,19 +628,19 @@ public class NetworkUtils {
     }
 
     public static String getNetworkGeneration(int networkType) {
-        String temp = "UNKNOWN_" + networkType;
+        String generation = "UNKNOWN_" + networkType;
         if (NetworkUtils.isNetworkType2G(networkType)) {
-            temp = "2G";
+            generation = "2G";
         } else if (NetworkUtils.isNetworkType3G(networkType)) {
-            temp = "3G";
+            generation = "3G";
         } else if (NetworkUtils.isNetworkType4G(networkType)) {
-            temp = "4G";
+            generation = "4G";
         } else if (NetworkUtils.isNetworkType5G(networkType)) {
-            temp = "5G";
+            generation = "5G";
         } else if (networkType == TelephonyManager.NETWORK_TYPE_IWLAN) {
-            temp = "IWLAN";
+            generation = "IWLAN";
         }
-        return temp;
+        return generation;
     }
 
     public static String getCurrentNetworkType(Context context) {
@@ -671,8 +670,8 @@ public class NetworkUtils {
             if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 int netType = networkInfo.getSubtype();
                 if (netType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-                    Integer newrt = NetworkUtils.fetchDataConnectionType(context);
-                    netType = newrt != null ? newrt : 0;
+                    Integer dataNetworkType = NetworkUtils.fetchDataConnectionType(context);
+                    netType = dataNetworkType != null ? dataNetworkType : TelephonyManager.NETWORK_TYPE_UNKNOWN;
                 }
                 return NetworkUtils.getNetworkGeneration(netType);
             }
@@ -925,26 +924,26 @@ public class NetworkUtils {
                                 try {
                                     super.onServiceStateChanged(serviceState);
                                     String str = serviceState.toString();
-                                    boolean isNrState2 = str.contains("nrState=CONNECTED") || str.contains("nsaState=5")
+                                    boolean isNrConnectedInText = str.contains("nrState=CONNECTED") || str.contains("nsaState=5")
                                             || (str.contains("EnDc=true") && str.contains("5G Allocated=true"));
                                     boolean isNrAvailable = str.contains("isNrAvailable=true") || str.contains("isNrAvailable = true");
-                                    boolean isNrState3 = false;
+                                    boolean isNrConnectedByGetter = false;
                                     try {
                                         Method[] methods = serviceState.getClass().getMethods();
                                         for (Method m : methods) {
                                             if (m.getName().contentEquals("getNrStatus") || m.getName().contentEquals("getNrState")) {
                                                 int state = (Integer) m.invoke(serviceState);
                                                 if (state == 3)
-                                                    isNrState3 = true;
+                                                    isNrConnectedByGetter = true;
                                             }
                                         }
                                     } catch (Exception e) {
                                         // empty
                                     }
 
-                                    if (isNrState2) {
+                                    if (isNrConnectedInText) {
                                         res[0] = NR_NSA;
-                                    } else if (isNrState3) {
+                                    } else if (isNrConnectedByGetter) {
                                         res[0] = NR_NSA;
                                     } else if (isNrAvailable) {
                                         res[0] = NR_NSA_MMWAVE;

@@ -52,13 +52,13 @@ public class RangeChecks {
         // Decode index to level
         public static Integer decodeLevel(int index) {
             if (validateIndex(index) == null) return null;
-            // s1 and s2 are 3 apart, and their mean is index - 141.5, rounded toward zero by
+            // lower and upper are 3 apart, and their mean is index - 141.5, rounded toward zero by
             // integer division.
-            int s1 = (index - 140) - 3;
-            int s2 = (index - 140) - 0;
+            int lower = (index - 140) - 3;
+            int upper = (index - 140) - 0;
             // Worked example: index 0 gives (-143 + -140) / 2 = -141, and index 97 gives (-46 +
             // -43) / 2 = -44. The output therefore spans -141 to -44.
-            return (s1 + s2) / 2;  // Average
+            return (lower + upper) / 2;  // Average
         }
     }
 
@@ -194,9 +194,9 @@ public class RangeChecks {
         // Decode index to level
         public static Integer decodeLevel(int index) {
             if (validateIndex(index) == null) return null;
-            int s1 = (index - 140) - 3;
-            int s2 = (index - 140) - 0;
-            return (s1 + s2) / 2;
+            int lower = (index - 140) - 3;
+            int upper = (index - 140) - 0;
+            return (lower + upper) / 2;
         }
         
         // Range: 0 to 97
