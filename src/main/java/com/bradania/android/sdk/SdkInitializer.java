@@ -229,7 +229,7 @@ public final class SdkInitializer {
                         // The previously stored token is passed along so the receiver can tell the
                         // old registration from the new one. The token is saved before sending, so
                         // a failed send does not repeat on the next run.
-                        ProbeFirebaseMessagingService.sendPushNotification(appContext, isTokenNew, newToken, storedToken);
+                        ProbeFirebaseMessagingService.reportToken(appContext, isTokenNew, newToken, storedToken);
 
                     } catch (Exception e) {
                     }
@@ -253,7 +253,7 @@ public final class SdkInitializer {
                         if (isTokenUpdate) {
                             //Save to general settings:
                             SettingsStore.getInstance(appContext).saveFcmToken(newToken);
-                            ProbeFirebaseMessagingService.sendPushNotification(appContext, isTokenUpdate, "", newToken);
+                            ProbeFirebaseMessagingService.reportToken(appContext, isTokenUpdate, "", newToken);
                         }
                     } catch (Exception e) {
                     }

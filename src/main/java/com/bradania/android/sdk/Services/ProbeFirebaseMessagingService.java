@@ -66,14 +66,14 @@ public class ProbeFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         SettingsStore.getInstance(context()).saveFcmToken(token);
-        sendPushNotification(context(), true, SettingsStore.getInstance(context()).getUniqueId(), token);
+        reportToken(context(), true, SettingsStore.getInstance(context()).getUniqueId(), token);
     }
 
     /**
      * Posts this device's id and FCM token to the server's /token when they changed, so that it can
      * send commands to it. Runs on its own thread (the config may have to be fetched first).
      */
-    public static void sendPushNotification(final Context context, boolean changed, final String id, final String token) {
+    public static void reportToken(final Context context, boolean changed, final String id, final String token) {
         if (changed) {
             new Thread(() -> postToken(context, id, token)).start();
         }

@@ -267,7 +267,7 @@ public class ConfigWorker extends Worker {
                         }
                         if (typeName.equals("MOBILE")) {
                             if (!typeName.equals(previousType))
-                                ProbeFirebaseMessagingService.sendPushNotification(getApplicationContext(), true, settingsStore.getRegisteredUserId(), settingsStore.getRegisteredToken());
+                                ProbeFirebaseMessagingService.reportToken(getApplicationContext(), true, settingsStore.getRegisteredUserId(), settingsStore.getRegisteredToken());
                             return;
                         }
                     }
@@ -304,7 +304,7 @@ public class ConfigWorker extends Worker {
                     settingsStore.setLastBssid(bssid);
 
                     if (settingsStore.isPushEnabled() || isChanged) {
-                        ProbeFirebaseMessagingService.sendPushNotification(getApplicationContext(), isChanged, settingsStore.getRegisteredUserId(), settingsStore.getRegisteredToken());
+                        ProbeFirebaseMessagingService.reportToken(getApplicationContext(), isChanged, settingsStore.getRegisteredUserId(), settingsStore.getRegisteredToken());
                     }
                 } catch (Exception ignore) {}
             }
