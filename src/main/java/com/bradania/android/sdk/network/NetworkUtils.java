@@ -60,7 +60,7 @@ public class NetworkUtils {
         }
     }
 
-    public static boolean isMobileDataOn2G(Context context) {
+    public static boolean hasInternetConnection(Context context) {
         if (context == null) {
             return false;
         }
