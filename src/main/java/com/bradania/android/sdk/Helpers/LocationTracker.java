@@ -282,10 +282,10 @@ public class LocationTracker {
         locationRequest.setInterval(interval)
                 .setFastestInterval(fastestInterval)
                 .setPriority(priority);
-        LocationRequest locationRequest2 = new LocationRequest();
-        locationRequest2.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationRequest settingsCheckRequest = new LocationRequest();
+        settingsCheckRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(locationRequest2);
+                .addLocationRequest(settingsCheckRequest);
         SettingsClient client = LocationServices.getSettingsClient(context);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
         // The settings check is waited on for about 6 s at most; on timeout, updates are requested
@@ -460,11 +460,11 @@ public class LocationTracker {
                         List<Address> addresses = null;
                         addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
                         if (addresses != null && !addresses.isEmpty()) {
-                            String cc2 = addresses.get(0).getCountryCode();
+                            String addressCountryCode = addresses.get(0).getCountryCode();
                             // Only accepts codes of one or two letters; a null code throws and is
                             // caught, which leaves cc null.
-                            if (!cc2.isEmpty() && cc2.length() <= 2 && !TextUtils.isDigitsOnly(cc2)) {
-                                cc = cc2;
+                            if (!addressCountryCode.isEmpty() && addressCountryCode.length() <= 2 && !TextUtils.isDigitsOnly(addressCountryCode)) {
+                                cc = addressCountryCode;
                             }
                         }
                     }
