@@ -223,10 +223,10 @@ public class ProbeHelper  {
 
                 // Always non-null here after the save above, unless the store failed to persist
                 // it.
-                Location toExclude = getStoredLocation(entry.getKey());
-                if (toExclude == null) continue;
+                Location anchor = getStoredLocation(entry.getKey());
+                if (anchor == null) continue;
 
-                NamedExGeofence cell = createCell(foundJob.getId(), toExclude.getLatitude(), toExclude.getLongitude(), cachedLocation.getLatitude(), cachedLocation.getLongitude(), foundJob.getGridSize());
+                NamedExGeofence cell = createCell(foundJob.getId(), anchor.getLatitude(), anchor.getLongitude(), cachedLocation.getLatitude(), cachedLocation.getLongitude(), foundJob.getGridSize());
 
                 if (cell == null) continue;
 
@@ -275,11 +275,11 @@ public class ProbeHelper  {
                 boolean loadedNew = false;
                 if (config.getCountryCode() != null && !config.getCountryCode().isEmpty()) {
                     LocationTracker tracker = new LocationTracker(caller);
-                    String countryCode2 = tracker.getCountryCode2(location);
-                    if (countryCode2 != null && !countryCode2.isEmpty()) {
+                    String currentCountryCode = tracker.getCountryCode2(location);
+                    if (currentCountryCode != null && !currentCountryCode.isEmpty()) {
                         // A config saved for another country is replaced at once. loadedNew stops
                         // a second download in the same call.
-                        if (!countryCode2.toUpperCase().contentEquals(config.getCountryCode().toUpperCase())) {
+                        if (!currentCountryCode.toUpperCase().contentEquals(config.getCountryCode().toUpperCase())) {
                             loadedNew = true;
                             config = downloadConfig(caller, location);
                         }
@@ -341,14 +341,14 @@ public class ProbeHelper  {
 
         if (insideIgnore) return;
 
-        Location toExclude = getStoredLocation(key);
-        if (toExclude == null) {
+        Location anchor = getStoredLocation(key);
+        if (anchor == null) {
             // Save center of this cell now
             saveLocation(key, cachedLocation);
-            toExclude = cachedLocation;
+            anchor = cachedLocation;
         }
 
-        NamedExGeofence cell = createCell(foundJob.getId(), toExclude.getLatitude(), toExclude.getLongitude(), cachedLocation.getLatitude(), cachedLocation.getLongitude(), foundJob.getGridSize());
+        NamedExGeofence cell = createCell(foundJob.getId(), anchor.getLatitude(), anchor.getLongitude(), cachedLocation.getLatitude(), cachedLocation.getLongitude(), foundJob.getGridSize());
 
         if (cell == null) return;
 
@@ -757,7 +757,6 @@ public class ProbeHelper  {
                 // command can therefore run all commands.
                 for (Command command : job.getCommands()) {
                     long gridInterval = command.getGridInterval() * 1000L;
-                    long start = gridInterval;
 
                     // -1 means no run was found, so the elapsed check always passes for that
                     // command.
@@ -773,7 +772,7 @@ public class ProbeHelper  {
                     }
 
                     // if time elapsed
-                    if (lastRun < System.currentTimeMillis() - start) {
+                    if (lastRun < System.currentTimeMillis() - gridInterval) {
                         // Too old, reschedule
                         probeEndpoints(job, atCell, maxMobileForApp);
                         break;
@@ -789,8 +788,6 @@ public class ProbeHelper  {
                 }
                 long areaInterval = command.getAreaInterval() * 1000L;
                 long gridInterval = command.getGridInterval() * 1000L;
-
-                long start = areaInterval;
 
                 // Maximum number of runs within the area interval
                 long limit = command.getCount();
@@ -808,7 +805,7 @@ public class ProbeHelper  {
                         break;
                     }
 
-                    if (result.getTimestamp() > System.currentTimeMillis() - start) {
+                    if (result.getTimestamp() > System.currentTimeMillis() - areaInterval) {
                         if (result.getIdCommand().contentEquals(command.getId()))
                             executedInArea++;
                     }
@@ -851,7 +848,7 @@ public class ProbeHelper  {
             if (config == null) return;
             if (config.getJobs() == null || config.getJobs().isEmpty()) return;
 
-            HashMap<String, List<GeofenceTestAction>> tmp = new HashMap<>();
+            HashMap<String, List<GeofenceTestAction>> resultsByJob = new HashMap<>();
             Map<String, List<GeofenceTestAction>> summary = getResultsMap();
             Job foundJob = null;
             String key = data.getIdJob();
@@ -862,15 +859,14 @@ public class ProbeHelper  {
                 }
 
                 if (summary != null && !id.isEmpty() && summary.containsKey(id) && summary.get(id) != null) {
-                    tmp.put(id, summary.get(id));
+                    resultsByJob.put(id, summary.get(id));
                 }
             }
 
             // A job with no stored list starts a new empty one, so the cast below always finds a
             // list.
-            if (!tmp.containsKey(key) || tmp.get(key) == null) {
-                ArrayList impressions = new ArrayList();
-                tmp.put(key, impressions);
+            if (!resultsByJob.containsKey(key) || resultsByJob.get(key) == null) {
+                resultsByJob.put(key, new ArrayList());
             }
             // Find max history kept of all commands or use 5 days as default
             long maxLimit = 0;
@@ -887,16 +883,16 @@ public class ProbeHelper  {
 
             // Remove all previous and add new
             ArrayList<GeofenceTestAction> result = new ArrayList<GeofenceTestAction>();
-            ArrayList<GeofenceTestAction> temp = (ArrayList<GeofenceTestAction>) tmp.get(key);
-            for (GeofenceTestAction i : temp) {
+            ArrayList<GeofenceTestAction> jobResults = (ArrayList<GeofenceTestAction>) resultsByJob.get(key);
+            for (GeofenceTestAction i : jobResults) {
                 if (i.getTimestamp() > System.currentTimeMillis() - maxLimit) {
                     // Not too old
                     result.add(i);
                 }
             }
             result.add(data);
-            tmp.put(key, result);
-            saveResults(tmp);
+            resultsByJob.put(key, result);
+            saveResults(resultsByJob);
         } catch (Throwable ex) {
 
         }
