@@ -31,12 +31,12 @@ public final class HttpHelper {
 
         try {
             if (params != null && !params.isEmpty()) {
-                HttpUrl.Builder httpBuider = HttpUrl.parse(url).newBuilder(url);
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder(url);
 
                 for (String name : params.keySet())
-                    httpBuider.addQueryParameter(name, params.get(name));
+                    urlBuilder.addQueryParameter(name, params.get(name));
 
-                url = httpBuider.build().toString();
+                url = urlBuilder.build().toString();
             }
         } catch (Exception ignored) {
 
@@ -85,12 +85,12 @@ public final class HttpHelper {
 
         try {
             if (params != null && !params.isEmpty()) {
-                HttpUrl.Builder httpBuider = HttpUrl.parse(url).newBuilder(url);
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder(url);
 
                 for (String name : params.keySet())
-                    httpBuider.addQueryParameter(name, params.get(name));
+                    urlBuilder.addQueryParameter(name, params.get(name));
 
-                url = httpBuider.build().toString();
+                url = urlBuilder.build().toString();
             }
         } catch (Exception ignored) {
 
@@ -116,12 +116,12 @@ public final class HttpHelper {
 
         try {
             if (params != null && !params.isEmpty()) {
-                HttpUrl.Builder httpBuider = HttpUrl.parse(url).newBuilder(url);
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder(url);
 
                 for (String name : params.keySet())
-                    httpBuider.addQueryParameter(name, params.get(name));
+                    urlBuilder.addQueryParameter(name, params.get(name));
 
-                url = httpBuider.build().toString();
+                url = urlBuilder.build().toString();
             }
         } catch (Exception ignored) {
 
@@ -145,12 +145,12 @@ public final class HttpHelper {
 
         try {
             if (params != null && !params.isEmpty()) {
-                HttpUrl.Builder httpBuider = HttpUrl.parse(url).newBuilder(url);
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder(url);
 
                 for (String name : params.keySet())
-                    httpBuider.addQueryParameter(name, params.get(name));
+                    urlBuilder.addQueryParameter(name, params.get(name));
 
-                url = httpBuider.build().toString();
+                url = urlBuilder.build().toString();
             }
         } catch (Exception ignored) {
 

@@ -185,8 +185,7 @@ public class LocationHelper {
                 return null;
             }
 
-            String responseStr = response.body().string();
-            JSONObject responseJson = new JSONObject(responseStr);
+            JSONObject responseJson = new JSONObject(response.body().string());
 
             // Any missing field throws a JSONException, which the outer catch turns into null.
             double lat = responseJson.getJSONObject("location").getDouble("lat");
@@ -301,9 +300,9 @@ public class LocationHelper {
             }
         });
 
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // PRIORITY_NO_POWER makes the client only piggyback on fixes requested by others.
-        mLocationRequest.setFastestInterval(1000)
+        locationRequest.setFastestInterval(1000)
                 .setPriority(LocationRequest.PRIORITY_NO_POWER);
 
         //noinspection StatementWithEmptyBody
@@ -312,7 +311,7 @@ public class LocationHelper {
 
         // handlerThread.getLooper() is used only after the loop above sees the thread alive, so
         // that it can return a looper.
-        fusedClient.requestLocationUpdates(mLocationRequest, locationCallback, handlerThread.getLooper());
+        fusedClient.requestLocationUpdates(locationRequest, locationCallback, handlerThread.getLooper());
     }
 
     private LocationCallback locationCallback = new LocationCallback() {
@@ -522,14 +521,14 @@ public class LocationHelper {
                 if (PassiveMeasurementsService.currentBssid != null) {
                     result = PassiveMeasurementsService.currentBssid;
                 } else {
-                    final String[] res = {null};
+                    final String[] broadcastBssid = {null};
                     BroadcastReceiver receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
 
                             try {
                                 WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-                                res[0] = wifiInfo.getBSSID();
+                                broadcastBssid[0] = wifiInfo.getBSSID();
                             } catch (Exception ignored) {
 
                             }
@@ -551,8 +550,8 @@ public class LocationHelper {
                         context.unregisterReceiver(receiver);
                     }
 
-                    if (res[0] != null) {
-                        result = res[0];
+                    if (broadcastBssid[0] != null) {
+                        result = broadcastBssid[0];
                         // Only a BSSID taken from the broadcast is cached; the gateway MAC result
                         // is not.
                         PassiveMeasurementsService.currentBssid = result;
