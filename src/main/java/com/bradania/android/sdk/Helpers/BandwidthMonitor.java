@@ -21,7 +21,7 @@ public class BandwidthMonitor {
     private static BandwidthMonitor instance;
     private Thread monitorThread = null;
 
-    private Config measurer = null;
+    private Config config = null;
     private Context context = null;
     private Location location = null;
 
@@ -95,14 +95,14 @@ public class BandwidthMonitor {
                     // Records the active-test flag so that an active/passive switch can be
                     // detected after each tick.
                     boolean testingState = PassiveMeasurementsService.activeTestRunning;
-                    double deviancePerсentageActive = 30;
-                    double deviancePerсentage = 30;
+                    double deviancePercentActive = 30;
+                    double deviancePercent = 30;
 
                     try {
-                        measurer = ProbeHelper.loadConfig(context, location);
-                        if (measurer != null && measurer.getSettings() != null && measurer.getSettings().getPassiveMeasurement() != null) {
-                            deviancePerсentageActive = measurer.getSettings().getPassiveMeasurement().getThroughputPercentLimitForActiveTests(context);
-                            deviancePerсentage = measurer.getSettings().getPassiveMeasurement().getThroughputPercentLimitForNonActiveTests(context);
+                        config = ProbeHelper.loadConfig(context, location);
+                        if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
+                            deviancePercentActive = config.getSettings().getPassiveMeasurement().getThroughputPercentLimitForActiveTests(context);
+                            deviancePercent = config.getSettings().getPassiveMeasurement().getThroughputPercentLimitForNonActiveTests(context);
                         }
                     } catch (Exception ex) {
                         // Use default values if failure occurs
@@ -131,12 +131,12 @@ public class BandwidthMonitor {
                         Thread.sleep(200);
 
                         long timeDelta = System.currentTimeMillis() - start;
-                        double rxBytes = getTotalRxMb() - rxInit;
-                        double txBytes = getTotalTxMb() - txInit;
+                        double rxMb = getTotalRxMb() - rxInit;
+                        double txMb = getTotalTxMb() - txInit;
 
                         // Convert byte deltas to Mbps: (bytes * 8 bits) / (milliseconds / 1000 sec)
-                        double rxSpeed = (rxBytes * 8) / (timeDelta / 1000.0);
-                        double txSpeed = (txBytes * 8) / (timeDelta / 1000.0);
+                        double rxSpeed = (rxMb * 8) / (timeDelta / 1000.0);
+                        double txSpeed = (txMb * 8) / (timeDelta / 1000.0);
 
                         // Collect sample if measurement is active
                         if (collecting) {
@@ -145,7 +145,7 @@ public class BandwidthMonitor {
                         }
 
                         // Determine allowed deviation percentage for stability detection
-                        double deviance = (PassiveMeasurementsService.activeTestRunning) ? deviancePerсentageActive : deviancePerсentage;
+                        double deviance = (PassiveMeasurementsService.activeTestRunning) ? deviancePercentActive : deviancePercent;
                         deviance = deviance / 100;
 
                         // If service state changed (active <-> passive), reset gauges to avoid skew
