@@ -43,8 +43,7 @@ public class GeofenceManager {
             return;
         }
         geofencingClient = LocationServices.getGeofencingClient(context);
-        Location location = getStoredLocation();
-        if (location == null) {
+        if (getStoredLocation() == null) {
             addBigAreaGeofence(l);
         }
         addMainAreaGeofence(l);
@@ -94,20 +93,20 @@ public class GeofenceManager {
             String raw = SettingsStore.getInstance(context).getMainAreaLocation();
             if (raw != null) {
                 Location l = gson.fromJson(raw, LocationSnapshot.class).toLocation();
-                long[] lngMeters = ProbeHelper.latLngToMeters(l.getLatitude(), l.getLongitude(), location.getLatitude(), location.getLongitude());
-                boolean xNeg = lngMeters[0] < 0;
-                boolean yNeg = lngMeters[1] < 0;
+                long[] offsetMeters = ProbeHelper.latLngToMeters(l.getLatitude(), l.getLongitude(), location.getLatitude(), location.getLongitude());
+                boolean xNeg = offsetMeters[0] < 0;
+                boolean yNeg = offsetMeters[1] < 0;
                 // Round each offset to the nearest 100 m cell
-                lngMeters[0] = Math.abs(lngMeters[0]) + 50;
-                lngMeters[1] = Math.abs(lngMeters[1]) + 50;
+                offsetMeters[0] = Math.abs(offsetMeters[0]) + 50;
+                offsetMeters[1] = Math.abs(offsetMeters[1]) + 50;
                 if (xNeg) {
-                    lngMeters[0] *= -1;
+                    offsetMeters[0] *= -1;
                 }
                 if (yNeg) {
-                    lngMeters[1] *= -1;
+                    offsetMeters[1] *= -1;
                 }
-                int xM = (int)(lngMeters[0] / 100L);
-                int yM = (int)(lngMeters[1] / 100L);
+                int xM = (int)(offsetMeters[0] / 100L);
+                int yM = (int)(offsetMeters[1] / 100L);
                 double[] newLoc = ProbeHelper.offsetLatLng(l.getLatitude(), l.getLongitude(), xM*100, yM*100);
                 location.setLatitude(newLoc[0]);
                 location.setLongitude(newLoc[1]);
@@ -144,8 +143,7 @@ public class GeofenceManager {
     private void storeBigAreaLocation(Location location) {
         SettingsStore store = SettingsStore.getInstance(context);
         LocationSnapshot ls = LocationSnapshot.fromLocation(location);
-        String raw = gson.toJson((ls));
-        store.setBigAreaLocation(raw);
+        store.setBigAreaLocation(gson.toJson((ls)));
     }
 
     private void onLocationStored(SettingsStore store, LocationSnapshot location) {
@@ -153,11 +151,9 @@ public class GeofenceManager {
     }
 
     public Location getStoredLocation() {
-        Location l = null;
         String raw = SettingsStore.getInstance(context).getBigAreaLocation();
         if (raw != null) {
-            l = gson.fromJson(raw, LocationSnapshot.class).toLocation();
-            return l;
+            return gson.fromJson(raw, LocationSnapshot.class).toLocation();
         }
         return null;
     }
@@ -180,7 +176,7 @@ public class GeofenceManager {
 
     private Geofence buildGeofence(final Location location, float radius, String id) {
         // Build the geofence.
-        Geofence b = new Geofence.Builder()
+        return new Geofence.Builder()
                 .setRequestId(id)
                 .setCircularRegion(location.getLatitude(), location.getLongitude(), radius)
                 .setNotificationResponsiveness(5000)
@@ -188,8 +184,6 @@ public class GeofenceManager {
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL)
                 .setLoiteringDelay(3 * 60 * 1000)
                 .build();
-
-        return b;
     }
 
     public boolean isWithinRadius(Context ctx, Location l) {
