@@ -15,6 +15,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,7 +45,7 @@ public class UpnpDiscovery extends Thread {
     public UpnpDiscovery(Context context) {
         this.context = context;
         // With the server setting (HttpHelper.route) the search goes to the loopback replacement.
-        java.net.URI target = java.net.URI.create(HttpHelper.route("http://239.255.255.250:" + ssdpPort));
+        URI target = URI.create(HttpHelper.route("http://239.255.255.250:" + ssdpPort));
         this.port = target.getPort();
         this.multicastAddress = target.getHost();
         // MX: 2 lets devices delay replies up to 2 s, matching the 2 s receive window below.

@@ -154,7 +154,7 @@ public class UpnpInternetStats extends Thread {
 
         try {
             String data = device.getXmlDescription();
-            String controlURL = "";
+            String controlPath = "";
 
 
             if (data.contains("WANCommonInterfaceConfig")) {
@@ -164,15 +164,15 @@ public class UpnpInternetStats extends Thread {
                 int endIndex = data.indexOf("</controlURL>", startIndex);
 
                 if (startIndex >= 0 && endIndex >= 0) {
-                    controlURL = data.substring(startIndex + "<controlURL>".length(), endIndex);
+                    controlPath = data.substring(startIndex + "<controlURL>".length(), endIndex);
                 }
             }
-            if (controlURL.isEmpty()) {
+            if (controlPath.isEmpty()) {
                 errorLog += "[UPnPIS]controlURL.isEmpty():" + device.getFriendlyName() + ";";
                 return false;
             }
 
-            controlUrl = new URL(new URL(device.getLocation()), controlURL).toString();
+            controlUrl = new URL(new URL(device.getLocation()), controlPath).toString();
             DebugLogger.log("UPnPIS:getControlURL:fullURL", controlUrl);
             return true;
 
@@ -222,34 +222,34 @@ public class UpnpInternetStats extends Thread {
      */
     private void fetchBytesSent() {
         DebugLogger.log("UPnPIS:requestSentBytes", "#4");
-        String sent_bytes = "";
-        HttpURLConnection policy = null;
+        String sentBytes = "";
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(controlUrl);
-            policy = (HttpURLConnection) url.openConnection();
-            policy.setRequestMethod("POST");
-            policy.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
-            policy.setRequestProperty("Connection", "Close");
-            policy.setRequestProperty("User-Agent", "Android/" + Build.VERSION.SDK_INT + " UPnP/1.1 UPnPTool/1.5.1");
-            policy.setRequestProperty("Cache-Control", "no-cache");
-            policy.setRequestProperty("Pragma", "no-cache");
-            policy.setRequestProperty("SOAPACTION", "\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1#GetTotalBytesSent\"");
-            policy.setConnectTimeout(3000);
-            policy.setReadTimeout(3000);
-            policy.setDoOutput(true);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
+            connection.setRequestProperty("Connection", "Close");
+            connection.setRequestProperty("User-Agent", "Android/" + Build.VERSION.SDK_INT + " UPnP/1.1 UPnPTool/1.5.1");
+            connection.setRequestProperty("Cache-Control", "no-cache");
+            connection.setRequestProperty("Pragma", "no-cache");
+            connection.setRequestProperty("SOAPACTION", "\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1#GetTotalBytesSent\"");
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
+            connection.setDoOutput(true);
             DebugLogger.log("UPnPIS:requestSentBytes", "#4.1");
-            DataOutputStream wr = new DataOutputStream(policy.getOutputStream());
+            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
             wr.writeBytes("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:GetTotalBytesSent xmlns:u=\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1\"></u:GetTotalBytesSent></s:Body></s:Envelope>");
             wr.flush();
             wr.close();
 
-            int responseCode = policy.getResponseCode();
+            int responseCode = connection.getResponseCode();
             DebugLogger.log("UPnPIS:requestSentBytes:responseCode", responseCode + "");
             DebugLogger.log("UPnPIS:requestSentBytes", "#4.2");
             // Non-200 replies are read from the error stream so a SOAP fault body still gets
             // logged.
-            InputStream is = (responseCode == HttpURLConnection.HTTP_OK) ? policy.getInputStream() : policy.getErrorStream();
+            InputStream is = (responseCode == HttpURLConnection.HTTP_OK) ? connection.getInputStream() : connection.getErrorStream();
             DebugLogger.log("UPnPIS:requestSentBytes", "#4.2.1");
             ByteArrayOutputStream ostr = new ByteArrayOutputStream();
             DebugLogger.log("UPnPIS:requestSentBytes", "#4.2.2");
@@ -269,19 +269,19 @@ public class UpnpInternetStats extends Thread {
             int endIndex = result.indexOf("</NewTotalBytesSent>", startIndex);
 
             if (startIndex >= 0 && endIndex >= 0) {
-                sent_bytes = result.substring(startIndex + "<NewTotalBytesSent>".length(), endIndex);
+                sentBytes = result.substring(startIndex + "<NewTotalBytesSent>".length(), endIndex);
             }
             DebugLogger.log("UPnPIS:requestSentBytes", result);
 
             if(listener != null)
-                listener.onResult(200, sent_bytes);
+                listener.onResult(200, sentBytes);
 
         } catch (Throwable e) {
             DebugLogger.log("UPnPIS:requestSentBytes:error", DebugLogger.stackTraceToString(e));
             errorLog += "[UPnPIS:3]" + e.getMessage() + ";";
         }finally {
-            if (policy != null)
-                policy.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -290,34 +290,34 @@ public class UpnpInternetStats extends Thread {
      */
     private void fetchBytesReceived() {
         DebugLogger.log("UPnPIS:requestReceivedBytes", "#5");
-        String received_bytes = "";
-        HttpURLConnection policy = null;
+        String receivedBytes = "";
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(controlUrl);
-            policy = (HttpURLConnection) url.openConnection();
-            policy.setRequestMethod("POST");
-            policy.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
-            policy.setRequestProperty("Connection", "Close");
-            policy.setRequestProperty("User-Agent", "Android/" + Build.VERSION.SDK_INT + " UPnP/1.1 UPnPTool/1.5.1");
-            policy.setRequestProperty("Cache-Control", "no-cache");
-            policy.setRequestProperty("Pragma", "no-cache");
-            policy.setRequestProperty("SOAPACTION", "\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1#GetTotalBytesReceived\"");
-            policy.setConnectTimeout(3000);
-            policy.setReadTimeout(3000);
-            policy.setDoOutput(true);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
+            connection.setRequestProperty("Connection", "Close");
+            connection.setRequestProperty("User-Agent", "Android/" + Build.VERSION.SDK_INT + " UPnP/1.1 UPnPTool/1.5.1");
+            connection.setRequestProperty("Cache-Control", "no-cache");
+            connection.setRequestProperty("Pragma", "no-cache");
+            connection.setRequestProperty("SOAPACTION", "\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1#GetTotalBytesReceived\"");
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
+            connection.setDoOutput(true);
             DebugLogger.log("UPnPIS:requestReceivedBytes", "#5.1");
 
 
-            DataOutputStream wr = new DataOutputStream(policy.getOutputStream());
+            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
             wr.writeBytes("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:GetTotalBytesReceived xmlns:u=\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1\"></u:GetTotalBytesReceived></s:Body></s:Envelope>");
             wr.flush();
             wr.close();
 
-            int responseCode = policy.getResponseCode();
+            int responseCode = connection.getResponseCode();
             DebugLogger.log("UPnPIS:requestReceivedBytes:responseCode", responseCode + "");
             DebugLogger.log("UPnPIS:requestReceivedBytes", "#5.2");
-            InputStream is = (responseCode == HttpURLConnection.HTTP_OK) ? policy.getInputStream() : policy.getErrorStream();
+            InputStream is = (responseCode == HttpURLConnection.HTTP_OK) ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream ostr = new ByteArrayOutputStream();
             byte[] respBuff = new byte[1024];
             int count;
@@ -331,19 +331,19 @@ public class UpnpInternetStats extends Thread {
             int endIndex = result.indexOf("</NewTotalBytesReceived>", startIndex);
 
             if (startIndex >= 0 && endIndex >= 0) {
-                received_bytes = result.substring(startIndex + "<NewTotalBytesReceived>".length(), endIndex);
+                receivedBytes = result.substring(startIndex + "<NewTotalBytesReceived>".length(), endIndex);
             }
             DebugLogger.log("UPnPIS:requestReceivedBytes", result);
             if(listener != null)
-                listener.onResult(100, received_bytes);
+                listener.onResult(100, receivedBytes);
 
         } catch (Throwable e) {
 
             DebugLogger.log("UPnPIS:requestReceivedBytes:error", DebugLogger.stackTraceToString(e));
             errorLog += "[UPnPIS:4]" + e.getMessage() + ";";
         }finally {
-            if (policy != null)
-                policy.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
     }
 }
