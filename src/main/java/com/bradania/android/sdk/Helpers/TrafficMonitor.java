@@ -53,7 +53,7 @@ public class TrafficMonitor {
                     long startRxBytes = TrafficStats.getTotalRxBytes();
                     long startTxBytes = TrafficStats.getTotalTxBytes();
 
-                    NetworkUtils.sleep((long) sampleIntervalMs);
+                    NetworkUtils.sleep(sampleIntervalMs);
 
                     long endRxByte = TrafficStats.getTotalRxBytes();
                     long endTxByte = TrafficStats.getTotalTxBytes();
@@ -64,12 +64,12 @@ public class TrafficMonitor {
                     double rxSpeedMbps = (rxBytesInInterval * 8.0) / (sampleIntervalMs / 1000.0) / 1000000.0;
                     double txSpeedMbps = (txBytesInInterval * 8.0) / (sampleIntervalMs / 1000.0) / 1000000.0;
 
-                    listener.onStatus(new Status2(rxSpeedMbps > usageThresholdMbps || txSpeedMbps > usageThresholdMbps, NetworkUtils.roundDouble(rxSpeedMbps, 2), NetworkUtils.roundDouble(txSpeedMbps, 2)));
+                    listener.onStatus(new Status(rxSpeedMbps > usageThresholdMbps || txSpeedMbps > usageThresholdMbps, NetworkUtils.roundDouble(rxSpeedMbps, 2), NetworkUtils.roundDouble(txSpeedMbps, 2)));
 
                 }catch (Exception e){
                     // On failure traffic is reported as in use with -1 speeds, so callers treat
                     // unknown as busy.
-                    listener.onStatus(new Status2(true, -1, -1));
+                    listener.onStatus(new Status(true, -1, -1));
                 }
             }
         });
@@ -81,15 +81,15 @@ public class TrafficMonitor {
     }
 
     public interface StatusListener {
-        void onStatus(Status2 status);
+        void onStatus(Status status);
     }
 
-    public class Status2 {
+    public class Status {
         boolean userUsesTraffic;
         double rxSpeed;
         double txSpeed;
 
-        public Status2(boolean userUsesTraffic, double rxSpeed, double txSpeed){
+        public Status(boolean userUsesTraffic, double rxSpeed, double txSpeed){
             this.userUsesTraffic = userUsesTraffic;
             this.rxSpeed = rxSpeed;
             this.txSpeed = txSpeed;
