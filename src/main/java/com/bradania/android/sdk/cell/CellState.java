@@ -235,7 +235,7 @@ public class CellState {
         this.dataState = telephonyManager.getDataState();
         this.callState = telephonyManager.getCallState();
         // isDataEnabled exists only from API 26; older devices keep false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.isDataEnabled = telephonyManager.isDataEnabled();
         }
         this.cellInfoList = CellRecord.getAllCellInfo(context);
@@ -262,18 +262,18 @@ public class CellState {
             }
         }
         // getPhoneCount exists only from API 23; older devices keep MAX_VALUE.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.phoneCount = telephonyManager.getPhoneCount();
         }
         // Phone type codes 0 to 3 map to names; any other code is kept as "UNKNOWN_" plus the
         // number, for example "UNKNOWN_7".
-        if (telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             this.phoneTypeStr = "NONE";
-        } else if (telephonyManager.getPhoneType() == 1) {
+        } else if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
             this.phoneTypeStr = "GSM";
-        } else if (telephonyManager.getPhoneType() == 2) {
+        } else if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
             this.phoneTypeStr = "CDMA";
-        } else if (telephonyManager.getPhoneType() == 3) {
+        } else if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_SIP) {
             this.phoneTypeStr = "SIP";
         } else {
             this.phoneTypeStr = "UNKNOWN_" + telephonyManager.getPhoneType();
@@ -294,9 +294,9 @@ public class CellState {
                 // The reported type can hide 5G; when NetworkUtils asks for it, a non-null NR
                 // state replaces the type.
                 if (NetworkUtils.shouldCheckNrState(this.networkType)) {
-                    Integer nrState2 = NetworkUtils.getNrState(context);
-                    if (nrState2 != null) {
-                        this.networkType = nrState2;
+                    Integer nrState = NetworkUtils.getNrState(context);
+                    if (nrState != null) {
+                        this.networkType = nrState;
                     }
                 }
             } catch (Exception e) {
@@ -304,14 +304,14 @@ public class CellState {
             }
             // 0 or MAX_VALUE means no usable type, so a second source is tried; codes 100, 101 and
             // 20 all become 20 and keep their name as fiveGMode.
-            if (this.networkType == 0 || this.networkType == Integer.MAX_VALUE) {
-                Integer nwt2 = NetworkUtils.fetchDataConnectionType(context);
-                if (nwt2 != null && (nwt2 == 100 || nwt2 == 101 || nwt2 == 20)) {
-                    this.fiveGMode = NetworkUtils.getNrMode(nwt2);
-                    nwt2 = 20;
+            if (this.networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN || this.networkType == Integer.MAX_VALUE) {
+                Integer dataConnectionType = NetworkUtils.fetchDataConnectionType(context);
+                if (dataConnectionType != null && (dataConnectionType == 100 || dataConnectionType == 101 || dataConnectionType == TelephonyManager.NETWORK_TYPE_NR)) {
+                    this.fiveGMode = NetworkUtils.getNrMode(dataConnectionType);
+                    dataConnectionType = TelephonyManager.NETWORK_TYPE_NR;
                 }
                 // When no source gives a type the result is 0, never MAX_VALUE.
-                this.networkType = nwt2 != null ? nwt2 : 0;
+                this.networkType = dataConnectionType != null ? dataConnectionType : TelephonyManager.NETWORK_TYPE_UNKNOWN;
             }
             // A Wi-Fi link takes priority over the cell type as the active connection.
             if (NetworkUtils.isWifiConnected(context)) {
@@ -322,31 +322,31 @@ public class CellState {
         } else {
             // Here the network type follows the cell technology and not TelephonyManager; names
             // must match CellRecord's type strings exactly.
-            String phoneTypeStrLoc = this.cellSnapshot.getType();
-            Integer nrState2 = NetworkUtils.fetchDataConnectionType(context);
+            String cellType = this.cellSnapshot.getType();
+            Integer dataConnectionType = NetworkUtils.fetchDataConnectionType(context);
             // When the current network type is 18 it wins over the cell technology; a null result
             // fails this test and falls through.
-            if (nrState2 != null && nrState2 == 18) {
-                this.networkType = 18;
-            } else if (phoneTypeStrLoc.contentEquals("Gsm")) {
-                this.networkType = 1;
-            } else if (phoneTypeStrLoc.contentEquals("Cdma")) {
-                this.networkType = 4;
-            } else if (phoneTypeStrLoc.contentEquals("Tdscdma")) {
-                this.networkType = 17;
-            } else if (phoneTypeStrLoc.contentEquals("Wcdma")) {
-                this.networkType = 3;
-            } else if (phoneTypeStrLoc.contentEquals("Lte")) {
-                this.networkType = 13;
+            if (dataConnectionType != null && dataConnectionType == TelephonyManager.NETWORK_TYPE_IWLAN) {
+                this.networkType = TelephonyManager.NETWORK_TYPE_IWLAN;
+            } else if (cellType.contentEquals("Gsm")) {
+                this.networkType = TelephonyManager.NETWORK_TYPE_GPRS;
+            } else if (cellType.contentEquals("Cdma")) {
+                this.networkType = TelephonyManager.NETWORK_TYPE_CDMA;
+            } else if (cellType.contentEquals("Tdscdma")) {
+                this.networkType = TelephonyManager.NETWORK_TYPE_TD_SCDMA;
+            } else if (cellType.contentEquals("Wcdma")) {
+                this.networkType = TelephonyManager.NETWORK_TYPE_UMTS;
+            } else if (cellType.contentEquals("Lte")) {
+                this.networkType = TelephonyManager.NETWORK_TYPE_LTE;
                 // An LTE cell with a known NR state is reported as type 20 with that state named
                 // as fiveGMode.
                 Integer nsaState = NetworkUtils.getNrState(context);
                 if (nsaState != null) {
                     this.fiveGMode = NetworkUtils.getNrMode(nsaState);
-                    this.networkType = 20;
+                    this.networkType = TelephonyManager.NETWORK_TYPE_NR;
                 }
-            } else if (phoneTypeStrLoc.contentEquals("Nr")) {
-                this.networkType = 20;
+            } else if (cellType.contentEquals("Nr")) {
+                this.networkType = TelephonyManager.NETWORK_TYPE_NR;
             }
             if (NetworkUtils.isWifiConnected(context)) {
                 this.activeConnType = "WIFI";
@@ -403,7 +403,7 @@ public class CellState {
             return null;
         }
         try {
-            String networkHound = NetworkUtils.getNetworkTypeName(this.networkType);
+            String networkTypeName = NetworkUtils.getNetworkTypeName(this.networkType);
             if (this.cellSnapshot != null) {
                 // An MCC or MNC number is preferred; the string form is used only when the number
                 // is unknown.
@@ -429,8 +429,8 @@ public class CellState {
             }
             // Reads the name of whatever networkType is, even MAX_VALUE, and writes it unless it
             // is empty.
-            if (!networkHound.isEmpty()) {
-                json.put("NetworkType", networkHound);
+            if (!networkTypeName.isEmpty()) {
+                json.put("NetworkType", networkTypeName);
             }
             if (!(this.fiveGMode == null || this.fiveGMode.isEmpty())) {
                 json.put("5GMode", this.fiveGMode);
