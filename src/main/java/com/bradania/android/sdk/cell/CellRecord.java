@@ -875,8 +875,7 @@ public class CellRecord {
      * a fixed length.
      */
     public String getCellKey() {
-        String tmp = cellId + "-" + channelNumber + "-" + type + "-" + tdscdmaCpid + "-" + nrPci + "-" + gsmBsic + "-" + ltePci + "-" + wcdmaPsc;
-        return NetworkUtils.md5Hex(tmp);
+        return NetworkUtils.md5Hex(cellId + "-" + channelNumber + "-" + type + "-" + tdscdmaCpid + "-" + nrPci + "-" + gsmBsic + "-" + ltePci + "-" + wcdmaPsc);
     }
 
     /**
@@ -885,7 +884,7 @@ public class CellRecord {
      */
     public static List<CellInfo> getAllCellInfo(Context context) {
 
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return null;
         // These are one-element arrays so the anonymous callback can write to them. Java lambdas
         // and inner classes can only capture effectively final locals.
@@ -903,7 +902,7 @@ public class CellRecord {
 
             // requestCellInfoUpdate exists only from API 29, so older devices get the cached list
             // as is.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return allCellInfo[0];
             }
 
@@ -917,7 +916,7 @@ public class CellRecord {
                 // since boot, so it is compared against elapsedRealtime. Before that it uses
                 // getTimeStamp, which is in nanoseconds since boot, so it is compared against
                 // elapsedRealtimeNanos.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     delta = SystemClock.elapsedRealtime() - allCellInfo[0].get(0).getTimestampMillis();
                 } else {
                     // For example, a difference of 2,500,000,000 ns converts to 2500 ms. That is
@@ -971,11 +970,11 @@ public class CellRecord {
      * so far.
      */
     public static List<CellRecord> fromCellInfoList(List<CellInfo> list) {
-        List<CellRecord> packageCells = new ArrayList<>();
+        List<CellRecord> cells = new ArrayList<>();
 
         if (list == null) return null;
         try {
-            if (Build.VERSION.SDK_INT < 17) return null;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return null;
 
             // The loop iterates over a copy, so changes to the caller's list during the loop
             // cannot break the iteration.
@@ -985,13 +984,13 @@ public class CellRecord {
                 if (!cellInfo.isRegistered()) {
                     CellRecord cell = new CellRecord(CellInfo.UNAVAILABLE, null, CellInfo.UNAVAILABLE);
                     fillFromCellInfo(cellInfo, cell);
-                    packageCells.add(cell);
+                    cells.add(cell);
                 }
             }
         } catch (Exception e) {
         }
 
-        return packageCells;
+        return cells;
     }
 
 
@@ -1004,7 +1003,7 @@ public class CellRecord {
 
         if (list == null) return null;
         try {
-            if (Build.VERSION.SDK_INT < 17) return null;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return null;
             List<CellInfo> cellInfoList = new ArrayList<>(list);
             if (cellInfoList.isEmpty()) return null;
             for (CellInfo cellInfo : cellInfoList) {
@@ -1033,14 +1032,14 @@ public class CellRecord {
      * unchanged.
      */
     public static void fillFromCellInfo(CellInfo cellInfo, CellRecord cell) {
-        if (Build.VERSION.SDK_INT < 17) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return;
 
         if (cellInfo instanceof CellInfoGsm) {
             CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo;
             CellIdentityGsm cellIdentityGsm = cellInfoGsm.getCellIdentity();
             // ARFCN and BSIC getters exist only from API 24. On older devices the channel stays
             // UNAVAILABLE.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cell.setChannelNumber(cellIdentityGsm.getArfcn());
                 cell.setGsmBsic(cellIdentityGsm.getBsic());
             }
@@ -1052,7 +1051,7 @@ public class CellRecord {
             cell.setMcc(cellIdentityGsm.getMcc());
             cell.setMnc(cellIdentityGsm.getMnc());
             cell.setType("Gsm");
-            cell.setCellId((long) cellIdentityGsm.getCid());
+            cell.setCellId(cellIdentityGsm.getCid());
             // The dBm reading is preferred. When it is out of range, a value decoded from the ASU
             // level is counted in its place, so each call adds at most one RSSI sample.
             if (RangeChecks.GsmSignalRanges.validateRssi(cellSignalStrengthGsm.getDbm()) != null) {
@@ -1061,7 +1060,7 @@ public class CellRecord {
                 cell.countGsmRssi(RangeChecks.GsmSignalRanges.decodeSignalStrength(cellSignalStrengthGsm.getAsuLevel()));
             }
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (RangeChecks.GsmSignalRanges.validateSmallIndex(cellSignalStrengthGsm.getBitErrorRate()) != null) {
                     cell.countGsmBer(cellSignalStrengthGsm.getBitErrorRate());
                 }
@@ -1070,7 +1069,7 @@ public class CellRecord {
             if (RangeChecks.GsmSignalRanges.validateBandIndex(cellSignalStrengthGsm.getLevel()) != null) {
                 cell.countGsmLevel(cellSignalStrengthGsm.getLevel());
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (RangeChecks.GsmSignalRanges.validateLargeIndex(cellSignalStrengthGsm.getTimingAdvance()) != null) {
                     cell.countGsmTimingAdvance(cellSignalStrengthGsm.getTimingAdvance());
                 }
@@ -1080,7 +1079,7 @@ public class CellRecord {
         } else if (cellInfo instanceof CellInfoLte) {
             CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
             CellIdentityLte cellIdentityLte = cellInfoLte.getCellIdentity();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cell.setChannelNumber(cellIdentityLte.getEarfcn());
             }
 
@@ -1091,17 +1090,17 @@ public class CellRecord {
             cell.setMcc(cellIdentityLte.getMcc());
             cell.setMnc(cellIdentityLte.getMnc());
             cell.setType("Lte");
-            cell.setCellId((long) cellIdentityLte.getCi());
+            cell.setCellId(cellIdentityLte.getCi());
             cell.setLtePci(cellIdentityLte.getPci());
 
             // RSRP is read directly only from API 26. Below that, or when it is out of range, the
             // ASU-derived value is counted.
-            if (Build.VERSION.SDK_INT >= 26 && RangeChecks.CellRanges.validateRsrp(cellSignalStrengthLte.getRsrp()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && RangeChecks.CellRanges.validateRsrp(cellSignalStrengthLte.getRsrp()) != null) {
                 cell.countLteRsrp(cellSignalStrengthLte.getRsrp());
             } else if (RangeChecks.CellRanges.decodeLevel(cellSignalStrengthLte.getAsuLevel()) != null) {
                 cell.countLteRsrp(RangeChecks.CellRanges.decodeLevel(cellSignalStrengthLte.getAsuLevel()));
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (RangeChecks.CellRanges.validateRsrq(cellSignalStrengthLte.getRsrq()) != null) {
                     cell.countLteRsrq(cellSignalStrengthLte.getRsrq());
                 }
@@ -1115,7 +1114,7 @@ public class CellRecord {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (RangeChecks.CellRanges.validateRssi(cellSignalStrengthLte.getRssi()) != null) {
                     cell.countLteRssi(cellSignalStrengthLte.getRssi());
                 }
@@ -1131,10 +1130,10 @@ public class CellRecord {
                 cell.countLteTimingAdvance(cellSignalStrengthLte.getTimingAdvance());
             }
 
-        } else if (Build.VERSION.SDK_INT >= 18 && cellInfo instanceof CellInfoWcdma) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
             CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo;
             CellIdentityWcdma cellIdentityWcdma = cellInfoWcdma.getCellIdentity();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cell.setChannelNumber(cellIdentityWcdma.getUarfcn());
             }
             CellSignalStrengthWcdma cellSignalStrengthWcdma = cellInfoWcdma.getCellSignalStrength();
@@ -1143,7 +1142,7 @@ public class CellRecord {
             cell.setMcc(cellIdentityWcdma.getMcc());
             cell.setMnc(cellIdentityWcdma.getMnc());
             cell.setType("Wcdma");
-            cell.setCellId((long) cellIdentityWcdma.getCid());
+            cell.setCellId(cellIdentityWcdma.getCid());
             cell.setWcdmaPsc(cellIdentityWcdma.getPsc());
             // The RSCP histogram takes dBm first and falls back to a value decoded from ASU.
             if (RangeChecks.CdmaRanges.validateRssi(cellSignalStrengthWcdma.getDbm()) != null) {
@@ -1158,7 +1157,7 @@ public class CellRecord {
             cell.setType("Cdma");
             CellSignalStrengthCdma cellSignalStrengthCdma = cellInfoCdma.getCellSignalStrength();
 
-            cell.setCellId((long) cellIdentityCdma.getBasestationId());
+            cell.setCellId(cellIdentityCdma.getBasestationId());
             cell.setCdmaNetworkId(cellIdentityCdma.getNetworkId());
             cell.setCdmaSystemId(cellIdentityCdma.getSystemId());
 
@@ -1189,7 +1188,7 @@ public class CellRecord {
                 cell.countCdmaLevel(cellSignalStrengthCdma.getLevel());
             }
 
-        } else if (Build.VERSION.SDK_INT >= 29 && cellInfo instanceof CellInfoNr){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr){
             CellInfoNr cellInfoNr = (CellInfoNr) cellInfo;
             CellIdentity cellIdentityNr = cellInfoNr.getCellIdentity();
             // When the identity is not a CellIdentityNr, the method returns before setting the
@@ -1243,7 +1242,7 @@ public class CellRecord {
                 cell.countNrLevel(cellSignalStrengthNr.getLevel());
             }
 
-        } else if (Build.VERSION.SDK_INT >= 29 && cellInfo instanceof CellInfoTdscdma) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoTdscdma) {
             CellInfoTdscdma cellInfoTdscdma = (CellInfoTdscdma) cellInfo;
             CellIdentityTdscdma cellIdentityTdscdma = cellInfoTdscdma.getCellIdentity();
             cell.setChannelNumber(cellIdentityTdscdma.getUarfcn());
@@ -1253,7 +1252,7 @@ public class CellRecord {
             cell.setType("Tdscdma");
 
             CellSignalStrengthTdscdma cellSignalStrengthTdscdma = cellInfoTdscdma.getCellSignalStrength();
-            cell.setCellId((long) cellIdentityTdscdma.getCid());
+            cell.setCellId(cellIdentityTdscdma.getCid());
 
             cell.setTdscdmaCpid(cellIdentityTdscdma.getCpid());
             // TD-SCDMA RSCP is stored in the histogram named Rsrp. The generic dBm reading is the
