@@ -10,7 +10,7 @@ import java.util.HashSet;
 public final class EuRegionChecker {
 
     private static HashSet<String> countryCodes = new HashSet<>();
-    private static Boolean cachedRestricted = null;
+    private static Boolean cachedAllowed = null;
 
     static {
         // Fill the HashSet with country codes
@@ -89,8 +89,8 @@ public final class EuRegionChecker {
             return false;
         }
 
-        if (cachedRestricted != null) {
-            return cachedRestricted;
+        if (cachedAllowed != null) {
+            return cachedAllowed;
         }
 
         try {
@@ -99,8 +99,8 @@ public final class EuRegionChecker {
             if (countryCode == null || countryCode.isEmpty()) {
                 return true;
             }
-            cachedRestricted = countryCodes.contains(countryCode.toUpperCase());
-            return cachedRestricted;
+            cachedAllowed = countryCodes.contains(countryCode.toUpperCase());
+            return cachedAllowed;
         } catch (Exception e) {
             return true;
         }
@@ -133,14 +133,14 @@ public final class EuRegionChecker {
             return false;
         }
 
-        if (cachedRestricted != null) {
-            return cachedRestricted;
+        if (cachedAllowed != null) {
+            return cachedAllowed;
         }
 
         if (countryCode == null || countryCode.isEmpty()) {
             return true;
         }
-        cachedRestricted = countryCodes.contains(countryCode.toUpperCase());
-        return cachedRestricted;
+        cachedAllowed = countryCodes.contains(countryCode.toUpperCase());
+        return cachedAllowed;
     }
 }
