@@ -90,7 +90,7 @@ public final class EuRegionChecker {
         }
 
         if (cachedAllowed != null) {
-            return (boolean) cachedAllowed;
+            return cachedAllowed;
         }
 
         try {
@@ -134,7 +134,7 @@ public final class EuRegionChecker {
         }
 
         if (cachedAllowed != null) {
-            return (boolean) cachedAllowed;
+            return cachedAllowed;
         }
 
         if (countryCode == null || countryCode.isEmpty()) {
