@@ -121,7 +121,7 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
                         }
 
                         @Override
-                        public void onDownloadTestProgress(int percent, double speedBitPerSecond, double speedBytePerSecond) {
+                        public void onDownloadTestProgress(int percent, double instantSpeedMbps, double transferredMb) {
                         }
 
                         @Override
@@ -133,7 +133,7 @@ public class RNSpeedTestModule extends ReactContextBaseJavaModule {
                         }
 
                         @Override
-                        public void onUploadTestProgress(int percent, double speedBitPerSecond, double speedBytePerSecond) {
+                        public void onUploadTestProgress(int percent, double instantSpeedMbps, double transferredMb) {
                         }
 
                         @Override

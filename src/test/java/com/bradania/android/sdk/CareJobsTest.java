@@ -112,7 +112,7 @@ public class CareJobsTest {
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
         telephony.setNetworkCountryIso("de");
         telephony.setNetworkOperatorName("Loopback Mobile");
-        ReflectionHelpers.setStaticField(EuRegionChecker.class, "cachedAllowed", null); // the region is cached per process
+        ReflectionHelpers.setStaticField(EuRegionChecker.class, "cachedRestricted", null); // the region is cached per process
     }
 
     @After
@@ -446,7 +446,7 @@ public class CareJobsTest {
     }
 
     private boolean restricted(String countryCode) {
-        ReflectionHelpers.setStaticField(EuRegionChecker.class, "cachedAllowed", null);
+        ReflectionHelpers.setStaticField(EuRegionChecker.class, "cachedRestricted", null);
         return EuRegionChecker.isInRestrictedCountry(app, countryCode);
     }
 

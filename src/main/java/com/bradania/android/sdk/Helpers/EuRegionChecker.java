@@ -10,7 +10,7 @@ import java.util.HashSet;
 public final class EuRegionChecker {
 
     private static HashSet<String> countryCodes = new HashSet<>();
-    private static Boolean cachedAllowed = null;
+    private static Boolean cachedRestricted = null;
 
     static {
         // Fill the HashSet with country codes
@@ -89,18 +89,18 @@ public final class EuRegionChecker {
             return false;
         }
 
-        if (cachedAllowed != null) {
-            return cachedAllowed;
+        if (cachedRestricted != null) {
+            return cachedRestricted;
         }
 
         try {
             LocationTracker lt = new LocationTracker(appCtx);
-            String countryCode = lt.getCountryCode2(l);
+            String countryCode = lt.getCountryCode(l);
             if (countryCode == null || countryCode.isEmpty()) {
                 return true;
             }
-            cachedAllowed = countryCodes.contains(countryCode.toUpperCase());
-            return cachedAllowed;
+            cachedRestricted = countryCodes.contains(countryCode.toUpperCase());
+            return cachedRestricted;
         } catch (Exception e) {
             return true;
         }
@@ -133,14 +133,14 @@ public final class EuRegionChecker {
             return false;
         }
 
-        if (cachedAllowed != null) {
-            return cachedAllowed;
+        if (cachedRestricted != null) {
+            return cachedRestricted;
         }
 
         if (countryCode == null || countryCode.isEmpty()) {
             return true;
         }
-        cachedAllowed = countryCodes.contains(countryCode.toUpperCase());
-        return cachedAllowed;
+        cachedRestricted = countryCodes.contains(countryCode.toUpperCase());
+        return cachedRestricted;
     }
 }

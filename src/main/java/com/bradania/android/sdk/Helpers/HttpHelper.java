@@ -76,7 +76,7 @@ public final class HttpHelper {
      * Synchronous, so it must run off the main thread. The caller must close the returned
      * response.
      */
-    public static Response post2(String url, String jsonContent) {
+    public static Response postSync(String url, String jsonContent) {
         return postSync(url, null, jsonContent);
     }
 

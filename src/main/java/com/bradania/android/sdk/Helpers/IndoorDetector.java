@@ -232,7 +232,7 @@ public class IndoorDetector {
                 boolean wifiConnected = false;
                 try {
                     Location loc = location;
-                    charging = NetworkUtils.isCharging2(context);
+                    charging = NetworkUtils.isCharging(context);
                     wifiConnected = NetworkUtils.isWifiConnected(context);
                     // Locations whose provider contains "_DB" are dropped unless Wi-Fi is
                     // connected.

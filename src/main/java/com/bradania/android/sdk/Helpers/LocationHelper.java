@@ -179,7 +179,7 @@ public class LocationHelper {
 
             // The body is a JSON object holding a "wifiAccessPoints" array of BSSID and signal
             // level pairs.
-            Response response = HttpHelper.post2("https://location.services.mozilla.com/v1/geolocate?key=test", geolocate.toString());
+            Response response = HttpHelper.postSync("https://location.services.mozilla.com/v1/geolocate?key=test", geolocate.toString());
             if (response.code() != 200) {
                 response.close();
                 return null;

@@ -419,7 +419,7 @@ public class LocationTracker {
         return city;
     }
 
-    public String getCountryCode2(Location loc) {
+    public String getCountryCode(Location loc) {
         return resolveCountryCode(loc, false);
     }
 

@@ -275,7 +275,7 @@ public class ProbeHelper  {
                 boolean loadedNew = false;
                 if (config.getCountryCode() != null && !config.getCountryCode().isEmpty()) {
                     LocationTracker tracker = new LocationTracker(caller);
-                    String currentCountryCode = tracker.getCountryCode2(location);
+                    String currentCountryCode = tracker.getCountryCode(location);
                     if (currentCountryCode != null && !currentCountryCode.isEmpty()) {
                         // A config saved for another country is replaced at once. loadedNew stops
                         // a second download in the same call.
@@ -382,7 +382,7 @@ public class ProbeHelper  {
 
         caller = caller.getApplicationContext();
         LocationTracker tracker = new LocationTracker(caller);
-        String countryCode = tracker.getCountryCode2(location);
+        String countryCode = tracker.getCountryCode(location);
         // Configs are per country. Without a country code there is no URL to fetch.
         if (countryCode == null || countryCode.isEmpty()) return null;
         finalUrl = HttpHelper.route(String.format(Locale.US, "https://sdkconfig.example/config-%s.json", countryCode.toLowerCase()));
@@ -452,7 +452,7 @@ public class ProbeHelper  {
         return config;
     }
 
-    public static String getUserId(Context caller) {
+    public static String getSendingResultsUrl(Context caller) {
         try {
             Config config = loadConfig(caller, null);
             if (config != null && config.getSettings() != null && config.getSettings().getSendingResults() != null) {

@@ -552,7 +552,7 @@ public class PassiveMeasurementsService extends Service {
 
                     tickCounter++;
 
-                    Boolean isCharging = NetworkUtils.isCharging2(getApplicationContext());
+                    Boolean isCharging = NetworkUtils.isCharging(getApplicationContext());
                     boolean timeExceeded;
 
                     if (isCharging != null && isCharging) {

@@ -81,7 +81,7 @@ public class ProbeFirebaseMessagingService extends FirebaseMessagingService {
 
     private static void postToken(Context context, String id, String token) {
         try {
-            String base = ProbeHelper.getUserId(context);
+            String base = ProbeHelper.getSendingResultsUrl(context);
             if (base == null) {
                 base = PermissionChecker.getInstance(context).getServerUrl();
             }

@@ -233,7 +233,7 @@ public class PassiveWorker extends Worker {
                 NetworkUtils.sleep(10000);
 
                 int intervalSeconds = chargingIntervalSeconds;
-                Boolean isCharging = NetworkUtils.isCharging2(context);
+                Boolean isCharging = NetworkUtils.isCharging(context);
                 if(isCharging == null || !isCharging) {
                     intervalSeconds = defaultIntervalSeconds;
                 }
@@ -295,7 +295,7 @@ public class PassiveWorker extends Worker {
     public static boolean uploadPassiveLog(Context context, String logDataString) {
         HttpURLConnection conn = null;
         try {
-            String baseAddress = ProbeHelper.getUserId(context);
+            String baseAddress = ProbeHelper.getSendingResultsUrl(context);
             if(baseAddress == null) {
                 baseAddress = "https://probeapilogger.sdk-vendor-api.example";
             }

@@ -374,7 +374,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
     private void sendResult(Context context, String result) {
         Response response = null;
         try {
-            response = HttpHelper.post2("https://wifiscan.api.example/Users.svc/json/InsertWifiScanResults", result);
+            response = HttpHelper.postSync("https://wifiscan.api.example/Users.svc/json/InsertWifiScanResults", result);
         } catch (Exception e) {}
 
         if (response == null || response.code() != 200) {
@@ -397,7 +397,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
     public static boolean postResult(String result) {
         Response response = null;
         try {
-            response = HttpHelper.post2("https://wifiscan.api.example/Users.svc/json/InsertWifiScanResults", result);
+            response = HttpHelper.postSync("https://wifiscan.api.example/Users.svc/json/InsertWifiScanResults", result);
         } catch (Exception e) {}
         return response != null && response.code() == 200;
     }

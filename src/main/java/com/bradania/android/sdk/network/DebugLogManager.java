@@ -190,7 +190,7 @@ public class DebugLogManager {
             }
 
             Integer wifiLinkSpeed = SpeedTestRunner.getWifiLinkSpeed(context);
-            Boolean isCharging = NetworkUtils.isCharging2(context);
+            Boolean isCharging = NetworkUtils.isCharging(context);
             boolean isWifi = NetworkUtils.isWifiConnected(context);
             List<CellInfo> cellInfos = CellRecord.getAllCellInfo(context);
             CellRecord primaryCellRecord = CellRecord.fromRegisteredCellInfo(cellInfos);
@@ -258,7 +258,7 @@ public class DebugLogManager {
     public static boolean sendDebugLog(String logData) {
         Response response = null;
         try {
-            response = HttpHelper.post2("https://debuglog.example/logDbg", logData);
+            response = HttpHelper.postSync("https://debuglog.example/logDbg", logData);
         } catch (Exception e) {}
 
         return response != null && response.code() == 200;

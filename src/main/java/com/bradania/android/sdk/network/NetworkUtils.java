@@ -200,7 +200,7 @@ public class NetworkUtils {
         return null;
     }
 
-    public static Boolean isCharging2(Context context) {
+    public static Boolean isCharging(Context context) {
         Boolean isCharging = null;
         try {
             Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

@@ -195,7 +195,7 @@ public class CommandRunner {
     private static boolean post(Context context, String data) {
         HttpURLConnection connection = null;
         try {
-            String base = ProbeHelper.getUserId(context);
+            String base = ProbeHelper.getSendingResultsUrl(context);
             if (base == null) {
                 base = PermissionChecker.getInstance(context).getServerUrl();
             }

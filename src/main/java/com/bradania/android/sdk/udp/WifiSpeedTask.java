@@ -360,12 +360,12 @@ public class WifiSpeedTask {
      * records that BackupWorker kept.
      */
     public static boolean sendRawLog(Context context, String json) {
-        String server = ProbeHelper.getUserId(context);
+        String server = ProbeHelper.getSendingResultsUrl(context);
         if (server == null)
             server = SpeedTestRunner.OFFICIAL_SERVER;
         Response response = null;
         try {
-            response = HttpHelper.post2(server + "/logs", json);
+            response = HttpHelper.postSync(server + "/logs", json);
             if (response.code() == HttpURLConnection.HTTP_OK) {
                 DebugLogManager.getInstance().logEvent(context, DebugLogManager.DebugEvent.LOG_W_SENT_RESULT);
                 return true;

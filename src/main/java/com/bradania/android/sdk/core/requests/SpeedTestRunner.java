@@ -1266,7 +1266,7 @@ public class SpeedTestRunner implements Runnable {
 
             String countryCode = null;
             String cityName = null;
-            countryCode = locationHelper.getCountryCode2(mainLocation);
+            countryCode = locationHelper.getCountryCode(mainLocation);
             cityName = locationHelper.getCityName(mainLocation);
 
             String deviceInfo = Build.MANUFACTURER + "|" + Build.MODEL;
@@ -1280,7 +1280,7 @@ public class SpeedTestRunner implements Runnable {
                 simOperator = telephonyManager.getSimOperator();
             }
             Integer wifiLinkSpeed = ConnectionInfo.getWifiLinkSpeed(context);
-            Boolean isCharging = NetworkUtils.isCharging2(context);
+            Boolean isCharging = NetworkUtils.isCharging(context);
 
             List<CellInfo> cells = CellRecord.getAllCellInfo(context);
             CellRecord mainCell = CellRecord.fromRegisteredCellInfo(cells);
@@ -1516,9 +1516,9 @@ public class SpeedTestRunner implements Runnable {
         int responseCode = -1;
         HttpURLConnection connection = null;
         try {
-            // A non-null value from getUserId is used as the base URL. Otherwise the default
+            // A non-null value from getSendingResultsUrl is used as the base URL. Otherwise the default
             // endpoint is used.
-            String server = ProbeHelper.getUserId(context);
+            String server = ProbeHelper.getSendingResultsUrl(context);
             if (server == null) {
                 server = OFFICIAL_SERVER;
             }
@@ -1605,7 +1605,7 @@ public class SpeedTestRunner implements Runnable {
     public static boolean sendLogFromDb(Context context, String log) {
         HttpURLConnection connection = null;
         try {
-            String server = ProbeHelper.getUserId(context);
+            String server = ProbeHelper.getSendingResultsUrl(context);
             if (server == null) {
                 server = OFFICIAL_SERVER;
             }
