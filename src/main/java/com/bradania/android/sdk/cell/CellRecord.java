@@ -181,201 +181,201 @@ public class CellRecord {
     public void countNrLevel(int level) {
         // 9999 is the default returned for a value not yet in the histogram, so the first sighting
         // stores 1 and later ones add one. Every count method below follows this same pattern.
-        int index = nrLevelCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = nrLevelCounts.get(level, 9999);
+        if (count == 9999) {
             nrLevelCounts.put(level, 1);
             return;
         }
-        nrLevelCounts.put(level, index + 1);
+        nrLevelCounts.put(level, count + 1);
     }
 
     public void countNrCsiRsrq(int level) {
-        int index = nrCsiRsrqCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = nrCsiRsrqCounts.get(level, 9999);
+        if (count == 9999) {
             nrCsiRsrqCounts.put(level, 1);
             return;
         }
-        nrCsiRsrqCounts.put(level, index + 1);
+        nrCsiRsrqCounts.put(level, count + 1);
     }
 
     public void countNrCsiSinr(int level) {
-        int index = nrCsiSinrCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = nrCsiSinrCounts.get(level, 9999);
+        if (count == 9999) {
             nrCsiSinrCounts.put(level, 1);
             return;
         }
-        nrCsiSinrCounts.put(level, index + 1);
+        nrCsiSinrCounts.put(level, count + 1);
     }
 
     public void countNrSsRsrq(int level) {
-        int index = nrSsRsrqCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = nrSsRsrqCounts.get(level, 9999);
+        if (count == 9999) {
             nrSsRsrqCounts.put(level, 1);
             return;
         }
-        nrSsRsrqCounts.put(level, index + 1);
+        nrSsRsrqCounts.put(level, count + 1);
     }
 
     public void countNrSsSinr(int level) {
-        int index = nrSsSinrCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = nrSsSinrCounts.get(level, 9999);
+        if (count == 9999) {
             nrSsSinrCounts.put(level, 1);
             return;
         }
-        nrSsSinrCounts.put(level, index + 1);
+        nrSsSinrCounts.put(level, count + 1);
     }
 
     public void countWcdmaRscp(int level) {
-        int index = wcdmaRscpCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = wcdmaRscpCounts.get(level, 9999);
+        if (count == 9999) {
             wcdmaRscpCounts.put(level, 1);
             return;
         }
-        wcdmaRscpCounts.put(level, index + 1);
+        wcdmaRscpCounts.put(level, count + 1);
     }
 
     public void countLteTimingAdvance(int level) {
-        int index = lteTimingAdvanceCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = lteTimingAdvanceCounts.get(level, 9999);
+        if (count == 9999) {
             lteTimingAdvanceCounts.put(level, 1);
             return;
         }
-        lteTimingAdvanceCounts.put(level, index + 1);
+        lteTimingAdvanceCounts.put(level, count + 1);
     }
 
     public void countLteLevel(int level) {
-        int index = lteLevelCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = lteLevelCounts.get(level, 9999);
+        if (count == 9999) {
             lteLevelCounts.put(level, 1);
             return;
         }
-        lteLevelCounts.put(level, index + 1);
+        lteLevelCounts.put(level, count + 1);
     }
 
     public void countLteRssi(int level) {
-        int index = lteRssiCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = lteRssiCounts.get(level, 9999);
+        if (count == 9999) {
             lteRssiCounts.put(level, 1);
             return;
         }
-        lteRssiCounts.put(level, index + 1);
+        lteRssiCounts.put(level, count + 1);
     }
 
     public void countLteCqi(int level) {
-        int index = lteCqiCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = lteCqiCounts.get(level, 9999);
+        if (count == 9999) {
             lteCqiCounts.put(level, 1);
             return;
         }
-        lteCqiCounts.put(level, index + 1);
+        lteCqiCounts.put(level, count + 1);
     }
 
     public void countLteRssnr(int level) {
-        int index = lteRssnrCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = lteRssnrCounts.get(level, 9999);
+        if (count == 9999) {
             lteRssnrCounts.put(level, 1);
             return;
         }
-        lteRssnrCounts.put(level, index + 1);
+        lteRssnrCounts.put(level, count + 1);
     }
 
     public void countLteRsrq(int level) {
-        int index = lteRsrqCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = lteRsrqCounts.get(level, 9999);
+        if (count == 9999) {
             lteRsrqCounts.put(level, 1);
             return;
         }
-        lteRsrqCounts.put(level, index + 1);
+        lteRsrqCounts.put(level, count + 1);
     }
 
     public void countLteRsrp(int level) {
-        int index = lteRsrpCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = lteRsrpCounts.get(level, 9999);
+        if (count == 9999) {
             lteRsrpCounts.put(level, 1);
             return;
         }
-        lteRsrpCounts.put(level, index + 1);
+        lteRsrpCounts.put(level, count + 1);
     }
 
     public void countCdmaLevel(int level) {
-        int index = cdmaLevelCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = cdmaLevelCounts.get(level, 9999);
+        if (count == 9999) {
             cdmaLevelCounts.put(level, 1);
             return;
         }
-        cdmaLevelCounts.put(level, index + 1);
+        cdmaLevelCounts.put(level, count + 1);
     }
 
     public void countEvdoSnr(int level) {
-        int index = evdoSnrCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = evdoSnrCounts.get(level, 9999);
+        if (count == 9999) {
             evdoSnrCounts.put(level, 1);
             return;
         }
-        evdoSnrCounts.put(level, index + 1);
+        evdoSnrCounts.put(level, count + 1);
     }
 
     public void countCdmaEcio(int level) {
-        int index = cdmaEcioCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = cdmaEcioCounts.get(level, 9999);
+        if (count == 9999) {
             cdmaEcioCounts.put(level, 1);
             return;
         }
-        cdmaEcioCounts.put(level, index + 1);
+        cdmaEcioCounts.put(level, count + 1);
     }
 
     public void countCdmaDbm(int level) {
-        int index = cdmaDbmCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = cdmaDbmCounts.get(level, 9999);
+        if (count == 9999) {
             cdmaDbmCounts.put(level, 1);
             return;
         }
-        cdmaDbmCounts.put(level, index + 1);
+        cdmaDbmCounts.put(level, count + 1);
     }
 
     public void countGsmTimingAdvance(int level) {
-        int index = gsmTimingAdvanceCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = gsmTimingAdvanceCounts.get(level, 9999);
+        if (count == 9999) {
             gsmTimingAdvanceCounts.put(level, 1);
             return;
         }
-        gsmTimingAdvanceCounts.put(level, index + 1);
+        gsmTimingAdvanceCounts.put(level, count + 1);
     }
 
     public void countGsmLevel(int level) {
-        int index = gsmLevelCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = gsmLevelCounts.get(level, 9999);
+        if (count == 9999) {
             gsmLevelCounts.put(level, 1);
             return;
         }
-        gsmLevelCounts.put(level, index + 1);
+        gsmLevelCounts.put(level, count + 1);
     }
 
     public void countGsmBer(int level) {
-        int index = gsmBerCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = gsmBerCounts.get(level, 9999);
+        if (count == 9999) {
             gsmBerCounts.put(level, 1);
             return;
         }
-        gsmBerCounts.put(level, index + 1);
+        gsmBerCounts.put(level, count + 1);
     }
 
     public void countTdscdmaLevel(int level) {
-        int index = tdscdmaLevelCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = tdscdmaLevelCounts.get(level, 9999);
+        if (count == 9999) {
             tdscdmaLevelCounts.put(level, 1);
             return;
         }
-        tdscdmaLevelCounts.put(level, index + 1);
+        tdscdmaLevelCounts.put(level, count + 1);
     }
 
     public void countTdscdmaRsrp(int level) {
-        int index = tdscdmaRsrpCounts.get(level, 9999);
-        if (index == 9999) {
+        int count = tdscdmaRsrpCounts.get(level, 9999);
+        if (count == 9999) {
             tdscdmaRsrpCounts.put(level, 1);
             return;
         }
-        tdscdmaRsrpCounts.put(level, index + 1);
+        tdscdmaRsrpCounts.put(level, count + 1);
     }
 
     public SparseIntArray getGsmRssiCounts() {
@@ -492,33 +492,33 @@ public class CellRecord {
      * {-90:1, -85:3}.
      */
     public void countGsmRssi(int rssi) {
-        int index = gsmRssiCounts.get(rssi, 9999);
+        int count = gsmRssiCounts.get(rssi, 9999);
 
-        if (index == 9999) {
+        if (count == 9999) {
             gsmRssiCounts.put(rssi, 1);
             return;
         }
-        gsmRssiCounts.put(rssi, index + 1);
+        gsmRssiCounts.put(rssi, count + 1);
     }
 
     public void countNrCsiRsrp(int rsrp) {
-        int index = nrCsiRsrpCounts.get(rsrp, 9999);
+        int count = nrCsiRsrpCounts.get(rsrp, 9999);
 
-        if (index == 9999) {
+        if (count == 9999) {
             nrCsiRsrpCounts.put(rsrp, 1);
             return;
         }
-        nrCsiRsrpCounts.put(rsrp, index + 1);
+        nrCsiRsrpCounts.put(rsrp, count + 1);
     }
 
     public void countNrSsRsrp(int rsrp) {
-        int index = nrSsRsrpCounts.get(rsrp, 9999);
+        int count = nrSsRsrpCounts.get(rsrp, 9999);
 
-        if (index == 9999) {
+        if (count == 9999) {
             nrSsRsrpCounts.put(rsrp, 1);
             return;
         }
-        nrSsRsrpCounts.put(rsrp, index + 1);
+        nrSsRsrpCounts.put(rsrp, count + 1);
     }
 
     public void setMcc(int mcc) {
