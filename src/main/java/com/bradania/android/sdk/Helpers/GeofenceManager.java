@@ -133,17 +133,17 @@ public class GeofenceManager {
         final LocationSnapshot ls = LocationSnapshot.fromLocation(location);
 
         if (store.getMainAreaLocation() == null) {
-            store.setInitialMainAreaLocation(gson.toJson((ls)));
+            store.setInitialMainAreaLocation(gson.toJson(ls));
         }
 
-        store.setMainAreaLocation(gson.toJson((ls)));
+        store.setMainAreaLocation(gson.toJson(ls));
         onLocationStored(store, ls);
     }
 
     private void storeBigAreaLocation(Location location) {
         SettingsStore store = SettingsStore.getInstance(context);
         LocationSnapshot ls = LocationSnapshot.fromLocation(location);
-        store.setBigAreaLocation(gson.toJson((ls)));
+        store.setBigAreaLocation(gson.toJson(ls));
     }
 
     private void onLocationStored(SettingsStore store, LocationSnapshot location) {
