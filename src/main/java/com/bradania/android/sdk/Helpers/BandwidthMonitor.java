@@ -134,7 +134,7 @@ public class BandwidthMonitor {
                         double rxMb = getTotalRxMb() - rxInit;
                         double txMb = getTotalTxMb() - txInit;
 
-                        // Convert byte deltas to Mbps: (bytes * 8 bits) / (milliseconds / 1000 sec)
+                        // Convert megabyte deltas to Mbps: (megabytes * 8 bits) / (milliseconds / 1000 sec)
                         double rxSpeed = (rxMb * 8) / (timeDelta / 1000.0);
                         double txSpeed = (txMb * 8) / (timeDelta / 1000.0);
 

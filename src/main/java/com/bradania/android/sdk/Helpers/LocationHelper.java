@@ -66,7 +66,7 @@ public class LocationHelper {
     int minDistanceMeters = 5;
 
     public interface LocationUpdateListener {
-        void onLocation(Location location, boolean cached);
+        void onLocation(Location location, boolean active);
     }
     /**
      * Only the application context is kept, so an Activity passed in is not held past its

@@ -68,8 +68,8 @@ public class DebugLogManager {
     }
 
     /**
-     * Returns at once when context is null; otherwise all work, including the permission check,
-     * runs on a new thread, so calls are not ordered.
+     * Returns at once when context is null; otherwise all work, including the check that debug
+     * logging is enabled, runs on a new thread, so calls are not ordered.
      */
     public void logEvent(final Context context, final DebugEvent event, final String message) {
         if (context == null)
