@@ -540,8 +540,6 @@ public class ProbeHelper  {
                 points.add(point);
             }
             groupedPoints.put(job.getId(), points);
-
-            job.getTestAreas().size();
         }
         return groupedPoints;
     }
@@ -613,10 +611,6 @@ public class ProbeHelper  {
             } else {
                 setMobileTraffic(CommandRunner.trafficUsedMb + getMobileTraffic());
             }
-        }
-
-        if (result != null) {
-            result.isEmpty();
         }
 
         boolean failedRequest = false;

@@ -215,11 +215,6 @@ public class PassiveWorker extends Worker {
                 ComponentName componentName = new ComponentName(latestService.serviceInfo.packageName, latestService.serviceInfo.name);
                 passiveIntent = new Intent(passiveIntent);
                 passiveIntent.setComponent(componentName);
-
-                int version = 0;
-                if(latestService.serviceInfo.metaData != null && latestService.serviceInfo.metaData.containsKey("version")) {
-                    version = latestService.serviceInfo.metaData.getInt("version");
-                }
             }
 
             context.bindService(passiveIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -242,7 +237,6 @@ public class PassiveWorker extends Worker {
                 sendKeepAlive();
             }
 
-            long now = System.currentTimeMillis();
             Bundle b = new Bundle();
             b.putString("state", "PW_FINISHED");
             NetworkUtils.sendStateBroadcast(getApplicationContext(), b);
