@@ -42,8 +42,6 @@ public class HotspotReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            System.currentTimeMillis();
-
             String action = intent.getAction();
             // Compared as plain strings because the tether and hotspot actions are not public
             // constants in the SDK.
