@@ -440,10 +440,7 @@ public class SpeedTestRunner implements Runnable {
             recordCrossTraffic(IDX_UPLOAD_END);
 //////////////////////////////////////////////////////
 
-            stopWifiMonitor();
-            stopPingMonitor();
-            stopPoorDominanceMonitor();
-            stopPhoneStateMonitor();
+            stopThreads();
             NetworkUtils.sleep(500);
 
             ArrayList<Double> wifiSignalLevelSamples = new ArrayList<>();
@@ -569,10 +566,7 @@ public class SpeedTestRunner implements Runnable {
 
             thread = null;
         } catch (Throwable e) {
-            stopWifiMonitor();
-            stopPingMonitor();
-            stopPoorDominanceMonitor();
-            stopPhoneStateMonitor();
+            stopThreads();
             thread = null;
             sendMessage(TESTSTAGE_TEST_FAILED, e.getMessage());
         }
