@@ -121,8 +121,7 @@ public class FCMService extends FirebaseMessagingService {
 
             ReactApplication application = (ReactApplication) getApplication();
             final ReactInstanceManager reactInstanceManager = application.getReactNativeHost().getReactInstanceManager();
-            ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
-            if (reactContext == null) {
+            if (reactInstanceManager.getCurrentReactContext() == null) {
                 // The message woke the app: React is started on the main thread, as it needs.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -133,11 +132,7 @@ public class FCMService extends FirebaseMessagingService {
                     }
                 });
             }
-            // Wait for the React context to become available, up to TIMEOUT
-            for (long end = System.currentTimeMillis() + TIMEOUT; reactContext == null && System.currentTimeMillis() <= end; ) {
-                Thread.sleep(RETRY_INTERVAL);
-                reactContext = reactInstanceManager.getCurrentReactContext();
-            }
+            ReactContext reactContext = waitForReactContext(reactInstanceManager);
 
             // This needs a running React context. Any exception here or earlier is caught and only
             // logged, so a message with no React context after TIMEOUT is lost.
@@ -161,23 +156,7 @@ public class FCMService extends FirebaseMessagingService {
 
             ReactApplication application = (ReactApplication) getApplication();
             ReactInstanceManager reactInstanceManager = application.getReactNativeHost().getReactInstanceManager();
-            long startTime = System.currentTimeMillis();
-            long currentTime = startTime;
-            ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
-            // Wait for the React context to become available, up to TIMEOUT
-            while (reactContext == null && (currentTime - startTime) <= TIMEOUT) {
-                try {
-                    // The time is read before the sleep, so the final check may run up to one
-                    // interval past TIMEOUT.
-                    currentTime = System.currentTimeMillis();
-                    Utils.w(TAG, "React context is not ready yet");
-
-                    Thread.sleep(RETRY_INTERVAL);
-                } catch (InterruptedException e) {
-                    // continue
-                }
-                reactContext = reactInstanceManager.getCurrentReactContext();
-            }
+            ReactContext reactContext = waitForReactContext(reactInstanceManager);
             // If the context never appears, the token is not emitted.
             if (reactContext != null) {
                 reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(TOKEN_EVENT, token);
@@ -185,5 +164,28 @@ public class FCMService extends FirebaseMessagingService {
         } catch (Exception e){
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Waits for the React context to become available, up to TIMEOUT; null when it does not.
+     */
+    private ReactContext waitForReactContext(ReactInstanceManager reactInstanceManager) {
+        long startTime = System.currentTimeMillis();
+        long currentTime = startTime;
+        ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
+        while (reactContext == null && (currentTime - startTime) <= TIMEOUT) {
+            try {
+                // The time is read before the sleep, so the final check may run up to one
+                // interval past TIMEOUT.
+                currentTime = System.currentTimeMillis();
+                Utils.w(TAG, "React context is not ready yet");
+
+                Thread.sleep(RETRY_INTERVAL);
+            } catch (InterruptedException e) {
+                // continue
+            }
+            reactContext = reactInstanceManager.getCurrentReactContext();
+        }
+        return reactContext;
     }
 }
